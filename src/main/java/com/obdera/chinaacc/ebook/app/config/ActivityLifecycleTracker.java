@@ -1,0 +1,88 @@
+package com.obdera.chinaacc.ebook.app.config;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.obdera.frame.log.LogHelper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 生命周期
+ */
+@SuppressLint("NewApi")
+public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+
+	/**
+	 * Static totals of events that only increase. They count callbacks, not live activities.
+	 */
+	private static int startedCount;
+	private static int resumedCount;
+	private static int stoppedCount;
+	private String logTag = this.getClass().getSimpleName() + "注入信息";
+	private static ActivityLifecycleTracker instance;
+	private ExecutorService executor = Executors.newFixedThreadPool(2);
+
+	private String startedActivityName;
+	private String resumedActivityName;
+	private String stoppedActivityName;
+	private long resumeTime;
+
+	/**
+	 * Set on every resume and never cleared, so it can still refer to an activity after it is
+	 * destroyed.
+	 */
+	public static Activity currentActivity;
+
+	/**
+	 * Created lazily on the first call.
+	 */
+	public static ActivityLifecycleTracker getInstance() {
+		if (instance == null) {
+			instance = new ActivityLifecycleTracker();
+		}
+		return instance;
+	}
+
+	@Override
+	public void onActivityCreated(final Activity activity, Bundle savedInstanceState) {
+		LogHelper.info(logTag,"=onActivityCreated=" + activity);
+	}
+
+	@Override
+	public void onActivityStarted(Activity activity) {
+		startedCount++;
+		startedActivityName = activity.getClass().getSimpleName();
+	}
+
+	@Override
+	public void onActivityResumed(Activity activity) {
+		resumedCount++;
+		currentActivity = activity;
+		// Wall-clock milliseconds of the most recent resume.
+		resumeTime = System.currentTimeMillis();
+		resumedActivityName = activity.getClass().getSimpleName();
+	}
+
+	@Override
+	public void onActivityPaused(Activity activity) {
+	}
+
+	@Override
+	public void onActivityStopped(final Activity activity) {
+		stoppedCount++;
+		stoppedActivityName = activity.getClass().getSimpleName();
+	}
+
+	@Override
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+	}
+
+	@Override
+	public void onActivityDestroyed(Activity activity) {
+		LogHelper.info(logTag,"=onActivityDestroyed=" + activity);
+	}
+}

@@ -1,0 +1,130 @@
+package com.obdera.chinaacc.ebook.faq.util;
+
+import android.content.Context;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.obdera.chinaacc.ebook.app.config.ApiConstants;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.util.AppStringUtils;
+import com.obdera.chinaacc.ebook.app.util.AppUrls;
+import com.obdera.chinaacc.ebook.app.util.DateUtils;
+import com.obdera.chinaacc.ebook.faq.db.FaqDao;
+import com.obdera.chinaacc.ebook.faq.entity.Faq;
+import com.obdera.chinaacc.ebook.faq.net.SubmitFaqRequest;
+import com.obdera.frame.activity.BaseApplication;
+import com.obdera.frame.crypto.HashUtil;
+import com.obdera.frame.log.LogHelper;
+import com.obdera.frame.util.NetworkUtil;
+import com.obdera.frame.util.StringUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * @ClassName FaqSubmitHelper
+ * @Description 保存并提交问答
+ */
+public class FaqSubmitHelper {
+	/**
+	 * 提交问答
+	 */
+	public static String uploadFaq(Context context, Faq faq, Response.Listener<Map<String, Object>> listener,
+			Response.ErrorListener errorListener) {
+		// Returns the local row id. This is the faq's own id, or, for a newly saved question-bank
+		// faq, the id looked up by question id. Other new faqs return whatever rowId they arrived
+		// with.
+		String rowId = null;
+		if (faq.getRowId() != null) {
+			rowId = faq.getRowId();
+		}
+		FaqDao faqDao = new FaqDao();
+		// The faq is saved locally as a draft before any network check, so it is stored even when
+		// offline or when the upload fails.
+		if ("1".equals(faq.getIsDraft())) {// 草稿箱
+			faqDao.updateFaq(faq);
+		} else {
+			faq.setIsDraft("1");
+			faqDao.insertFaq(faq);
+			if ("1".equals(faq.getFaqType())) {// 题库问答
+				rowId = new FaqDao().getFaqByQuestionId(faq.getQuestionId()).getRowId();
+			}
+		}
+		// 如果有网络的情况下，就走网络去提交问答
+		if (NetworkUtil.isNetworkAvailable(context)) {
+			String time = DateUtils.formatTime(new Date());
+			//生成|加密串|:参数"uid+时间戳+指定链接的密钥"；
+			String pkey = HashUtil.digest(PageExtra.getAccountId() + time + AppUrls.getSecretKey());
+			String urlStr = AppUrls.getBaseUrl() + ApiConstants.FAQ_SUBMIT;
+			SubmitFaqRequest faqSubmitRequest = new SubmitFaqRequest(urlStr, listener, errorListener);
+			try {
+				Map<String, String> phoneMap = faqSubmitRequest.getParams();
+				phoneMap.put("pkey", pkey);
+				phoneMap.put("time", time);
+				phoneMap.put("uid", PageExtra.getAccountId());
+				phoneMap.put("userName", PageExtra.getAccountPsw());
+				phoneMap.put("productID", faq.getBookId());
+				phoneMap.put("platformSource", "1");
+				phoneMap.put("content", faq.getFaqContent());
+				phoneMap.put("title", buildTitle(faq));
+				if ("0".equals(faq.getIsTopic())) {
+					phoneMap.put("topicID", faq.getTopicId());
+				}// 回答问题，1提问
+				phoneMap.put("productName", faq.getBookName());
+				phoneMap.put("chapterID", faq.getChapterId());
+				phoneMap.put("chapterName", faq.getChapterName());
+				if (!StringUtil.isEmpty(faq.getSectionId())) {
+					phoneMap.put("selectionID", faq.getSectionId());// 选择id,可为空(小节)，【小节为空的时候为大节】
+				}
+				phoneMap.put("selectionName", faq.getSectionName());// 选择名称，为空【为大节】
+
+				if ("1".equals(faq.getFaqType())) { // 题库
+					phoneMap.put("questionID", faq.getQuestionId());
+				} else {
+					phoneMap.put("startPtag", faq.getStartPtag());
+					phoneMap.put("startPosition", faq.getStartPosition());
+					phoneMap.put("endPtag", faq.getEndPtag());
+					phoneMap.put("endPosition", faq.getEndPosition());
+					phoneMap.put("pieceID", faq.getPieceId());
+					phoneMap.put("pieceName", faq.getPieceName());
+				}
+				phoneMap.put("pointContext", faq.getQuoteContent());
+				phoneMap.put("faqFlag", faq.getFaqType());
+				// A copy without userName is logged, so that value stays out of the log line.
+				Map<String, String> logParams = new HashMap<String, String>(phoneMap);
+				logParams.remove("userName");
+				LogHelper.info("uploadFaq", "FaqSubmitRequest url = " + AppStringUtils.buildUrl(urlStr, logParams));
+			} catch (AuthFailureError authFailureError) {
+				authFailureError.printStackTrace();
+			}
+			BaseApplication.getInstance().getRequestQueue().add(faqSubmitRequest);
+		} else {
+			//主动回调
+			errorListener.onErrorResponse(null);
+		}
+		// When offline, errorListener has already been called synchronously with a null error
+		// before this returns.
+		return rowId;
+	}
+	
+	/**
+	 * The title is book》chapter, plus 》section only when the section is non-null, not "null" and
+	 * not empty. For example, book A, chapter B and no section give A》B.
+	 */
+	private static String buildTitle(Faq faq) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(faq.getBookName());
+		sb.append("》");
+		sb.append(faq.getChapterName());
+		if (faq.getSectionName() != null && !"null".equals(faq.getSectionName())) {
+			if (StringUtil.isEmpty(faq.getSectionName())) {
+			} else {
+				sb.append("》");
+				sb.append(faq.getSectionName());
+			}
+		}
+		return sb.toString();
+	}
+
+}

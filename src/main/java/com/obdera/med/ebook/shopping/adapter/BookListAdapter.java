@@ -1,0 +1,303 @@
+package com.obdera.med.ebook.shopping.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obdera.med.ebook.R;
+import com.obdera.med.ebook.shelf.entity.Book;
+import com.obdera.med.ebook.shopping.service.HasSelectedService;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * 专业列表书籍列表适配器
+ * 
+ **/
+public class BookListAdapter extends BaseAdapter {
+
+	/**
+	 * Book list for one major. Each row's buttons depend on whether the book is bought and whether
+	 * it is already in the cart.
+	 */
+	private List<Book> list;
+
+	private Context context;
+
+	private LayoutInflater inflater;
+
+	private OnItemBtnClickListener onItemBtnClickListener;
+
+	private DisplayImageOptions options;
+
+	private ImageLoadingListener animateFirstListener;
+
+	public BookListAdapter(Context context, List<Book> list1) {
+		this.context = context;
+		this.list = list1;
+		inflater = LayoutInflater.from(this.context);
+		// img_book is shown while a cover loads and when it fails. RGB_565 drops alpha and uses
+		// two bytes per pixel instead of four. Covers are cached in memory and on disk.
+		options = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.img_book)
+				.showImageOnFail(R.drawable.img_book)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory()
+				.cacheOnDisc().build();
+
+		// One listener is shared by every row, so each cover URI fades in only on its first
+		// display.
+		animateFirstListener = new AnimateFirstDisplayListener();
+	}
+
+	@Override
+	public int getCount() {
+		return null == list ? 0 : list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		Book bean = list.get(position);
+		ViewHolder holder;
+		if (null == convertView) {
+			convertView = inflater.inflate(R.layout.shopping_book_list_item,
+					null);
+
+			holder = new ViewHolder();
+
+			holder.iv_bookIcn = (ImageView) convertView
+					.findViewById(R.id.iv_bookIcn);
+			holder.tv_bookName = (TextView) convertView
+					.findViewById(R.id.tv_bookName);
+			holder.tv_price = (TextView) convertView
+					.findViewById(R.id.tv_price);
+			holder.bt_putShoppingCar = (Button) convertView
+					.findViewById(R.id.bt_putShoppingCar);
+			holder.bt_purchased = (Button) convertView
+					.findViewById(R.id.bt_purchased);
+			holder.bt_alreadyInCar = (Button) convertView
+					.findViewById(R.id.bt_alreadyInCar);
+			holder.bt_tryRead = (Button) convertView
+					.findViewById(R.id.bt_tryRead);
+			holder.bt_Read = (Button) convertView.findViewById(R.id.bt_Read);
+
+			convertView.setTag(holder);
+
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+
+		}
+		holder.tv_bookName.setText(bean.getBookName() + "    ");
+		String price = bean.getBookPrice();
+		// A price of "25.00" gives "优惠价25.00元". A null price gives "优惠价null元".
+		String sprice = "优惠价" + price + "元";
+		holder.tv_price.setText(sprice);
+		ImageLoader.getInstance().displayImage(bean.getBookUrl(),
+				holder.iv_bookIcn, options, animateFirstListener);
+		// Listeners are set again on every bind because they capture position. A listener left
+		// over from a recycled view would report the wrong row.
+		holder.tv_bookName.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != onItemBtnClickListener) {
+					onItemBtnClickListener.BookIcnClick(v, position);
+				}
+			}
+		});
+		holder.iv_bookIcn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != onItemBtnClickListener) {
+					onItemBtnClickListener.BookIcnClick(v, position);
+				}
+
+			}
+		});
+
+		// A value of 1 shows Read and Purchased. Any other value shows Try Read plus either In
+		// Cart or Add to Cart.
+		int bool = bean.getIsBuy();
+
+		if (1 == bool) {
+			holder.bt_Read.setVisibility(View.VISIBLE);
+			holder.bt_tryRead.setVisibility(View.GONE);
+
+			holder.bt_Read.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (null != onItemBtnClickListener) {
+						onItemBtnClickListener.ReadBtnClick(v, position);
+					}
+
+				}
+			});
+
+			holder.bt_purchased.setVisibility(View.VISIBLE);
+			holder.bt_putShoppingCar.setVisibility(View.GONE);
+			holder.bt_alreadyInCar.setVisibility(View.GONE);
+			holder.bt_purchased.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if (null != onItemBtnClickListener) {
+						onItemBtnClickListener.PurchasedBtnClick(v, position);
+					}
+
+				}
+			});
+
+		} else {
+			holder.bt_tryRead.setVisibility(View.VISIBLE);
+			holder.bt_Read.setVisibility(View.GONE);
+			holder.bt_tryRead.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if (null != onItemBtnClickListener) {
+						onItemBtnClickListener.TryReadBtnClick(v, position);
+					}
+				}
+			});
+
+			// Cart membership is queried on every bind, so a cart change appears the next time the
+			// list redraws.
+			HasSelectedService hasSelectedService = new HasSelectedService(
+					context);
+			boolean selectBook = hasSelectedService.selectBook(bean.getBookId());
+
+			if (selectBook) {
+				holder.bt_alreadyInCar.setVisibility(View.VISIBLE);
+				holder.bt_purchased.setVisibility(View.GONE);
+				holder.bt_putShoppingCar.setVisibility(View.GONE);
+
+				holder.bt_alreadyInCar.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						if (null != onItemBtnClickListener) {
+							onItemBtnClickListener.AlreadyInCarBtnClick(v,
+									position);
+						}
+
+					}
+				});
+
+			} else {
+				holder.bt_putShoppingCar.setVisibility(View.VISIBLE);
+				holder.bt_alreadyInCar.setVisibility(View.GONE);
+				holder.bt_purchased.setVisibility(View.GONE);
+				holder.bt_putShoppingCar.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (null != onItemBtnClickListener) {
+							onItemBtnClickListener.PutCartBtnClick(v, position);
+						}
+					}
+				});
+
+			}
+		}
+
+		return convertView;
+	}
+
+	/**
+	 * 试读，购买，立即阅读等按钮点击事件
+	 * 
+	 * @param onItemBtnClickListener
+	 */
+	public void setOnItemBtnClickListener(
+			OnItemBtnClickListener onItemBtnClickListener) {
+		this.onItemBtnClickListener = onItemBtnClickListener;
+
+	}
+
+	/**
+	 * Each callback receives the tapped view and the row position. Both the name text and the
+	 * cover fire BookIcnClick.
+	 */
+	public static interface OnItemBtnClickListener {
+
+		public void ReadBtnClick(View v, int postion);
+
+		public void BookIcnClick(View v, int postion);
+
+		public void PurchasedBtnClick(View v, int postion);
+
+		public void TryReadBtnClick(View v, int postion);
+
+		public void PutCartBtnClick(View v, int postion);
+		
+		public void AlreadyInCarBtnClick(View v, int postion);
+
+	}
+
+	static class ViewHolder {
+		ImageView iv_bookIcn;// 书籍图片
+		TextView tv_bookName;// 书籍名称
+		TextView tv_price;// 书籍优惠价格
+		Button bt_tryRead;
+		Button bt_Read;
+		Button bt_purchased;
+		Button bt_putShoppingCar;
+		Button bt_alreadyInCar;
+
+	}
+	
+	/**
+	 * Replaces the backing list and redraws. A null list shows as empty.
+	 */
+	public void notifyDataSetChanged( List<Book> list1) {
+		this.list = list1;
+		super.notifyDataSetChanged();
+	}
+
+	private static class AnimateFirstDisplayListener extends
+			SimpleImageLoadingListener {
+
+		/**
+		 * This list is static and shared by all adapter instances. It only grows, by one entry per
+		 * distinct URI displayed.
+		 */
+		static final List<String> displayedImages = Collections
+				.synchronizedList(new LinkedList<String>());
+
+		@Override
+		public void onLoadingComplete(String imageUri, View view,
+				Bitmap loadedImage) {
+			// A failed load does not record the URI, so a later successful load still fades in.
+			if (loadedImage != null) {
+				ImageView imageView = (ImageView) view;
+				boolean firstDisplay = !displayedImages.contains(imageUri);
+				if (firstDisplay) {
+					// The fade lasts 1000 ms.
+					FadeInBitmapDisplayer.animate(imageView, 1000);
+					displayedImages.add(imageUri);
+				}
+			}
+		}
+	}
+
+}
