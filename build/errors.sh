@@ -11,7 +11,7 @@ mkdir -p $out/r; aapt package -f -m --auto-add-overlay -M src/main/AndroidManife
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages com.obdera.chinaacc.ebook:com.obdera:android.support.v7.appcompat -J $out/r > $out/aapt.log 2>&1 || { cat $out/aapt.log; exit 1; }
 mkdir -p $out/r $out/classes; find src/main/java stubs/src $out/r -name '*.java' > $out/files.txt
-javac -nowarn -encoding UTF-8 -source 8 -target 8 -Xmaxerrs 100000 -d $out/classes -cp "target/classes:$(cat target/cp.txt)" @$out/files.txt > $log 2>&1
+javac -nowarn -encoding UTF-8 -source 8 -target 8 -Xmaxerrs 100000 -d $out/classes -cp "target/aar-classes:$(cat target/cp.txt)" @$out/files.txt > $log 2>&1
 grep -E '^[^ ].*\.java:[0-9]+: error' $log | cut -d: -f1 | grep -e "${1:-.}" | sort | uniq -c | sort -rn
 echo "errors: $(grep -c ': error' $log)"
 rm -rf $out
