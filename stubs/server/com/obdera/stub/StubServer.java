@@ -71,6 +71,13 @@ public class StubServer {
     /** The classes that register each area's paths: each has a static register(StubServer). */
     private static final String[] AREAS = {
             "com.obdera.stub.AppEndpoints",
+            "com.obdera.stub.ExamFaqEndpoints",
+            "com.obdera.stub.ShopEndpoints",
+            "com.obdera.stub.ShelfEndpoints",
+            "com.obdera.stub.FrameEndpoints",
+            "com.obdera.stub.ScanEndpoints",
+            "com.obdera.stub.StatsEndpoints",
+            "com.obdera.stub.ReadEndpoints",
     };
 
     public static final File DATA = findData();

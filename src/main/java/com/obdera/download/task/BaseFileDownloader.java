@@ -3,7 +3,6 @@ package com.obdera.download.task;
 import android.content.Context;
 
 import com.android.volley.ex.HttpClient;
-import com.android.volley.toolbox.Volley;
 import com.obdera.download.down.SiteInfo;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.LogHelper;
@@ -29,6 +28,7 @@ import org.json.JSONObject;
  * 
  */
 public abstract class BaseFileDownloader {
+	static final String USER_AGENT = "volley/0"; // 下载请求的User-Agent
 	protected Context context;
 	protected String fileName;
 
@@ -111,7 +111,7 @@ public abstract class BaseFileDownloader {
 			connection.setRequestProperty("Accept-Language", "zh-CN");
 			connection.setRequestProperty("Referer", resourcePath);
 			connection.setRequestProperty("Charset", "UTF-8");
-			connection.setRequestProperty("User-Agent", Volley.UserAgent);
+			connection.setRequestProperty("User-Agent", USER_AGENT);
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.connect();
@@ -171,7 +171,7 @@ public abstract class BaseFileDownloader {
 			connection.setRequestProperty("Accept-Language", "zh-CN");
 			connection.setRequestProperty("Referer", resolvedUrl);
 			connection.setRequestProperty("Charset", "UTF-8");
-			connection.setRequestProperty("User-Agent", Volley.UserAgent);
+			connection.setRequestProperty("User-Agent", USER_AGENT);
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.connect();
@@ -263,7 +263,7 @@ public abstract class BaseFileDownloader {
 		if (saveFile.exists()) {
 			// 大小变化，删数据
 			if (saveFile.length() != fileSize) {
-				LogHelper.warn("BaseFileDownloader", "文件大小变化，上次%", saveFile.length());
+				LogHelper.warn("BaseFileDownloader", "文件大小变化，上次%d", saveFile.length());
 				saveFile.delete();
 				tempDao.deleteByPath(taskKey);
 			}

@@ -1,6 +1,5 @@
 package com.obdera.download.task;
 
-import com.android.volley.toolbox.Volley;
 import com.obdera.frame.log.LogHelper;
 
 import java.io.File;
@@ -56,7 +55,7 @@ public class DownloadThread extends Thread {
 				httpConnection.setRequestProperty("Range", "bytes=" + start
 						+ "-" + endPosition);
 				httpConnection.setRequestProperty("User-Agent",
-						Volley.UserAgent);
+						BaseFileDownloader.USER_AGENT);
 				httpConnection.setRequestProperty("Connection", "Keep-Alive");
 				LogHelper.info("DownloadThread", "线程id" + threadId + "开始位置"
 						+ start + "，结束位置" + endPosition);
@@ -72,10 +71,18 @@ public class DownloadThread extends Thread {
 				int resultCode = httpConnection.getResponseCode();
 				LogHelper.info("DownloadThread", "线程id" + threadId + "，响应码="
 						+ resultCode);
-				if (resultCode == HttpURLConnection.HTTP_PARTIAL) {
+				if (resultCode == HttpURLConnection.HTTP_PARTIAL || resultCode == HttpURLConnection.HTTP_OK) {
 					int buffer_size = 1024 * 100;
 
 					InputStream in = httpConnection.getInputStream();
+					// 服务器忽略Range返回200（整个文件）时，跳到本线程的开始位置
+					long skipped = resultCode == HttpURLConnection.HTTP_OK ? 0 : start;
+					while (skipped < start) {
+						long n = in.skip(start - skipped);
+						if (n <= 0)
+							break;
+						skipped += n;
+					}
 
 					byte[] buffer = new byte[buffer_size];
 					RandomAccessFile fos = new RandomAccessFile(targetFile, "rwd");
@@ -83,7 +90,7 @@ public class DownloadThread extends Thread {
 
 					// 下载完成，或者暂停下载，都会退出
 					int readed = 0;
-					while ((readed = in.read(buffer, 0, buffer_size)) != -1
+					while (startOffset < blockSize && (readed = in.read(buffer, 0, (int) Math.min(buffer_size, blockSize - startOffset))) != -1
 							&& !owner.isPaused()) {
 						// 写入文件
 						fos.write(buffer, 0, readed);
@@ -99,6 +106,7 @@ public class DownloadThread extends Thread {
 				} else {
 					LogHelper.warn("DownloadThread", "线程id" + threadId + "，异常状态码"
 							+ resultCode);
+					failed = true;
 				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.log.LogHelper;
 import com.obdera.frame.net.UserPrefs;
-import com.obdera.frame.update.AppUpdater;
+import com.obdera.frame.update.UpdateChecker;
 import com.obdera.frame.util.NetworkUtil;
 
 /**
@@ -17,7 +17,7 @@ import com.obdera.frame.util.NetworkUtil;
 public class AppService extends Service {
 
     private Context context;
-    private AppUpdater updater;
+    private UpdateChecker updater;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -73,6 +73,7 @@ public class AppService extends Service {
         long useTime = UserPrefs.getAppStartTime();
         if(useTime>60*60*12){//大于12小时，将用时时长更改为0
             UserPrefs.setAppStartTime(0);
+            useTime = 0;
         }
         if (useTime > 0) {
             UseTimeUploader useTimeUploader = new UseTimeUploader(context.getApplicationContext());

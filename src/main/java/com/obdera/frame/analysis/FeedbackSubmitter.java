@@ -1,6 +1,6 @@
 package com.obdera.frame.analysis;
 
-import static com.obdera.frame.config.ApiRequestType.REQUEST_FEEDBACK;
+import static com.obdera.frame.api.ApiRequestType.REQUEST_FEEDBACK;
 
 import android.app.Activity;
 import android.text.TextUtils;

@@ -1,6 +1,6 @@
 package com.obdera.frame.analysis;
 
-import static com.obdera.frame.config.ApiRequestType.REQUEST_MEMBERLEVEL;
+import static com.obdera.frame.api.ApiRequestType.REQUEST_MEMBERLEVEL;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -1,6 +1,6 @@
 package com.obdera.frame.analysis;
 
-import static com.obdera.frame.config.ApiRequestType.REQUEST_PHONE;
+import static com.obdera.frame.api.ApiRequestType.REQUEST_PHONE;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -74,7 +74,7 @@ public class PhoneInfoUploader {
                     protected Response<String> parseNetworkResponse(NetworkResponse response) {
                         String json = null;
                         try {
-                            json = (String) ParserFactory.getInstance().createParser("NO_TYPE")
+                            json = (String) ParserFactory.getInstance().getParser("NO_TYPE")
                                     .parse(PhoneInfoUploader.this.context, null, decodeBody(response));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -121,11 +121,11 @@ public class PhoneInfoUploader {
 
     private String buildJson(String appKeys) {
         String deviceid = DeviceInfo.getDeviceId(context);
-        String version = DeviceInfo.getVersion(context);
+        String version = DeviceInfo.getVersionName(context);
         String brand = DeviceInfo.getBrand(context);
         String resolution = DeviceInfo.getResolution(context);
         String operator = DeviceInfo.getOperator(context);
-        String appVersion = DeviceInfo.getAppVersion(context);
+        String appVersion = DeviceInfo.getVersionName(context);
 
         JSONObject jsonObject = new JSONObject();
         try {

@@ -1,6 +1,6 @@
 package com.obdera.frame.analysis;
 
-import static com.obdera.frame.config.ApiRequestType.REQUEST_CHECKSIGN;
+import static com.obdera.frame.api.ApiRequestType.REQUEST_CHECKSIGN;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +65,7 @@ public class SignChecker {
                                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
                                     String json = null;
                                     try {
-                                        json = (String) ParserFactory.getInstance().createParser("NO_TYPE")
+                                        json = (String) ParserFactory.getInstance().getParser("NO_TYPE")
                                                 .parse(SignChecker.this.context, null, decodeBody(response));
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.obdera.frame.analysis;
 
-import static com.obdera.frame.config.ApiRequestType.REQUEST_TOKEN;
+import static com.obdera.frame.api.ApiRequestType.REQUEST_TOKEN;
 
 import android.content.Context;
 

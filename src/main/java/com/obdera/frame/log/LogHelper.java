@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.obdera.frame.net.AppConfig;
 import com.obdera.frame.share.WeixinShare;
 import com.obdera.frame.util.AppUtil;
-import com.obdera.frame.util.NetUtil;
+import com.obdera.frame.util.NetworkUtil;
 import com.obdera.frame.util.PackageUtil;
 
 import java.io.File;
@@ -25,6 +25,10 @@ import java.util.Map;
 public class LogHelper {
 
 	private static HashMap<String, Logger> loggers = new HashMap<String, Logger>();
+
+	static {
+		loggers.put("default", new DefaultLogger());
+	}
 
 	public static boolean enabled = true;
 
@@ -352,7 +356,7 @@ public class LogHelper {
 	 * 分享(qq和微信)
 	 */
 	public static void shareLogFile(Context context) {
-		if (NetUtil.isAvailable()) {
+		if (NetworkUtil.isNetworkAvailable(context)) {
 			String sdPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 			PackageInfo packageinfo = PackageUtil.getPackageInfo(context);

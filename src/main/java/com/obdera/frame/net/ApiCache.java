@@ -58,8 +58,8 @@ public class ApiCache {
 	 * @return String
 	 */
 	private static String encodeKey(String str) {
-		com.b.a.a.a.b.c_2 md = new com.b.a.a.a.b.c_2();
-		return md.a(str);
+		com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator md = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
+		return md.generate(str);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.model.AccountInfo;
 import com.obdera.frame.model.FeedbackInfo;
 import com.obdera.frame.model.UserProfile;
-import com.obdera.frame.request.ApiRequest;
+import com.obdera.frame.api.ApiRequest;
 import com.obdera.frame.util.DateUtil;
 import com.obdera.frame.util.DeviceInfo;
 import com.obdera.frame.util.PackageUtil;
@@ -54,7 +54,7 @@ public class ApiRequestBuilder {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("random", String.valueOf(new Random().nextLong()));
 			Date date = new Date();
-			String time = DateUtil.formatTime(date);
+			String time = DateUtil.format(date);
 			Object arg = null;
 			ApiRequestType actionType = (ApiRequestType) request;
 			if (actionType.arg != null) {
@@ -207,7 +207,7 @@ public class ApiRequestBuilder {
 		Map<String, String> params = new HashMap<String, String>();
 		String appKey = DeviceInfo.getAppKey(context);
 		Date date = new Date();
-		String time = DateUtil.formatTime(date);
+		String time = DateUtil.format(date);
 		switch (apiType) {
 		case REQUEST_PHONE:
 			String content = apiType.arg.getValue();

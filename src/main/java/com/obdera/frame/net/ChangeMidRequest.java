@@ -58,7 +58,7 @@ public class ChangeMidRequest extends Request {
         map.put("ssouid", ssouid);
         map.put("mid", mid);
         map.put("appname", appName);
-        map.put("version", DeviceInfo.getVersion(context));
+        map.put("version", DeviceInfo.getVersionName(context));
         map.put("pkey", pKey);
         return map;
     }

@@ -70,7 +70,7 @@ public class LogUploadRequest extends Request<String> {
 	protected Map<String, String> getParams() throws AuthFailureError {
 		String deviceId = DeviceInfo.getDeviceId(context);
 		String appKey = DeviceInfo.getAppKey(context);
-		String time = DateUtil.getCurrentTime();
+		String time = DateUtil.format(new java.util.Date());
 		String pkey = HashUtil
 				.hash(deviceId + appKey + time + "YOUR_SALT");
 		Map<String, String> params = new HashMap<String, String>();

@@ -9,9 +9,10 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.obdera.statistics.StatisticsManager;
+import com.obdera.stats.StatisticsManager;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.analysis.TokenUploader;
+import com.obdera.frame.config.FrameConfig;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.util.DeviceInfo;
 import com.obdera.frame.util.StringUtil;
@@ -96,14 +97,14 @@ public class LoginRequest extends Request {
         String pKey = HashUtil.hash(this.username + properties.getProperty("domain")
                 + this.password + "android" + properties.getProperty("PERSONAL_KEY1"));
 
-        paramsMap.put("mid", RequestConfig.isTestMode ? "" : DeviceInfo
+        paramsMap.put("mid", FrameConfig.testMode ? "" : DeviceInfo
                 .getDeviceId(this.context));
         paramsMap.put("username", this.username);
         paramsMap.put("passwd", this.password);
         paramsMap.put("pkey", pKey);
         paramsMap.put("mname", DeviceInfo.getModelName(this.context));
         paramsMap.put("appname", this.appName);
-        paramsMap.put("version", DeviceInfo.getVersion(this.context));
+        paramsMap.put("version", DeviceInfo.getVersionName(this.context));
         paramsMap.put("appkey", DeviceInfo.getAppKey(this.context));
         paramsMap.put("domain", properties.getProperty("domain"));
         paramsMap.put("memberlevel", "android");
@@ -141,7 +142,7 @@ public class LoginRequest extends Request {
                         Log.d("test",
                                 "collectLoginInfo=" + uid
                         );
-                        StatisticsManager.collectLoginInfo(uid,jsonObject.optString("username"));
+                        StatisticsManager.onLogin(uid,jsonObject.optString("username"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -154,7 +155,7 @@ public class LoginRequest extends Request {
                     try {
                         Log.d("test",
                                 "preventUserLogin=" + uid);
-                        StatisticsManager.preventUserLogin(
+                        StatisticsManager.onLoginDenied(
                                 uid, jsonObject.optString("username"));
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -47,13 +47,13 @@ public class OfflineUseTimeRequest extends Request {
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
         Map<String, String> map = new HashMap<String, String>();
-        String time = DateUtil.formatDate();
-        String key = "2" + time + DeviceInfo.getVersion(context) + "1PKEY_SALT";
+        String time = DateUtil.formatDate(new java.util.Date());
+        String key = "2" + time + DeviceInfo.getVersionName(context) + "1PKEY_SALT";
         String pkey = HashUtil.hash(key);
         map.put("time", time);
         map.put("type", "2");
         map.put("platformSource", "1");
-        map.put("version", DeviceInfo.getVersion(context));
+        map.put("version", DeviceInfo.getVersionName(context));
         map.put("pkey", pkey);
         return map;
     }

@@ -86,7 +86,7 @@ public class RegisterRequest extends Request {
         map.put("memberkey", "MEMBER_KEY");
         map.put("level", DeviceInfo.getLevel(this.context));
         map.put("mid", DeviceInfo.getDeviceId(this.context));
-        map.put("version", DeviceInfo.getVersion(this.context));
+        map.put("version", DeviceInfo.getVersionName(this.context));
         map.put("platformSource", DeviceInfo.getPlatformSource(this.context));
         map.put("appkey", DeviceInfo.getAppKey(this.context));
         map.put("bind", bind);

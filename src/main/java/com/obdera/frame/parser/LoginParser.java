@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import com.obdera.frame.constant.ApiRequestType;
+import com.obdera.frame.api.ApiRequestType;
 import com.obdera.frame.model.UserInfo;
 import com.obdera.frame.request.ResponseParser;
 

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.obdera.frame.constant.ApiRequestType;
+import com.obdera.frame.api.ApiRequestType;
 import com.obdera.frame.model.RecordInfo;
 import com.obdera.frame.request.ResponseParser;
 

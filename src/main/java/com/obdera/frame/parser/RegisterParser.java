@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import com.obdera.frame.constant.ApiRequestType;
+import com.obdera.frame.api.ApiRequestType;
 import com.obdera.frame.model.UserInfo;
 import com.obdera.frame.request.ResponseParser;
 

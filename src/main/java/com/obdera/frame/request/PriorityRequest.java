@@ -23,6 +23,10 @@ public abstract class PriorityRequest<T> implements Comparable<PriorityRequest<T
         canceled = true;
     }
 
+    public boolean isCanceled() {
+        return canceled;
+    }
+
     public final void setSequence(int sequence) {
         this.sequence = sequence;
     }
@@ -46,6 +50,14 @@ public abstract class PriorityRequest<T> implements Comparable<PriorityRequest<T
         if(startTime==0){
             startTime = SystemClock.elapsedRealtime();
         }
+    }
+
+    @Override
+    public int compareTo(PriorityRequest<T> other) {
+        // Higher priority first; the same priority in the order added.
+        Priority left = getPriority();
+        Priority right = other.getPriority();
+        return left == right ? sequence - other.sequence : right.ordinal() - left.ordinal();
     }
 
     @Override

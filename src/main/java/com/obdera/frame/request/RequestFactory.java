@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.obdera.frame.api.ApiRequest;
-import com.obdera.frame.constant.ApiRequestType;
+import com.obdera.frame.api.ApiRequestType;
 import com.obdera.frame.net.ApiRequestBuilder;
 import com.obdera.frame.parser.ParserFactory;
 import com.obdera.frame.parser.ResponseParserInterface;
@@ -55,7 +55,7 @@ public abstract class RequestFactory {
 			final ApiRequestType reqType = (ApiRequestType) request;
 			// 创建URL
 			String url = new ApiRequestBuilder(pContext)
-					.buildParams((ApiRequest) reqType);
+					.buildUrl((ApiRequest) reqType);
 			requestClass = new CallbackRequest<T>(pContext, url, pErrorListener,
 					pListener) {
 

@@ -45,9 +45,9 @@ public class RequestQueue2 {
 	}
 
 	public PriorityRequest add(PriorityRequest request) {
-		networkQueue.add(request);
 		request.setSequence(getSequenceNumber());
 		request.markStart("start");
+		networkQueue.add(request);
 		return request;
 	}
 

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
-import com.obdera.frame.jpush.ui.IMsgObservable;
 import com.obdera.frame.jpush.ui.MsgInfoFragment;
+import com.obdera.frame.jpush.ui.MsgObserver;
 
 public class MsgActivity extends FragmentActivity {
   private MsgInfoFragment msgFragment;
@@ -57,7 +57,7 @@ public class MsgActivity extends FragmentActivity {
     return super.onContextItemSelected(item);
   }
 
-  private IMsgObservable observer;
+  private MsgObserver observer;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -71,10 +71,12 @@ public class MsgActivity extends FragmentActivity {
     if (savedInstanceState == null) {
       getSupportFragmentManager().beginTransaction().add(R.id.container,
           msgFragment).commit();
+    } else {
+      msgFragment = (MsgInfoFragment) getSupportFragmentManager().findFragmentById(R.id.container);
     }
     initHeaderView();
 
-    observer = new IMsgObservable(handler);
+    observer = new MsgObserver(handler);
 
     // notifyForDescendants is true, so row Uris like CONTENT_URI/5 from inserts also reach the
     // observer.

@@ -75,9 +75,7 @@ public class PermissionsActivity extends AppCompatActivity {
             granted = false;
             showRationaleDialog(title, content);
         }
-        // Runs after the rationale dialog is shown too, so a denial reports onDenied here and
-        // again if the cancel button is tapped.
-        PermissionRequester.notifyResult(granted);
+        // The result is reported once: a grant from onResume, a denial from the dialog's cancel.
     }
 
     /**

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.AlreadyBuyBooksActivity;
 import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
@@ -40,11 +40,11 @@ public class AlreadyBuyBookAdapter extends BaseAdapter {
 	/**
 	 * 显示图片的配置
 	 */
-	private com.b.a.b.c_2 displayOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	/**
 	 * 动画监听类
 	 */
-	private com.b.a.b.a.c_2 imageListener;
+	private com.nostra13.universalimageloader.core.assist.ImageLoadingListener imageListener;
 
 	/**
 	 * Queried only through getExpireTime, once per row, with the row's book id and uid.
@@ -77,12 +77,12 @@ public class AlreadyBuyBookAdapter extends BaseAdapter {
 		// The list is kept by reference, not copied. Edits to it show after notifyDataSetChanged.
 		this.books = books;
 		this.uid = uid;
-		timeFormatter = new ShelfDao(context);
+		timeFormatter = new ShelfDao(this.context);
 		this.activity = activity;
 		
-		displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book)
-				.c(R.drawable.img_book).a(Bitmap.Config.RGB_565).b().c()
-				.a(com.b.a.b.a.d.EXACTLY).a().d();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showStubImage(R.drawable.img_book)
+				.showImageOnFail(R.drawable.img_book).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc()
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).resetViewBeforeLoading().build();
 		imageListener = new AlreadyBuyFadeInListener();
 	}
 
@@ -140,13 +140,15 @@ public class AlreadyBuyBookAdapter extends BaseAdapter {
 			holder = (PurchaseViewHolder) convertView.getTag();
 		}
 
-		d_2.a().a(books.get(position).getBookUrl(), holder.icon, displayOptions, imageListener);
+		ImageLoader.getInstance().displayImage(books.get(position).getBookUrl(), holder.icon, displayOptions, imageListener);
 		holder.title.setText(books.get(position).getBookName());
 		String time = timeFormatter.getExpireTime(books.get(position).getBookId(), uid);
 		// Expiry text is set only for a non-empty value other than the literal "null". The result
 		// is the value followed by " 到期".
 		if (!StringUtil.isEmpty(time) && !"null".equals(time)) {
 			holder.time.setText(time + " 到期");
+		} else {
+			holder.time.setText("");
 		}
 		// Both branches set the text, the icon and the tag, so a recycled row never keeps another
 		// book's shelf state.
@@ -214,7 +216,7 @@ public class AlreadyBuyBookAdapter extends BaseAdapter {
 	/**
 	 * 首次显示图片
 	 */
-	private static class AlreadyBuyFadeInListener extends h {
+	private static class AlreadyBuyFadeInListener extends SimpleImageLoadingListener {
 
 		/**
 		 * 显示的图片url
@@ -222,7 +224,7 @@ public class AlreadyBuyBookAdapter extends BaseAdapter {
 		static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// A null bitmap leaves the view untouched.
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
@@ -230,7 +232,7 @@ public class AlreadyBuyBookAdapter extends BaseAdapter {
 				// b_2.a(imageView, 1000) runs only the first time a URI is displayed. Later
 				// displays of the same URI skip it.
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					loadedUrls.add(imageUri);
 				}
 			}

@@ -12,9 +12,9 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
-import com.obdera.lib.util.StringUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.obdera.frame.util.StringUtil;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.HotRecommendBookAct;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
@@ -51,11 +51,11 @@ public class HotRecommendBookAdapter extends BaseAdapter {
 	/**
 	 * 显示图片的配置
 	 */
-	private com.b.a.b.c_2 displayOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	/**
 	 * 动画监听类
 	 */
-	private com.b.a.b.a.c_2 imageListener;
+	private com.nostra13.universalimageloader.core.assist.ImageLoadingListener imageListener;
 
 	/**
 	 * The context must be a HotRecommendBookAct, otherwise the cast throws ClassCastException. The
@@ -69,9 +69,9 @@ public class HotRecommendBookAdapter extends BaseAdapter {
 		this.books = books;
 		
 		
-		displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book)
-				.c(R.drawable.img_book).b(R.drawable.img_book).a(Bitmap.Config.RGB_565).b().c()
-				.a(com.b.a.b.a.d.EXACTLY).a().d();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showStubImage(R.drawable.img_book)
+				.showImageOnFail(R.drawable.img_book).showImageForEmptyUri(R.drawable.img_book).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc()
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).resetViewBeforeLoading().build();
 		imageListener = new HotRecommendFadeInListener();
 		addBooks(books);
 	}
@@ -126,11 +126,13 @@ public class HotRecommendBookAdapter extends BaseAdapter {
 			holder = (HotRecommendViewHolder) convertView.getTag();
 		}
 		final Book book = books.get(position);
-		d_2.a().a(book.getBookUrl(), holder.icon, displayOptions, imageListener);
+		ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.icon, displayOptions, imageListener);
 		holder.title.setText(book.getBookName());
 		String author = activity.getResources().getString(R.string.counseling_page_item_author);
-		if (StringUtils.isNotEmpty(book.getBookAuthor())) {
+		if (StringUtil.isNotEmpty(book.getBookAuthor())) {
 			holder.author.setText(author + book.getBookAuthor());
+		} else {
+			holder.author.setText("");
 		}
 		holder.ratingBar.setRating(book.getGoodRepScore());
 		// A book with no entry counts as checked, matching its initial place in selectedBooks.
@@ -204,7 +206,7 @@ public class HotRecommendBookAdapter extends BaseAdapter {
 	/**
 	 * 首次显示图片
 	 */
-	private static class HotRecommendFadeInListener extends h {
+	private static class HotRecommendFadeInListener extends SimpleImageLoadingListener {
 
 		/**
 		 * Static and shared by all instances; it only grows.
@@ -212,12 +214,12 @@ public class HotRecommendBookAdapter extends BaseAdapter {
 		static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !loadedUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					loadedUrls.add(imageUri);
 				}
 			}

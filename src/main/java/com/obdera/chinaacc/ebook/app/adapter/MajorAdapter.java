@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.app.adapter;
+package com.obdera.chinaacc.ebook.app.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,18 +18,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obdera.lib.utils.StringUtil;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.app.entity.LeadMajorList;
-import com.obdera.med.ebook.app.ui.LeadMajorActivity;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.entity.MajorSelection;
+import com.obdera.chinaacc.ebook.app.ui.LeadMajorActivity;
+import com.obdera.frame.util.StringUtil;
 
 import java.util.List;
 
 /**
- * Each row shows up to two majors side by side, from getMajor0() and getMajor1() of one
- * LeadMajorList, in layout0 and layout1.
+ * Each row shows up to two majors side by side, from getFirstMajor() and getSecondMajor() of one
+ * MajorSelection, in layout0 and layout1.
  */
-public class LeadMajorAdapter extends BaseAdapter {
+public class MajorAdapter extends BaseAdapter {
 
 	/**
 	 * Eight radii, one x and y pair for each of the four corners. All are 12, so every corner of
@@ -38,14 +38,14 @@ public class LeadMajorAdapter extends BaseAdapter {
 	float[] outerR = new float[] { 12, 12, 12, 12, 12, 12, 12, 12 };
 
 	private LayoutInflater inflater;
-	private List<LeadMajorList> majorLists;
+	private List<MajorSelection> majorLists;
 	private Context context;
 
 	/**
 	 * The context must be a LeadMajorActivity. The click handlers cast it to that type, and any
 	 * other context throws ClassCastException on the first tap.
 	 */
-	public LeadMajorAdapter(List<LeadMajorList> majors, Context context) {
+	public MajorAdapter(List<MajorSelection> majors, Context context) {
 		this.context = context;
 		this.majorLists = majors;
 		inflater = LayoutInflater.from(this.context);
@@ -69,7 +69,7 @@ public class LeadMajorAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final LeadMajorList leadMajorList = majorLists.get(position);
+		final MajorSelection leadMajorList = majorLists.get(position);
 		// Recycled rows come back with their view holder in the tag. Only a new row pays for
 		// inflation and the findViewById lookups.
 		if (convertView == null) {
@@ -96,18 +96,18 @@ public class LeadMajorAdapter extends BaseAdapter {
 
 		// An empty slot is hidden with INVISIBLE, not GONE, so it still takes up its half of the
 		// row and a single major doesn't stretch.
-		if (leadMajorList.getMajor0() != null) {
-			if (StringUtil.isNotNull(leadMajorList.getMajor0().getMajorName())) {
+		if (leadMajorList.getFirstMajor() != null) {
+			if (StringUtil.isNotEmpty(leadMajorList.getFirstMajor().getName())) {
 				// A new drawable is built for each bind because every major has its own color.
 				// Color.parseColor throws IllegalArgumentException on a color string it doesn't
 				// recognize.
 				ShapeDrawable mDrawables = new ShapeDrawable(
 						new RoundRectShape(outerR, null, null));
 				mDrawables.getPaint().setColor(
-						Color.parseColor(leadMajorList.getMajor0()
-								.getMajorColor()));
+						Color.parseColor(leadMajorList.getFirstMajor()
+								.getClassBgColor()));
 				item.layout0.setBackgroundDrawable(mDrawables);
-				item.text0.setText(leadMajorList.getMajor0().getMajorName());
+				item.text0.setText(leadMajorList.getFirstMajor().getName());
 				item.imageCoin0
 						.setBackgroundResource(R.drawable.icon_arrow);
 				item.layout0.setVisibility(View.VISIBLE);
@@ -118,15 +118,15 @@ public class LeadMajorAdapter extends BaseAdapter {
 			item.layout0.setVisibility(View.INVISIBLE);
 		}
 
-		if (leadMajorList.getMajor1() != null) {
-			if (StringUtil.isNotNull(leadMajorList.getMajor1().getMajorName())) {
+		if (leadMajorList.getSecondMajor() != null) {
+			if (StringUtil.isNotEmpty(leadMajorList.getSecondMajor().getName())) {
 				ShapeDrawable mDrawables = new ShapeDrawable(
 						new RoundRectShape(outerR, null, null));
 				mDrawables.getPaint().setColor(
-						Color.parseColor(leadMajorList.getMajor1()
-								.getMajorColor()));
+						Color.parseColor(leadMajorList.getSecondMajor()
+								.getClassBgColor()));
 				item.layout1.setBackgroundDrawable(mDrawables);
-				item.text1.setText(leadMajorList.getMajor1().getMajorName());
+				item.text1.setText(leadMajorList.getSecondMajor().getName());
 				item.imageCoin1
 						.setBackgroundResource(R.drawable.icon_arrow);
 				item.layout1.setVisibility(View.VISIBLE);
@@ -142,16 +142,16 @@ public class LeadMajorAdapter extends BaseAdapter {
 		item.layout0.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LeadMajorActivity) context).startMain(leadMajorList.getMajor0()
-						.getMajorId());
+				((LeadMajorActivity) context).selectMajor(leadMajorList.getFirstMajor()
+						.getId());
 			}
 		});
 
 		item.layout1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LeadMajorActivity) context).startMain(leadMajorList.getMajor1()
-						.getMajorId());
+				((LeadMajorActivity) context).selectMajor(leadMajorList.getSecondMajor()
+						.getId());
 			}
 		});
 

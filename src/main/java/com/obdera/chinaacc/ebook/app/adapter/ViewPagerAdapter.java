@@ -1,7 +1,7 @@
 package com.obdera.chinaacc.ebook.app.adapter;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
 import com.obdera.frame.log.LogHelper;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * ViewPager数据源
  */
-public class ViewPagerAdapter extends o {
+public class ViewPagerAdapter extends PagerAdapter {
 
 	/**
 	 * 滑动的界面值
@@ -30,22 +30,22 @@ public class ViewPagerAdapter extends o {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return count;
 	}
 
 	@Override
-	public void a(View container, int position, Object object) {
+	public void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView(views.get(position % count));
 	}
 
 	@Override
-	public void b(View container) {
+	public void finishUpdate(View container) {
 
 	}
 
 	@Override
-	public Object a(View container, int position) {
+	public Object instantiateItem(View container, int position) {
 		// A failed addView is only logged, and the view is still returned.
 		try {
 			((ViewPager) container).addView(views.get(position % count), 0);
@@ -59,7 +59,7 @@ public class ViewPagerAdapter extends o {
 	 * The returned object is the page View itself, compared here by identity.
 	 */
 	@Override
-	public boolean a(View view, Object obj) {
+	public boolean isViewFromObject(View view, Object obj) {
 		return view == obj;
 	}
 

@@ -35,6 +35,13 @@ public class AppPreferences extends AppPrefs {
 	}
 
 	/**
+	 * Hides the inherited AppPrefs.getInstance(), so callers get the typed accessors.
+	 */
+	public static AppPreferences getInstance() {
+		return getInstance2();
+	}
+
+	/**
 	 * Static, but reads the same prefs as the instance methods. Defaults to true.
 	 */
 	public static boolean getProxyPlay() {
@@ -211,11 +218,22 @@ public class AppPreferences extends AppPrefs {
 	}
 
 	/**
-	 * These defaults apply until a value is stored. ReadTextStyle and LineSpacing have no setter
-	 * in this class.
+	 * These defaults apply until a value is stored.
 	 */
 	public int getLineSpacing() {
 		return prefs.getInt("LineSpacing", 80);
+	}
+
+	public void setLineSpacing(int lineSpacing) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("LineSpacing", lineSpacing);
+		editor.commit();
+	}
+
+	public void setReadTextStyle(int textStyle) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("ReadTextStyle", textStyle);
+		editor.commit();
 	}
 
 	public int getModelOfTurnPage() {
@@ -345,6 +363,43 @@ public class AppPreferences extends AppPrefs {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(privacyKey, allow);
 		editor.commit();
+	}
+
+	// 阅读页及书架使用的名称，读写上面相同的键
+	public boolean isNightMode() {
+		return isNightModel();
+	}
+
+	public int getThemeIndex() {
+		return getReadTheme();
+	}
+
+	public int getAnimType() {
+		return getModelOfTurnPage();
+	}
+
+	public boolean isShowBootPage() {
+		return isReadFirstRun();
+	}
+
+	public void setShowBootPage(boolean show) {
+		setReadFirstRun(show);
+	}
+
+	public String getSyncTime() {
+		return getBookShelfErratum();
+	}
+
+	public String getCleanTipDate() {
+		return getLastShowTime();
+	}
+
+	public boolean isUpdateTipShown() {
+		return isCloseDialogShown();
+	}
+
+	public void setUpdateTipShown() {
+		markCloseDialogShown();
 	}
 
 }

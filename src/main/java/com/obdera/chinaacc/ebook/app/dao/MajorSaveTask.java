@@ -46,6 +46,7 @@ public class MajorSaveTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.db.inTransaction()) this.db.endTransaction();
             LogHelper.debug("MajorThread", e.getMessage());
         } finally {
             this.handler.sendEmptyMessage(3);

@@ -43,6 +43,7 @@ public class ShelfSyncTask implements Runnable {
     public void run() {
         if (this.books != null && this.books.size() > 0) {
             this.db.beginTransaction();
+            try {
             for (int i = 0; i < this.books.size(); i++) {
                 Book book = this.books.get(i);
                 if (book != null) {
@@ -73,7 +74,13 @@ public class ShelfSyncTask implements Runnable {
                 }
             }
              this.db.setTransactionSuccessful();
+            } catch (RuntimeException e) {
+                LogHelper.error("BookThread", "sync failed " + e);
+                this.handler.sendEmptyMessage(7);
+                return;
+            } finally {
              this.db.endTransaction();
+            }
             this.handler.sendEmptyMessage(6);
         } else {
             this.handler.sendEmptyMessage(7);

@@ -46,9 +46,9 @@ public class UserDao {
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 user = new UserAccount();
-                user.setUserId(cursor.getString(0));
-                user.setUserName(cursor.getString(1));
-                user.setUserPsw(cursor.getString(2));
+                user.setUid(cursor.getString(0));
+                user.setName(cursor.getString(1));
+                user.setPsw(cursor.getString(2));
             }
         }
         cursor.close();
@@ -75,9 +75,9 @@ public class UserDao {
             users = new ArrayList<UserAccount>();
             do {
                 user = new UserAccount();
-                user.setUserId(cursor.getString(0));
-                user.setUserName(cursor.getString(1));
-                user.setUserPsw(cursor.getString(2));
+                user.setUid(cursor.getString(0));
+                user.setName(cursor.getString(1));
+                user.setPsw(cursor.getString(2));
                 users.add(user);
             } while (cursor.moveToNext());
         }

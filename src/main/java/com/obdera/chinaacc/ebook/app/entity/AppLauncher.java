@@ -34,7 +34,7 @@ public class AppLauncher {
      * 已安装则提示启动，否则提示下载
      */
     public void launchOrInstall() {
-        if (isInstalled(appInfo.getPackageName())) {
+        if (isInstalled(appInfo.getAppPackageName())) {
             showLaunchDialog();
         } else {
             showDownloadDialog();
@@ -56,12 +56,12 @@ public class AppLauncher {
 
     private void showLaunchDialog() {
         ExamBaseDialogFragment launchDialog = new ExamBaseDialogFragment();
-        launchDialog.setTitleText("温馨提示", 0);
-        launchDialog.setContentText("检测到您已安装此应用，是否启动？", 0);
+        launchDialog.setTitle("温馨提示", 0);
+        launchDialog.setMessage("检测到您已安装此应用，是否启动？", 0);
         launchDialog.setConfirmText("确定", 0);
         launchDialog.setCancelText("取消", 0);
         launchDialog
-                .setOnButtonClickListener(new ExamBaseDialogFragment.OnButtonClickListener() {
+                .setCallback(new ExamBaseDialogFragment.DialogCallback() {
                     @Override
                     public void onCancel() {
                     }
@@ -71,7 +71,7 @@ public class AppLauncher {
                         // Any failure to start the app's launch activity is caught and only
                         // logged.
                         try {
-                            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(appInfo.getPackageName());
+                            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(appInfo.getAppPackageName());
                             context.startActivity(launchIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -79,7 +79,7 @@ public class AppLauncher {
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onDismiss() {
                     }
                 });
         launchDialog.show(activity.getSupportFragmentManager(), "startAppDialog");
@@ -87,11 +87,11 @@ public class AppLauncher {
 
     private void showDownloadDialog() {
         confirmDialog = new ExamBaseDialogFragment();
-        confirmDialog.setTitleText("温馨提示", 0);
-        confirmDialog.setContentText("是否下载此应用 ？", 0);
+        confirmDialog.setTitle("温馨提示", 0);
+        confirmDialog.setMessage("是否下载此应用 ？", 0);
         confirmDialog.setConfirmText("确定", 0);
         confirmDialog.setCancelText("取消", 0);
-        confirmDialog.setOnButtonClickListener(new ExamBaseDialogFragment.OnButtonClickListener() {
+        confirmDialog.setCallback(new ExamBaseDialogFragment.DialogCallback() {
             @Override
             public void onCancel() {
                 confirmDialog = null;
@@ -102,14 +102,14 @@ public class AppLauncher {
                 confirmDialog = null;
                 try {
                     // 下载地址缺少协议头时补上 http://
-                    if (appInfo.getDownloadUrl() != null
-                            && !appInfo.getDownloadUrl().startsWith("http://")) {
-                        appInfo.setDownloadUrl("http://"
-                                + appInfo.getDownloadUrl());
+                    if (appInfo.getDownloadLink() != null
+                            && !appInfo.getDownloadLink().startsWith("http://")) {
+                        appInfo.setDownloadLink("http://"
+                                + appInfo.getDownloadLink());
                     }
                     // A null url skips the prefix step; any failure to parse it or start the
                     // viewer falls into the catch below.
-                    Uri uri = Uri.parse(appInfo.getDownloadUrl());
+                    Uri uri = Uri.parse(appInfo.getDownloadLink());
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     context.startActivity(it);
                 } catch (Exception e) {
@@ -119,7 +119,7 @@ public class AppLauncher {
             }
 
             @Override
-            public void onClose() {
+            public void onDismiss() {
             }
         });
         confirmDialog.show(activity.getSupportFragmentManager(), "exitExamDialog");

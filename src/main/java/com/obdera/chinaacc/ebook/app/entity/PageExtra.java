@@ -21,6 +21,7 @@ public class PageExtra implements Parcelable {
     private static boolean loggedIn = false;// 登录状态
     private static String accountPhone;
     private static int loginType;
+    private static boolean shelfChanged = false;// 书架是否需要从服务器更新
 
     public static final Parcelable.Creator<PageExtra> CREATOR = ParcelableCompat
             .newCreator(new ParcelableCompatCreatorCallbacks<PageExtra>() {
@@ -75,6 +76,10 @@ public class PageExtra implements Parcelable {
         AppPreferences.getInstance2().setUid(id);
     }
 
+    public static String getUid() {
+        return getAccountId();
+    }
+
     public static String getStoredUid() {
         return AppPreferences.getInstance2().getUid();
     }
@@ -114,6 +119,23 @@ public class PageExtra implements Parcelable {
 
     public static boolean isLoggedIn() {
         return loggedIn;
+    }
+
+    public static boolean isLogin() {
+        return loggedIn;
+    }
+
+    /** 当前是否可以购买：登录后才能下单 */
+    public static boolean isPurchasable() {
+        return loggedIn;
+    }
+
+    public static boolean isShelfChanged() {
+        return shelfChanged;
+    }
+
+    public static void setShelfChanged(boolean shelfChanged) {
+        PageExtra.shelfChanged = shelfChanged;
     }
 
     /**

@@ -39,7 +39,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				if ((PageExtra.isLoggedIn()) && (isMobelConnected || isWifiConnected)) {
 					SessionTimer timer = ModelApplication.getInstance().getSessionTimer();
 					// 120000 ms is two minutes.
-					timer.setKickTime(120000L);
+					timer.setInterval(120000L);
 					timer.start();
 					LogHelper.debug(logTag, "网络改变广播接受者 开启 watchdog");
 				}

@@ -73,8 +73,10 @@ public class KickReceiver extends BroadcastReceiver {
 						});
 				// The dialog is built from the receiver's context rather than an activity window,
 				// so its window type is set to let it appear over the current screen: TYPE_TOAST
-				// from KitKat on, TYPE_SYSTEM_ALERT before.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				// from KitKat on (an overlay from Oreo on), TYPE_SYSTEM_ALERT before.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					messageDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					messageDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
 				} else {
 					messageDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

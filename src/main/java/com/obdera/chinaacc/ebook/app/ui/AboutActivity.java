@@ -108,7 +108,7 @@ public class AboutActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		aboutText = (TextView) findViewById(R.id.about_text);
 		backButton = (ImageView) findViewById(R.id.head_left);
 		titleText = (TextView) findViewById(R.id.head_title);
@@ -130,14 +130,14 @@ public class AboutActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void addListeners() {
+	protected void initListeners() {
 		backButton.setOnClickListener(this);
 		companyCallLayout.setOnClickListener(this);
 		logoView.setOnClickListener(this);
 	}
 
 	@Override
-	protected void initContent() {
+	protected void loadData() {
 		titleText.setText(R.string.aboutus);
 		try {
 			// Read byte by byte into memory; toString decodes with the platform default charset.

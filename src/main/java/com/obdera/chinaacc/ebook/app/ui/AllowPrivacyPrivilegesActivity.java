@@ -36,25 +36,25 @@ public class AllowPrivacyPrivilegesActivity extends AppBaseActivity implements V
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         privacyWebView = (WebView) findViewById(R.id.privacy_privileges_webview);
         refuseButton = (Button) findViewById(R.id.privacy_privileges_refuse);
         allowButton = (Button) findViewById(R.id.privacy_privileges_allow);
     }
 
     @Override
-    protected void addListeners() {
+    protected void initListeners() {
         refuseButton.setOnClickListener(this);
         allowButton.setOnClickListener(this);
     }
 
     @Override
-    protected void initContent() {
+    protected void loadData() {
         WebSettings settings = privacyWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true); // 设置可以访问文件
         settings.setBuiltInZoomControls(true); // 设置支持缩放
-        privacyWebView.loadUrl("file:////android_asset/xxbszy.shtml");
+        privacyWebView.loadUrl("file:///android_asset/xxbszy.shtml");
         // Links clicked in the page are not followed here. Each one opens in WebActivity with a
         // fixed title, and returning true keeps this view on the local page.
         privacyWebView.setWebViewClient(new WebViewClient() {

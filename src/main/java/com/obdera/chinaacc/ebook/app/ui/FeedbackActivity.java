@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.app.ui;
+package com.obdera.chinaacc.ebook.app.ui;
 
 import android.os.Bundle;
 import android.os.IBinder;
@@ -9,11 +9,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obdera.frame.analysis.AFeedback;
-import com.obdera.lib.utils.NetUtil;
-import com.obdera.lib.utils.StringUtil;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.app.util.AppUtil;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
+import com.obdera.frame.analysis.FeedbackSubmitter;
+import com.obdera.frame.model.FeedbackInfo;
+import com.obdera.frame.util.NetworkUtil;
+import com.obdera.frame.util.StringUtil;
 
 /**
  * 意见反馈页面
@@ -34,17 +35,17 @@ public class FeedbackActivity extends AppBaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = this;
-        // head_title is assigned only in findViews, so this call must stay after super.onCreate.
+        // head_title is assigned only in initViews, so this call must stay after super.onCreate.
         setupView();
     }
 
     @Override
-    protected void setContentView() {
+    protected void initLayout() {
         setContentView(R.layout.setting_feedback_layout);
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         confirm_btn = (Button) findViewById(R.id.confirm_btn);
         ideaEditText = (EditText) findViewById(R.id.ideaEditText);// 意见内容
         phoneEditText = (EditText) findViewById(R.id.phoneEditText);// 联系的电话
@@ -57,7 +58,7 @@ public class FeedbackActivity extends AppBaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void setListeners() {
+    protected void initListeners() {
         confirm_btn.setOnClickListener(this);
         head_left.setOnClickListener(this);
     }
@@ -87,23 +88,24 @@ public class FeedbackActivity extends AppBaseActivity implements View.OnClickLis
      * one. Only 6 to 300 characters inclusive are uploaded.
      */
     private void feedback() {
-        if (NetUtil.detectAvailable(mContext)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             feedbackContent = ideaEditText.getText().toString().trim();
             feedbackPhone = phoneEditText.getText().toString().trim();
             int contentLength = feedbackContent.length();
-            if (!StringUtil.isNotNull(feedbackContent)) {
-                AppUtil.showToast(mContext, R.drawable.tips_warning, R.string.feedback_warning);
+            if (!StringUtil.isNotEmpty(feedbackContent)) {
+                DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.feedback_warning);
             } else if (300 < contentLength) {
-                AppUtil.showToast(mContext, R.drawable.tips_warning, R.string.content_more);
+                DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.content_more);
             } else if (6 > contentLength) {
-                AppUtil.showToast(mContext, R.drawable.tips_warning, R.string.content_few);
-            } else if (StringUtil.isEmpty(feedbackPhone)) {
-                new AFeedback(mContext).upload(feedbackContent);
+                DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.content_few);
             } else {
-                new AFeedback(mContext).upload(feedbackContent, feedbackPhone);
+                FeedbackInfo info = new FeedbackInfo();
+                info.content = feedbackContent;
+                info.email = feedbackPhone;
+                new FeedbackSubmitter(context).submit(info);
             }
         } else {
-            AppUtil.showToast(mContext, R.drawable.tips_warning, R.string.please_check_network);
+            DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.please_check_network);
         }
     }
 
@@ -121,12 +123,8 @@ public class FeedbackActivity extends AppBaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void init() {
+    protected void initData() {
         model = (ModelApplication) getApplicationContext();
-    }
-
-    @Override
-    protected void handleMessage() {
     }
 
     private void hideSoftInput(IBinder token) {

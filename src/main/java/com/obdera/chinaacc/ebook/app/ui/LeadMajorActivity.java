@@ -11,12 +11,12 @@ import android.widget.Toast;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.adapter.MajorAdapter;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
-import com.obdera.chinaacc.ebook.app.entity.Major;
+import com.obdera.chinaacc.ebook.app.entity.MajorSelection;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.service.MajorService;
 import com.obdera.chinaacc.ebook.app.util.LoadingDialog;
-import com.obdera.chinaacc.ebook.app.util.StatEvents;
-import com.obdera.chinaacc.ebook.app.util.TipsUtil;
+import com.obdera.chinaacc.ebook.app.util.StatisticsUtil;
+import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.view.ScrollListView;
 import com.obdera.frame.log.LogHelper;
@@ -43,7 +43,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 
     private MajorService dataLoader;
 
-    private List<Major> majors;
+    private List<MajorSelection> majors;
     private MajorAdapter majorAdapter;
 
     LoadingDialog loadingDialog;
@@ -88,11 +88,11 @@ public class LeadMajorActivity extends AppBaseActivity {
                 } else {
 
 
-                    StatEvents.onEventXZFD_DL(ac);
+                    StatisticsUtil.onEventXZFD_DL(ac);
                     Intent intent = new Intent(activity, LoginActivity.class);
 
                     // 设置登陆成功的跳转地址
-                    if (AppPreferences.getInstance().isMajorSelected()) {
+                    if (StringUtil.isNotEmpty(AppPreferences.getInstance().getLeadMajorId())) {
                         // 如果选课成功就直接进入主界面
                         intent.putExtra("classStr", MainActivity.class);
                     } else {
@@ -164,7 +164,7 @@ public class LeadMajorActivity extends AppBaseActivity {
                 majorListView.setAdapter(majorAdapter);
             } else {
                 // A null or empty result shows an error tip instead of a list.
-                TipsUtil.showTip(activity, R.drawable.tips_error, R.string.booklead_no_major);
+                DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.booklead_no_major);
             }
         }
     }
@@ -199,11 +199,11 @@ public class LeadMajorActivity extends AppBaseActivity {
     public void selectMajor(String chapterId) {
 
         // Any stored major id is cleared before the new id is written.
-        if (StringUtil.isNotEmpty(AppPreferences.getInstance().getMajorId())) {
-            AppPreferences.getInstance().setMajorId("");
+        if (StringUtil.isNotEmpty(AppPreferences.getInstance().getLeadMajorId())) {
+            AppPreferences.getInstance().setLeadMajorId("");
         }
 
-        AppPreferences.getInstance().setMajorId(chapterId);
+        AppPreferences.getInstance().setLeadMajorId(chapterId);
         // 进入热门推荐页面
         startActivity(new Intent(activity, HotRecommendBookAct.class));
 

@@ -42,7 +42,7 @@ import com.obdera.chinaacc.ebook.app.entity.UserAccount;
 import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
 import com.obdera.chinaacc.ebook.app.util.StatisticsUtil;
 import com.obdera.chinaacc.ebook.jpush.WebActivity;
-import com.obdera.chinaacc.ebook.jpush.push.PushManager;
+import com.obdera.chinaacc.ebook.jpush.manager.PushManager;
 import com.obdera.chinaacc.ebook.read.sdk.ReadSdkInitializer;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
@@ -174,7 +174,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			break;
 		case R.id.head_right:
 			StatisticsUtil.onEventDL_ZC(activity);
-			Intent registerIt = new Intent(activity, RegisterWebActivity.class);
+			Intent registerIt = new Intent(activity, RegisterActivity.class);
 			startActivity(registerIt);
 			activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			// Registration replaces this screen instead of stacking on top of it.
@@ -189,9 +189,9 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		username = usernameEdit.getText().toString();
 		password = passwordEdit.getText().toString();
 		if (!StringUtil.isNotEmpty(username)) {// 验证用户名
-			DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.please_input_username);
+			DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.please_input_username);
 		} else if (!StringUtil.isNotEmpty(password)) {// 验证密码
-			DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.please_input_psw);
+			DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.please_input_psw);
 		} else if (NetworkUtil.isNetworkAvailable(activity)) {
 			loginOnline();
 		} else {
@@ -229,19 +229,19 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			// saves no credentials and does not sync the shelf.
 			if (loginFlag) {
 				StatisticsUtil.onEventDL_Success(ac);
-				DeviceUtils.showTips(activity, R.drawable.tips_smile, R.string.login_success);
-				PageExtra.setUid(uid);
-				PageExtra.setUserName(this.username);
-				PageExtra.setLogin(true);
+				DeviceUtils.showTip(activity, R.drawable.tips_smile, R.string.login_success);
+				PageExtra.setAccountId(uid);
+				PageExtra.setAccountPsw(this.username);
+				PageExtra.setLoggedIn(true);
 				//开启推送
 				PushManager.setPushEnabled(ac, true);
 				closeScreen();
 			} else {
-				DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.login_error);
+				DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error);
 			}
 		} else {
 			hideLoading();
-			DeviceUtils.showTips(activity, R.drawable.tips_warning, R.string.please_online_fault);
+			DeviceUtils.showTip(activity, R.drawable.tips_warning, R.string.please_online_fault);
 		}
 	}
 
@@ -329,13 +329,13 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	}
 
 	@Override
-	protected void setupLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.setting_login_layout);
 	}
 
 	@Override
-	protected void readIntentExtras() {
-		// activity, userDao and purchaseChecker are set here and used by bindListeners and
+	protected void initData() {
+		// activity, userDao and purchaseChecker are set here and used by initListeners and
 		// loadData, so this must run before them.
 		activity = this;
 		userDao = new UserDao(activity);
@@ -348,11 +348,11 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		// forwarded to targetClass too.
 		extras = getIntent().getExtras();
 		// This flag is set as soon as the intent is read, before any login attempt.
-		PageExtra.setLoginStarted(true);
+		PageExtra.setShelfChanged(true);
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		loginButton = (Button) findViewById(R.id.login_btn);
 		usernameEdit = (EditText) findViewById(R.id.userNameEditText);
 		passwordEdit = (EditText) findViewById(R.id.userPswEditText);
@@ -373,7 +373,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initListeners() {
 		accServiceView.setOnClickListener(this);
 		ysView.setOnClickListener(this);
 		qxView.setOnClickListener(this);
@@ -469,7 +469,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			BaseApplication.getInstance().getRequestQueue().add(loginRequest);
 		} else {
 			hideLoading();
-			DeviceUtils.showTips(activity, R.drawable.tips_warning, R.string.please_online_fault);
+			DeviceUtils.showTip(activity, R.drawable.tips_warning, R.string.please_online_fault);
 		}
 	}
 	
@@ -480,7 +480,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		@Override
 		public void onErrorResponse(VolleyError arg0) {
 			hideLoading();
-			DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.login_error);
+			DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error);
 		}
 	};
 
@@ -495,23 +495,23 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			if (values != null && values.size() > 0) {
 				String ret = (String) values.get("code");
 				if ("0".equals(ret)) {
-					DeviceUtils.showTips(activity, R.drawable.tips_smile, R.string.login_success);
-					PageExtra.setUid((String) values.get("uid"));
-					PageExtra.setUserName(username);
-					PageExtra.setSid((String) values.get("sid"));
-					PageExtra.setLogin(true);
+					DeviceUtils.showTip(activity, R.drawable.tips_smile, R.string.login_success);
+					PageExtra.setAccountId((String) values.get("uid"));
+					PageExtra.setAccountPsw(username);
+					PageExtra.setAccountName((String) values.get("sid"));
+					PageExtra.setLoggedIn(true);
 					// 存到本地
 					AppPreferences.getInstance().setUid(PageExtra.getUid());
-					AppPreferences.getInstance().setUserImage((String) values.get("uid"), (String) values.get("imgurl"));
+					AppPreferences.getInstance().saveImageUrl((String) values.get("uid"), (String) values.get("imgurl"));
 					//开启推送
 					PushManager.setPushEnabled(ac, true);
-					StatisticsManager.reportLogin((String)values.get("uid"), username);
+					StatisticsManager.onLogin((String)values.get("uid"), username);
 					SessionTimer sessionTimer = ((BaseApplication) getApplication()).getSessionTimer();
 					// 1000 * 60 * 2 = 120000 ms, so the session timer ticks every two minutes.
 					sessionTimer.setInterval(1000 * 60 * 2);
 					sessionTimer.start();
 					
-					// This must follow PageExtra.setUid, because saveCredentials keys the local
+					// This must follow PageExtra.setAccountId, because saveCredentials keys the local
 					// account row on PageExtra.getUid().
 					saveCredentials();
 					
@@ -522,17 +522,17 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					ReadSdkInitializer.getInstance().onUserLogin();
 				} else if ("-4".equals(ret)) {
 					hideLoading();
-					DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.login_error_auth);
+					DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error_auth);
 				} else if ("-1".equals(ret)) {
 					hideLoading();
-					DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.login_error_auth);
+					DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error_auth);
 				} else if ("-5".equals(ret)) {
 					hideLoading();
-					DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.login_error_nouser);
+					DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error_nouser);
 				} else if ("-12".equals(ret)) {
 					// The "result" value is parsed as JSON listing this account's devices. If
 					// parsing throws, only a toast is shown instead of the dialog.
-					StatisticsManager.reportDeviceLimit((String) values.get("uid"), username);
+					StatisticsManager.onLoginDenied((String) values.get("uid"), username);
 					try {
 						new DeviceKickDialog(activity, (String) values.get("result")).show();
 					} catch (JSONException e) {
@@ -543,16 +543,16 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					hideLoading();
 				} else if("-18".equals(ret)){
 					hideLoading();
-					DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.login_error_device);
+					DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error_device);
 				}else {
 					hideLoading();
-					DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.login_error_cv);
+					DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error_cv);
 				}
 				// This runs for every non-empty response, including the failure codes above.
 				DeviceUtils.afterLogin(LoginActivity.this);
 			} else {
 				hideLoading();
-				DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.login_error_cv);
+				DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error_cv);
 			}
 		}
 	};
@@ -565,7 +565,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 7:
-				DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.book_keep_error);
+				DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.book_keep_error);
 				finish();
 				break;
 			case 6:
@@ -686,7 +686,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 						});
 					LogHelper.info("doLogin", changeRequest.getUrl());
 					showLoading();
-					BaseApplication.getInstance().addRequest(changeRequest);
+					BaseApplication.getInstance().addToRequestQueue(changeRequest);
 				}
 			});
 			
@@ -813,7 +813,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	@Override
 	public void onError(String msg) {
 		// A shelf fetch error is reported, but login still proceeds to navigation.
-		DeviceUtils.showTips(activity, R.drawable.tips_error, R.string.book_info_error);
+		DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.book_info_error);
 		navigateAfterLogin();		
 	}
 
@@ -821,11 +821,11 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		if (NetworkUtil.isNetworkAvailable(activity)) {
 			// 同步书架
 			UserOrderBookFetcher fetcher = new UserOrderBookFetcher(ac, "LoginActivity", handler);
-			fetcher.setListener(this);
+			fetcher.setResultListener(this);
 			fetcher.fetch();
 		} else {
 			hideLoading();
-			DeviceUtils.showTips(activity, R.drawable.tips_warning, R.string.please_online_fault);
+			DeviceUtils.showTip(activity, R.drawable.tips_warning, R.string.please_online_fault);
 		}
 	}
 }

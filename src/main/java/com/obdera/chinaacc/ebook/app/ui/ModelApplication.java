@@ -13,7 +13,7 @@ import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.config.AssetConfig;
 import com.obdera.chinaacc.ebook.app.config.ConfigInitializer;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
-import com.obdera.chinaacc.ebook.read.util.ReadSdkInitializer;
+import com.obdera.chinaacc.ebook.read.sdk.ReadSdkInitializer;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.net.AppConfig;
 import com.obdera.frame.log.LogHelper;
@@ -174,13 +174,13 @@ public class ModelApplication extends BaseApplication {
                 .isDebugMode();
         // 获取版本号
         try {
-            PageExtra.setVersionName(this
+            PageExtra.setSessionToken(this
                     .getPackageManager()
                     .getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // "-1" marks a version name that could not be read.
-            PageExtra.setVersionName("-1");
+            PageExtra.setSessionToken("-1");
         }
 
         initCrashReport();

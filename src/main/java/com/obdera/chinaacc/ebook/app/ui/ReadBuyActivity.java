@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.util.TipsUtil;
+import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shopping.db.CartManager;
@@ -178,7 +178,7 @@ public class ReadBuyActivity extends AppBaseActivity {
                     // return here.
                     finish();
                 } else {
-                    TipsUtil.showTip(activity, R.drawable.tips_error, R.string.read_buy_error);
+                    DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.read_buy_error);
                 }
                 break;
         }

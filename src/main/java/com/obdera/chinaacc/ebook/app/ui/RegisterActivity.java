@@ -63,7 +63,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	boolean registering = false;
 
 	/**
-	 * Keeps checkUsername to one request at a time. It is cleared only when a check response
+	 * Keeps checkUsername to one request at a time. It is cleared when a check response or error
 	 * arrives.
 	 */
 	boolean checkingUsername = false;
@@ -72,6 +72,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			checkingUsername = false;
 		}
 	};
 
@@ -134,7 +135,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 		// statistics, and any other code shows nothing.
 		protected void handleLoginResponse(ContentValues contentValues) {
 			hideLoading();
-			String code = (String) contentValues.get("code");
+			String code = contentValues == null ? null : (String) contentValues.get("code");
 			if ("0".equals(code)) {
 				// The stored values come straight from this response. The account id set here is
 				// what saveUserInfo and saveUid read next.
@@ -144,7 +145,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 				PageExtra.setLoggedIn(true);
 				AppPreferences.getInstance2().saveUid(PageExtra.getAccountId());
 				AppPreferences.getInstance2().saveImageUrl((String) contentValues.get("uid"), (String) contentValues.get("imgurl"));
-				PushManager.setLoginState(context, true);
+				PushManager.setPushEnabled(context, true);
 				StatisticsManager.onLogin((String) contentValues.get("uid"), username);
 				// Runs after the account id is set, because saveUserInfo keys the local user
 				// record on it.
@@ -381,7 +382,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		headLeftView = (ImageView) this.findViewById(R.id.head_left);
 		titleView = (TextView) this.findViewById(R.id.head_title);
 		usernameEditText = (EditText) findViewById(R.id.userRegisterNameEditText);
@@ -542,7 +543,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	}
 
 	@Override
-	protected void initTitle() {
+	protected void loadData() {
 		setRegisterTitle();
 	}
 

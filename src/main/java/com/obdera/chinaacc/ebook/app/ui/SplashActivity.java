@@ -125,18 +125,18 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                     PageExtra.setAccountName((String) result.get("sid"));
                     PageExtra.setLoggedIn(true);
                     PushManager.setPushEnabled(ac, true);
-                    StatisticsManager.recordLogin((String) result.get("uid"),
+                    StatisticsManager.onLogin((String) result.get("uid"),
                             userInfo.getName());
                     SessionTimer sessionTimer = ((BaseApplication) SplashActivity.this.getApplication()).getSessionTimer();
-                    sessionTimer.setDuration(2 * 60 * 1000);
+                    sessionTimer.setInterval(2 * 60 * 1000);
                     sessionTimer.start();
                 } else if ("-12".equals(code)) {
-                    StatisticsManager.recordLoginRejected((String) result.get("uid"),
+                    StatisticsManager.onLoginDenied((String) result.get("uid"),
                             userInfo.getName());
                     DeviceUtils.showTip(activity, R.drawable.tips_error,
                             R.string.login_error_third_device);
                 } else if ("-18".equals(code)) {
-                    StatisticsManager.recordLoginRejected((String) result.get("uid"),
+                    StatisticsManager.onLoginDenied((String) result.get("uid"),
                             userInfo.getName());
                     DeviceUtils.showTip(activity, R.drawable.tips_error,
                             R.string.login_error_device);
@@ -147,6 +147,8 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                 onStartupDone();
                 // 同步考试记录
                 syncExamRecords();
+            } else {
+                startMajorDate();
             }
         }
     };
@@ -216,7 +218,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
     }
 
     private void navigateNext() {
-        if (!AppPreferences.getInstance2().isPrivacyAccepted()) {
+        if (!AppPreferences.getInstance2().isPrivacyAllowed()) {
             Intent intent = new Intent(this, AllowPrivacyPrivilegesActivity.class);
             startActivityForResult(intent, 1);
         } else {
@@ -273,7 +275,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
         LogHelper.debug(TAG, "startDateTask");
         if (NetworkUtil.isNetworkAvailable(activity)) {
             String time = DateUtil.formatDate(new Date());
-            String pkey = HashUtil.hashString(time + AppUrls.getSecretKey());
+            String pkey = HashUtil.hash(time + AppUrls.getSecretKey());
             Map<String, String> params = new HashMap<String, String>();
             params.put("pkey", pkey);
             params.put("time", time);

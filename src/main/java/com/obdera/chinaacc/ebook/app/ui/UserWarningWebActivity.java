@@ -69,8 +69,8 @@ public class UserWarningWebActivity extends Activity {
         // 生成时间戳
         String time = DateUtil.formatDate(new Date());
         params.put("platformSource", "1");
-        String version = DeviceInfo.getAppVersion(context);
-        params.put("pkey", HashUtil.hashString(userId + "1" + version + time + "YOUR_PKEY_SALT"));
+        String version = DeviceInfo.getVersionName(context);
+        params.put("pkey", HashUtil.hash(userId + "1" + version + time + "YOUR_PKEY_SALT"));
         params.put("time", time);
         params.put("version", version);
         params.put("uid", userId);

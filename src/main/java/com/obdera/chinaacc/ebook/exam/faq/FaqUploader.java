@@ -12,9 +12,9 @@ import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
-import com.obdera.chinaacc.ebook.faq.service.FaqService;
+import com.obdera.chinaacc.ebook.faq.db.FaqDao;
 import com.obdera.chinaacc.ebook.faq.util.FaqSubmitHelper;
-import com.obdera.frame.db.DatabaseManager;
+import com.obdera.frame.db.BookDBManager;
 import com.obdera.frame.util.StringUtil;
 import com.obdera.frame.log.LogHelper;
 
@@ -29,7 +29,7 @@ import java.util.Map;
 public class FaqUploader {
 	private Activity activity;
 	private Faq faq;
-	private FaqService faqService;
+	private FaqDao faqService;
 	private SQLiteDatabase database;
 
 	private UploadCallback callback;
@@ -65,7 +65,7 @@ public class FaqUploader {
 
 				LogHelper.info("successListener",
 						"updateFaqFromId faqToString = " + faq.toString());
-				faqService.saveFaq(faq);
+				faqService.updateFaq(faq);
 				if (callback != null) {
 					Message msg = new Message();
 					msg.what = 10;
@@ -83,7 +83,7 @@ public class FaqUploader {
 						msg.obj = activity.getString(R.string.not_support);
 						// Without a row id, the local entry is found by its question id.
 						if (StringUtil.isEmpty(faq.getRowId())) {
-							String faqID = faqService.queryFaqByQuestionId(
+							String faqID = faqService.getFaqByQuestionId(
 									faq.getQuestionId()).getRowId();
 							faqService.deleteFaq(faqID);
 						} else {
@@ -123,8 +123,8 @@ public class FaqUploader {
 	 */
 	public FaqUploader(Context context) {
 		activity = (Activity) context;
-		database = DatabaseManager.getInstance().getDatabase();
-		faqService = new FaqService();
+		database = BookDBManager.getInstance().openDatabase();
+		faqService = new FaqDao();
 
 	}
 
@@ -195,7 +195,7 @@ public class FaqUploader {
 		Cursor cursor = null;
 		try {
 			if (!database.isOpen()) {
-				database = DatabaseManager.getInstance().getDatabase();
+				database = BookDBManager.getInstance().openDatabase();
 			}
 			cursor = database.query("section", columns, selection,
 					selectionArgs, null, null, null);
@@ -219,7 +219,7 @@ public class FaqUploader {
 		Cursor cursor = null;
 		try {
 			if (!database.isOpen()) {
-				database = DatabaseManager.getInstance().getDatabase();
+				database = BookDBManager.getInstance().openDatabase();
 			}
 			cursor = database.query("chapter", columns, selection,
 					selectionArgs, null, null, null);
@@ -243,7 +243,7 @@ public class FaqUploader {
 		Cursor cursor = null;
 		try {
 			if (!database.isOpen()) {
-				database = DatabaseManager.getInstance().getDatabase();
+				database = BookDBManager.getInstance().openDatabase();
 			}
 			cursor = database.query("book", columns, selection, selectionArgs,
 					null, null, null);

@@ -56,6 +56,29 @@ public class MemberQuestion extends Question {
 	private String spendTime;
 	private String userSocre;
 
+	/** 题目的操作状态, 3 为待删除 */
+	protected int state;
+
+	public int getState() {
+		return state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public void setChapterName(String chapterName) {
+		this.chapterName = chapterName;
+	}
+
+	public void setSectionName(String sectionName) {
+		this.sectionName = sectionName;
+	}
+
+	public void setDelete(boolean isDelete) {
+		this.isDelete = isDelete;
+	}
+
 	public String getChapterName() {
 		return chapterName;
 	}

@@ -238,6 +238,18 @@ public class Question extends QuestionBase implements Serializable {
         return questionType;
     }
 
+    public boolean isShowAnalysis() {
+        return isShowAnalysis;
+    }
+
+    public void setShowAnalysis(boolean isShowAnalysis) {
+        this.isShowAnalysis = isShowAnalysis;
+    }
+
+    public void setQuestionType(String questionType) {
+        this.questionType = questionType;
+    }
+
     public int getQuesTypeIndex() {
         return quesTypeIndex;
     }

@@ -71,11 +71,11 @@ public class DeleteBookRequester {
                             Message msg = new Message();
                             msg.what = 100;
                             msg.obj = bookId;
-                            callback.onMessage(msg);
+                            callback.handleMessage(msg);
                         } else {
                             Message msg = new Message();
                             msg.what = 101;
-                            callback.onMessage(msg);
+                            callback.handleMessage(msg);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -86,7 +86,7 @@ public class DeleteBookRequester {
                         // them from a refused delete.
                         Message msg = new Message();
                         msg.what = 101;
-                        callback.onMessage(msg);
+                        callback.handleMessage(msg);
                     }
                 });
         BaseApplication.getInstance().addToRequestQueue(request);

@@ -11,7 +11,6 @@ import com.android.volley.toolbox.StringRequestWithBody;
 import com.obdera.base.util.SignUtils;
 import com.obdera.chinaacc.ebook.app.config.ApiConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
-import com.obdera.chinaacc.ebook.app.util.AppStringUtils;
 import com.obdera.chinaacc.ebook.app.util.AppUrls;
 import com.obdera.chinaacc.ebook.exam.model.entity.ExamRecord;
 import com.obdera.chinaacc.ebook.exam.model.entity.UserAnswerItem;
@@ -132,7 +131,7 @@ public class ExamSubmitTask extends Thread {
                 // by "1", the version, createTime and the sign key, in this order.
                 map.put("pkey", SignUtils.sign(userId + map.get("questionList") + "1"
                         + DeviceInfo.getVersionName(context) + createTime + AppUrls.getSignKey()));
-                LogHelper.debug("SubmitExamTask", "submitExam url = " + AppStringUtils.buildUrl(url, map));
+                LogHelper.debug("SubmitExamTask", "submitExam url = " + StringUtil.buildUrl(url, map));
             } catch (AuthFailureError e1) {
                 // If the params cannot be obtained, the request is still enqueued, without them.
                 e1.printStackTrace();

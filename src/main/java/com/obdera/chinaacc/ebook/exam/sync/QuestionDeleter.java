@@ -62,8 +62,8 @@ public class QuestionDeleter {
                 }
 
                 private void handleResponse(Map<String, Object> response) {
-                    // On any code other than "1", the chain stops without calling the callback and
-                    // the remaining batches are never sent.
+                    // On any code other than "1", the chain stops and the callback hears of the
+                    // failure; the remaining batches are not sent.
                     if ("1".equals((String) response.get("code"))) {
                         ExamDbHelper dbHelper = new ExamDbHelper();
                         for (MemberQuestion q : batchQuestions) {
@@ -81,6 +81,8 @@ public class QuestionDeleter {
                         }else {
                             callback.onFinished(true);
                         }
+                    } else {
+                        callback.onFinished(false);
                     }
                 }
             };
@@ -146,7 +148,7 @@ public class QuestionDeleter {
         // 按 ebookID 分批
         for (int i = 0; i < filteredQuestions.size(); i++) {
             MemberQuestion q = filteredQuestions.get(i);
-            if (!ebookId.equals(q.getEbookId())) {
+            if (!ebookId.equals(q.getEbookid())) {
                 if (list != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("ebookID", ebookId);
@@ -156,7 +158,7 @@ public class QuestionDeleter {
 
                 list = new ArrayList<>();
                 list.add(q);
-                ebookId = q.getEbookId();
+                ebookId = q.getEbookid();
                 // A new run that starts on the last element must be flushed here, because the loop
                 // ends next.
                 if (filteredQuestions.size() - 1 == i) {

@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.exam.ui;
+package com.obdera.chinaacc.ebook.exam.ui;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -28,25 +28,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdera.frame.log.Logger;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.app.config.Preference;
-import com.obdera.med.ebook.app.entity.PageExtra;
-import com.obdera.med.ebook.app.ui.ModelApplication;
-import com.obdera.med.ebook.app.util.AppUtil;
-import com.obdera.med.ebook.exam.adapter.ChoiceAdapter;
-import com.obdera.med.ebook.exam.adapter.PaperAdapter;
-import com.obdera.med.ebook.exam.db.ExamMistakeService;
-import com.obdera.med.ebook.exam.db.ExamRecordService;
-import com.obdera.med.ebook.exam.db.ExamService;
-import com.obdera.med.ebook.exam.entity.QuestionBean;
-import com.obdera.med.ebook.exam.util.QuestionCommiter;
-import com.obdera.med.ebook.exam.util.QuestionFetcher;
-import com.obdera.med.ebook.exam.util.TimeReceiver;
-import com.obdera.med.ebook.exam.view.CommitDialog;
-import com.obdera.med.ebook.exam.view.ExamListView;
-import com.obdera.med.ebook.exam.view.PaperExitDialog;
-import com.obdera.med.ebook.exam.view.ViewFlow;
+import com.obdera.frame.log.LogHelper;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
+import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
+import com.obdera.chinaacc.ebook.exam.adapter.ChoiceAdapter;
+import com.obdera.chinaacc.ebook.exam.adapter.PaperAdapter;
+import com.obdera.chinaacc.ebook.exam.model.MemberQuestion;
+import com.obdera.chinaacc.ebook.exam.sync.FavSyncTask;
+import com.obdera.chinaacc.ebook.exam.util.QuestionCommiter;
+import com.obdera.chinaacc.ebook.exam.util.QuestionFetcher;
+import com.obdera.chinaacc.ebook.exam.util.TimeReceiver;
+import com.obdera.chinaacc.ebook.exam.view.CommitDialog;
+import com.obdera.chinaacc.ebook.exam.view.ExamListView;
+import com.obdera.chinaacc.ebook.exam.view.ViewFlow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +52,7 @@ import java.util.List;
  * 做题主页面
  */
 @SuppressLint("NewApi")
-public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchListener {
+public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchListener {
 	public static final int FROM_CHECK = 1;
 	/** 交卷状态 */
 	public static final int FROM_COMMIT = 2;
@@ -67,7 +64,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	public static final int SOURCE_TYPE_COLLECT = 12;// 收藏
 	public static final int SOURCE_TYPE_FAQ = 13;
 
-	private static final String TAG = "ExamPagerActivity";
+	private static final String TAG = "ExamExerciseAct";
 
 	public static final String SOURCE_TYPE = "source_type";
 	/** 结束 */
@@ -94,7 +91,6 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	private LinearLayout commit_paper;
 	private LinearLayout ll_menu_content;
 	private ProgressDialog pd;
-	private PaperExitDialog pxd;
 	/** 拖动到最后一题时的交卷dialog */
 	private Dialog commitDialog;
 
@@ -105,7 +101,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	/** 考题源的questionID */
 	private String questionID = null;
 	/*** 当前题目的集合 ***/
-	private List<QuestionBean> questions;
+	private List<MemberQuestion> questions;
 
 
 	private List<String> questionIds = null;
@@ -117,7 +113,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	private TextView exam_title_index;
 	private TextView exam_title_questype;
 	private TextView titleName;
-	private ExamPagerActivity context;
+	private ExamExerciseAct context;
 
 	private int screenWidth;
 	private QuestionCommiter commiter;
@@ -127,12 +123,11 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	private TimeReceiver.DateChangeListener dateChangeListener;
 	private boolean isOpenMenu;
 	private boolean isAutoCollectMistake;
-	private List<QuestionBean>mistakeQuestions;
-	private ExamMistakeService examMistakeService;
+	private List<MemberQuestion>mistakeQuestions;
 
 	@SuppressLint("NewApi")
 	@Override
-	protected void init() {
+	protected void initData() {
 		context = this;
 
 		// isCommit is static and shared with the adapter and the dialogs. It is reset on every new
@@ -140,7 +135,6 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 		ChoiceAdapter.isCommit = false;
 		WindowManager windowManager = this.getWindowManager();
 		screenWidth = windowManager.getDefaultDisplay().getWidth();
-		Preference.getInstance_2().writeExamTextColor(true);
 		app = ((ModelApplication) getApplication());
 		// 获取引擎传过来的用户信息
 		Intent intent = super.getIntent();
@@ -158,8 +152,6 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 		sectionID = intent.getStringExtra("sectionID");// 节ID
 		subjectName = intent.getStringExtra("subjectName");// 章Name
 		sectionName = intent.getStringExtra("sectionName");// 节Name
-		
-		examMistakeService = new ExamMistakeService(this);//添加错题类  
 	}
 
 	@Override
@@ -198,7 +190,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 					xStandard = point.x / 2;
 				} catch (NoSuchMethodError ignore) {
 					ignore.printStackTrace();
-					Logger.i("error", "it can't work");
+					LogHelper.info("error", "it can't work");
 				}
 			} else {
 				DisplayMetrics dm = new DisplayMetrics();
@@ -209,12 +201,12 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 			// vertical drift is under 30 px. On the first question, a rightward swipe only shows a
 			// hint. The event is always passed on to super, so the pager still gets it.
 			if (questions != null && !questions.isEmpty() && (currentPosition == 0) && (ev.getRawX() - x > xStandard) && Math.abs(ev.getRawY() - y) < 30) {
-				AppUtil.showToast(context, R.drawable.tips_smile, R.string.exam_now_first);
+				DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.exam_now_first);
 			}
 			// On the last question, a leftward swipe of the same size offers to hand in the paper,
 			// because there is no next page.
 			if (questions != null && !questions.isEmpty() && (currentPosition == questions.size() - 1) && (x - ev.getRawX() > xStandard) && Math.abs(ev.getRawY() - y) < 30) {
-				AppUtil.showToast(context, R.drawable.tips_smile, R.string.exam_now_end);
+				DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.exam_now_end);
 				showCommitDialog();//显示拖拽框
 			}
 		}
@@ -225,7 +217,8 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	/**
 	 * 获取题目数据并注册时间接收器
 	 */
-	private void initData() {
+	@Override
+	protected void loadData() {
 		// 获取数据
 		getData();
 		receiver = new TimeReceiver();
@@ -249,7 +242,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 			if (isSwitchOver()) {
 				collectQuestion();
 			} else {
-				AppUtil.showToast(context, R.drawable.tips_smile, R.string.exampager_exam1);
+				DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.exampager_exam1);
 				return;
 			}
 			break;
@@ -263,7 +256,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				// onActivityResult.
 				Intent intent = getIntent();
 				intent.setClass(this, AnswerCardActivity.class);
-				intent.putExtra("questions", (ArrayList<QuestionBean>) questions);
+				intent.putExtra("questions", (ArrayList<MemberQuestion>) questions);
 				// Once the paper is handed in, the card opens in commit mode. Otherwise it opens
 				// in check mode.
 				intent.putExtra("fromType", (ChoiceAdapter.isCommit ? FROM_COMMIT : FROM_CHECK));
@@ -280,7 +273,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				finish();
 				return;
 			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ExamPagerActivity.this, android.R.style.Theme_Holo_Light_Dialog));
+				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ExamExerciseAct.this, android.R.style.Theme_Holo_Light_Dialog));
 				builder.setTitle("温馨提示").setMessage("你还没有交卷，不继续做了？").setPositiveButton("不做了", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -297,7 +290,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				bean = questions.get(currentPosition);
 				showAskDialogActivity();
 			} else {
-				AppUtil.showToast(context, R.drawable.tips_smile, R.string.exampager_exam1);
+				DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.exampager_exam1);
 				return;
 			}
 			break;
@@ -341,11 +334,12 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				dialog.dismiss();
 				Intent commitIntent = getIntent();
 				commitIntent.setClass(mContext, AnswerCardActivity.class);
-				commitIntent.putExtra("questions", (ArrayList<QuestionBean>) questions);
+				commitIntent.putExtra("questions", (ArrayList<MemberQuestion>) questions);
 				commitIntent.putExtra("fromType", FROM_COMMIT);
 				startActivityForResult(commitIntent, 1);
 				ChoiceAdapter.isCommit = true;
-				commiter.recordDoQuestion();
+				commiter.recordDoQuestion(mContext, questions);
+				new FavSyncTask(true, getIntent().getExtras(), -1).execute(questions);
 			}
 		});
 		AlertDialog dialog = builder.create();
@@ -359,16 +353,16 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 
 		if (questions != null && questions.size() != 0) {
 			if (isSwitchOver()) {
-				QuestionBean questionBean = questions.get(currentPosition);
+				MemberQuestion questionBean = questions.get(currentPosition);
 				// Only the current question is flipped. The adapter refresh redraws the page that
 				// is showing.
-				questionBean.isShowAnalysis = !questionBean.isShowAnalysis;
+				questionBean.setShowAnalysis(!questionBean.isShowAnalysis());
 				adapter.notifyDataSetChanged();
 			} else {
-				AppUtil.showToast(context, R.drawable.tips_smile, R.string.exampager_exam1);
+				DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.exampager_exam1);
 			}
 		} else {
-			AppUtil.showToast(context, R.drawable.tips_error, R.string.exam_no_item);
+			DeviceUtils.showTip(context, R.drawable.tips_error, R.string.exam_no_item);
 		}
 
 	}
@@ -387,7 +381,6 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				int sourceType = intent.getIntExtra(SOURCE_TYPE, 0);
 				QuestionFetcher fetcher = new QuestionFetcher(mContext, uid, ebookID, chapterID, handler);
 				commiter = new QuestionCommiter(uid, ebookID);
-				ExamRecordService ers = new ExamRecordService(uid, ebookID);
 				// Record types: 1 is chapter, 2 is section, 3 is paper, 4 is question IDs. A
 				// section ID wins over a chapter ID, and a paper ID wins over a question ID. An
 				// unknown source type leaves questions null, and the 403 handler then shows "no
@@ -398,22 +391,16 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 						questions = fetcher.fetchQuestionsBysectionID(sectionID);
 						commiter.setRecordType(2);
 						commiter.setSectionID(sectionID);
-						if (ers.isExistRecordBySectionID(sectionID)) {
-							Logger.i(TAG, "sectionID:" + sectionID + ",已经做过!");
-						}
 
 					} else if (!TextUtils.isEmpty(chapterID)) {// 通过章id试题
 						questions = fetcher.fetchQuestionsByChapterId();
 						commiter.setRecordType(1);
 						commiter.setChapterID(chapterID);
-						if (ers.isExistRecordByChapterID(chapterID)) {
-							Logger.i(TAG, "chapterID:" + chapterID + ",已经做过!");
-						}
 					}
 					break;
 
 				case SOURCE_TYPE_COLLECT:
-					questions = (List<QuestionBean>) intent.getSerializableExtra("questions");
+					questions = (List<MemberQuestion>) intent.getSerializableExtra("questions");
 					break;
 
 				case SOURCE_TYPE_READ:
@@ -421,9 +408,6 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 						questions = fetcher.fetchQuestionsByPaperId(paperId);
 						commiter.setRecordType(3);
 						commiter.setPaperID(paperId);
-						if (ers.isExistRecordByPaperID(paperId)) {
-							Logger.i(TAG, "paperId:" + paperId + ",已经做过!");
-						}
 
 					} else if (!TextUtils.isEmpty(questionID)) {// 通过题目ID试题
 						questions = fetcher.fetchQuestionsByQuestionId(questionID);
@@ -431,9 +415,6 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 						// questionID may hold several IDs separated by commas, e.g. "a,b" gives
 						// two entries.
 						commiter.setQuestionIDs(questionID.split(","));
-						if (ers.isExistRecordByQuestionID(questionID)) {
-							Logger.i(TAG, "questionID:" + questionID + ",已经做过!");
-						}
 					}
 
 					break;
@@ -442,9 +423,6 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 						questions = fetcher.fetchQuestionsByQuestionId(questionID);
 						commiter.setRecordType(4);
 						commiter.setQuestionIDs(questionID.split(","));
-						if (ers.isExistRecordByQuestionID(questionID)) {
-							Logger.i(TAG, "questionID:" + questionID + ",已经做过!");
-						}
 					}
 					break;
 				}
@@ -477,7 +455,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 			viewflow.setAdapter(adapter);
 			viewflow.setSelection(target);
 		} else {
-			AppUtil.showToast(context, R.drawable.tips_error, R.string.exam_no_item);
+			DeviceUtils.showTip(context, R.drawable.tips_error, R.string.exam_no_item);
 		}
 	}
 
@@ -487,9 +465,9 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	public void showAllAnalysis() {
 		// Each question is flipped on its own. Mixed states stay mixed but inverted, rather than
 		// all becoming shown.
-		List<QuestionBean> questions = ExamPagerActivity.this.questions;
-		for (QuestionBean questionBean : questions) {
-			questionBean.isShowAnalysis = !questionBean.isShowAnalysis;
+		List<MemberQuestion> questions = ExamExerciseAct.this.questions;
+		for (MemberQuestion questionBean : questions) {
+			questionBean.setShowAnalysis(!questionBean.isShowAnalysis());
 		}
 		adapter.notifyDataSetChanged();
 
@@ -524,32 +502,26 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	private void collectQuestion() {
 		if (questions != null && questions.size() != 0) {
 			if (isSwitchOver()) {
-				// Favorite state is changed in the database first, and the flag and the icon
-				// follow. A failed insert leaves isFav false and the icon unchanged.
-				QuestionBean bean = questions.get(currentPosition);
-				ExamService es = new ExamService(this);
-				if (bean.isFav) {// 取消收藏
-					es.deleteFavorite(bean.questionId, uid);
-					bean.isFav = false;
-					AppUtil.showToast(context, R.drawable.icon_cancel_collect, R.string.exampager_exam2);
+				// The flag flips first; FavSyncTask then writes the favourite (or marks it
+				// deleted) in the database, and the icon follows the flag.
+				MemberQuestion bean = questions.get(currentPosition);
+				bean.setFav(!bean.isFav());
+				new FavSyncTask(false, getIntent().getExtras(), currentPosition).execute(questions);
+				bean.setDelete(!bean.isFav());
+				if (!bean.isFav()) {// 取消收藏
+					DeviceUtils.showTip(context, R.drawable.icon_cancel_collect, R.string.exampager_exam2);
 					collect_tv.setText(R.string.exam_collection);
 					collect_img.setImageResource(R.drawable.icon_collection_normal);
 				} else {
-					boolean isInsert = es.writeFavorite(ebookID, chapterID, bean.questionId, uid);
-					if (isInsert) {
-						AppUtil.showToast(context, R.drawable.icon_send_success, R.string.exampager_exam6);
-						bean.isFav = true;
-						collect_tv.setText(R.string.exam_has_collected);
-						collect_img.setImageResource(R.drawable.icon_collection);
-					} else {
-						AppUtil.showToast(context, R.drawable.tips_error, R.string.exampager_exam7);
-					}
+					DeviceUtils.showTip(context, R.drawable.icon_send_success, R.string.exampager_exam6);
+					collect_tv.setText(R.string.exam_has_collected);
+					collect_img.setImageResource(R.drawable.icon_collection);
 				}
 			} else {
-				AppUtil.showToast(context, R.drawable.tips_smile, R.string.exampager_exam1);
+				DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.exampager_exam1);
 			}
 		} else {
-			AppUtil.showToast(context, R.drawable.tips_error, R.string.exam_no_item);
+			DeviceUtils.showTip(context, R.drawable.tips_error, R.string.exam_no_item);
 		}
 
 	}
@@ -568,17 +540,17 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				// Jumping rebuilds the adapter and opens it at the chosen position.
 				// currentPosition is kept in step by hand, because setting the adapter alone does
 				// not update it.
-				adapter = new PaperAdapter(ExamPagerActivity.this, questions, FROM_COMMIT);
+				adapter = new PaperAdapter(ExamExerciseAct.this, questions, FROM_COMMIT);
 				viewflow.setAdapter(adapter, position);
 				break;
 			case RESULT_CODE_ANALYSIS:
 				// Analysis mode forces every question to show its analysis, not toggle it, and
 				// restarts at the first question.
-				List<QuestionBean> questions = ExamPagerActivity.this.questions;
-				for (QuestionBean questionBean : questions) {
-					questionBean.isShowAnalysis = true;
+				List<MemberQuestion> questions = ExamExerciseAct.this.questions;
+				for (MemberQuestion questionBean : questions) {
+					questionBean.setShowAnalysis(true);
 				}
-				adapter = new PaperAdapter(ExamPagerActivity.this, questions, FROM_COMMIT);
+				adapter = new PaperAdapter(ExamExerciseAct.this, questions, FROM_COMMIT);
 				viewflow.setAdapter(adapter);
 				currentPosition = 0;
 				break;
@@ -600,13 +572,13 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	}
 
 	@Override
-	protected void setContentView() {
+	protected void initLayout() {
 		setContentView(R.layout.acttivity_exampager);
 
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		rootView = (FrameLayout) findViewById(R.id.rootview);
 		viewflow = (ViewFlow) findViewById(R.id.viewFlipper);
 		ll_menu_content = (LinearLayout) findViewById(R.id.ll_menu_content);
@@ -637,7 +609,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		analysis.setOnTouchListener(this);
 		ask.setOnTouchListener(this);
 		answer_card.setOnTouchListener(this);
@@ -660,12 +632,11 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				if (isAutoCollectMistake) {
 					bean = questions.get(currentPosition);
 					int pos = isMistakeBefore(bean);
-					bean.chapterId = chapterID;
-					bean.ebookId = ebookID;
-					bean.chapterName = subjectName;
-					bean.sectionID = sectionID;
-					bean.sectionName = sectionName;
-					bean.isUpload = false;
+					bean.setChapterid(chapterID);
+					bean.setEbookid(ebookID);
+					bean.setChapterName(subjectName);
+					bean.setSectionID(sectionID);
+					bean.setSectionName(sectionName);
 					// An earlier entry with the same questionId is removed before adding, so each
 					// id appears at most once and the most recent visit is last.
 					if (pos != -1) {
@@ -676,10 +647,10 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				
 				currentPosition = position;
 				exam_title_index.setText((position + 1) + "");
-				QuestionBean bean = questions.get(currentPosition);
-				String questype = ExamListView.numToUpper(bean.quesTypeIndex) + "、" + bean.questionType;
+				MemberQuestion bean = questions.get(currentPosition);
+				String questype = ExamListView.numToUpper(bean.getQuesTypeIndex()) + "、" + bean.questionType;
 				exam_title_questype.setText(questype);
-				if (bean.isFav) {
+				if (bean.isFav()) {
 					collect_tv.setText(R.string.exam_has_collected);
 					collect_img.setImageResource(R.drawable.icon_collection);
 				} else {
@@ -695,10 +666,10 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 	 * Returns the index of the entry with the same questionId, or -1. A bean with an empty
 	 * questionId always gets -1, so such beans are appended each time they are left.
 	 */
-	private int isMistakeBefore(QuestionBean bean){
+	private int isMistakeBefore(MemberQuestion bean){
 		for (int i = 0; i < mistakeQuestions.size(); i++) {
-			if(!TextUtils.isEmpty(bean.questionId)){
-				if(bean.questionId.equals(mistakeQuestions.get(i).questionId)){
+			if(!TextUtils.isEmpty(bean.getQuestionID())){
+				if(bean.getQuestionID().equals(mistakeQuestions.get(i).getQuestionID())){
 					return i;
 				}
 			}			
@@ -709,12 +680,6 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 		
 	}
 
-	
-	@Override
-	protected void handleMessage() {
-
-		initData();
-	}
 
 	public Handler handler = new Handler() {
 
@@ -722,19 +687,19 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case NO_INTERNET:// 断网
-				AppUtil.showToast(context, R.drawable.tips_error, R.string.please_online_fault);
+				DeviceUtils.showTip(context, R.drawable.tips_error, R.string.please_online_fault);
 				break;
 			case 400:
 				pd.cancel();
-				AppUtil.showToast(context, R.drawable.tips_error, R.string.exampager_exam4);
+				DeviceUtils.showTip(context, R.drawable.tips_error, R.string.exampager_exam4);
 				break;
 			case 402:
 				pd.cancel();
-				AppUtil.showToast(getApplicationContext(), R.drawable.tips_warning, R.string.please_online_fault);
+				DeviceUtils.showTip(getApplicationContext(), R.drawable.tips_warning, R.string.please_online_fault);
 				break;
 			case NO_QUESTION_IDS:
 				pd.cancel();
-				AppUtil.showToast(context, R.drawable.tips_warning, R.string.exampager_exam5);
+				DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.exampager_exam5);
 				break;
 			// 403 marks the end of loading. An empty or null question list closes the screen, so
 			// the code after it can rely on at least one question.
@@ -742,13 +707,13 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 				hideZBDialog();
 
 				if (questions == null || questions.size() == 0) {
-					AppUtil.showToast(context, R.drawable.tips_error, R.string.exam_no_item);
+					DeviceUtils.showTip(context, R.drawable.tips_error, R.string.exam_no_item);
 					finish();
 					return;
 				}
 				titleName.setText(subjectName);
 				exam_title_pagesum.setText(questions.size() + "");
-				adapter = new PaperAdapter(ExamPagerActivity.this, questions, FROM_COMMIT);
+				adapter = new PaperAdapter(ExamExerciseAct.this, questions, FROM_COMMIT);
 				viewflow.setAdapter(adapter);
 				break;
 
@@ -873,7 +838,7 @@ public class ExamPagerActivity extends ExamFaqActivity implements View.OnTouchLi
 		super.onResume();
 		// The auto-collect setting is re-read on every resume, so a change made on another screen
 		// applies when the user comes back.
-		isAutoCollectMistake = Preference.getInstance_2().readIsAutoCollectMistake();
+		isAutoCollectMistake = AppPreferences.getInstance2().isAutoCollectMistake();
 	}
 	
 }

@@ -92,8 +92,8 @@ public class AnswerCountRequest extends Request<List<FaqAnswer>> {
 						for (int i = 0; i < count; i++) {
 							JSONObject itemobj = faqarr.getJSONObject(i);
 							FaqAnswer faq = new FaqAnswer();
-							faq.setProductId(itemobj.optString("productID"));
-							faq.setFaqCount(itemobj.optString("faqCnt"));
+							faq.setBookId(itemobj.optString("productID"));
+							faq.setFaqCnt(itemobj.optString("faqCnt"));
 							faqList.add(faq);
 						}
 					}

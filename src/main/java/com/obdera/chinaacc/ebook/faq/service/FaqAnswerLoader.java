@@ -47,7 +47,7 @@ public class FaqAnswerLoader {
 	public void requestAnswers() {
 		String uid = PageExtra.getAccountId();
 		boolean isLogin = PageExtra.isLoggedIn();
-		if (NetworkUtil.isConnected(context) && isLogin) {
+		if (NetworkUtil.isNetworkAvailable(context) && isLogin) {
 			LogHelper.error("main", "TimeTask");
 
 			// pkey hashes the uid, this exact time string and the app key, so the same time must

@@ -6,10 +6,11 @@ import android.os.Handler;
 
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
+import com.obdera.chinaacc.ebook.faq.db.FaqDao;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
-import com.obdera.chinaacc.ebook.read.data.ReadAction;
-import com.obdera.chinaacc.ebook.read.data.ReadActionDao;
-import com.obdera.frame.db.DatabaseManager;
+import com.obdera.chinaacc.ebook.read.data.NoteEntry;
+import com.obdera.chinaacc.ebook.read.data.ReadDb;
+import com.obdera.frame.db.BookDBManager;
 import com.obdera.frame.log.LogHelper;
 
 import java.util.List;
@@ -24,16 +25,16 @@ public class FaqSaveTask implements Runnable {
 	private List<Faq> faqs;
 	private SQLiteDatabase database;
 	private FaqDao faqDao;
-	private ReadActionDao readActionDao;
+	private ReadDb readActionDao;
 	ModelApplication app;
 
 	public FaqSaveTask(Context context, Handler handler, List<Faq> faqs) {
 		this.context = context;
 		this.handler = handler;
 		this.faqs = faqs;
-		database = DatabaseManager.getInstance().getDatabase();
+		database = BookDBManager.getInstance().openDatabase();
 		faqDao = new FaqDao();
-		readActionDao = new ReadActionDao();
+		readActionDao = new ReadDb();
 		app=(ModelApplication) context.getApplicationContext();
 	}
 
@@ -70,27 +71,25 @@ public class FaqSaveTask implements Runnable {
 						if(temFaq.getSectionId() == null || temFaq.getSectionId().equalsIgnoreCase("") || temFaq.getSectionId().equalsIgnoreCase("0")) {
 							temFaq.setSectionId(temFaq.getChapterId());
 						}
-						faqDao.update(temFaq);
-						temFaq.setOid(faq.getOid());
-						addReadAction(temFaq);
+						faqDao.updateFaq(temFaq);
 					}else
-						faqDao.update(temFaq);
+						faqDao.updateFaq(temFaq);
 
 				} else {
 					if ("2".equals(temFaq.getFaqType())) {
 						// 本地没有该问题时生成新的oid,保持数据库和readAction一致
-						ReadAction faqReadAction = new ReadAction();
-						faqReadAction.oid = UUID.randomUUID().toString();
+						NoteEntry faqReadAction = new NoteEntry();
+						faqReadAction.actionId = UUID.randomUUID().toString();
 						if(temFaq.getSectionId() == null || temFaq.getSectionId().equalsIgnoreCase("") || temFaq.getSectionId().equalsIgnoreCase("0")) {
 							temFaq.setSectionId(temFaq.getChapterId());
 						}
-						temFaq.setOid(faqReadAction.oid);
+						temFaq.setOid(faqReadAction.actionId);
 						addReadAction(temFaq);
 					} 
 					if (!"1".equals(temFaq.getIsAnswer())) {
 						temFaq.setAnswerDate(temFaq.getSubmitDate());
 					}
-					faqDao.insert(temFaq);
+					faqDao.insertFaq(temFaq);
 				}
 			}
 			database.setTransactionSuccessful();
@@ -105,28 +104,28 @@ public class FaqSaveTask implements Runnable {
 	 * nothing is inserted.
 	 */
 	private void addReadAction(Faq faq) {
-		ReadAction readAction = new ReadAction();
+		NoteEntry readAction = new NoteEntry();
 		try {
-			readAction.startPtag = faq.getStartPtag();
+			readAction.startLabel = faq.getStartPtag();
 			readAction.startPosition = Integer.parseInt(faq.getStartPosition());
-			readAction.endPtag = faq.getEndPtag();
+			readAction.endLabel = faq.getEndPtag();
 			readAction.endPosition = Integer.parseInt(faq.getEndPosition());
 			readAction.state = 0;
 			readAction.bookId = faq.getBookId();
 			readAction.chapterId = faq.getChapterId();
 			readAction.uid =PageExtra.getAccountId();
-			readAction.oid = faq.getOid();
+			readAction.actionId = faq.getOid();
 			readAction.content = faq.getFaqContent();
-			readAction.quoteContent = faq.getQuoteContent();
+			readAction.quote = faq.getQuoteContent();
 			readAction.chapterName = faq.getChapterName();
 			readAction.chapterId = faq.getChapterId();
 			readAction.pieceId = faq.getPieceId();
 			readAction.pieceName = faq.getPieceName();
 			readAction.sectionId = faq.getSectionId();
-			readAction.type = 8;
-			readActionDao.insert(readAction);
+			readAction.actionType = 8;
+			readActionDao.insertAction(readAction);
 			LogHelper.info("AddReadActionFromServer",
-					"readAction = " + readAction.oid);
+					"readAction = " + readAction.actionId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -11,6 +11,7 @@ import com.obdera.chinaacc.ebook.app.config.ApiConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppUrls;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
+import com.obdera.chinaacc.ebook.faq.db.FaqDao;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
@@ -79,7 +80,7 @@ public class FaqUploader {
 			}
 		}
 		
-		if(NetworkUtil.isConnected(context.getApplicationContext())) {
+		if(NetworkUtil.isNetworkAvailable(context.getApplicationContext())) {
 			String time = DateUtils.format(new Date());
 			// The hash covers the same joined id string that is sent as faqIDs, plus the time sent
 			// with it.

@@ -6,7 +6,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.obdera.chinaacc.ebook.app.config.ApiConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
-import com.obdera.chinaacc.ebook.app.util.AppStringUtils;
 import com.obdera.chinaacc.ebook.app.util.AppUrls;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.faq.db.FaqDao;
@@ -55,7 +54,7 @@ public class FaqSubmitHelper {
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			String time = DateUtils.formatTime(new Date());
 			//生成|加密串|:参数"uid+时间戳+指定链接的密钥"；
-			String pkey = HashUtil.digest(PageExtra.getAccountId() + time + AppUrls.getSecretKey());
+			String pkey = HashUtil.hash(PageExtra.getAccountId() + time + AppUrls.getSecretKey());
 			String urlStr = AppUrls.getBaseUrl() + ApiConstants.FAQ_SUBMIT;
 			SubmitFaqRequest faqSubmitRequest = new SubmitFaqRequest(urlStr, listener, errorListener);
 			try {
@@ -94,7 +93,7 @@ public class FaqSubmitHelper {
 				// A copy without userName is logged, so that value stays out of the log line.
 				Map<String, String> logParams = new HashMap<String, String>(phoneMap);
 				logParams.remove("userName");
-				LogHelper.info("uploadFaq", "FaqSubmitRequest url = " + AppStringUtils.buildUrl(urlStr, logParams));
+				LogHelper.info("uploadFaq", "FaqSubmitRequest url = " + StringUtil.buildUrl(urlStr, logParams));
 			} catch (AuthFailureError authFailureError) {
 				authFailureError.printStackTrace();
 			}

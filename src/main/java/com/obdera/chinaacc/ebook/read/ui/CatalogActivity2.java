@@ -32,7 +32,7 @@ import com.obdera.chinaacc.ebook.app.util.StatisticsUtil;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.read.adapter.CatalogExpandAdapter;
 import com.obdera.chinaacc.ebook.read.adapter.ExamListAdapter;
-import com.obdera.chinaacc.ebook.read.adapter.ReadThemes;
+import com.obdera.chinaacc.ebook.read.config.ReadThemes;
 import com.obdera.chinaacc.ebook.read.model.BookCatalogLoader;
 import com.obdera.chinaacc.ebook.read.model.CatalogItem;
 import com.obdera.chinaacc.ebook.read.model.ChapterInfo;
@@ -152,7 +152,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         // showCatalogTab builds a new adapter.
         if (this.purchased != purchased_) {
             purchased = purchased_;
-            ReadActivity.isBought = purchased;
+            ReadActivity.isBuy = purchased;
             needReload = true;
             loadCatalog();
         } else {
@@ -180,7 +180,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
             params.put("pkey", tempKey);
             params.put("time", currentTime);
             params.put("ebookid", bookId);
-            String catalogUrl = StringUtil.appendParams(AppUrls.getApiHost()
+            String catalogUrl = StringUtil.buildUrl(AppUrls.getApiHost()
                     + ApiConstants.CATALOG_PATH, params);
             CatalogRequest catalogRequest = new CatalogRequest(bookId,
                     PageExtra.isLoggedIn(), purchased, catalogUrl,
@@ -360,7 +360,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         } else {
             // The read theme value is used directly as an index into ReadThemes.backgroundRes, so
             // it must be within that array's bounds.
-            mainLayout.setBackgroundResource(ReadThemes.backgroundRes[AppPreferences.getInstance2()
+            mainLayout.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance2()
                     .getReadTheme()]);
         }
     }
@@ -400,7 +400,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
                     && StringUtil.isNotEmpty(chapterItems.get(groupPosition).getHref())) {
                 // Only the tapped entry's own free flag is checked. An unbought book opens the
                 // purchase screen for every entry that is not free.
-                if (!ReadActivity.isBought && !chapterItems.get(groupPosition).isFree()) { // 未购买
+                if (!ReadActivity.isBuy && !chapterItems.get(groupPosition).isFree()) { // 未购买
                     Intent buyIntent = new Intent(context, ReadBuyActivity.class);
                     buyIntent.putExtra("bookid", ReadActivity.bookId);
                     startActivity(buyIntent);
@@ -445,7 +445,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         @Override
         public boolean onChildClick(ExpandableListView parent, View v,
                                     int groupPosition, int childPosition, long id) {
-            if (!ReadActivity.isBought
+            if (!ReadActivity.isBuy
                     && !chapterItems.get(groupPosition).isFree()) { // 未购买
                 Intent buyIntent = new Intent(context, ReadBuyActivity.class);
                 buyIntent.putExtra("bookid", ReadActivity.bookId);
@@ -476,7 +476,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-            if (!ReadActivity.isBought
+            if (!ReadActivity.isBuy
                     && !examItems.get(position).isFree()) { // 未购买
                 Intent buyIntent = new Intent(CatalogActivity2.this,
                         ReadBuyActivity.class);

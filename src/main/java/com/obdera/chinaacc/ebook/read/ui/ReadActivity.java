@@ -33,8 +33,11 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.ApiConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
@@ -44,29 +47,29 @@ import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.app.ui.ReadBuyActivity;
 import com.obdera.chinaacc.ebook.app.util.AppStringUtils;
 import com.obdera.chinaacc.ebook.app.util.AppUrls;
-import com.obdera.chinaacc.ebook.app.util.ClickUtil;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.app.util.StatisticsUtil;
-import com.obdera.chinaacc.ebook.faq.dao.FaqCounter;
+import com.obdera.chinaacc.ebook.faq.store.FaqStore;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
 import com.obdera.chinaacc.ebook.permison.PermissionRequester;
 import com.obdera.chinaacc.ebook.permison.callback.PermissionCallback;
 import com.obdera.chinaacc.ebook.read.config.ReadThemes;
-import com.obdera.chinaacc.ebook.read.data.BookCatalogLoader;
 import com.obdera.chinaacc.ebook.read.data.NoteData;
 import com.obdera.chinaacc.ebook.read.data.NoteEntry;
 import com.obdera.chinaacc.ebook.read.data.NoteManager;
-import com.obdera.chinaacc.ebook.read.data.PageInfo;
 import com.obdera.chinaacc.ebook.read.data.ReadConfig;
 import com.obdera.chinaacc.ebook.read.data.ReadDb;
 import com.obdera.chinaacc.ebook.read.data.ReadPageCache;
 import com.obdera.chinaacc.ebook.read.data.ReadStateManager;
+import com.obdera.chinaacc.ebook.read.model.BookCatalogLoader;
+import com.obdera.chinaacc.ebook.read.model.PageInfo;
 import com.obdera.chinaacc.ebook.read.model.ReadItem;
 import com.obdera.chinaacc.ebook.read.service.SyncActionService;
 import com.obdera.chinaacc.ebook.read.task.ChapterLoadThread;
 import com.obdera.chinaacc.ebook.read.task.HtmlLoadThread;
 import com.obdera.chinaacc.ebook.read.tts.TtsPlayer;
+import com.obdera.chinaacc.ebook.read.util.ClickGuard;
 import com.obdera.chinaacc.ebook.read.util.ReadUtils;
 import com.obdera.chinaacc.ebook.read.util.TtsHelper;
 import com.obdera.chinaacc.ebook.read.view.BottomMenu;
@@ -118,6 +121,9 @@ public class ReadActivity extends AppBaseActivity {
     public static final String TRIAL_BOOK_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()
             + "/"
             + AppUrls.getTrialBookDir();
+
+    /** 已购图书所在目录，勘误页面写入其中 <bookId>/htm/ **/
+    public static final String externalUserBookDir = BUY_BOOK_PATH;
 
     public static String TAG = "ReadActivity";
 
@@ -276,10 +282,10 @@ public class ReadActivity extends AppBaseActivity {
     private boolean isNightMode;
 
     /** 图片显示配置 */
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     /** 图片加载 */
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /** 点击广告图隐藏 */
     private View.OnClickListener bootPageClickListener = new View.OnClickListener() {
@@ -308,13 +314,13 @@ public class ReadActivity extends AppBaseActivity {
                 }
             }, getString(R.string.permission_storeage_title), getString(R.string.permission_storeage_content),
                     "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (loadFailButton.getText().equals(R.string.load_book_catalog_failed)) {
+            if (loadFailButton.getText().toString().equals(getString(R.string.load_book_catalog_failed))) {
                 // 目录数据没有数据
                 initBookCatalog();
                 readView.setVisibility(View.INVISIBLE);
                 showLoading();
                 loadFailButton.setVisibility(View.INVISIBLE);
-            } else if (loadFailButton.getText().equals(R.string.load_book_content_failed)) {
+            } else if (loadFailButton.getText().toString().equals(getString(R.string.load_book_content_failed))) {
                 // 加载内容失败
                 List<PageInfo> pages = BookCatalogLoader.getInstance().getChapters();
                 // The content retry only runs for a chapter index inside the catalog. Otherwise
@@ -596,6 +602,22 @@ public class ReadActivity extends AppBaseActivity {
         }
     }
 
+    private void pauseSpeaking() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            ttsPlayer.pause();
+        } else {
+            TtsHelper.getInstance(activity).pause();
+        }
+    }
+
+    private void resumeSpeaking() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            ttsPlayer.resume();
+        } else {
+            TtsHelper.getInstance(activity).resume();
+        }
+    }
+
     /**
      * 开始播放窗口内容
      */
@@ -736,7 +758,7 @@ public class ReadActivity extends AppBaseActivity {
         // With no book id the screen cannot load anything and closes.
         if (!StringUtil.isEmpty(bookId)) {
             ShelfDao sd = new ShelfDao(activity);
-            bought = sd.isBought(PageExtra.getUid(), bookId);
+            bought = sd.isBookBought(PageExtra.getUid(), bookId);
             if (isBuy != bought) {
                 isBuy = bought;
             }
@@ -935,12 +957,12 @@ public class ReadActivity extends AppBaseActivity {
                     rootView.addView(soundPanel.getView(), lp);
                     soundPanel.getView().setVisibility(View.GONE);
                 }
-                // Showing the panel pauses speech and hiding it resumes, through TtsHelper.
+                // Showing the panel pauses speech and hiding it resumes, on the engine in use.
                 if (soundPanel.getView().getVisibility() == View.VISIBLE) {
-                    TtsHelper.getInstance(activity).resume();
+                    resumeSpeaking();
                     soundPanel.hide();
                 } else {
-                    TtsHelper.getInstance(activity).pause();
+                    pauseSpeaking();
                     soundPanel.show();
                 }
             }
@@ -1090,20 +1112,20 @@ public class ReadActivity extends AppBaseActivity {
 
     /** 图片加载 */
     private void loadAdImage(final ImageView imageView, String ad_png_url) {
-        imageLoader.a(ad_png_url, imageView, imageOptions, new com.b.a.b.a.c_2() {
+        imageLoader.displayImage(ad_png_url, imageView, imageOptions, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view,
-                          com.b.a.b.a.a_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view,
+                          FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // 换算缩放比例
                 WindowManager wm = getWindowManager();
                 int bitmapWidth = loadedImage.getWidth();
@@ -1126,7 +1148,7 @@ public class ReadActivity extends AppBaseActivity {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -1341,11 +1363,11 @@ public class ReadActivity extends AppBaseActivity {
     @Override
     protected void initImageLoader() {
         // 广告图片显示配置
-        imageOptions = new c_2.a_2()
-                .b().c()
-                .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory().cacheOnDisc()
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         ttsPlayer = new TtsPlayer(this);
     }
 
@@ -1592,6 +1614,8 @@ public class ReadActivity extends AppBaseActivity {
                             .getChapters().get(ReadView.getHtmlIndex())).pages.size() - 1) : findPosition);
                 }
                 onHtmlOrPageChanged();
+                // The jump is done; later loads follow the normal path.
+                isFromNote = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1929,7 +1953,7 @@ public class ReadActivity extends AppBaseActivity {
     private void askQuestion() {
         StatisticsUtil.onEventYD_ASK(activity);
         // Double taps are ignored, so one selection does not create two questions.
-        if (!ClickUtil.isFastDoubleClick()) {
+        if (!ClickGuard.isFastClick(1000)) {
             try {
                 // A null action means no text is selected. The user is told and nothing is stored.
                 NoteEntry action = NoteManager.getInstance().createAction(PageExtra.getUid(), 8);
@@ -1944,26 +1968,25 @@ public class ReadActivity extends AppBaseActivity {
                 ReadStateManager.getDefault().actions.add(action);
                 readDb.insertAction(action);
                 faq = new Faq();
-                faq.setActionId(action.actionId);
-                faq.setTitle(action.quote);
-                faq.setQuote(action.quote);
-                faq.setUid(action.uid);
-                faq.setReplyState("0");
+                faq.setOid(action.actionId);
+                faq.setQuoteContent(action.quote);
+                faq.setIsAnswer("0");
                 faq.setBookName(bookName);
                 faq.setSectionId(action.sectionId);
                 faq.setChapterName(((PageInfo) BookCatalogLoader.getInstance().getChapters()
                         .get(ReadView.getHtmlIndex())).chapterName);
+                // the passage's reading unit is the piece the question is filed under
+                PageInfo piece = (PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex());
+                faq.setPieceId(piece.id);
+                faq.setPieceName(piece.title);
                 faq.setBookId(bookId);
                 faq.setSectionName(action.sectionName);
-                faq.setStartPosition(action.startPosition);
-                faq.setEndPosition(action.endPosition);
+                faq.setStartPosition(String.valueOf(action.startPosition));
+                faq.setEndPosition(String.valueOf(action.endPosition));
                 faq.setChapterId("" + action.chapterId);
                 faq.setFaqType("2");
-                faq.setSource("1");
-                faq.setStartLabel(action.startLabel);
-                faq.setStartOffset(String.valueOf(action.offset));
-                faq.setEndLabel(action.endLabel);
-                faq.setEndOffset(String.valueOf(action.endOffset));
+                faq.setStartPtag(action.startLabel);
+                faq.setEndPtag(action.endLabel);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -2256,7 +2279,7 @@ public class ReadActivity extends AppBaseActivity {
             topMenu.hideFaqCount();
         } else {
             // 获取当前图书的新回复数量
-            String unReplyCount = FaqCounter.getNewReplyCount(getApplicationContext(), bookId);
+            String unReplyCount = FaqStore.getPreference(getApplicationContext(), bookId);
             // The count must be numeric, or parseInt throws. Counts above 99 show "99+", for
             // example 120 becomes "99+".
             int count = Integer.parseInt(unReplyCount);
@@ -2405,8 +2428,7 @@ public class ReadActivity extends AppBaseActivity {
                 rootView.addView(soundPanel.getView(), lp);
                 soundPanel.getView().setVisibility(View.GONE);
             }
-            // Only TtsHelper is paused here.
-            TtsHelper.getInstance(activity).pause();
+            pauseSpeaking();
             soundPanel.show();
         }
     }

@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.read.view;
+package com.obdera.chinaacc.ebook.read.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,30 +15,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.app.config.Preference;
-import com.obdera.med.ebook.read.adapter.ThemeAdapter;
-import com.obdera.med.ebook.read.util.ReadUtil;
-import com.obdera.med.ebook.read.util.UIHelper;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
+import com.obdera.chinaacc.ebook.read.config.ReadThemes;
+import com.obdera.chinaacc.ebook.read.data.ReadConfig;
+import com.obdera.chinaacc.ebook.read.util.ReadUtils;
 
 public class SettingView {
-
-    /**
-     * Screen-timeout choices in milliseconds, index-aligned with READ_TIME_OUT_NAME. The
-     * preference stores the index, not the time, so reordering either array changes what saved
-     * settings mean. Integer.MAX_VALUE is the "never close" entry.
-     */
-    public static final int[] READ_TIME_OUT_TIME = new int[] { 15000, 30000, 45000, 60000, 120000, 600000, Integer.MAX_VALUE };
-
-    public static final String[] READ_TIME_OUT_NAME = new String[] { "15秒", "30秒", "45秒", "1分钟", "2分钟", "10分钟", "从不关闭" };
-
-    /**
-     * Rest-reminder intervals in milliseconds (1800000 = 30 minutes), index-aligned with
-     * REST_REMINDER_NAME. -1 is the "never" entry.
-     */
-    public static final int[] REST_REMINDER_TIME = new int[] { 1800000, 3600000, 5400000, 7200000, -1 };
-
-    public static final String[] REST_REMINDER_NAME = new String[] { "30分钟", "1小时", "90分钟", "2小时", "从不" };
 
     public static final String[] TURN_PAGE_NAME = new String[] { "无", "平移翻页", "仿真翻页" };
 
@@ -63,20 +46,16 @@ public class SettingView {
     private Button close;
     private Button textStyleLTH;
     private Button textStyleNULL;
-    private TextView time_out;
-    private TextView rest_reminder;
     private TextView turn_page;
     private LinearLayout settingView;
     private LinearLayout themeLay;
     private HorizontalScrollView themeScroll;
     private View page_turn_layout;
-    private View time_out_lay;
-    private View rest_reminder_lay;
     private View pointLeft;
     private View pointRight;
     private View pointCenter;
     private Context context;
-    private Preference preference;
+    private AppPreferences preference;
 
     private boolean themeChanged = false;
     private boolean textSizeChanged = false;
@@ -112,15 +91,15 @@ public class SettingView {
         int cruScroll = themeScroll.getScrollX();
         // Each theme item is taken to be 100 dp wide. For example, theme 3 at density 2 starts at
         // 3 * 100 * 2 = 600 px.
-        int scrollX = (int) (preference.readRreadTheme() * 100 * UIHelper.getDensity(context));
+        int scrollX = (int) (preference.getReadTheme() * 100 * ReadConfig.density);
 
         // If the item's left edge is scrolled off to the left, bring that edge into view.
         if (scrollX < cruScroll)
             scrollTo = (int) scrollX;
         // If the right edge lies past the visible width, align it with the right side instead.
         // This check runs second, so it wins when both apply.
-        if (scrollX + 100 * UIHelper.getDensity(context) > cruScroll + themeScroll.getWidth()) {
-            scrollTo = (int) (scrollX + 100 * UIHelper.getDensity(context) - themeScroll.getWidth());
+        if (scrollX + 100 * ReadConfig.density > cruScroll + themeScroll.getWidth()) {
+            scrollTo = (int) (scrollX + 100 * ReadConfig.density - themeScroll.getWidth());
         }
         // -1 means the selected item is already fully visible, so the scroll position is kept.
         if (scrollTo != -1)
@@ -143,27 +122,27 @@ public class SettingView {
     }
 
     private void initView() {
-        preference = Preference.getInstance_2();
+        preference = AppPreferences.getInstance2();
         settingView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.view_read_setting, null);
         themeLay = (LinearLayout) settingView.findViewById(R.id.theme_lay);
 
         themeScroll = (HorizontalScrollView) settingView.findViewById(R.id.theme_scroll);
         // 主题
-        themeItem = new View[ThemeAdapter.bg.length];
+        themeItem = new View[ReadThemes.BACKGROUNDS.length];
         for (int i = 0; i < themeItem.length; i++) {
             themeItem[i] = LayoutInflater.from(context).inflate(R.layout.item_read_theme, null);
             themeLay.addView(themeItem[i]);
             // The selected theme gets a blue frame and all others get a transparent one.
             // ThemeItemClickListener swaps these two colours.
-            if (preference.readRreadTheme() == i) {
+            if (preference.getReadTheme() == i) {
                 themeItem[i].setBackgroundColor(Color.parseColor("#0093db"));
             } else {
                 themeItem[i].setBackgroundColor(Color.parseColor("#00000000"));
             }
             TextView textView = (TextView) themeItem[i].findViewById(R.id.theme_text);
-            textView.setBackgroundResource(ThemeAdapter.bg[i]);
-            textView.setText(ThemeAdapter.bgNameCN[i]);
-            textView.setTextColor(Color.parseColor(ThemeAdapter.colors[i]));
+            textView.setBackgroundResource(ReadThemes.BACKGROUNDS[i]);
+            textView.setText(ReadThemes.NAMES[i]);
+            textView.setTextColor(Color.parseColor(ReadThemes.TEXT_COLORS[i]));
             // The tag holds the theme index that the click listener reads back.
             themeItem[i].setTag(i);
             themeItem[i].setOnClickListener(ThemeItemClickListener);
@@ -183,10 +162,6 @@ public class SettingView {
         spacing_one = (Button) settingView.findViewById(R.id.spacing_one);
         spacing_two = (Button) settingView.findViewById(R.id.spacing_two);
         spacing_three = (Button) settingView.findViewById(R.id.spacing_three);
-        time_out = (TextView) settingView.findViewById(R.id.time_out);
-        time_out_lay = (View) settingView.findViewById(R.id.time_out_layout);
-        rest_reminder = (TextView) settingView.findViewById(R.id.rest_reminder);
-        rest_reminder_lay = (View) settingView.findViewById(R.id.rest_reminder_layout);
         page_turn_layout = (View) settingView.findViewById(R.id.page_turn_layout);
         turn_page = (TextView) settingView.findViewById(R.id.turn_page);
         pointLeft = (View) settingView.findViewById(R.id.point_left);
@@ -212,39 +187,33 @@ public class SettingView {
         spacing_one.setOnClickListener(spacingOneClickListener);
         spacing_two.setOnClickListener(spacingTwoClickListener);
         spacing_three.setOnClickListener(spacingThreeClickListener);
-        // 屏幕待机
-        time_out_lay.setOnClickListener(timeOutClickListener);
-        // 休息提醒
-        rest_reminder_lay.setOnClickListener(restReminderClickListener);
         page_turn_layout.setOnClickListener(turnPageClickListener);
     }
 
     private void initData() {
-        int brightness = preference.readReadBrightness();
+        int brightness = preference.getBrightness();
         textBrightness.setText("当前亮度：" + brightness);
         // The brightness listener is attached before this runs. A change of progress here
         // therefore goes through onProgressChanged and applies the stored brightness to the
         // window.
         bright_seek.setProgress(brightness);
 
-        int textSize = preference.readReadTextSize();
+        int textSize = preference.getReadTextSize();
         textSizeOfText.setText("当前字号：" + textSize);
 
-        int lineSpacing = preference.readReadLineSpacing();
+        int lineSpacing = preference.getLineSpacing();
         setLineSpacing(lineSpacing);
 
-        int textStyle = preference.readReadTextStyle();
+        int textStyle = preference.getReadTextStyle();
         setTextStyle(textStyle);
 
         // Each stored preference is an index into the matching name array. A value outside the
         // array's range throws here.
-        time_out.setText(READ_TIME_OUT_NAME[preference.readReadTimeOut()]);
-        rest_reminder.setText(REST_REMINDER_NAME[preference.readRestReminder()]);
-        turn_page.setText(TURN_PAGE_NAME[preference.readModelOfTurnPage()]);
+        turn_page.setText(TURN_PAGE_NAME[preference.getModelOfTurnPage()]);
 
         // The dot indicator marks which half of the theme strip holds the selection. With 8
         // themes, indices 0 to 4 light the left dot.
-        if (preference.readRreadTheme() <= ThemeAdapter.bg.length / 2) {
+        if (preference.getReadTheme() <= ReadThemes.BACKGROUNDS.length / 2) {
             pointLeft.setBackgroundResource(R.drawable.icon_read_smallpoint);
             pointRight.setBackgroundResource(R.drawable.icon_read_whitepoint);
         }else {
@@ -252,7 +221,7 @@ public class SettingView {
             pointRight.setBackgroundResource(R.drawable.icon_read_smallpoint);
         }
 
-        if (preference.readReadNightModel()) {
+        if (preference.isNightModel()) {
             night_mode.setText("退出夜间模式");
         } else {
             night_mode.setText("进入夜间模式");
@@ -273,11 +242,11 @@ public class SettingView {
 
         @Override
         public void onClick(View v) {
-            if (preference.readReadNightModel()) {
-                preference.writeReadNightModel(false);
+            if (preference.isNightModel()) {
+                preference.setNightModel(false);
                 night_mode.setText("进入夜间模式");
             } else {
-                preference.writeReadNightModel(true);
+                preference.setNightModel(true);
                 night_mode.setText("退出夜间模式");
             }
             // Night mode counts as a theme change, and the panel closes at once so the reader can
@@ -292,23 +261,23 @@ public class SettingView {
         public void onClick(View v) {
             try {
                 int position = (Integer) v.getTag();
-                if (preference.readRreadTheme() != position) {
+                if (preference.getReadTheme() != position) {
                     // The old highlight is found through the stored theme, so it must be cleared
                     // before writePreference overwrites that value.
-                    themeItem[preference.readRreadTheme()].setBackgroundColor(Color.parseColor("#00000000"));
+                    themeItem[preference.getReadTheme()].setBackgroundColor(Color.parseColor("#00000000"));
                     themeItem[position].setBackgroundColor(Color.parseColor("#0093db"));
                     themeItem[position].requestFocus();
                     themeChanged = true;
-                    preference.writeReadTheme(position);
+                    preference.setReadTheme(position);
 
                     int scrollTo = -1;
                     int cruScroll = themeScroll.getScrollX();
-                    int scrollX = (int) (preference.readRreadTheme() * 100 * UIHelper.getDensity(context));
+                    int scrollX = (int) (preference.getReadTheme() * 100 * ReadConfig.density);
 
                     if (scrollX < cruScroll)
                         scrollTo = (int) scrollX;
-                    if (scrollX + 100 * UIHelper.getDensity(context) > cruScroll + themeScroll.getWidth()) {
-                        scrollTo = (int) (scrollX + 100 * UIHelper.getDensity(context) - themeScroll.getWidth());
+                    if (scrollX + 100 * ReadConfig.density > cruScroll + themeScroll.getWidth()) {
+                        scrollTo = (int) (scrollX + 100 * ReadConfig.density - themeScroll.getWidth());
                     }
                     if (scrollTo != -1)
                         themeScroll.scrollTo((int) scrollTo, 0);
@@ -340,13 +309,13 @@ public class SettingView {
 
         @Override
         public void onClick(View v) {
-            int textSize = preference.readReadTextSize();
+            int textSize = preference.getReadTextSize();
             // Font size stays within 15 to 40 inclusive. These bounds are checked against the
             // stored value on each click.
             if (textSize > 15) {
                 textSizeChanged = true;
                 textSize--;
-                preference.writeReadTextSize(textSize);
+                preference.setReadTextSize(textSize);
                 textSizeOfText.setText("当前字号：" + textSize);
             } else {
                 Toast.makeText(context, "已经是最小字体", Toast.LENGTH_SHORT).show();
@@ -359,11 +328,11 @@ public class SettingView {
 
         @Override
         public void onClick(View v) {
-            int textSize = preference.readReadTextSize();
+            int textSize = preference.getReadTextSize();
             if (textSize < 40) {
                 textSizeChanged = true;
                 textSize++;
-                preference.writeReadTextSize(textSize);
+                preference.setReadTextSize(textSize);
                 textSizeOfText.setText("当前字号：" + textSize);
             } else {
                 Toast.makeText(context, "已经是最大字体", Toast.LENGTH_SHORT).show();
@@ -379,10 +348,10 @@ public class SettingView {
             // A font style change is reported as a theme change, not a text size change.
             themeChanged = true;
             if (v.getId() == R.id.style_lth) {
-                preference.writeReadTextStyle(1);
+                preference.setReadTextStyle(1);
                 setTextStyle(1);
             } else if (v.getId() == R.id.style_null) {
-                preference.writeReadTextStyle(2);
+                preference.setReadTextStyle(2);
                 setTextStyle(2);
             }
 
@@ -396,7 +365,7 @@ public class SettingView {
         public void onClick(View v) {
             // Line spacing changes text layout, so it is reported through the text-size flag.
             textSizeChanged = true;
-            preference.writeReadLineSpacing(60);
+            preference.setLineSpacing(60);
             setLineSpacing(60);
         }
     };
@@ -406,7 +375,7 @@ public class SettingView {
         @Override
         public void onClick(View v) {
             textSizeChanged = true;
-            preference.writeReadLineSpacing(80);
+            preference.setLineSpacing(80);
             setLineSpacing(80);
         }
     };
@@ -417,7 +386,7 @@ public class SettingView {
         @Override
         public void onClick(View v) {
             textSizeChanged = true;
-            preference.writeReadLineSpacing(120);
+            preference.setLineSpacing(120);
             setLineSpacing(120);
         }
     };
@@ -431,7 +400,7 @@ public class SettingView {
             // passed on to setScreenBrightness.
             textBrightness.setText("当前亮度：" + (progress == 0 ? +1 : progress));
             // The context must be an Activity for this cast.
-            ReadUtil.setScreenBrightness((Activity) context, progress);
+            ReadUtils.setBrightness((Activity) context, progress);
         }
 
         /* 开始滚动 */
@@ -444,48 +413,7 @@ public class SettingView {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Brightness is persisted only when the drag ends. Intermediate values are applied to
             // the screen but not saved.
-            preference.writeReadBrightness(bright_seek.getProgress());
-        }
-    };
-
-    /** 屏幕待机事件 */
-    private OnClickListener timeOutClickListener = new OnClickListener() {
-
-        @Override
-        public void onClick(View v) {
-            new AlertDialog.Builder(context).setTitle("屏幕待机").setIcon(android.R.drawable.ic_dialog_info)
-                    .setSingleChoiceItems(READ_TIME_OUT_NAME, Preference.getInstance_2().readReadTimeOut(), new DialogInterface.OnClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            // The window gets the millisecond value, while the preference keeps
-                            // the list index.
-                            ReadUtil.saveTimeout((Activity) context, READ_TIME_OUT_TIME[which]);
-                            Preference.getInstance_2().writeReadTimeOut(which);
-                            time_out.setText(READ_TIME_OUT_NAME[which]);
-                            dialog.dismiss();
-                        }
-                    }).setNegativeButton("取消", null).show();
-        }
-    };
-    /** 休息提醒事件 */
-    private OnClickListener restReminderClickListener = new OnClickListener() {
-
-        @Override
-        public void onClick(View v) {
-            // The flag is set when the dialog opens, so cancelling it still reports a rest-time
-            // change on close.
-            restTimeChanged = true;
-            new AlertDialog.Builder(context).setTitle("休息提醒").setIcon(android.R.drawable.ic_dialog_info)
-                    .setSingleChoiceItems(REST_REMINDER_NAME, Preference.getInstance_2().readRestReminder(), new DialogInterface.OnClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            Preference.getInstance_2().writeRestReminder(which);
-                            rest_reminder.setText(REST_REMINDER_NAME[which]);
-                            dialog.dismiss();
-                        }
-                    }).setNegativeButton("取消", null).show();
+            preference.setBrightness(bright_seek.getProgress());
         }
     };
 
@@ -494,11 +422,11 @@ public class SettingView {
         @Override
         public void onClick(View v) {
             new AlertDialog.Builder(context).setTitle("翻页方式").setIcon(android.R.drawable.ic_dialog_info)
-                    .setSingleChoiceItems(TURN_PAGE_NAME, Preference.getInstance_2().readModelOfTurnPage(), new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(TURN_PAGE_NAME, preference.getModelOfTurnPage(), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Preference.getInstance_2().writeModelOfTurnPage(which);
+                            preference.setModelOfTurnPage(which);
                             turn_page.setText(TURN_PAGE_NAME[which]);
                             dialog.dismiss();
                         }

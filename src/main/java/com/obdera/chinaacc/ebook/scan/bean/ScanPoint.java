@@ -61,6 +61,9 @@ public class ScanPoint implements Serializable {
 	public void setPointID(String pointID) {
 		this.pointID = pointID;
 	}
+	public int getCourseId() {
+		return courseId;
+	}
 	public void setCourseId(int courseId) {
 		this.courseId = courseId;
 	}

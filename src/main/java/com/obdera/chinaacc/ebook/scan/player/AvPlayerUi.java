@@ -47,7 +47,7 @@ public class AvPlayerUi extends BasePlayer implements
 		Log.i("AVPlayUI", "onInfo" + what);
 		switch (what) {
 		case MediaPlayer.MEDIA_INFO_UNKNOWN:
-			ToastUtil.showMessage(activity, activity.getString(R.string.player_load_net_check));
+			ToastUtil.show(activity, activity.getString(R.string.player_load_net_check));
 			break;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			if (playerListener != null) {
@@ -205,7 +205,7 @@ public class AvPlayerUi extends BasePlayer implements
 			if (proxyFailed && Encode.isEncode(videoPath) == 0) {
 				LogHelper.info("AVPlayUI", "encodefile4self ret is:"
 						+ Encode.Encodefile4self(videoPath,
-								StoragePathUtils.getPath(activity)));
+								StoragePathUtils.getStoragePath(activity)));
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class AvPlayerUi extends BasePlayer implements
 				int encodeRet = Encode.isEncode(filePath);
 				if (encodeRet == 1) {
 					int decodeRet = Encode.Decodefile(filePath,
-							StoragePathUtils.getPath(activity));
+							StoragePathUtils.getStoragePath(activity));
 					LogHelper.info("AVPlayUI", "decodefile ret is:" + decodeRet);
 				} else {
 					LogHelper.info("AVPlayUI", "decodefile ret is" + encodeRet);
@@ -330,7 +330,7 @@ public class AvPlayerUi extends BasePlayer implements
 		if (proxyFailed && Encode.isEncode(videoPath) == 0) {
 			LogHelper.info("AVPlayUI", "encodefile4self ret is:"
 					+ Encode.Encodefile4self(videoPath,
-							StoragePathUtils.getPath(activity)));
+							StoragePathUtils.getStoragePath(activity)));
 		}
 	}
 }

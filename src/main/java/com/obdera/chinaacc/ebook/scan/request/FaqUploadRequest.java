@@ -99,12 +99,12 @@ public class FaqUploadRequest {
 			String time = DateUtils.formatDate(new Date());
 			if ("3".equals(type)) {
 				if (isTopic) {
-					pkey = HashUtil.sign(PageExtra.getAccountId()
+					pkey = HashUtil.hash(PageExtra.getAccountId()
 							+ question.getBoardID() + time + "1"
 							+ AppUrls.getSignKey());
 					paramMap.put("topicID", topicId);
 				} else {
-					pkey = HashUtil.sign(PageExtra.getAccountId()
+					pkey = HashUtil.hash(PageExtra.getAccountId()
 							+ question.getQuestionID() + question.getBoardID()
 							+ time + "1" + AppUrls.getSignKey());
 					paramMap.put("questionID", question.getQuestionID() + "");
@@ -113,12 +113,12 @@ public class FaqUploadRequest {
 				paramMap.put("boardID", question.getBoardID() + "");
 			} else {
 				if (isTopic) {
-					pkey = HashUtil.sign(PageExtra.getAccountId()
+					pkey = HashUtil.hash(PageExtra.getAccountId()
 							+ point.getBoardID() + time + "1"
 							+ AppUrls.getSignKey());
 					paramMap.put("topicID", topicId);
 				} else {
-					pkey = HashUtil.sign(PageExtra.getAccountId()
+					pkey = HashUtil.hash(PageExtra.getAccountId()
 							+ point.getBoardID() + time + "1"
 							+ AppUrls.getSignKey());
 

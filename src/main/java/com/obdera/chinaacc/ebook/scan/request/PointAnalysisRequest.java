@@ -98,7 +98,6 @@ public class PointAnalysisRequest {
 			String pkey = point.getPointID() + time + AppUrls.getKey(); // 所有接口参数值都要加上密钥，然后再处理
 			pkey = HashUtil.hash(pkey);
 			map.put("pointid", point.getPointID() + "");
-			// Here "version" carries the session token, not the app version name.
 			map.put("version", PageExtra.getSessionToken());
 			map.put("platformSource", "1");
 			map.put("time", time);

@@ -65,7 +65,7 @@ public class PointSearchRequest {
                         msg.what = 0;
                         msg.obj = result;
                     }
-                    listener.onMessage(msg);
+                    listener.handleMessage(msg);
                 }
             }
         }, new Response.ErrorListener() {
@@ -75,7 +75,7 @@ public class PointSearchRequest {
                     Message msg = Message.obtain();
                     // -2 means a transport or HTTP failure, kept apart from a parse failure (-1).
                     msg.what = -2;
-                    listener.onMessage(msg);
+                    listener.handleMessage(msg);
                 }
             }
         });
@@ -96,7 +96,7 @@ public class PointSearchRequest {
             params.put("rowNumEnd", String.valueOf(rowStart + 4));
 
             params.put("platformSource", "1");
-            params.put("version", PageExtra.getVersion());
+            params.put("version", PageExtra.getSessionToken());
 
             params.put("time", time);
             params.put("pkey", pkey);
@@ -139,18 +139,18 @@ public class PointSearchRequest {
                             point.setPointName(optJSONObject.optString("pointName"));
                             // optInt yields 0 for a missing or non-numeric field, so absent IDs
                             // become the string "0".
-                            point.setBoardId(String.valueOf(optJSONObject.optInt("boardID")));
+                            point.setBoardID(String.valueOf(optJSONObject.optInt("boardID")));
 
                             point.setCreateTime(optJSONObject.optString("createTime"));
                             point.setCourseId(optJSONObject.optInt("courseID"));
-                            point.setFaqCount(optJSONObject.optInt("faqCnt"));
+                            point.setFaqCnt(optJSONObject.optInt("faqCnt"));
                             point.setPointLevel(optJSONObject.optInt("pointLevel"));
-                            point.setPointId(String.valueOf(optJSONObject.optInt("pointID")));
-                            point.setChapterId(String.valueOf(optJSONObject.optInt("chapterID")));
-                            point.setEbookCount(optJSONObject.optInt("ebookCnt"));
+                            point.setPointID(String.valueOf(optJSONObject.optInt("pointID")));
+                            point.setChapterID(String.valueOf(optJSONObject.optInt("chapterID")));
+                            point.setEbookCnt(optJSONObject.optInt("ebookCnt"));
                             point.setPointYear(optJSONObject.optInt("pointYear"));
                             point.setCourseName(optJSONObject.optString("courseName"));
-                            point.setCourseCount(optJSONObject.optInt("courseCnt"));
+                            point.setCourseCnt(optJSONObject.optInt("courseCnt"));
                             points.add(point);
                         }
                     }
@@ -165,13 +165,13 @@ public class PointSearchRequest {
                             // PointTeachers is an inner class, so it needs the enclosing parsed
                             // instance.
                             ScanResult.PointTeachers pointTeachers = parsed.new PointTeachers();
-                            pointTeachers.setPointId(String.valueOf(optJSONObject.optInt("pointID")));
-                            pointTeachers.setTeacherList(optJSONObject.optString("teacherList"));
+                            pointTeachers.setPointID(String.valueOf(optJSONObject.optInt("pointID")));
+                            pointTeachers.setTeachers(optJSONObject.optString("teacherList"));
                             pointTeacherList.add(pointTeachers);
                         }
                     }
-                parsed.setPoints(points);
-                parsed.setPointTeachers(pointTeacherList);
+                parsed.setPointList(points);
+                parsed.setTeacherList(pointTeacherList);
                 // 全部解析完成后才返回结果
                 scanResult = parsed;
             }

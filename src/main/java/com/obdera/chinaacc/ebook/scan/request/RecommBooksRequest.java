@@ -81,7 +81,7 @@ public class RecommBooksRequest {
 		try {
 			Map<String, String> paramMap = request.getParams();
 			String time = DateUtils.formatDate(new Date());
-			String pkey = HashUtil.sign(pointId + time
+			String pkey = HashUtil.hash(pointId + time
 							+ AppUrls.getSignKey());
 			paramMap.put("pkey", pkey);
 			paramMap.put("time", time);

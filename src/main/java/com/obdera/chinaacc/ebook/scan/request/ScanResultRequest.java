@@ -80,11 +80,11 @@ public class ScanResultRequest {
 			String time = DateUtils.formatDate(new Date());
 			if (PageExtra.isLoggedIn()) {
 				
-				pkey = HashUtil.sign(PageExtra.getAccountId() + PageExtra.getAccountPhone() + PageExtra.getLoginType() + time + AppUrls.getSignKey());
+				pkey = HashUtil.hash(PageExtra.getAccountId() + PageExtra.getAccountPhone() + PageExtra.getLoginType() + time + AppUrls.getSignKey());
 				paramMap.put("uid", PageExtra.getAccountId());
 			} else {
 				
-				pkey = HashUtil.sign(PageExtra.getAccountPhone() + PageExtra.getLoginType() + time + AppUrls.getSignKey());
+				pkey = HashUtil.hash(PageExtra.getAccountPhone() + PageExtra.getLoginType() + time + AppUrls.getSignKey());
 			}
 
 			paramMap.put("guid", PageExtra.getAccountPhone());

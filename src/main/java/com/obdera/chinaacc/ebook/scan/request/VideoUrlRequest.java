@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequestWithBody;
 import com.obdera.chinaacc.ebook.app.config.ApiConstants;
-import com.obdera.chinaacc.ebook.app.config.AppPreference;
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppUrls;
 import com.obdera.chinaacc.ebook.app.util.DateUtils;
@@ -56,7 +56,7 @@ public class VideoUrlRequest {
 							JSONObject videoInfo = json.optJSONObject("videoInfo");
 							video.setVideoUrl(videoInfo.optString("videourl"));
 							if (code == 1) {
-								AppPreference.getInstance2().setScanCourseVideoCount(Integer.parseInt(freeCount));
+								AppPreferences.getInstance2().setScanCourseVideoCount(Integer.parseInt(freeCount));
 							}
 							msg.what = 0;
 							msg.arg1 = 10001;
@@ -66,7 +66,7 @@ public class VideoUrlRequest {
 							// 免费次数已用完
 							msg.what = 100;
 							msg.obj = json.opt("msg");
-							AppPreference.getInstance2().setScanCourseVideoCount(0);
+							AppPreferences.getInstance2().setScanCourseVideoCount(0);
 						} else {
 							// 返回失败
 							msg.what = -1;
@@ -100,7 +100,7 @@ public class VideoUrlRequest {
 			Map<String, String> paramMap = request.getParams();
 
 			String time = DateUtils.formatDate(new Date());
-			String pkey = HashUtil.sign(video.getVideoID()+""
+			String pkey = HashUtil.hash(video.getVideoID()+""
 							+ video.getInnerCwareID()
 							+ PageExtra.getAccountId() + 1 + time + AppUrls.getSignKey());
 

@@ -1,7 +1,9 @@
-package com.obdera.med.ebook.shelf.adapter;
+package com.obdera.chinaacc.ebook.shelf.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +15,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obdera.frame.log.Logger;
-import com.obdera.lib.utils.StringUtil;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.shelf.entity.Book;
-import com.obdera.med.ebook.shelf.ui.BookshelfActivity;
-import com.obdera.med.ebook.shopping.entity.DownLoadBook;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shopping.book.DownLoadBook;
+import com.obdera.frame.log.LogHelper;
+import com.obdera.frame.util.StringUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -33,12 +36,13 @@ import java.util.List;
 
 /**
  * Adapter for a two-column bookshelf grid. Each list row holds up to two books, and the last row
- * also holds an add-book tile. The context must be a BookshelfActivity, because the click handlers
- * cast it to one.
+ * also holds an add-book tile. Clicks go to the shelf fragment given at construction; the add-book
+ * tile opens the shop page of the MainActivity that the context must be.
  */
 public class BookshelfAdapter extends BaseAdapter implements View.OnClickListener,View.OnLongClickListener
 {
 	private Context context;
+	private BookshelfActivity shelf;
 	private List<Book> bookLists;
 	private LayoutInflater inflater;
 	/**
@@ -58,9 +62,10 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 	DisplayImageOptions options;
 	private ImageLoadingListener animateFirstListener;
 
-	public BookshelfAdapter(Context context, List<Book> bookLists)
+	public BookshelfAdapter(Context context, List<Book> bookLists, BookshelfActivity shelf)
 	{
 		this.context = context;
+		this.shelf = shelf;
 		this.bookLists = bookLists;
 		this.inflater = LayoutInflater.from(this.context);
 		// RGB_565 uses two bytes per pixel and drops alpha. resetViewBeforeLoading clears a
@@ -122,12 +127,16 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 			item.download_textpro_1 = (TextView) convertView.findViewById(R.id.download_textpro_2);
 			item.download_textdef_1 = (TextView) convertView.findViewById(R.id.download_textdef_2);
 			item.download_linlay_1 = (LinearLayout) convertView.findViewById(R.id.download_linlay_2);
+			item.erratum0 = (ImageView) convertView.findViewById(R.id.book_erratum_1);
+			item.erratum1 = (ImageView) convertView.findViewById(R.id.book_erratum_2);
 			convertView.setTag(item);
 		} else {
 			item = (ViewHolder) convertView.getTag();
 		}
 
 		Book book1 = null, book2 = null;
+		item.erratum0.setVisibility(View.GONE);
+		item.erratum1.setVisibility(View.GONE);
 		// Row 3 shows books 6 and 7. Either index can fall past the end, which leaves that slot
 		// null.
 		int index1 = position * COLUMN_COUNT + 0;
@@ -140,7 +149,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 		}
 		if (book1 != null) {
 			String book1_id = book1.getBookId();
-			if (StringUtil.isNotNull(book1_id)) {
+			if (StringUtil.isNotEmpty(book1_id)) {
 				// If this book is already registered with another bar, that bar's tag is cleared.
 				// The entries for this book and for the book the recycled bar last showed are
 				// dropped, and then the recycled bar is registered. Without this, progress updates
@@ -163,7 +172,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				item.download_textpro_0.setTag(book1_id);
 				textViews.put(book1_id, item.download_textpro_0);
 			}
-			if (StringUtil.isNotNull(book1.getBookUrl())) {
+			if (StringUtil.isNotEmpty(book1.getBookUrl())) {
 				ImageLoader.getInstance().displayImage(book1.getBookUrl(), item.button0, options, animateFirstListener);
 				// Every overlay is reset first because the views are recycled. A load state other
 				// than 0, 1, 2 or 4 keeps these defaults.
@@ -243,6 +252,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 					item.download_textpro_0.setVisibility(View.GONE);
 				}
 
+				bindErratum(item.erratum0, book1);
 				item.button0.setOnClickListener(this);
 				item.button0.setOnLongClickListener(this);
 				// The tag is the row position, not the book index. onClick multiplies it back by
@@ -259,7 +269,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 		// position + 1.
 		if (book2 != null) {
 			String book2_id = book2.getBookId();
-			if(StringUtil.isNotNull(book2_id)){
+			if(StringUtil.isNotEmpty(book2_id)){
 				ProgressBar oldbar = progressBars.get(book2_id);
 				if(oldbar != null){
 					oldbar.setTag("");
@@ -278,7 +288,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				item.download_textpro_1.setTag(book2_id);
 				textViews.put(book2_id, item.download_textpro_1);
 			}
-			if (StringUtil.isNotNull(book2.getBookUrl())) {
+			if (StringUtil.isNotEmpty(book2.getBookUrl())) {
 				ImageLoader.getInstance().displayImage(book2.getBookUrl(), item.button1, options, animateFirstListener);
 				item.button1.setVisibility(View.VISIBLE);
 				item.textTry1.setVisibility(View.INVISIBLE);
@@ -350,6 +360,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 					item.download_linlay_1.setVisibility(View.GONE);
 					item.download_textpro_1.setVisibility(View.GONE);
 				}
+				bindErratum(item.erratum1, book2);
 				item.button1.setOnClickListener(this);
 				item.button1.setOnLongClickListener(this);
 				item.button1.setTag(position);
@@ -388,7 +399,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				// dropped even when no other text view held this book.
 				if (book1 != null) {
 					String book1_id = book1.getBookId();
-					if (StringUtil.isNotNull(book1_id)) {
+					if (StringUtil.isNotEmpty(book1_id)) {
 						ProgressBar oldbar = progressBars.get(book1_id);
 						if (oldbar != null) {
 							oldbar.setTag("");
@@ -407,7 +418,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 						item.download_textpro_0.setTag(book1_id);
 						textViews.put(book1_id, item.download_textpro_0);
 					}
-					if (StringUtil.isNotNull(book1.getBookUrl())) {
+					if (StringUtil.isNotEmpty(book1.getBookUrl())) {
 						ImageLoader.getInstance().displayImage(book1.getBookUrl(), item.button0, options, animateFirstListener);
 						item.button0.setVisibility(View.VISIBLE);
 						item.textTry0.setVisibility(View.INVISIBLE);
@@ -480,6 +491,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 							item.download_textpro_0.setVisibility(View.GONE);
 						}
 
+						bindErratum(item.erratum0, book1);
 						item.button0.setOnClickListener(this);
 						item.button0.setOnLongClickListener(this);
 						item.button0.setTag(position);
@@ -514,7 +526,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 		{
 			@Override
 			public void onClick(View v) {
-				((BookshelfActivity) context).addBook();
+				((MainActivity) context).bookShelfFragment.showShopPage();
 			}
 		});
 	}
@@ -523,7 +535,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 	 * Every visible row is rebound after this. The id-to-view maps are emptied rather than left
 	 * pointing at views that may now show other books.
 	 */
-	public void notifyDataSetChanged(List<Book> List1) {
+	public void setBooks(List<Book> List1) {
 		this.bookLists = List1;
 		progressBars.clear();
 		textViews.clear();
@@ -535,12 +547,12 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 	 * When the book has no registered view, this only logs, for example when its row has not been
 	 * bound since the last data change. The value is shown as given, with no 90% scaling.
 	 */
-	public void setCruProgress(String book_id, final int progress) {
+	public void updateProgress(String book_id, final int progress) {
 		ProgressBar progressBar = progressBars.get(book_id);
 		if (progressBar != null) {
 			progressBar.setProgress(progress);
 		} else {
-			Logger.i("BookshelfAdapter", "progressBar is null");
+			LogHelper.info("BookshelfAdapter", "progressBar is null");
 		}
 		final TextView textView = textViews.get(book_id);
 		if (textView != null) {
@@ -553,7 +565,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				}
 			});
 		} else {
-			Logger.i("BookshelfAdapter", "textView is null");
+			LogHelper.info("BookshelfAdapter", "textView is null");
 		}
 	}
 
@@ -566,12 +578,12 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 		switch (v.getId()) {
 			case R.id.book_1: {
 				Book book1 = bookLists.get(key * COLUMN_COUNT + 0);
-				((BookshelfActivity) context).startClick(book1);
+				shelf.onBookItemClick(book1);
 				break;
 			}
 			case R.id.book_2: {
 				Book book2 = bookLists.get(key * COLUMN_COUNT + 1);
-				((BookshelfActivity) context).startClick(book2);
+				shelf.onBookItemClick(book2);
 				break;
 			}
 			default:
@@ -585,12 +597,12 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 		switch (v.getId()) {
 			case R.id.book_1: {
 				Book book1 = bookLists.get(key * COLUMN_COUNT + 0);
-				((BookshelfActivity) context).startLongClick(book1);
+				shelf.prepareBookDetail(book1, coverOf(v));
 				break;
 			}
 			case R.id.book_2: {
 				Book book2 = bookLists.get(key * COLUMN_COUNT + 1);
-				((BookshelfActivity) context).startLongClick(book2);
+				shelf.prepareBookDetail(book2, coverOf(v));
 				break;
 			}
 			default:
@@ -626,6 +638,30 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 		public TextView download_textpro_1;
 		public TextView download_textdef_1;
 		public LinearLayout download_linlay_1;
+		public ImageView erratum0;
+		public ImageView erratum1;
+	}
+
+	/**
+	 * 有勘误的图书显示勘误标记，点击后由书架查询并下载勘误
+	 */
+	private void bindErratum(ImageView marker, final Book book) {
+		marker.setVisibility(book.getIsErratum() == 1 ? View.VISIBLE : View.GONE);
+		marker.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				shelf.startErratumDownload(book.getBookId(), book.getBookName(), book.getBookUrl(),
+						book.getErratumTime());
+			}
+		});
+	}
+
+	/**
+	 * 长按图书时封面的图片，交给详情页显示
+	 */
+	private Bitmap coverOf(View v) {
+		Drawable drawable = ((ImageView) v).getDrawable();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 	}
 	/**
 	 * 计算出当前下载进度(按90%缩放)

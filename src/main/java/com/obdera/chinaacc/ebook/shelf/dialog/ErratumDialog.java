@@ -8,8 +8,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.shelf.adapter.BookShelfErratumAdapter;
 import com.obdera.chinaacc.ebook.shelf.entity.Corrigendum;
@@ -46,8 +49,8 @@ public class ErratumDialog {
 	private List<Corrigendum> bookList;
 	private ErratumClickListener clickListener;
 
-	private com.b.a.b.c_2 displayOptions;
-	private com.b.a.b.a.c_2 imageLoadListener;
+	private DisplayImageOptions displayOptions;
+	private ImageLoadingListener imageLoadListener;
 
 	public Context context;
 
@@ -69,15 +72,15 @@ public class ErratumDialog {
 		laterUpdateView = (TextView) dialog
 				.findViewById(R.id.erratum_later_update);
 
-		displayOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.img_book).c(R.drawable.img_book)
-				.a(Bitmap.Config.RGB_565).b().c().d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.img_book).showImageOnFail(R.drawable.img_book)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc().build();
 		imageLoadListener = new ErratumImageListener();
 
 		titleView.setText("书籍勘误提示");
 		bookNameView.setText(bookName);
 
-		d_2.a().a(imageUrl, bookImageView, displayOptions,
+		ImageLoader.getInstance().displayImage(imageUrl, bookImageView, displayOptions,
 				imageLoadListener);
 
 		// Both button handlers call clickListener without a null check, so setClickListener has to
@@ -140,7 +143,7 @@ public class ErratumDialog {
 	/**
 	 * 图片首次加载完成时做渐显动画
 	 */
-	private static class ErratumImageListener extends h {
+	private static class ErratumImageListener extends SimpleImageLoadingListener {
 		/**
 		 * This is static, so a URI recorded here by one dialog gets no animation call in any later
 		 * dialog of the same process.
@@ -149,7 +152,7 @@ public class ErratumDialog {
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			// A null bitmap neither animates nor records the URI, so a later successful load for
 			// that URI still counts as the first.
@@ -157,7 +160,7 @@ public class ErratumDialog {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !loadedUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					FadeInBitmapDisplayer.animate(imageView, 1000);
 					loadedUrls.add(imageUri);
 				}
 			}

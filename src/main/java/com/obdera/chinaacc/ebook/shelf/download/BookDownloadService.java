@@ -183,7 +183,7 @@ public class BookDownloadService extends Service {
 				// 1.检测网络是否可用
 				if (!NetworkUtil.isNetworkAvailable(this.context)) {
 					stopAllDownloads();
-					ToastUtil.showToast(this.context, R.string.no_internet);
+					ToastUtil.show(this.context, R.string.no_internet);
 				} else {
 					DownloadTask task = null;
 					// 2.检测sd的空间
@@ -318,6 +318,7 @@ public class BookDownloadService extends Service {
 		recordTotalSize = 0;
 		bookCompleted = false;
 		recordCompleted = false;
+		taskFailed = false;
 	}
 
 	/**
@@ -363,7 +364,10 @@ public class BookDownloadService extends Service {
 				while (it.hasNext()) {
 					DownloadTask task = (DownloadTask) it.next();
 					task.clean();
-					// 清空下载队列之后将定时器置空
+					// 清空下载队列之后停止并置空定时器
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = null;
 				}
 			}
@@ -561,6 +565,8 @@ public class BookDownloadService extends Service {
 						intent.setAction("com.obdera.frame.downloadUpdate");
 						intent.putExtra("cmd", 5);
 						intent.putExtra("bookid", bookId);
+						intent.putExtra("downloadSize", (Long) map.get("downloadSize"));
+						intent.putExtra("size", (Long) map.get("size"));
 						intent.putExtra("percent", percent);
 						BookDownloadService.this.sendBroadcast(intent);
 					}

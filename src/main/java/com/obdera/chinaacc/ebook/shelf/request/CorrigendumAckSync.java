@@ -13,7 +13,7 @@ import com.obdera.chinaacc.ebook.app.util.DateUtils;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
-import com.obdera.frame.db.DatabaseManager;
+import com.obdera.frame.db.BookDBManager;
 import com.obdera.frame.log.LogHelper;
 import com.obdera.frame.util.DeviceInfo;
 import com.obdera.frame.util.NetworkUtil;
@@ -48,7 +48,7 @@ public class CorrigendumAckSync {
         this.productTimes = productTimes;
         this.callback = callback;
         requestQueue = BaseApplication.getInstance().getRequestQueue();
-        database = DatabaseManager.getInstance().getDatabase();
+        database = BookDBManager.getInstance().openDatabase();
         shelfDao = new ShelfDao(context);
     }
 
@@ -79,7 +79,7 @@ public class CorrigendumAckSync {
             // has no product id, unlike the single-product fetch. The time sent must be this same
             // value.
             String pkey = HashUtil.hash(
-                    AppUrls.getPlatformSource() + DeviceInfo.getAppVersion(context) + time + AppUrls.getSignKey());
+                    AppUrls.getPlatformSource() + DeviceInfo.getVersionName(context) + time + AppUrls.getSignKey());
 
             // 公共参数
             map.put("pkey", pkey);
@@ -88,9 +88,9 @@ public class CorrigendumAckSync {
             // 请求参数
             map.put("corrigendMessage",mainJson.toString());
             map.put("platformSource", AppUrls.getPlatformSource());
-            map.put("version",DeviceInfo.getAppVersion(context));
+            map.put("version",DeviceInfo.getVersionName(context));
 
-            String url = StringUtil.buildUrlWithParams(AppUrls.getBaseUrl() + ApiConstants.CORRIGENDUM_ACK_PATH, map);
+            String url = StringUtil.buildUrl(AppUrls.getBaseUrl() + ApiConstants.CORRIGENDUM_ACK_PATH, map);
             StringRequest request = new StringRequest(url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -114,7 +114,7 @@ public class CorrigendumAckSync {
         if (StringUtil.isNotEmpty(result)) {
             // Updates follow, so a closed or read-only handle is replaced first.
             if (!database.isOpen() || database.isReadOnly()) {
-                database = DatabaseManager.getInstance().getDatabase();
+                database = BookDBManager.getInstance().openDatabase();
             }
             try {
                 // All status updates from one response run in a single transaction.

@@ -16,7 +16,7 @@ import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.entity.Corrigendum;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
-import com.obdera.frame.db.DatabaseManager;
+import com.obdera.frame.db.BookDBManager;
 import com.obdera.frame.log.LogHelper;
 import com.obdera.frame.util.DeviceInfo;
 import com.obdera.frame.util.NetworkUtil;
@@ -57,7 +57,7 @@ public class CorrigendumSync {
         this.corrigendumTime = corrigendumTime;
         shelfDao = new ShelfDao(context);
         requestQueue = BaseApplication.getInstance().getRequestQueue();
-        database = DatabaseManager.getInstance().getDatabase();
+        database = BookDBManager.getInstance().openDatabase();
     }
 
     public void fetchCorrigendum() {
@@ -66,7 +66,7 @@ public class CorrigendumSync {
             String time = DateUtils.getCurrentTime();
             // pkey hashes productId, platform source, app version, time and sign key in that
             // order. The same time value is sent as "time", so both must come from this one call.
-            String pkey = HashUtil.hash( productId  + AppUrls.getPlatformSource() + DeviceInfo.getAppVersion(context) + time + AppUrls.getSignKey());
+            String pkey = HashUtil.hash( productId  + AppUrls.getPlatformSource() + DeviceInfo.getVersionName(context) + time + AppUrls.getSignKey());
 
             // A null or empty time is sent as an empty string, so the parameter is always present.
             if(StringUtil.isEmpty(corrigendumTime)){
@@ -81,9 +81,9 @@ public class CorrigendumSync {
             map.put("productID",productId);
             map.put("corrigendumTime",corrigendumTime);
             map.put("platformSource",AppUrls.getPlatformSource());
-            map.put("version",DeviceInfo.getAppVersion(context));
+            map.put("version",DeviceInfo.getVersionName(context));
 
-            String url = StringUtil.buildUrlWithParams(AppUrls.getBaseUrl() + ApiConstants.CORRIGENDUM_PATH,map);
+            String url = StringUtil.buildUrl(AppUrls.getBaseUrl() + ApiConstants.CORRIGENDUM_PATH,map);
             StringRequest request = new StringRequest(url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -107,7 +107,7 @@ public class CorrigendumSync {
         if (StringUtil.isNotEmpty(result)) {
             // Inserts follow, so a closed or read-only handle is replaced first.
             if (!database.isOpen() || database.isReadOnly()) {
-                database = DatabaseManager.getInstance().getDatabase();
+                database = BookDBManager.getInstance().openDatabase();
             }
             try {
                 // The transaction is opened before parsing so that all inserts commit together.

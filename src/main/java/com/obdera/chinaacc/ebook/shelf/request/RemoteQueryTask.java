@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background task that builds a signed query URL from a question ID, then reads the "result" field
- * from the delivered data.
+ * Background task that uploads the file at the given path with signed parameters (RequestSigner),
+ * then reads the "result" field (the image URL) from the server's reply.
  */
 public class RemoteQueryTask extends BackgroundTask<String> {
 
@@ -40,7 +40,8 @@ public class RemoteQueryTask extends BackgroundTask<String> {
 
     @Override
     public void onNoResult() {
-        // 空实现
+        // 上传失败
+        deliverResult(null);
     }
 
     /**
@@ -59,10 +60,10 @@ public class RemoteQueryTask extends BackgroundTask<String> {
      * 构建带签名的请求接口地址
      * @return 签名后的地址
      */
-    public String buildSignedUrl(String questionID) {
+    public String buildSignedUrl(String filePath) {
         String url = buildApiUrl();
         Map<String, String> params = buildSecureParams();
-        return RequestSigner.sign(url, params, questionID);
+        return RequestSigner.sign(url, params, filePath);
     }
 
     /**

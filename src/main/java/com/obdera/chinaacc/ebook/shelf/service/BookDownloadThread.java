@@ -74,7 +74,7 @@ public class BookDownloadThread extends Thread {
 				request = null;
 			}
 			try {
-				if (NetworkUtil.isConnected(BaseApplication.appContext)) {
+				if (NetworkUtil.isNetworkAvailable(BaseApplication.appContext)) {
 					BaseApplication.getInstance().addToRequestQueue(request);
 				} else {
 					// When offline, the dequeued request is dropped, not requeued.
@@ -128,10 +128,10 @@ public class BookDownloadThread extends Thread {
 									content = ContentCipher.encrypt(content,
 											AppConstants.appName);
 									// The file goes to
-									// externalUserBookDir/userId/htm/fileName.html. Constructing
+									// BUY_BOOK_PATH/userId/htm/fileName.html. Constructing
 									// the FileWriter truncates any earlier file, so the content is
 									// replaced, not appended.
-									String tempFilePath = ReadActivity.externalUserBookDir
+									String tempFilePath = ReadActivity.BUY_BOOK_PATH
 											+ "/" + userId + "/htm/";
 									File temp = new File(tempFilePath
 											+ fileName + ".html");

@@ -54,7 +54,7 @@ public class UserOrderBookFetcher {
 			List<Book> unPurchases = bookLists.get("0");
 			List<Book> purchases = bookLists.get("1");
 			// A non-empty "0" list is synced on a new thread. Otherwise every shelf book of the
-			// account gets updateBookState(0, ...).
+			// account gets updateBookStatus(..., 0).
 			if (unPurchases != null && unPurchases.size() > 0) {
 				new Thread(new ShelfSyncTask(context, handler, unPurchases,
 						PageExtra.getAccountId(), userId, true)).start();
@@ -63,8 +63,8 @@ public class UserOrderBookFetcher {
 				List<Book> downBooks = shelfDao.getBooks(PageExtra.getAccountId());
 				if (downBooks != null && downBooks.size() > 0) {
 					for (Book book : downBooks) {
-						shelfDao.updateBookState(0, PageExtra.getAccountId(),
-								book.getBookId());
+						shelfDao.updateBookStatus(PageExtra.getAccountId(),
+								book.getBookId(), 0);
 					}
 				}
 			}

@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.shelf.ui;
+package com.obdera.chinaacc.ebook.shelf.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -8,12 +8,11 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.app.AppUtil;
-import com.obdera.frame.log.Logger;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.app.entity.PageExtra;
-import com.obdera.med.ebook.app.ui.ModelApplication;
-import com.obdera.med.ebook.shelf.service.FaqQueryCount;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
+import com.obdera.chinaacc.ebook.faq.service.FaqAnswerLoader;
+import com.obdera.frame.log.LogHelper;
+import com.obdera.frame.util.PackageUtil;
 import com.obdera.med.ebook.view.slidingmenu.SlidingFragmentActivity;
 import com.obdera.med.ebook.view.slidingmenu.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
@@ -24,7 +23,9 @@ import java.util.TimerTask;
 public class BaseUiActivity extends SlidingFragmentActivity {
     private BaseUiActivity mContext;
     private ModelApplication model;
-    private BookShelfLeftFragment leftFragment;
+    protected BookShelfLeftFragment leftMenu;
+    /** 正在加载数据时为true，书架据此不弹出清理提示 */
+    public boolean loading;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,8 +33,8 @@ public class BaseUiActivity extends SlidingFragmentActivity {
         // super.onCreate.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        Logger.e("main", "BaseUiActivity");
-        // init must run first, because initSlidingMenu commits the leftFragment created there.
+        LogHelper.error("main", "BaseUiActivity");
+        // init must run first, because initSlidingMenu commits the leftMenu created there.
         init();
         initSlidingMenu(savedInstanceState);
     }
@@ -49,7 +50,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
     private void init() {
         mContext = this;
         model = (ModelApplication) getApplication();
-        leftFragment = new BookShelfLeftFragment(mContext, model);
+        leftMenu = new BookShelfLeftFragment(mContext, model);
         model.getActivityManager().pushActivity(BaseUiActivity.this);
     }
 
@@ -57,7 +58,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
         setBehindContentView(R.layout.menu_frame);
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.menu_frame, leftFragment)
+                .replace(R.id.menu_frame, leftMenu)
                 .commit();
         SlidingMenu sm = getSlidingMenu();
         sm.setShadowWidthRes(R.dimen.shadow_width);
@@ -94,7 +95,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onQuitBtnClick();
+                        onExit();
                     }
                 })
                 .setNegativeButton("取消", null)
@@ -104,14 +105,20 @@ public class BaseUiActivity extends SlidingFragmentActivity {
     /**
      * 确定退出按钮的点击
      */
-    protected void onQuitBtnClick() {
-        AppUtil.closeApp(mContext);
+    protected void onExit() {
+        PackageUtil.exit(mContext);
+    }
+
+    /**
+     * 切换到左侧菜单中的某一项，由子类实现
+     */
+    public void onNavigate(int tabId) {
     }
 
     /**
      * 按下返回键时弹出退出提示，其他按键交给默认处理
      */
-    protected boolean dispatchKeyDown(int keyCode, KeyEvent event) {
+    protected boolean handleKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
             return true;
@@ -125,8 +132,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
 
             @Override
             public void run() {
-                FaqQueryCount.getInstance(mContext).queryFaqAnserCount(
-                        PageExtra.getUid(), PageExtra.isLogin());
+                FaqAnswerLoader.getInstance(mContext).requestAnswers();
             }
         };
         // The first query runs after 5 minutes (300000 ms), then every 30 minutes (1800000 ms). It

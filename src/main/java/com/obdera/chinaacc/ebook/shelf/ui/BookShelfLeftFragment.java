@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.b.a.c.d;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.ApiConstants;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
@@ -41,18 +41,18 @@ import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
 import com.obdera.chinaacc.ebook.app.util.ImageCacheHelper;
 import com.obdera.chinaacc.ebook.app.util.PhotoDialog;
 import com.obdera.chinaacc.ebook.app.util.StatisticsUtil;
-import com.obdera.chinaacc.ebook.faq.util.FaqHelper;
+import com.obdera.chinaacc.ebook.faq.store.FaqStore;
 import com.obdera.chinaacc.ebook.jpush.JPushHistoryContentProvider;
-import com.obdera.chinaacc.ebook.jpush.data.PushManager;
+import com.obdera.chinaacc.ebook.jpush.manager.PushManager;
 import com.obdera.chinaacc.ebook.permison.PermissionRequester;
 import com.obdera.chinaacc.ebook.permison.callback.PermissionCallback;
 import com.obdera.chinaacc.ebook.shelf.request.CodeStringRequest;
 import com.obdera.chinaacc.ebook.shelf.request.RemoteQueryTask;
 import com.obdera.chinaacc.ebook.shopping.ui.BookCardValidateActivity;
-import com.obdera.chinaacc.ebook.view.circle.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
-import com.obdera.frame.jpush.ui.HistoryObserver;
+import com.obdera.frame.jpush.ui.MsgObserver;
 import com.obdera.frame.log.LogHelper;
 import com.obdera.frame.net.AppConfig;
 import com.obdera.frame.util.DateUtil;
@@ -252,7 +252,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 
 		// The observer posts to handler, so updateMessageDot runs on the main thread. With the
 		// second argument true, changes under descendant URIs are reported too.
-		historyObserver = new HistoryObserver(handler);
+		historyObserver = new MsgObserver(handler);
 		getActivity().getContentResolver().registerContentObserver(
 				JPushHistoryContentProvider.CONTENT_URI, true, historyObserver);
 	}
@@ -417,7 +417,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 			}
 		}
 	};
-	private HistoryObserver historyObserver;
+	private MsgObserver historyObserver;
 
 	/**
 	 * 更新学生头像
@@ -497,7 +497,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 		}
 		// The file is named after the account id, e.g. id 123 gives "123.jpg", so each new capture
 		// reuses the same path.
-		photoFile = new File(d.a(context), PageExtra.getAccountId() + ".jpg");
+		photoFile = new File(StorageUtils.getCacheDirectory(context), PageExtra.getAccountId() + ".jpg");
 
 		Intent camera_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
@@ -562,7 +562,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 			}
 		});
 
-		remoteQueryTask.extractResult(avatarPath);
+		remoteQueryTask.execute(avatarPath);
 
 	}
 
@@ -654,7 +654,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 		// The signature hashes uid, imageUrl, time and the personal key concatenated in that
 		// order. For uid "12" and imageUrl "u", the input is "12u" followed by the time and then
 		// the key, so the server must use the same order.
-		params.put("pkey", HashUtil.encode(uid + imageUrl + time + pkey));
+		params.put("pkey", HashUtil.hash(uid + imageUrl + time + pkey));
 		params.put("time", time);
 		params.put("uid", uid);
 		params.put("imgurl", imageUrl);
@@ -686,7 +686,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 		}
 		// The stored preference must be a decimal integer string; anything else makes parseInt
 		// throw.
-		int count = Integer.parseInt(FaqHelper.getPreference(context.getApplicationContext(),
+		int count = Integer.parseInt(FaqStore.getPreference(context.getApplicationContext(),
 				"faq_all_answer_count"));
 		if (count > 0) {
 			// Counts above 99 are capped in the badge. For example, 150 shows "99+" and 42 shows

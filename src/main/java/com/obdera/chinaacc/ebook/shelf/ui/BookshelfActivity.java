@@ -59,7 +59,7 @@ import com.obdera.chinaacc.ebook.shelf.request.CorrigendumAckSync;
 import com.obdera.chinaacc.ebook.shelf.request.CorrigendumSync;
 import com.obdera.chinaacc.ebook.shopping.book.BookCoverHolder;
 import com.obdera.chinaacc.ebook.shopping.book.DownLoadBook;
-import com.obdera.chinaacc.ebook.shopping.cart.CartManager;
+import com.obdera.chinaacc.ebook.shopping.db.CartManager;
 import com.obdera.chinaacc.ebook.shopping.request.BookKeyRequest;
 import com.obdera.chinaacc.ebook.shopping.request.EbookListRequest;
 import com.obdera.chinaacc.ebook.shopping.task.DownloadPathSaver;
@@ -91,7 +91,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("ValidFragment")
 public class BookshelfActivity extends Fragment implements View.OnClickListener,
-        UserOrderBookFetcher.KaoDianAskCallback {
+        UserOrderBookFetcher.UserOrderBookListener {
     private XListView bookListView;// 【书架图书列表】
     private List<Book> bookList;// 图书数据列表
     private BookshelfAdapter bookAdapter;
@@ -259,7 +259,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 @Override
                 public void run() {
                     if (!AppPreferences.getInstance().isUpdateTipShown()
-                            && !mainActivity.getMenuController().isMenuShowing()) {
+                            && !mainActivity.getSlidingMenu().isMenuShowing()) {
                         showPopup();
                     }
                 }
@@ -376,7 +376,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
      * @param book
      */
     public void onBookItemClick(Book book) {
-        PermissionRequester.requestPermission(mainActivity, new PermissionCallback() {
+        PermissionRequester.request(mainActivity, new PermissionCallback() {
             @Override
             public void onGranted() {
             }
@@ -388,25 +388,25 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             DeviceUtils.showTip(mainActivity, R.drawable.tips_warning,
                     R.string.book_shelf_book_null);
             LogHelper.debug(TAG, "图书信息获取失败 请重试");
-        } else if (StringUtil.isEmpty(book.getPackageFlag())
-                || "1".equals(book.getPackageFlag())) {// 无套餐或者有套餐时
-            if ("1".equals(String.valueOf(book.getPreSale()))) {
+        } else if (StringUtil.isEmpty(book.getListNum())
+                || "1".equals(book.getListNum())) {// 无套餐或者有套餐时
+            if ("1".equals(String.valueOf(book.getBookOos()))) {
                 // 预售图书不能阅读
                 DeviceUtils.showTip(mainActivity, R.drawable.tips_smile,
                         R.string.book_oos_tip);
                 LogHelper.debug(TAG,
                         "您好，此书为预售书籍,尚未发布哦, 相关动态请及时关注官网");
             } else {
-                boolean isPurchase = book.getBuyStatus() == 1;
+                boolean isPurchase = book.getIsBuy() == 1;
                 // 已购买的图书需要下载后阅读
-                if (book.getDownloadBook() != null && isPurchase) {
-                    if (StringUtil.isEmpty(book.getDownloadBook().getDownloadUrl())) {
+                if (book.getDownLoadBook() != null && isPurchase) {
+                    if (StringUtil.isEmpty(book.getDownLoadBook().getDownLoadPath())) {
                         Toast.makeText(mainActivity,
                                 "该图书下载地址获取失败, 请重新进入程序尝试下载", 1).show();
                         LogHelper.debug(TAG,
                                 "该图书下载地址获取失败, 请重新进入程序尝试下载");
                     } else {
-                        switch (book.getDownloadBook().getState()) {
+                        switch (book.getDownLoadBook().getLoadState()) {
                         case 0:
                             LogHelper.debug("BookshelfActivity", "没有下载");
                             downloadBook(book, 0);
@@ -432,7 +432,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                         }
                     }
 
-                } else if (book.getDownloadBook() == null && isPurchase) {
+                } else if (book.getDownLoadBook() == null && isPurchase) {
                     Toast.makeText(mainActivity,
                             "该图书下载地址获取失败, 请重新进入程序", 1).show();
                     LogHelper.debug(TAG, "该图书下载地址失败, 请重新进入程序");
@@ -452,7 +452,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         selectedBook = book;
         this.coverBitmap = coverBitmap;
         BookOperationDialog clickDialog = new BookOperationDialog(mainActivity, selectedBook.getBookName(),
-                selectedBook.getBuyStatus());
+                selectedBook.getIsBuy());
         clickDialog.setOperationListener(bookClickCallback);
         try {
             clickDialog.show();
@@ -471,7 +471,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         final String bookId = book.getBookId();
         boolean isWifiConnect = NetworkUtil.isWifi(getContext());
         // 不是WiFi环境时询问用户是否继续下载
-        if (isWifiConnect || book.getDownloadBook().getDownloadPath() == null) {
+        if (isWifiConnect || book.getDownLoadBook().getDownLoadPath() == null) {
             if (state == 0) {
                 LogHelper.debug("BookshelfActivity", "没有下载");
                 startBookDownload(book.getBookId());
@@ -483,8 +483,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             ExamBaseDialogFragment examBaseDialogFragment = new ExamBaseDialogFragment();
             examBaseDialogFragment.setTitle("温馨提示", 0);
             examBaseDialogFragment.setMessage("当前为非WiFi环境，是否继续下载？", 0);
-            examBaseDialogFragment.setPositiveButton("确定", 0);
-            examBaseDialogFragment.setNegativeButton("取消", 0);
+            examBaseDialogFragment.setConfirmText("确定", 0);
+            examBaseDialogFragment.setCancelText("取消", 0);
 
             examBaseDialogFragment
                     .setCallback(new ExamBaseDialogFragment.DialogCallback() {
@@ -530,12 +530,12 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 StatisticsUtil.onEventSC_TSXQ(mainActivity);
                 Intent intent = new Intent(mainActivity,
                         BookDetailsActivity.class);
-                selectedBook.setFromShelf("1");
+                selectedBook.setListNum("1");
                 intent.putExtra("book", selectedBook);
                 BookCoverHolder.coverBitmap = coverBitmap;
                 startActivity(intent);
             } else if (11 == flag) {
-                if (selectedBook.getBuyStatus() == 1) {
+                if (selectedBook.getIsBuy() == 1) {
                     DeviceUtils.showTip(mainActivity, R.drawable.tips_smile,
                             R.string.book_shoping_success);
                 } else {
@@ -544,10 +544,10 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                 R.string.book_shoping_login);
                     } else {
                         if (!shoppingHelper.isInCart(selectedBook.getBookId())) {
-                            CartBadgeHelper.addToCart(mainActivity,
+                            CartBadgeHelper.saveOrderInfo(mainActivity,
                                     selectedBook.getBookId(), selectedBook.getBookName(),
-                                    selectedBook.getSalePrice(), selectedBook.getPrice(),
-                                    selectedBook.getUrl());
+                                    selectedBook.getBookPrice(), selectedBook.getBookInitPrice(),
+                                    selectedBook.getBookUrl());
                         }
                         Intent intent = new Intent(mainActivity, HasSelectedActivity.class);
                         startActivity(intent);
@@ -567,8 +567,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         examBaseDialogFragment.setTitle("删除提示", 0);
         examBaseDialogFragment.setMessage("删除后 书籍相关的高亮等数据也会被清除 确定删除吗？",
                 0);
-        examBaseDialogFragment.setPositiveButton("确定", 0);
-        examBaseDialogFragment.setNegativeButton("取消", 0);
+        examBaseDialogFragment.setConfirmText("确定", 0);
+        examBaseDialogFragment.setCancelText("取消", 0);
 
         examBaseDialogFragment
                 .setCallback(new ExamBaseDialogFragment.DialogCallback() {
@@ -580,7 +580,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                     @Override
                     public void onConfirm() {
                         showUncancelableLoading("请稍候...");
-                        if (selectedBook.getDownloadBook() != null) {
+                        if (selectedBook.getDownLoadBook() != null) {
                             // 如果正在下载, 先停止该图书的下载
                             pauseBook(selectedBook.getBookId());
                         }
@@ -588,7 +588,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                 0);
                         new Thread(new Runnable() {
                             public void run() {
-                                downloadManager.deleteDownload(selectedBook.getDownloadBook());
+                                downloadManager.deleteDownload(selectedBook.getDownLoadBook());
                                 bookDataManager.deleteDownloadRecord(selectedBook.getBookId());
                                 removeBookFiles();
                             }
@@ -669,7 +669,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             keyBuilder.append(bookIds);
             keyBuilder.append(date);
             keyBuilder.append(AppUrls.getSecretKey());
-            String pkey = HashUtil.encode(keyBuilder.toString());
+            String pkey = HashUtil.hash(keyBuilder.toString());
             Map<String, String> paramsMap = new HashMap<String, String>();
             paramsMap.put("pkey", pkey);
             paramsMap.put("time", date);
@@ -726,8 +726,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 for (Book book : bookList) {
 
                     if (bookId != null && bookId.equals(book.getBookId())) {
-                        book.getDownloadBook().setState(2);
-                        downloadManager.startDownload("", book.getDownloadBook(),
+                        book.getDownLoadBook().setLoadState(2);
+                        downloadManager.startDownload("", book.getDownLoadBook(),
                                 0);
                     }
                 }
@@ -753,8 +753,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             if (bookList != null && !bookList.isEmpty()) {
                 for (Book book : bookList) {
                     if (bookId != null && bookId.equals(book.getBookId())) {
-                        book.getDownloadBook().setState(4);
-                        downloadManager.pauseDownload("", book.getDownloadBook());
+                        book.getDownLoadBook().setLoadState(4);
+                        downloadManager.pauseDownload("", book.getDownLoadBook());
                         handler.sendEmptyMessage(15);
                     }
                 }
@@ -779,8 +779,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             if (bookList != null && !bookList.isEmpty()) {
                 for (Book book : bookList) {
                     if (bookId != null && bookId.equals(book.getBookId())) {
-                        book.getDownloadBook().setState(2);
-                        downloadManager.resumeDownload("", book.getDownloadBook(),
+                        book.getDownLoadBook().setLoadState(2);
+                        downloadManager.resumeDownload("", book.getDownLoadBook(),
                                 0);
                     }
                 }
@@ -815,8 +815,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         if (!StringUtil.isEmpty(bookId) && !bookList.isEmpty()) {
             for (Book book : bookList) {
                 if (bookId.equals(book.getBookId())) {
-                    book.getDownloadBook().setState(0);
-                    downloadBook = book.getDownloadBook();
+                    book.getDownLoadBook().setLoadState(0);
+                    downloadBook = book.getDownLoadBook();
                     break;
                 }
             }
@@ -831,11 +831,11 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             // 取出已购买图书的id
             StringBuilder bookidsBuffer = new StringBuilder();
             for (Book book : books) {
-                if (1 == book.getBuyStatus()) {
+                if (1 == book.getIsBuy()) {
                     bookidsBuffer.append(book.getBookId()).append(",");
                 }
                 LogHelper.info("BookShelfTag", "book " + book.getBookId() + " url = "
-                        + book.getUrl());
+                        + book.getBookUrl());
             }
 
             downloadSelectedBooks(bookidsBuffer.toString());
@@ -999,7 +999,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                     && !bookList.isEmpty()) {
                 for (Book book : bookList) {
                     if (bookId.equals(book.getBookId())) {
-                        book.getDownloadBook().setState(bookState);
+                        book.getDownLoadBook().setLoadState(bookState);
                     }
                 }
             }
@@ -1032,8 +1032,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                     && !bookList.isEmpty()) {
                 for (Book book : bookList) {
                     if (bookId.equals(book.getBookId())) {
-                        book.getDownloadBook().setDownloadSize(downloadSize);
-                        book.getDownloadBook().setSize(size);
+                        book.getDownLoadBook().setDownLoadSize(downloadSize);
+                        book.getDownLoadBook().setFileSize(size);
                     }
                 }
             }
@@ -1092,7 +1092,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
         CorrigendumSync dSync = new CorrigendumSync(mainActivity, bid,
                 bookCode, downloadPathCallback);
-        dSync.sync();
+        dSync.fetchCorrigendum();
 
     }
 
@@ -1129,12 +1129,12 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                             if ("1".equals(code)) {
                                 LogHelper.error("dmh", msg);
                             } else {
-                                ToastUtil.showToast(mainActivity, msg);
+                                ToastUtil.show(mainActivity, msg);
                             }
                             loadLocalData();
                         }
                     });
-            ackSync.sync();
+            ackSync.syncCorrigendum();
         } else {
             loadLocalData();
         }
@@ -1167,7 +1167,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         StringBuilder keyBuilder = new StringBuilder();
         keyBuilder.append(book_id).append(date)
                 .append(AppUrls.getSecretKey());
-        String pkey = HashUtil.digest(keyBuilder.toString());
+        String pkey = HashUtil.hash(keyBuilder.toString());
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("pkey", pkey);
         paramsMap.put("time", date);
@@ -1198,7 +1198,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                                     key.length());
                                     LogHelper.error("dmh", "获取到的key");
                                     BookDownloadThread dt = new BookDownloadThread(
-                                            mainActivity, bookKey);
+                                            book_id, bookKey);
                                     dt.setResultListener(erratumCallback);
                                     dt.addBooks(pdfUrls);
                                     dt.start();

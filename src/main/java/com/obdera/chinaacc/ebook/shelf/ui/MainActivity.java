@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -37,7 +37,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 	 * Fragments are created only when their tab is first opened, then kept and hidden or shown
 	 * again instead of replaced. Each field stays null until then.
 	 */
-	private j fragmentManager;
+	private FragmentManager fragmentManager;
 	/** 当前显示的 */
 	private int currentTab;
 	/** 上次显示的 */
@@ -70,7 +70,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 		setContentView(R.layout.activity_main);
 		rootView = (FrameLayout) findViewById(R.id.rootview);
 		initViews();
-		fragmentManager = g();//使用v4
+		fragmentManager = getSupportFragmentManager();//使用v4
 		// Startup passes -1, so the shelf appears without the slide-in animation. currentTab is
 		// still 0 here, so hideFragments hides nothing.
 		showTab(-1);
@@ -120,7 +120,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 	 */
 	private void setCurrentTab(int currentTab) {
 		this.currentTab = currentTab;
-		leftMenu.setCurrentItem(currentTab);
+		leftMenu.selectMenuItem(currentTab);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 		// apps. Exam ids carry a sub-page in the hundreds, so 102, 202 and 302 all count as tab 2.
 		if (tabId % 10 == currentTab) {
 			if (getSlidingMenu().isMenuShowing()) {
-				toggleMenu();
+				toggle();
 				return;
 			}
 			// Re-selecting the shelf only consumes a book left pending by onNewIntent.
@@ -168,7 +168,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 		// Any navigation closes an open sliding menu. The same-tab branch above returns early when
 		// it is the one closing it.
 		if (getSlidingMenu().isMenuShowing()) {
-			toggleMenu();
+			toggle();
 		}
 	}
 
@@ -188,7 +188,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 	}
 
 	// 需要在书架中定位的书
-	int pendingTarget;
+	int pendingTarget = -1;
 
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -215,13 +215,13 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 	 *            要显示的界面
 	 */
 	private void showTab(int tabId) {
-		o transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// 刚启动
 		if (tabId == -1) {
 			tabId = 1;
 		} else if (tabId < 6) {
 			// 设置动画
-			transaction.a(R.anim.in_from_right, R.anim.out_to_left);
+			transaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left);
 		}
 		// 切换的不是考试
 		if (tabId % 10 != 2) {
@@ -237,9 +237,9 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			AppPreferences.getInstance2().setExamEbookId("");
 			if (bookShelfFragment == null) {
 				bookShelfFragment = new BookShelfShopFragment();
-				transaction.a(R.id.content, bookShelfFragment);
+				transaction.add(R.id.content, bookShelfFragment);
 			} else {
-				transaction.c(bookShelfFragment);//showFragments
+				transaction.show(bookShelfFragment);//showFragments
 				// Refresh and locate are deferred by 500 ms instead of running with this switch.
 				// The pending book is cleared once it is located. A newly created shelf fragment
 				// leaves pendingTarget set.
@@ -269,9 +269,9 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			// Moving to a lower level slides in from the left. Going from practice (lastTab 30) to
 			// detail (20) uses in_from_left.
 			if (lastTab > finalTabId / 10) {
-				transaction.a(R.anim.in_from_left, R.anim.out_to_right);
+				transaction.setCustomAnimations(R.anim.in_from_left, R.anim.out_to_right);
 			} else {
-				transaction.a(R.anim.in_from_right, R.anim.out_to_left);
+				transaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left);
 			}
 			hideFragments(transaction);
 			// While on exam, lastTab holds 10, 20 or 30. onKeyDown treats 10 as the all-books
@@ -283,26 +283,26 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 				if (examQuesMode) {
 					if (quesDetailFragment == null) {
 						quesDetailFragment = new ExamQuesDetailFrag();
-						transaction.a(R.id.content, quesDetailFragment);
+						transaction.add(R.id.content, quesDetailFragment);
 					} else {
-						transaction.c(quesDetailFragment);
+						transaction.show(quesDetailFragment);
 						quesDetailFragment.refresh();
 					}
 				} else {
 					if (bookDetailFragment == null) {
 						bookDetailFragment = new ExamBookDetailFrag();
-						transaction.a(R.id.content, bookDetailFragment);
+						transaction.add(R.id.content, bookDetailFragment);
 					} else {
-						transaction.c(bookDetailFragment);
+						transaction.show(bookDetailFragment);
 						bookDetailFragment.refresh();
 					}
 				}
 			} else {
 				if (allBookFragment == null) {
 					allBookFragment = new ExamAllBookFrag();
-					transaction.a(R.id.content, allBookFragment);
+					transaction.add(R.id.content, allBookFragment);
 				} else {
-					transaction.c(allBookFragment);
+					transaction.show(allBookFragment);
 					allBookFragment.refresh();
 				}
 			}
@@ -314,9 +314,9 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			getSlidingMenu().setSlidingEnabled(true);
 			if (faqsActivity == null) {
 				faqsActivity = new MyAllFaqsAct();
-				transaction.a(R.id.content, faqsActivity);
+				transaction.add(R.id.content, faqsActivity);
 			} else {
-				transaction.c(faqsActivity);
+				transaction.show(faqsActivity);
 			}
 			setCurrentTab(3);
 			break;
@@ -326,9 +326,9 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			getSlidingMenu().setSlidingEnabled(true);
 			if (alreadyBuyBooks == null) {
 				alreadyBuyBooks = new AlreadyBuyBooksActivity();
-				transaction.a(R.id.content, alreadyBuyBooks);
+				transaction.add(R.id.content, alreadyBuyBooks);
 			} else {
-				transaction.c(alreadyBuyBooks);
+				transaction.show(alreadyBuyBooks);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -344,9 +344,9 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			getSlidingMenu().setSlidingEnabled(true);
 			if (settingMoreApp == null) {
 				settingMoreApp = new SettingMoreAppActivity();
-				transaction.a(R.id.content, settingMoreApp);
+				transaction.add(R.id.content, settingMoreApp);
 			} else {
-				transaction.c(settingMoreApp);
+				transaction.show(settingMoreApp);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -359,36 +359,36 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 		default:
 			break;
 		}
-		transaction.d();
+		transaction.commit();
 	}
 
 	/**
 	 * 隐藏所有界面
 	 */
-	private void hideFragments(o transaction) {
+	private void hideFragments(FragmentTransaction transaction) {
 		// Only the fragments of currentTab are hidden, so currentTab must still name the outgoing
 		// tab. That is why showTab calls this before setCurrentTab. For tab 2, all three exam
 		// fragments are hidden.
 		if (bookShelfFragment != null && currentTab == 1) {
-			transaction.b(bookShelfFragment);
+			transaction.hide(bookShelfFragment);
 		}
 		if (faqsActivity != null && currentTab == 3) {
-			transaction.b(faqsActivity);
+			transaction.hide(faqsActivity);
 		}
 		if (alreadyBuyBooks != null && currentTab == 4) {
-			transaction.b(alreadyBuyBooks);
+			transaction.hide(alreadyBuyBooks);
 		}
 		if (allBookFragment != null && currentTab == 2) {
-			transaction.b(allBookFragment);
+			transaction.hide(allBookFragment);
 		}
 		if (bookDetailFragment != null && currentTab == 2) {
-			transaction.b(bookDetailFragment);
+			transaction.hide(bookDetailFragment);
 		}
 		if (quesDetailFragment != null && currentTab == 2) {
-			transaction.b(quesDetailFragment);
+			transaction.hide(quesDetailFragment);
 		}
 		if (settingMoreApp != null && currentTab == 5) {
-			transaction.b(settingMoreApp);
+			transaction.hide(settingMoreApp);
 		}
 	}
 
@@ -417,6 +417,10 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			}
 			if (!StringUtil.isEmpty(AppPreferences
 					.getInstance2().getExamEbookId())) {
+				// 考试详情返回全部考试
+				AppPreferences.getInstance2().setExamEbookId("");
+				onNavigate(102);
+				return true;
 			}
 		}
 		return handleKeyDown(keyCode, event);

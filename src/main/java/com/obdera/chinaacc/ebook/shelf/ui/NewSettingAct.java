@@ -22,18 +22,18 @@ import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
 import com.obdera.chinaacc.ebook.app.ui.FeedbackActivity;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
-import com.obdera.chinaacc.ebook.app.ui.RegisterWebActivity;
+import com.obdera.chinaacc.ebook.app.ui.RegisterActivity;
 import com.obdera.chinaacc.ebook.app.util.ConfirmDialog;
 import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
 import com.obdera.chinaacc.ebook.exam.ui.fragment.ExamBaseDialogFragment;
-import com.obdera.chinaacc.ebook.faq.service.FaqDbHelper;
+import com.obdera.chinaacc.ebook.faq.db.FaqDao;
 import com.obdera.chinaacc.ebook.jpush.JPushHistoryContentProvider;
 import com.obdera.chinaacc.ebook.jpush.MsgActivity;
 import com.obdera.chinaacc.ebook.jpush.WebActivity;
-import com.obdera.chinaacc.ebook.jpush.data.PushManager;
+import com.obdera.chinaacc.ebook.jpush.manager.PushManager;
 import com.obdera.chinaacc.ebook.push.db.PushDbHelper;
 import com.obdera.chinaacc.ebook.read.util.ClickGuard;
-import com.obdera.chinaacc.ebook.shopping.manager.CartManager;
+import com.obdera.chinaacc.ebook.shopping.db.CartManager;
 import com.obdera.frame.net.ApiCache;
 import com.obdera.frame.net.AppConfig;
 import com.obdera.frame.jpush.ui.MsgObserver;
@@ -48,10 +48,12 @@ import com.obdera.frame.widget.DialogUtil;
 import java.io.File;
 
 /**
- * Settings screen. It fills in the AppBaseActivity hooks setupLayout, initViews, initListeners and
- * initManagers, and the inherited onClick dispatches every registered view.
+ * Settings screen. It fills in the AppBaseActivity hooks initLayout, initViews, initListeners and
+ * initData, and the inherited onClick dispatches every registered view.
  */
 public class NewSettingAct extends AppBaseActivity {
+	private NewSettingAct activity = this;
+	private String tag = "NewSettingAct";
 	View titleBar;
 	private ImageView backButton; // 后退
 	private TextView titleText;
@@ -68,7 +70,7 @@ public class NewSettingAct extends AppBaseActivity {
 
 	private TextView privacyText;// 隐私协议
 	private TextView userAgreementText;
-	private FaqDbHelper faqData;
+	private FaqDao faqData;
 	private CartManager shoppingManager;
 	private PushDbHelper pushManager;
 	private MsgObserver msgObserver;
@@ -96,8 +98,8 @@ public class NewSettingAct extends AppBaseActivity {
 	}
 
 	@Override
-	protected void initManagers() {
-		super.initManagers();
+	protected void initData() {
+		super.initData();
 		shoppingManager = new CartManager(activity);
 	}
 
@@ -125,15 +127,15 @@ public class NewSettingAct extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setupLayout() {
-		super.setupLayout();
+	protected void initLayout() {
+		super.initLayout();
 		setContentView(R.layout.new_setting_content);
 	}
 
 	@Override
 	protected void initViews() {
 		super.initViews();
-		faqData = new FaqDbHelper();
+		faqData = new FaqDao();
 		pushManager = new PushDbHelper(activity);
 
 		titleBar = findViewById(R.id.titlebarTextView);
@@ -225,14 +227,14 @@ public class NewSettingAct extends AppBaseActivity {
 			// The URL comes from the AppConfig property MED_YS. tv_qx below opens MED_QX the same
 			// way.
 			intent.putExtra("Url", AppConfig.getInstance().getProperties().getProperty("MED_YS"));
-			intent.putExtra("Title", AppConstants.WEB_TITLE);
+			intent.putExtra("Title", AppConstants.bookTitle);
 			startActivity(intent);
 			break;
 		}
 		case R.id.tv_qx: {
 			Intent intent = new Intent(activity, WebActivity.class);
 			intent.putExtra("Url", AppConfig.getInstance().getProperties().getProperty("MED_QX"));
-			intent.putExtra("Title", AppConstants.WEB_TITLE);
+			intent.putExtra("Title", AppConstants.bookTitle);
 			startActivity(intent);
 			break;
 		}
@@ -260,7 +262,7 @@ public class NewSettingAct extends AppBaseActivity {
 			}
 			break;
 		case R.id.register_account:
-			startActivity(new Intent(activity, RegisterWebActivity.class));//注册页面
+			startActivity(new Intent(activity, RegisterActivity.class));//注册页面
 			break;
 		case R.id.head_left:
 			finish();
@@ -269,8 +271,8 @@ public class NewSettingAct extends AppBaseActivity {
 	}
 
 	@Override
-	protected void onPostInit() {
-		super.onPostInit();
+	protected void loadData() {
+		super.loadData();
 	}
 
 	private void openMsg() {
@@ -403,7 +405,7 @@ public class NewSettingAct extends AppBaseActivity {
 	}
 
 	private void checkUpdate() {
-		if (!NetworkUtil.isConnected(activity)) {
+		if (!NetworkUtil.isNetworkAvailable(activity)) {
 			Toast.makeText(activity, "请联网后再试!", Toast.LENGTH_SHORT).show();
 		} else {
 			UpdateChecker app = new UpdateChecker(activity, "SETTING");
@@ -438,7 +440,7 @@ public class NewSettingAct extends AppBaseActivity {
 
 			}
 		});
-		baseDialogFragment.a(g(), "cancelLoginDialog");
+		baseDialogFragment.show(getSupportFragmentManager(), "cancelLoginDialog");
 	}
 
 	private void refreshMsgCount() {

@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.shopping.adapter;
+package com.obdera.chinaacc.ebook.shopping.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.read.entity.CatalogItemTwo;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.read.model.CatalogItem;
 
 import java.util.List;
 
@@ -27,13 +27,13 @@ public class BookDetailAdapter extends BaseExpandableListAdapter {
 	 */
 	private LayoutInflater inflater;
 	private Context context;
-	private List<CatalogItemTwo> group;
-	private List<List<CatalogItemTwo>> child;
+	private List<CatalogItem> group;
+	private List<List<CatalogItem>> child;
 	private LinearLayout type_three_layout, type_two_layout;
 	private TextView one, two, three;
 
-	public BookDetailAdapter(Context context, List<CatalogItemTwo> group,
-			List<List<CatalogItemTwo>> child) {
+	public BookDetailAdapter(Context context, List<CatalogItem> group,
+			List<List<CatalogItem>> child) {
 		this.context = context;
 		this.group = group;
 		this.child = child;
@@ -41,7 +41,7 @@ public class BookDetailAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public CatalogItemTwo getChild(int groupPosition, int childPosition) {
+	public CatalogItem getChild(int groupPosition, int childPosition) {
 		return child.get(groupPosition).get(childPosition);
 	}
 
@@ -69,9 +69,9 @@ public class BookDetailAdapter extends BaseExpandableListAdapter {
 		one.setVisibility(View.GONE);
 		type_two_layout.setVisibility(View.GONE);
 		type_three_layout.setVisibility(View.VISIBLE);
-		three.setText(child.get(groupPosition).get(childPosition).getName());
+		three.setText(child.get(groupPosition).get(childPosition).getTitle());
 		// A child's free tag follows its group's isShowFree flag, not a flag of the child itself.
-		if (group.get(groupPosition).isShowFree()) {
+		if (group.get(groupPosition).isFree()) {
 			convertView.findViewById(R.id.type_three_free).setVisibility(
 					View.VISIBLE);
 		} else {
@@ -91,7 +91,7 @@ public class BookDetailAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public CatalogItemTwo getGroup(int groupPosition) {
+	public CatalogItem getGroup(int groupPosition) {
 		return group.get(groupPosition);
 	}
 
@@ -123,14 +123,14 @@ public class BookDetailAdapter extends BaseExpandableListAdapter {
 			one.setVisibility(View.VISIBLE);
 			type_two_layout.setVisibility(View.GONE);
 			type_three_layout.setVisibility(View.GONE);
-			one.setText(group.get(groupPosition).getName());
+			one.setText(group.get(groupPosition).getTitle());
 		}
 
 		if (group.get(groupPosition).getType() == 2) {
 			one.setVisibility(View.GONE);
 			type_two_layout.setVisibility(View.VISIBLE);
 			type_three_layout.setVisibility(View.GONE);
-			two.setText(group.get(groupPosition).getName());
+			two.setText(group.get(groupPosition).getTitle());
 			ImageView group_icon = (ImageView) convertView
 					.findViewById(R.id.group_icon);
 			if (isExpanded) {
@@ -142,7 +142,7 @@ public class BookDetailAdapter extends BaseExpandableListAdapter {
 
 			// A group shows its free tag only while collapsed. Once expanded, its children show
 			// the tag instead.
-			if (!isExpanded && group.get(groupPosition).isShowFree()) {
+			if (!isExpanded && group.get(groupPosition).isFree()) {
 				convertView.findViewById(R.id.type_two_free).setVisibility(
 						View.VISIBLE);
 			} else {
@@ -169,8 +169,8 @@ public class BookDetailAdapter extends BaseExpandableListAdapter {
 	/**
 	 * Replace both lists in the same call so they stay parallel, then redraw.
 	 */
-	public void notifyDataSetChanged(List<CatalogItemTwo> group,
-			List<List<CatalogItemTwo>> child) {
+	public void notifyDataSetChanged(List<CatalogItem> group,
+			List<List<CatalogItem>> child) {
 		this.group = group;
 		this.child = child;
 		super.notifyDataSetChanged();

@@ -1,7 +1,8 @@
-package com.obdera.med.ebook.shopping.adapter;
+package com.obdera.chinaacc.ebook.shopping.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +11,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.shelf.entity.Book;
-import com.obdera.med.ebook.shopping.service.HasSelectedService;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shopping.db.CartManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -39,7 +40,7 @@ public class BookListAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 
-	private OnItemBtnClickListener onItemBtnClickListener;
+	private BookListAdapterListener onItemBtnClickListener;
 
 	private DisplayImageOptions options;
 
@@ -80,7 +81,7 @@ public class BookListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Book bean = list.get(position);
-		ViewHolder holder;
+		final ViewHolder holder;
 		if (null == convertView) {
 			convertView = inflater.inflate(R.layout.shopping_book_list_item,
 					null);
@@ -118,24 +119,6 @@ public class BookListAdapter extends BaseAdapter {
 				holder.iv_bookIcn, options, animateFirstListener);
 		// Listeners are set again on every bind because they capture position. A listener left
 		// over from a recycled view would report the wrong row.
-		holder.tv_bookName.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (null != onItemBtnClickListener) {
-					onItemBtnClickListener.BookIcnClick(v, position);
-				}
-			}
-		});
-		holder.iv_bookIcn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (null != onItemBtnClickListener) {
-					onItemBtnClickListener.BookIcnClick(v, position);
-				}
-
-			}
-		});
-
 		// A value of 1 shows Read and Purchased. Any other value shows Try Read plus either In
 		// Cart or Add to Cart.
 		int bool = bean.getIsBuy();
@@ -144,65 +127,20 @@ public class BookListAdapter extends BaseAdapter {
 			holder.bt_Read.setVisibility(View.VISIBLE);
 			holder.bt_tryRead.setVisibility(View.GONE);
 
-			holder.bt_Read.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (null != onItemBtnClickListener) {
-						onItemBtnClickListener.ReadBtnClick(v, position);
-					}
-
-				}
-			});
-
 			holder.bt_purchased.setVisibility(View.VISIBLE);
 			holder.bt_putShoppingCar.setVisibility(View.GONE);
 			holder.bt_alreadyInCar.setVisibility(View.GONE);
-			holder.bt_purchased.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					if (null != onItemBtnClickListener) {
-						onItemBtnClickListener.PurchasedBtnClick(v, position);
-					}
-
-				}
-			});
-
 		} else {
 			holder.bt_tryRead.setVisibility(View.VISIBLE);
 			holder.bt_Read.setVisibility(View.GONE);
-			holder.bt_tryRead.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					if (null != onItemBtnClickListener) {
-						onItemBtnClickListener.TryReadBtnClick(v, position);
-					}
-				}
-			});
-
 			// Cart membership is queried on every bind, so a cart change appears the next time the
 			// list redraws.
-			HasSelectedService hasSelectedService = new HasSelectedService(
-					context);
-			boolean selectBook = hasSelectedService.selectBook(bean.getBookId());
+			boolean selectBook = new CartManager(context).isInCart(bean.getBookId());
 
 			if (selectBook) {
 				holder.bt_alreadyInCar.setVisibility(View.VISIBLE);
 				holder.bt_purchased.setVisibility(View.GONE);
 				holder.bt_putShoppingCar.setVisibility(View.GONE);
-
-				holder.bt_alreadyInCar.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						if (null != onItemBtnClickListener) {
-							onItemBtnClickListener.AlreadyInCarBtnClick(v,
-									position);
-						}
-
-					}
-				});
 
 			} else {
 				holder.bt_putShoppingCar.setVisibility(View.VISIBLE);
@@ -212,7 +150,11 @@ public class BookListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						if (null != onItemBtnClickListener) {
-							onItemBtnClickListener.PutCartBtnClick(v, position);
+							// 封面从当前位置飞向购物车
+							int[] location = new int[2];
+							holder.iv_bookIcn.getLocationInWindow(location);
+							onItemBtnClickListener.startFlyAnimation(holder.iv_bookIcn.getDrawable(), location);
+							onItemBtnClickListener.onAddToCart(v, position);
 						}
 					}
 				});
@@ -224,33 +166,25 @@ public class BookListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * 试读，购买，立即阅读等按钮点击事件
+	 * 加入购物车按钮点击事件
 	 * 
 	 * @param onItemBtnClickListener
 	 */
-	public void setOnItemBtnClickListener(
-			OnItemBtnClickListener onItemBtnClickListener) {
+	public void setAdapterListener(
+			BookListAdapterListener onItemBtnClickListener) {
 		this.onItemBtnClickListener = onItemBtnClickListener;
 
 	}
 
 	/**
-	 * Each callback receives the tapped view and the row position. Both the name text and the
-	 * cover fire BookIcnClick.
+	 * onAddToCart receives the tapped view and the row position; startFlyAnimation gets the cover
+	 * and its window location.
 	 */
-	public static interface OnItemBtnClickListener {
+	public static interface BookListAdapterListener {
 
-		public void ReadBtnClick(View v, int postion);
+		public void onAddToCart(View v, int postion);
 
-		public void BookIcnClick(View v, int postion);
-
-		public void PurchasedBtnClick(View v, int postion);
-
-		public void TryReadBtnClick(View v, int postion);
-
-		public void PutCartBtnClick(View v, int postion);
-		
-		public void AlreadyInCarBtnClick(View v, int postion);
+		public void startFlyAnimation(Drawable drawable, int[] startLocation);
 
 	}
 
@@ -269,7 +203,7 @@ public class BookListAdapter extends BaseAdapter {
 	/**
 	 * Replaces the backing list and redraws. A null list shows as empty.
 	 */
-	public void notifyDataSetChanged( List<Book> list1) {
+	public void setBooks( List<Book> list1) {
 		this.list = list1;
 		super.notifyDataSetChanged();
 	}

@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.shopping.adapter;
+package com.obdera.chinaacc.ebook.shopping.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.obdera.lib.utils.StringUtil;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.shopping.entity.HasBookSelected;
-import com.obdera.med.ebook.shopping.ui.HasSelectedActivity;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.shopping.book.HasBookSelected;
+import com.obdera.chinaacc.ebook.shopping.ui.HasSelectedActivity;
+import com.obdera.frame.util.StringUtil;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class HasSelectedAdapter extends BaseAdapter {
 			view.setTag(item);
 		}
 
-		if (StringUtil.isNotNull(entity.getBookShopName())) {
+		if (StringUtil.isNotEmpty(entity.getBookShopName())) {
 			item.nameText.setText(entity.getBookShopName());
 		}
 		if (flag) {

@@ -56,7 +56,7 @@ public class DownLoadBook implements Serializable, Comparable {
      */
     public void setVideoURL(String videoURL) {
         this.videoURL = videoURL;
-        if (StringUtil.isNotNull(videoURL) && !"null".equals(videoURL)) {
+        if (StringUtil.isNotEmpty(videoURL) && !"null".equals(videoURL)) {
             type = TYPE_VIDEO;
             recordVideoDownLoad = new DownLoadBook();
             recordVideoDownLoad.setBookId(bookId);

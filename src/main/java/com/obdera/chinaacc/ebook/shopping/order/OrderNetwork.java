@@ -45,14 +45,14 @@ public class OrderNetwork implements com.obdera.pay.PayClient.OrderSubmitter, co
         String time = DateUtils.formatDate(new Date());
         // The signature covers orderId, totalMoney, uid, time and the sign key, concatenated in
         // exactly this order. Changing the order or any value changes pkey.
-        String pkey = HashUtil.digest(orderId + totalMoney + uid + time + AppUrls.getSignKey());
+        String pkey = HashUtil.hash(orderId + totalMoney + uid + time + AppUrls.getSignKey());
         Map<String, String> params = new HashMap<String, String>();
         params.put("pkey", pkey);
         params.put("time", time);
         params.put("sid", uid);
         params.put("orderID", orderId);
         params.put("totalMoney", totalMoney);
-        params.put("version", DeviceInfo.getVersion(context));
+        params.put("version", DeviceInfo.getVersionName(context));
         params.put("platformSource", "1");
         String orderUrl = AppUrls.getApiUrl() + ApiConstants.SUBMIT_ORDER;
         orderUrl = StringUtil.buildUrl(orderUrl, params);
@@ -66,7 +66,7 @@ public class OrderNetwork implements com.obdera.pay.PayClient.OrderSubmitter, co
             }
 
             public void handle(String message) {
-                if (StringUtil.isNotNull(message)) {
+                if (StringUtil.isNotEmpty(message)) {
                     Message msg = Message.obtain();
                     msg.what = 11;
                     msg.obj = message;
@@ -94,7 +94,7 @@ public class OrderNetwork implements com.obdera.pay.PayClient.OrderSubmitter, co
         String time = DateUtils.formatDate(new Date());
         // This signature uses uid, time, externalId and the sign key, in that order. It is built
         // with encrypt rather than digest.
-        String pkey = HashUtil.encrypt(uid + time + externalId + AppUrls.getSignKey());
+        String pkey = HashUtil.hash(uid + time + externalId + AppUrls.getSignKey());
         // The base map comes from ParamUtil; the entries below are added to it and override any
         // with the same key.
         Map params = ParamUtil.getParams(null);
@@ -141,13 +141,13 @@ public class OrderNetwork implements com.obdera.pay.PayClient.OrderSubmitter, co
         String sid = PageExtra.getAccountName();
         String time = DateUtils.formatDate(new Date());
         // The signature covers bookIds, sid, time and the sign key, in that order.
-        String pkey1 = HashUtil.encrypt(bookIds + sid + time + AppUrls.getSignKey());
+        String pkey1 = HashUtil.hash(bookIds + sid + time + AppUrls.getSignKey());
         params.put("pkey", pkey1);
         params.put("time", time);
         params.put("sid", sid);
         params.put("bookIDs", bookIds);
         params.put("phoneType", "1");
-        params.put("version", DeviceInfo.getVersion(context));
+        params.put("version", DeviceInfo.getVersionName(context));
         params.put("platformSource", "1");
         String getorder = AppUrls.getApiUrl() + ApiConstants.GET_ORDER;
         getorder = StringUtil.buildUrl(getorder, params);
@@ -190,7 +190,7 @@ public class OrderNetwork implements com.obdera.pay.PayClient.OrderSubmitter, co
         String time = DateUtils.formatDate(new Date());
         String sid = PageExtra.getAccountName();
         // The signature covers only sid, time and the sign key.
-        String pkey = HashUtil.digest(sid + time + AppUrls.getSignKey());
+        String pkey = HashUtil.hash(sid + time + AppUrls.getSignKey());
         Map<String, String> params = new HashMap<String, String>();
         params.put("pkey", pkey);
         params.put("time", time);

@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.shopping.ui;
+package com.obdera.chinaacc.ebook.shopping.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,29 +21,31 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.ApiConstants;
+import com.obdera.chinaacc.ebook.app.dao.ShelfSyncTask;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
+import com.obdera.chinaacc.ebook.app.ui.ReadBuyActivity;
+import com.obdera.chinaacc.ebook.app.util.AppUrls;
+import com.obdera.chinaacc.ebook.app.util.DateUtils;
+import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
+import com.obdera.chinaacc.ebook.read.model.BookCatalogLoader;
+import com.obdera.chinaacc.ebook.read.model.CatalogItem;
+import com.obdera.chinaacc.ebook.read.model.ChapterInfo;
+import com.obdera.chinaacc.ebook.read.model.PageInfo;
+import com.obdera.chinaacc.ebook.read.model.SectionInfo;
+import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
+import com.obdera.chinaacc.ebook.shopping.adapter.BookDetailAdapter;
+import com.obdera.chinaacc.ebook.shopping.book.BookCoverHolder;
+import com.obdera.chinaacc.ebook.shopping.db.CartManager;
+import com.obdera.chinaacc.ebook.shopping.request.CatalogRequest;
+import com.obdera.chinaacc.ebook.shopping.view.CartBadgeHelper;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.lib.crypto.MD5;
-import com.obdera.lib.utils.DateUtil;
-import com.obdera.lib.utils.StringUtil;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.app.entity.PageExtra;
-import com.obdera.med.ebook.app.service.BookThread;
-import com.obdera.med.ebook.app.ui.AppBaseActivity;
-import com.obdera.med.ebook.app.ui.ReadBuyActivity;
-import com.obdera.med.ebook.app.util.AppUtil;
-import com.obdera.med.ebook.app.util.PathUtil;
-import com.obdera.med.ebook.read.entity.BookCatalog;
-import com.obdera.med.ebook.read.entity.CatalogItemTwo;
-import com.obdera.med.ebook.read.entity.Chapter;
-import com.obdera.med.ebook.read.entity.Section;
-import com.obdera.med.ebook.read.entity.Volume;
-import com.obdera.med.ebook.read.ui.ReadActivity;
-import com.obdera.med.ebook.shelf.entity.Book;
-import com.obdera.med.ebook.shelf.service.BookshelfService;
-import com.obdera.med.ebook.shopping.adapter.BookDetailAdapter;
-import com.obdera.med.ebook.shopping.service.HasSelectedService;
-import com.obdera.med.ebook.shopping.task.DirectoryRequest;
-import com.obdera.med.ebook.shopping.util.ShoppingUtil;
+import com.obdera.frame.crypto.HashUtil;
+import com.obdera.frame.util.StringUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -111,10 +113,10 @@ public class BookDetailsActivity extends AppBaseActivity {
 
 	private String productName;
 
-	private List<CatalogItemTwo> group;
-	private List<List<CatalogItemTwo>> child;
+	private List<CatalogItem> group;
+	private List<List<CatalogItem>> child;
 	private File file;
-	private BookCatalog bookCatalog;
+	private BookCatalogLoader bookCatalog;
 
 	private ImageLoadingListener animateFirstListener;
 
@@ -131,7 +133,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 
 	private boolean numlist = false;
 
-	private BookshelfService shelfService;
+	private ShelfDao shelfService;
 
 	private Book book;
 
@@ -158,17 +160,17 @@ public class BookDetailsActivity extends AppBaseActivity {
 			String bookid = File.separator + productID;
 			// A logged-in buyer reads the full-book folder; everyone else reads the trial folder.
 			// Both paths end in a folder named after productID.
-			if (PageExtra.isLogin() && isBuy) {
-				String pathBook = usbPath + PathUtil.getPathBook() + bookid;
+			if (PageExtra.isLoggedIn() && isBuy) {
+				String pathBook = usbPath + AppUrls.getBoughtBookDir() + bookid;
 				getBookDirectory(pathBook);// 获取电子书目录
 			} else {
-				String pathTryBook = usbPath + PathUtil.getPathTryBook()
+				String pathTryBook = usbPath + AppUrls.getTrialBookDir()
 						+ bookid;
 				getBookDirectory(pathTryBook);
 			}
 		} else {
 			hideZBDialog();
-			AppUtil.showToast(context, R.drawable.tips_error,
+			DeviceUtils.showTip(context, R.drawable.tips_error,
 					R.string.shopping_booklist_taocan_mulu);
 			updateAdapter();
 		}
@@ -180,27 +182,27 @@ public class BookDetailsActivity extends AppBaseActivity {
 		// shows the spinner until a callback hides it.
 		file = getSDBookDirectory(strPath);
 		if (file != null && file.exists()) {
-			bookCatalog = BookCatalog.getInstance();
-			bookCatalog.setData(file.getAbsolutePath(), productID);
+			bookCatalog = BookCatalogLoader.getInstance();
+			bookCatalog.load(file.getAbsolutePath(), productID);
 			bookCatalogData2ListItemData();
 			updateAdapter();
 		} else {
 			showZBDialog();
 			
-			String currentTime = DateUtil.getString(new Date());
+			String currentTime = DateUtils.formatDate(new Date());
 			// The signature is the MD5 of productID + time + person key. The same time string is
 			// sent as "time" so both sides hash identical input.
-			String pkey = MD5.getMD5(productID + currentTime + PathUtil.getPersonkey());
+			String pkey = HashUtil.hash(productID + currentTime + AppUrls.getPrivateKey());
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("pkey", pkey);
 			params.put("time", currentTime);
 			params.put("ebookid", productID);
-			String typeUrl = PathUtil.getMemberApi()
-					+ "/newApi/bookshop/getEbookDirectory.shtm";
-			String getEbookDirectoryUrl = StringUtil.getRequestUrl(typeUrl,
+			String typeUrl = AppUrls.getApiHost()
+					+ ApiConstants.CATALOG_PATH;
+			String getEbookDirectoryUrl = StringUtil.buildUrl(typeUrl,
 					params);
-			boolean isLogin = PageExtra.isLogin();
-			BaseApplication.getInstance().getRequestQueue().add(new DirectoryRequest(productID,isLogin,isBuy,getEbookDirectoryUrl, new Response.Listener<Boolean>() {
+			boolean isLogin = PageExtra.isLoggedIn();
+			BaseApplication.getInstance().getRequestQueue().add(new CatalogRequest(productID,isLogin,isBuy,getEbookDirectoryUrl, new Response.Listener<Boolean>() {
 				@Override
 				public void onResponse(Boolean response) {
 					// On a true response the whole lookup reruns through fillData, which scans the
@@ -210,7 +212,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 						fillData();
 					}else {
 						hideZBDialog();
-						AppUtil.showToast(context, R.drawable.tips_error,
+						DeviceUtils.showTip(context, R.drawable.tips_error,
 								R.string.bookdetails_booktool_fault);
 						updateAdapter();
 					}
@@ -219,7 +221,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					hideZBDialog();
-					AppUtil.showToast(context, R.drawable.tips_error,
+					DeviceUtils.showTip(context, R.drawable.tips_error,
 							R.string.bookdetails_booktool_fault);
 					updateAdapter();
 				}
@@ -231,7 +233,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	private void updateAdapter() {
 		// The first call creates the adapter. Later calls hand the rebuilt group and child lists
 		// to the existing one.
-		catalogAdapter = (BookDetailAdapter) lv_catalog.getAdapter();
+		catalogAdapter = (BookDetailAdapter) lv_catalog.getExpandableListAdapter();
 		if (catalogAdapter == null) {
 			catalogAdapter = new BookDetailAdapter(this, group, child);
 			lv_catalog.setAdapter(catalogAdapter);
@@ -242,7 +244,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 
 	/**
 	 * Depth-first search under strPath. It returns the first file whose lowercased name equals
-	 * PathUtil.getbookDirectory(), or null. listFiles gives null when the path is missing or is
+	 * AppUrls.getCatalogFileName(), or null. listFiles gives null when the path is missing or is
 	 * not a directory, so that case also yields null. A match inside a subfolder wins over later
 	 * entries at the same level.
 	 */
@@ -260,7 +262,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 					}
 				} else {
 					String name = filesArr[i].getName().toLowerCase();
-					if (PathUtil.getbookDirectory().equals(name)) {
+					if (AppUrls.getCatalogFileName().equals(name)) {
 						String filepath = filesArr[i].getAbsolutePath();
 						File fileInfo = new File(filepath);
 						return fileInfo;
@@ -273,17 +275,17 @@ public class BookDetailsActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setContentView() {
+	protected void initLayout() {
 		setContentView(R.layout.shopping_book_details);
 	}
 
 	@Override
-	protected void init() {
+	protected void initData() {
 		context = this;
 		// 设置 简介 显示
 		isVisvble = true;
 
-		shelfService = new BookshelfService(context);
+		shelfService = new ShelfDao(context);
 		// 获取跳转传入的书籍
 		book = (Book) getIntent().getSerializableExtra("book");
 		if (book != null) {
@@ -311,7 +313,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		head_title = (TextView) findViewById(R.id.head_title);
 		head_left = (Button) findViewById(R.id.head_left);
 
@@ -349,7 +351,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		head_left.setOnClickListener(this);
 		ib_iconintro.setOnClickListener(this);
 		bt_putShoppingCar.setOnClickListener(this);
@@ -361,7 +363,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void handleMessage() {
+	protected void loadData() {
 		fillData();
 	}
 
@@ -372,8 +374,8 @@ public class BookDetailsActivity extends AppBaseActivity {
 			// Groups that have sections, or that have no link, just expand. Expanding a group with
 			// sections collapses every other group so only one stays open.
 			if (child.get(groupPosition).size() != 0
-					|| !StringUtil.isNotNull(group.get(groupPosition)
-							.getLink())) {
+					|| !StringUtil.isNotEmpty(group.get(groupPosition)
+							.getHref())) {
 				if (child.get(groupPosition).size() > 0) {
 					for (int i = 0; i < lv_catalog.getAdapter().getCount(); i++) {
 						if (i != groupPosition) {
@@ -387,7 +389,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 			}
 			// A leaf group with a link opens the reader directly. This requires a purchase or a
 			// free-trial chapter.
-			if (group.get(groupPosition).isShowFree() || isBuy) {
+			if (group.get(groupPosition).isFree() || isBuy) {
 
 				// pageIndex counts the pages before this group. A linked leaf group counts as 1
 				// and a group with sections counts as its section count. Example: groups [leaf
@@ -395,7 +397,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 				int firstIndex = 0;
 				for (int i = 0; i < groupPosition; i++) {
 					if (child.get(i).size() == 0
-							&& StringUtil.isNotNull(group.get(i).getLink())) {
+							&& StringUtil.isNotEmpty(group.get(i).getHref())) {
 						firstIndex++;
 					} else {
 						firstIndex = firstIndex + child.get(i).size();
@@ -415,8 +417,8 @@ public class BookDetailsActivity extends AppBaseActivity {
 			} else {
 
 				// Not free and not bought, so the buy screen opens instead of the reader.
-				Toast.makeText(mContext, "请先购买", Toast.LENGTH_SHORT).show();
-				Intent intent = new Intent(mContext, ReadBuyActivity.class);
+				Toast.makeText(context, "请先购买", Toast.LENGTH_SHORT).show();
+				Intent intent = new Intent(context, ReadBuyActivity.class);
 				intent.putExtra("bookid", book.getBookId());
 				startActivity(intent);
 				return;
@@ -432,12 +434,12 @@ public class BookDetailsActivity extends AppBaseActivity {
 			// Same page count as on expand, plus the position inside the group. Example: the
 			// second section (childPosition 1) of a group preceded by one linked leaf is page 1 +
 			// 1 = 2.
-			if (group.get(groupPosition).isShowFree() || isBuy) {
+			if (group.get(groupPosition).isFree() || isBuy) {
 
 				int firstIndex = 0;
 				for (int i = 0; i < groupPosition; i++) {
 					if (child.get(i).size() == 0
-							&& StringUtil.isNotNull(group.get(i).getLink())) {
+							&& StringUtil.isNotEmpty(group.get(i).getHref())) {
 						firstIndex++;
 					} else {
 						firstIndex = firstIndex + child.get(i).size();
@@ -457,8 +459,8 @@ public class BookDetailsActivity extends AppBaseActivity {
 
 			} else {
 
-				Toast.makeText(mContext, "请先购买", Toast.LENGTH_SHORT).show();
-				Intent intent = new Intent(mContext, ReadBuyActivity.class);
+				Toast.makeText(context, "请先购买", Toast.LENGTH_SHORT).show();
+				Intent intent = new Intent(context, ReadBuyActivity.class);
 				intent.putExtra("bookid", book.getBookId());
 				startActivity(intent);
 				// Returns true when the buy screen was opened. Returns false after opening the
@@ -520,25 +522,26 @@ public class BookDetailsActivity extends AppBaseActivity {
 			break;
 		// 加入购物车按钮 此处处理逻辑
 		case R.id.bt_putShoppingCar:
-			ShoppingUtil.addBookCar(context, productID, productName, initPrice);
+			CartBadgeHelper.saveOrderInfo(context, productID, productName, initPrice,
+					book.getBookInitPrice(), picPath);
 			// Refreshes the buttons so "already in cart" replaces "add to cart".
 			isAddShopCar();
 			break;
 		// 已经购买
 		case R.id.bt_purchased:
-			AppUtil.showToast(context, R.drawable.tips_smile,
+			DeviceUtils.showTip(context, R.drawable.tips_smile,
 					R.string.bookdetails_book_isorder);
 			break;
 		// 已加入购物车
 		case R.id.bt_alreadyInCar:
-			AppUtil.showToast(context, R.drawable.tips_smile,
+			DeviceUtils.showTip(context, R.drawable.tips_smile,
 					R.string.bookdetails_book_hasselect);
 			break;
 		// 试读
 		case R.id.bt_tryRead:
 			// Without a catalog the trial reader is not opened and a notice is shown instead.
 			if (!numlist) {
-				AppUtil.showToast(context, R.drawable.tips_smile,
+				DeviceUtils.showTip(context, R.drawable.tips_smile,
 						R.string.shopping_booklist_taocan_shidu);
 				return;
 			}
@@ -552,7 +555,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 		// 阅读按钮
 		case R.id.bt_Read:
 			if (!numlist) {
-				AppUtil.showToast(context, R.drawable.tips_smile,
+				DeviceUtils.showTip(context, R.drawable.tips_smile,
 						R.string.shopping_booklist_taocan_yuedu);
 				return;
 			}
@@ -592,13 +595,18 @@ public class BookDetailsActivity extends AppBaseActivity {
 		tv_price.setText("优惠价" + initPrice + "元");
 
 		// The description is rendered as HTML. A placeholder text is shown when it is empty.
-		if (content != null && StringUtil.isNotNull(content)) {
+		if (content != null && StringUtil.isNotEmpty(content)) {
 			tv_contentintro.setText(Html.fromHtml(content));
 		} else {
 			tv_contentintro.setText("该图书暂无简介");
 		}
-		ImageLoader.getInstance().displayImage(picPath, iv_bookIcn, options,
-				animateFirstListener);
+		// 列表页传来的封面直接显示，否则下载
+		if (BookCoverHolder.coverBitmap != null) {
+			iv_bookIcn.setImageBitmap(BookCoverHolder.coverBitmap);
+		} else {
+			ImageLoader.getInstance().displayImage(picPath, iv_bookIcn, options,
+					animateFirstListener);
+		}
 
 		// A bought book shows Read and Purchased. Otherwise Try-read shows and the cart state
 		// decides between Add and Already in cart.
@@ -627,8 +635,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	// 判断是否已经加入购物车
 	private void isAddShopCar() {
 		// Shows exactly one of Add and Already in cart; Purchased is always hidden here.
-		HasSelectedService hasSelectedService = new HasSelectedService(context);
-		boolean hasSelectBook = hasSelectedService.selectBook(productID);
+		boolean hasSelectBook = new CartManager(context).isInCart(productID);
 		if (hasSelectBook) {// 已加入购物车
 			bt_alreadyInCar.setVisibility(View.VISIBLE);
 			bt_purchased.setVisibility(View.GONE);
@@ -647,58 +654,58 @@ public class BookDetailsActivity extends AppBaseActivity {
 		// 章节序号跨卷累计，用于判断试读范围
 		int chapNumber = 0;
 		try {
-			auditionCount = Integer.parseInt(bookCatalog.audition);
+			auditionCount = Integer.parseInt(bookCatalog.freeCount);
 		} catch (Exception e) {
 
 		}
 		// group and child are parallel lists: every group entry gets exactly one child list, empty
 		// for volumes. Both click handlers index child by group position and rely on this.
-		group = new ArrayList<CatalogItemTwo>();
-		child = new ArrayList<List<CatalogItemTwo>>();
+		group = new ArrayList<CatalogItem>();
+		child = new ArrayList<List<CatalogItem>>();
 
 		int vCount = 0;
-		if (bookCatalog != null && bookCatalog.Volumes != null) {
-			vCount = bookCatalog.Volumes.size();
+		if (bookCatalog != null && bookCatalog.chapters != null) {
+			vCount = bookCatalog.chapters.size();
 		}
 		for (int i = 0; i < vCount; i++) {
-			Volume volume = bookCatalog.Volumes.get(i);
+			ChapterInfo volume = bookCatalog.chapters.get(i);
 			// A volume without a name adds no row, but its chapters are still listed.
-			if (StringUtil.isNotNull(volume.name)) {
-				CatalogItemTwo groupItem = new CatalogItemTwo();
+			if (StringUtil.isNotEmpty(volume.title)) {
+				CatalogItem groupItem = new CatalogItem();
 				// Item types: 1 is a volume, 2 a chapter, 3 a section.
 				groupItem.setType(1);
-				groupItem.setName(volume.name);
-				groupItem.setLink(volume.link);
+				groupItem.setTitle(volume.title);
+				groupItem.setHref(volume.href);
 				group.add(groupItem);
-				child.add(new ArrayList<CatalogItemTwo>());
+				child.add(new ArrayList<CatalogItem>());
 			}
 
-			List<Chapter> chapters = volume.Chapters;
-			for (Chapter chapter : chapters) {
-				if (StringUtil.isNotNull(chapter.name)) {
-					CatalogItemTwo groupItem = new CatalogItemTwo();
+			List<SectionInfo> chapters = volume.sections;
+			for (SectionInfo chapter : chapters) {
+				if (StringUtil.isNotEmpty(chapter.title)) {
+					CatalogItem groupItem = new CatalogItem();
 					groupItem.setType(2);
-					groupItem.setName(chapter.name);
-					groupItem.setLink(chapter.link);
+					groupItem.setTitle(chapter.title);
+					groupItem.setHref(chapter.href);
 					group.add(groupItem);
 					// Chapters are numbered across all volumes. With audition "2", the first two
 					// chapters of the whole book and their sections are marked free.
 					if (chapNumber < auditionCount) {
-						groupItem.setShowFree(true);
+						groupItem.setFree(true);
 					}
-					List<Section> sections = chapter.Sections;
+					List<PageInfo> sections = chapter.pages;
 
-					List<CatalogItemTwo> childItem = new ArrayList<CatalogItemTwo>();
+					List<CatalogItem> childItem = new ArrayList<CatalogItem>();
 
-					for (Section section : sections) {
-						if (StringUtil.isNotNull(section.name)) {
-							CatalogItemTwo chidlItemTwo = new CatalogItemTwo();
+					for (PageInfo section : sections) {
+						if (StringUtil.isNotEmpty(section.title)) {
+							CatalogItem chidlItemTwo = new CatalogItem();
 							chidlItemTwo.setType(3);
-							chidlItemTwo.setName(section.name);
-							chidlItemTwo.setLink(section.link);
+							chidlItemTwo.setTitle(section.title);
+							chidlItemTwo.setHref(section.href);
 							childItem.add(chidlItemTwo);
 							if (chapNumber < auditionCount) {
-								chidlItemTwo.setShowFree(true);
+								chidlItemTwo.setFree(true);
 							}
 						}
 					}
@@ -742,9 +749,9 @@ public class BookDetailsActivity extends AppBaseActivity {
 			List<Book> list = new ArrayList<Book>();
 			list.add(book);
 			new Thread(
-					new BookThread(context,handler,list,PageExtra.getUid(),"BookDetailsActivity")).start();
+					new ShelfSyncTask(context,handler,list,PageExtra.getAccountId(),"BookDetailsActivity",false)).start();
 			
-			shelfService.updateTime(book.getBookId());
+			shelfService.markBookRead(book.getBookId());
 		}
 		
 	}

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -50,7 +50,7 @@ public class BookListActivity extends Fragment {
 	/** 首页的父容器 **/
 	View rootView;
 	private ViewPager viewPager;
-	private m pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	/** 标记页码和课程对应关系的集合 **/
 	private SparseArray<MajorEntity> positionBookMap;
 	/** 首页页码指示器 **/
@@ -89,13 +89,13 @@ public class BookListActivity extends Fragment {
 	TranslateAnimation showAnimation;
 	TranslateAnimation hideAnimation;
 
-	class BookPagerAdapter extends m {
+	class BookPagerAdapter extends FragmentPagerAdapter {
 		public BookPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int arg0) {
+		public Fragment getItem(int arg0) {
 			ItemFragment fragment = new ItemFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString("className",
@@ -103,18 +103,18 @@ public class BookListActivity extends Fragment {
 			bundle.putString("classID", positionBookMap.get(arg0).getId());
 			// Each page receives the total page count along with its own name and id.
 			bundle.putInt("count", positionBookMap.size());
-			fragment.g(bundle);
+			fragment.setArguments(bundle);
 			return fragment;
 		}
 
 		// 页面标题添加
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return positionBookMap.get(position).getName();
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Reports no pages until the map exists.
 			if (null == positionBookMap) {
 				return 0;
@@ -124,38 +124,38 @@ public class BookListActivity extends Fragment {
 
 		// 返回POSITION_NONE，数据刷新时重新创建页面
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// Instantiates the page, i.e. creates the UI for a piece of data
-			ItemFragment fragment = (ItemFragment) super.a(container,
+			ItemFragment fragment = (ItemFragment) super.instantiateItem(container,
 					position);
 			// Once refreshPages has set the flag, every page created from then on reloads its
 			// data. This class never clears it.
 			if (pendingRefresh) {
-				fragment.refreshData();
+				fragment.reloadBooks();
 			}
 			return fragment;
 		}
 	}
 
-	public class PageChangeListener implements ViewPager.e {
+	public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
 			if (indicatorLayout.getVisibility() == View.GONE) {
 			}
 		}
 
 		@Override
-		public void a(int index) {
+		public void onPageSelected(int index) {
 			if (indicatorLayout.getVisibility() == View.GONE) {
 			}
 		}
@@ -165,13 +165,12 @@ public class BookListActivity extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			StatisticsUtil.onEventSC_GWC(mainActivity);
-			// The statistics event is logged for both buttons before the switch.
 			switch (v.getId()) {
 			case R.id.open_major_menu:
 				showMajorMenu();
 				break;
 			case R.id.shopping_cart_iv:
+				StatisticsUtil.onEventSC_GWC(mainActivity);
 				openShoppingCart();
 				break;
 			}
@@ -199,13 +198,13 @@ public class BookListActivity extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// initViews must come before bindListeners, which uses openMenuIv found there. Both need
 		// rootView from onCreateView.
 		initViews();
 		bindListeners();
-		currentMajorId = AppPreferences.getInstance().getLeadMajorId();
+		currentMajorId = AppPreferences.getInstance2().getLeadMajorId();
 		positionBookMap = new SparseArray<MajorEntity>();
 		bookPairs = new ArrayList<MajorSelection>();
 		categoryLoader = new AppStateManager(
@@ -220,7 +219,7 @@ public class BookListActivity extends Fragment {
 	public void setupViewPager() {
 		// 获取专业课程数据
 		loadBookPairs();
-		pagerAdapter = new BookPagerAdapter(s());
+		pagerAdapter = new BookPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 		// Keeps two pages on each side of the current one alive while swiping.
@@ -230,22 +229,22 @@ public class BookListActivity extends Fragment {
 		if (positionBookMap == null || positionBookMap.size() == 1) {
 			indicatorLayout.setVisibility(View.GONE);
 		}
-		AppPreferences.getInstance().setLeadMajorId(
+		AppPreferences.getInstance2().setLeadMajorId(
 				positionBookMap.get(currentPosition).getId());
-		tabIndicator.setOnPageChangeListener(new ViewPager.e() {
+		tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 				// The selected index is looked up in positionBookList, not in positionBookMap.
-				AppPreferences.getInstance().setLeadMajorId(
+				AppPreferences.getInstance2().setLeadMajorId(
 						positionBookList.get(arg0).getId());
 
 				if (indicatorLayout.getVisibility() == View.GONE && positionBookMap.size() > 1) {
@@ -268,10 +267,10 @@ public class BookListActivity extends Fragment {
 			for (int i = 0; i < size; i++) {
 				MajorEntity firstClass = bookPairs.get(i).getFirstMajor();
 				if (firstClass != null) {
-					// Selection i owns page keys i*2 and i*2+1, e.g. three selections with both
-					// majors give keys 0..5. A selection whose first major is null is skipped, and
-					// its second major is then never read.
-					positionBookMap.put(i * 2, firstClass);
+					// Pages are keyed contiguously in the order the majors are met, as the pager reads
+					// them. A selection whose first major is null is skipped, and its second major is
+					// then never read.
+					positionBookMap.put(positionBookMap.size(), firstClass);
 					// positionBookList gets the same majors in key order, so a list index is used
 					// as a page index by the tab listener and the menu.
 					positionBookList.add(firstClass);
@@ -279,16 +278,16 @@ public class BookListActivity extends Fragment {
 							currentMajorId)) {
 						// If several ids match, the last one wins. With no match, currentPosition
 						// keeps its earlier value, 0 on first load.
-						currentPosition = i * 2;
+						currentPosition = positionBookMap.size() - 1;
 					}
 					MajorEntity secondClass = bookPairs.get(i)
 							.getSecondMajor();
 					if (secondClass != null) {
-						positionBookMap.put(i * 2 + 1, secondClass);
+						positionBookMap.put(positionBookMap.size(), secondClass);
 						positionBookList.add(secondClass);
 						if (secondClass.getId().equals(
 								currentMajorId)) {
-							currentPosition = i * 2 + 1;
+							currentPosition = positionBookMap.size() - 1;
 						}
 					}
 				}
@@ -302,13 +301,13 @@ public class BookListActivity extends Fragment {
 		// Does nothing before setupViewPager has created the adapter.
 		if (pagerAdapter != null) {
 			pendingRefresh = true;
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onStart() {
+		super.onStart();
 		DisplayMetrics dm = new DisplayMetrics();
 		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		this.screenWidth = dm.widthPixels;
@@ -332,7 +331,7 @@ public class BookListActivity extends Fragment {
 				});
 		CartBadgeHelper.updateCartBadge(mainActivity, cartCountTv,
 				cartLayout);
-		((BookShelfShopFragment)u()).onBookListStart();
+		((BookShelfShopFragment)getParentFragment()).onBookListStart();
 	}
 
 	// 课程列表被点击
@@ -383,7 +382,7 @@ public class BookListActivity extends Fragment {
 						int position, long id) {
 					MajorEntity classData = positionBookList
 							.get(position);
-					AppPreferences.getInstance().setLeadMajorId(
+					AppPreferences.getInstance2().setLeadMajorId(
 							classData.getId());
 					// The grid position is a positionBookList index, used here directly as the
 					// page index.
@@ -393,7 +392,7 @@ public class BookListActivity extends Fragment {
 			});
 		}
 		menuAdapter.setSelectedMajorId(
-				AppPreferences.getInstance()
+				AppPreferences.getInstance2()
 						.getLeadMajorId());
 		menuAdapter.notifyDataSetChanged();
 	}

@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.shopping.ui;
+package com.obdera.chinaacc.ebook.shopping.ui;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -17,22 +17,22 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
+import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
+import com.obdera.chinaacc.ebook.app.util.AppUrls;
+import com.obdera.chinaacc.ebook.app.util.DateUtils;
+import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
+import com.obdera.chinaacc.ebook.shopping.adapter.HasSelectedAdapter;
+import com.obdera.chinaacc.ebook.shopping.book.HasBookSelected;
+import com.obdera.chinaacc.ebook.shopping.db.CartManager;
+import com.obdera.chinaacc.ebook.shopping.request.HasSelectedRequest;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.lib.crypto.MD5;
-import com.obdera.lib.utils.DateUtil;
-import com.obdera.lib.utils.NetUtil;
-import com.obdera.lib.utils.StringUtil;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.app.entity.PageExtra;
-import com.obdera.med.ebook.app.ui.AppBaseActivity;
-import com.obdera.med.ebook.app.ui.LoginActivity;
-import com.obdera.med.ebook.app.ui.ModelApplication;
-import com.obdera.med.ebook.app.util.AppUtil;
-import com.obdera.med.ebook.app.util.PathUtil;
-import com.obdera.med.ebook.shopping.adapter.HasSelectedAdapter;
-import com.obdera.med.ebook.shopping.entity.HasBookSelected;
-import com.obdera.med.ebook.shopping.service.HasSelectedService;
-import com.obdera.med.ebook.shopping.task.HasSelectedRequest;
+import com.obdera.frame.crypto.HashUtil;
+import com.obdera.frame.util.NetworkUtil;
+import com.obdera.frame.util.StringUtil;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 	private TextView bookTotal;
 	private boolean flag;
 	public static final int START_UPDATE = 100;
-	private HasSelectedService hasService;
+	private CartManager hasService;
 	private List<String> netBookIds;
 	private List<HasBookSelected> hansBookList;
 	private Handler handler;
@@ -82,12 +82,12 @@ public class HasSelectedActivity extends AppBaseActivity {
 	private void fillData() {
 		showZBDialog();
 		selectBookIds = hasService.selectBookid();
-		if (StringUtil.isNotNull(selectBookIds)) {
+		if (StringUtil.isNotEmpty(selectBookIds)) {
 			startDateTask();
 		}
 		else {
 			hideZBDialog();
-			AppUtil.showToast(context, R.drawable.tips_warning, R.string.hasselect_no_order);
+			DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.hasselect_no_order);
 			finish();
 		}
 	}
@@ -109,21 +109,21 @@ public class HasSelectedActivity extends AppBaseActivity {
 	}
 
 	private void startDateTask() {
-		// The request is sent only when a network is available and it is not a WAP connection;
+		// The request is sent only when a network is available;
 		// otherwise the loading view is hidden and nothing is fetched.
-		if (NetUtil.detectAvailable(context) && !com.obdera.med.ebook.app.util.NetUtil.detectWap(context)) {
+		if (NetworkUtil.isNetworkAvailable(context)) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			String ptime = DateUtil.getString(new Date());
+			String ptime = DateUtils.formatDate(new Date());
 			// The same ptime feeds both the hash and the "time" parameter, so the two always match
 			// within one request.
-			String pkey = MD5.getMD5(selectBookIds + ptime + PathUtil.getPersonkey());
+			String pkey = HashUtil.hash(selectBookIds + ptime + AppUrls.getSignKey());
 			map.put("pkey", pkey);
 			map.put("time", ptime);
-			map.put("uid", PageExtra.getUid());
+			map.put("uid", PageExtra.getAccountId());
 			map.put("bookIDs", selectBookIds);
 
 			String url = StringUtil
-					.getRequestUrl(PathUtil.getMemberApi() + "/newApi/bookshop/mergerOrderBook.shtm", map);
+					.buildUrl(AppUrls.getApiHost() + "/newApi/bookshop/mergerOrderBook.shtm", map);
 			BaseApplication
 					.getInstance()
 					.getRequestQueue()
@@ -155,14 +155,14 @@ public class HasSelectedActivity extends AppBaseActivity {
 									hideZBDialog();
 									hansBookList = hasService.selectHas();
 									handler.sendEmptyMessage(START_UPDATE);
-									AppUtil.showToast(context, R.drawable.tips_warning, R.string.please_date_fault);
+									DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.please_date_fault);
 									break;
 								// 用户商城信息错误
 								case 39:
 									hasService.deleteHasSelect();
 									hideZBDialog();
 									hansBookList.clear();
-									AppUtil.showToast(context, R.drawable.tips_warning,
+									DeviceUtils.showTip(context, R.drawable.tips_warning,
 											R.string.hasselected_user_shop_fault);
 									finish();
 									break;
@@ -177,13 +177,13 @@ public class HasSelectedActivity extends AppBaseActivity {
 							hideZBDialog();
 							hansBookList = hasService.selectHas();
 							handler.sendEmptyMessage(START_UPDATE);
-							AppUtil.showToast(context, R.drawable.tips_warning, R.string.please_date_fault);
+							DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.please_date_fault);
 						}
 					}));
 		}
 		else {
 			hideZBDialog();
-			AppUtil.showToast(context, R.drawable.tips_warning, R.string.please_online_fault);
+			DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.please_online_fault);
 		}
 	}
 
@@ -211,22 +211,22 @@ public class HasSelectedActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setContentView() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_shop_hasselect);
 	}
 
 	@Override
-	protected void init() {
+	protected void initData() {
 		context = this;
 		flag = true;
 		model = (ModelApplication) getApplicationContext();
-		hasService = new HasSelectedService(context);
+		hasService = new CartManager(context);
 		netBookIds = new ArrayList<String>();
 		hansBookList = new ArrayList<HasBookSelected>();
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		selectedList = (ListView) findViewById(R.id.selectlist);
 		titleName = (TextView) findViewById(R.id.titleText);
 		backButton = (Button) findViewById(R.id.backButton);
@@ -248,7 +248,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -280,7 +280,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 			public void onClick(View v) {
 				// Ordering requires a login and a non-empty sid; otherwise the user is sent to the
 				// login screen.
-				if (PageExtra.isLogin() && StringUtil.isNotNull(PageExtra.getSid())) {
+				if (PageExtra.isLoggedIn() && StringUtil.isNotEmpty(PageExtra.getAccountName())) {
 					if (hansBookList != null && !hansBookList.isEmpty()) {
 						// This joins the shop ids with commas and drops the trailing comma, so ids
 						// 3 and 7 become "3,7".
@@ -295,11 +295,11 @@ public class HasSelectedActivity extends AppBaseActivity {
 						intent.putExtra("selectBooks", bookStr);
 						startActivity(intent);
 					} else {
-						AppUtil.showToast(context, R.drawable.tips_warning, R.string.hasselect_no_order);
+						DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.hasselect_no_order);
 					}
 				}
 				else {
-					AppUtil.showToast(context, R.drawable.tips_warning, R.string.shopping_hasselect_nologin);
+					DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.shopping_hasselect_nologin);
 					Intent intent = new Intent(context, LoginActivity.class);
 					startActivity(intent);
 					context.overridePendingTransition(R.anim.activity_left_in, R.anim.activity_anim);
@@ -310,7 +310,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 	}
 
 	@Override
-	protected void handleMessage() {
+	protected void loadData() {
 		// The no-argument Handler binds to the looper of the thread that creates it. It must exist
 		// before any response can post START_UPDATE.
 		handler = new Handler() {

@@ -47,7 +47,6 @@ import com.obdera.frame.util.StringUtil;
 import com.obdera.frame.log.LogHelper;
 import com.obdera.frame.widget.ToastUtil;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -60,7 +59,7 @@ import java.util.Map;
  * 商城-图书列表
  * <p />
  */
-public class ItemFragment extends Fragment implements XListView.XListViewListener {
+public class ItemFragment extends Fragment implements XListView.IXListViewListener {
 	// 主界面
 	private BookListActivity activity;
 
@@ -219,14 +218,14 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 	};
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// 获取当前的上下文环境
 		context = ModelApplication.getContext();
 
 		shelfDao = new ShelfDao(context);// 获得上架的数据库操作对象
-		activity = (BookListActivity) this.u();
+		activity = (BookListActivity) this.getParentFragment();
 
 	}
 
@@ -251,7 +250,7 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 			}
 		}
 		ensureContext();
-		if (NetworkUtil.isConnected(context)) {
+		if (NetworkUtil.isNetworkAvailable(context)) {
 			Map<String, String> params = new HashMap<String, String>();
 			String date = DateUtils.formatDate(new Date());
 			// pkey hashes the same date string that is sent as time, so both must come from this
@@ -316,8 +315,8 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 										// Books already in the list, by equals, are skipped, so
 										// overlapping pages do not add duplicates.
 										addBooks(bookets);
-										// After 12 books, the next request asks for rows 13 to 25.
-										rowStart = books.size() + 1;// 数据库起始的位置延后一行
+										// After 12 books, the next request asks for rows 12 to 24.
+										rowStart = books.size();// 下一页从已加载的行数开始
 										setupAdapter();
 										updateFootView(bookets);
 									}
@@ -431,7 +430,7 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 					// before it opens.
 					BitmapDrawable drawable = (BitmapDrawable) bookimage.getDrawable();
 					Bitmap source = drawable.getBitmap();
-					BookCoverHolder.bitmap = source;
+					BookCoverHolder.coverBitmap = source;
 					openBookDetail(books.get(index));
 				}
 			}
@@ -439,13 +438,13 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onStart() {
+		super.onStart();
 
 	}
 
 	@Override
-	public void onPlaceholder() {
+	public void onRefresh() {
 
 	}
 
@@ -486,8 +485,8 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onDestroy() {
+		super.onDestroy();
 		LogHelper.debug("ItemFragment", "onDestory");
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
@@ -498,62 +497,37 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 	}
 
 	@Override
-	public void i() {
-		super.i();
-
-		// 通过反射清空父类的字段 "D"
-		try {
-			Field childFragmentManager = Fragment.class
-					.getDeclaredField("D");
-			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
-
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
+	public void onDetach() {
+		super.onDetach();
 
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		// 通过反射清空父类的字段 "D"
-		try {
-			Field childFragmentManager = Fragment.class
-					.getDeclaredField("D");
-			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
-
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		readArguments();
 
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onResume() {
+		super.onResume();
 		// 设置适配器
 		if (adapter != null) {
 
@@ -590,7 +564,7 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 			// 当数量大于1的时候添加头部
 			if (this.bookCount > 1) {
 				this.isHeaderless = false;
-				listView.addHeaderView(headerView);
+				listView.addHeaderView(headerView, null, false);
 				listView.setOnTouchListener(touchListener);
 				listView.setOnScrollListener(scrollListener);
 			}
@@ -609,7 +583,7 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 	/** 读取参数 */
 	protected void readArguments() {
 		// Expects arguments to be set. A missing count reads as 0, which means no header.
-		Bundle args = l();
+		Bundle args = getArguments();
 		classId = args.getString("classID");
 		className = args.getString("className");
 		bookCount = args.getInt("count");
@@ -648,29 +622,29 @@ public class ItemFragment extends Fragment implements XListView.XListViewListene
 		}
 
 		// Skips the transaction while the activity is finishing.
-		if (p().isFinishing()) {
+		if (getActivity().isFinishing()) {
 			return;
 		}
 
-		FragmentTransaction trans = s().a();
+		FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 		// The first call adds the loading fragment; later calls show the same instance again.
 		if (loadingFragment == null) {
 			loadingFragment = new CommonLoadingFrag();
-			trans.a(root, loadingFragment);
+			trans.add(root, loadingFragment);
 		} else {
-			trans.c(loadingFragment);
+			trans.show(loadingFragment);
 		}
 
-		trans.d();
+		trans.commit();
 	}
 
 	protected void hideLoading() {
-		if (p() == null) {
+		if (getActivity() == null || loadingFragment == null) {
 			return;
 		}
-		FragmentTransaction trans = s().a();
-		trans.b(loadingFragment);
-		trans.d();
+		FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+		trans.hide(loadingFragment);
+		trans.commit();
 	}
 
 	private boolean purchasable = false;

@@ -1,4 +1,4 @@
-package com.obdera.med.ebook.shopping.ui;
+package com.obdera.chinaacc.ebook.shopping.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -15,30 +15,28 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.ApiConstants;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.ui.AppBaseActivity;
+import com.obdera.chinaacc.ebook.app.util.AppUrls;
+import com.obdera.chinaacc.ebook.app.util.DateUtils;
+import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
+import com.obdera.chinaacc.ebook.read.util.ClickGuard;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.service.UserOrderBookFetcher;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shopping.book.DownLoadBook;
+import com.obdera.chinaacc.ebook.shopping.db.CartManager;
+import com.obdera.chinaacc.ebook.shopping.order.OrderManager;
+import com.obdera.chinaacc.ebook.shopping.order.OrderNetwork;
+import com.obdera.chinaacc.ebook.shopping.order.ResultBase;
+import com.obdera.chinaacc.ebook.shopping.request.EbookListRequest;
+import com.obdera.chinaacc.ebook.shopping.task.DownloadPathSaver;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.lib.crypto.MD5;
-import com.obdera.lib.utils.DateUtil;
-import com.obdera.lib.utils.NetUtil;
-import com.obdera.lib.utils.StringUtil;
-import com.obdera.lib.widget.MyDialog;
-import com.obdera.med.ebook.R;
-import com.obdera.med.ebook.app.config.Preference;
-import com.obdera.med.ebook.app.entity.PageExtra;
-import com.obdera.med.ebook.app.service.BookThread;
-import com.obdera.med.ebook.app.ui.AppBaseActivity;
-import com.obdera.med.ebook.app.util.AppUtil;
-import com.obdera.med.ebook.app.util.PathUtil;
-import com.obdera.med.ebook.shelf.entity.Book;
-import com.obdera.med.ebook.shelf.task.BookShelfRequest;
-import com.obdera.med.ebook.shelf.ui.BookshelfActivity;
-import com.obdera.med.ebook.shopping.core.ApiRequest;
-import com.obdera.med.ebook.shopping.core.Item;
-import com.obdera.med.ebook.shopping.core.OrderGeter;
-import com.obdera.med.ebook.shopping.core.OrderItem;
-import com.obdera.med.ebook.shopping.entity.DownLoadBook;
-import com.obdera.med.ebook.shopping.service.HasSelectedService;
-import com.obdera.med.ebook.shopping.task.DownLoadPathRequest;
-import com.obdera.med.ebook.shopping.thread.DownLoadBookThrad;
+import com.obdera.frame.crypto.HashUtil;
+import com.obdera.frame.util.NetworkUtil;
+import com.obdera.frame.util.StringUtil;
 import com.obdera.pay.AccountPayer;
 import com.obdera.pay.AliPayer;
 import com.obdera.pay.UnionPayer;
@@ -51,7 +49,7 @@ import java.util.Map;
 
 // 订单
 public class OrderActivity extends AppBaseActivity implements
-		OrderGeter.OrderGeterCallback, AccountPayer.AccountPayerCallback,
+		OrderManager.OrderListener, AccountPayer.AccountPayerCallback,
 		AliPayer.AliPayerCallback, UnionPayer.UnionPayerCallback {
 	private OrderActivity context;
 	private String orderMoneyStr;
@@ -62,7 +60,7 @@ public class OrderActivity extends AppBaseActivity implements
 	private AlertDialog FaultDialog;
 	private String orderStr;
 	private String buttonType = "";
-	private HasSelectedService hasSelectedService;
+	private CartManager hasSelectedService;
 	private List<Book> books;
 	private Handler handler;
 	private ProgressDialog pd;
@@ -79,29 +77,31 @@ public class OrderActivity extends AppBaseActivity implements
 
 	@Override
 	protected void onResume() {
-		// Fetches the order again every time the screen returns to the front, for example back
-		// from BookVerifyActivity or a payment app, so the amounts and buttons match the server.
-		// On first start this runs after the fetch in onCreate, so the order is requested twice.
-		startOrderTask(orderStr);
+		// Fetches the order every time the screen comes to the front, the first start included, for
+		// example back from BookCardValidateActivity or a payment app, so the amounts and buttons
+		// match the server.
+		if (orderStr != null) {
+			startOrderTask(orderStr);
+		}
 		super.onResume();
 	}
 
 	@Override
-	protected void setContentView() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_order_main);
 	}
 
 	@Override
-	protected void init() {
+	protected void initData() {
 		context = this;
 		downBooks = new ArrayList<DownLoadBook>();
 		books = new ArrayList<Book>();
-		hasSelectedService = new HasSelectedService(context);
-		PageExtra.setUserData(true);
+		hasSelectedService = new CartManager(context);
+		PageExtra.setShelfChanged(true);
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		LearnMoneyTX = (TextView) findViewById(R.id.learnMoneyTX);
 		totalMoneyTX = (TextView) findViewById(R.id.totalMoneyTX);
 		orderMoneyTX = (TextView) findViewById(R.id.orderMoneyTX);
@@ -118,7 +118,7 @@ public class OrderActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -135,9 +135,9 @@ public class OrderActivity extends AppBaseActivity implements
 			public void onClick(View v) {
 				// Repeated taps within a short time are ignored before the login check, so a quick
 				// double tap cannot submit two payments.
-				if (!AppUtil.isFrequentClick()) {
-					if (!PageExtra.isLogin()) {
-						AppUtil.showToast(context, R.drawable.tips_warning,
+				if (!ClickGuard.isFastClick(1000)) {
+					if (!PageExtra.isLoggedIn()) {
+						DeviceUtils.showTip(context, R.drawable.tips_warning,
 								R.string.shopping_hasselect_nologin);
 					} else {
 						buttonType = "zhifubaoPay";
@@ -151,9 +151,9 @@ public class OrderActivity extends AppBaseActivity implements
 		wangxiaoPay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!AppUtil.isFrequentClick()) {
-					if (!PageExtra.isLogin()) {
-						AppUtil.showToast(context, R.drawable.tips_warning,
+				if (!ClickGuard.isFastClick(1000)) {
+					if (!PageExtra.isLoggedIn()) {
+						DeviceUtils.showTip(context, R.drawable.tips_warning,
 								R.string.shopping_hasselect_nologin);
 					} else {
 						buttonType = "wangxiaoPay";
@@ -167,9 +167,9 @@ public class OrderActivity extends AppBaseActivity implements
 		yinlianPay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!AppUtil.isFrequentClick()) {
-					if (!PageExtra.isLogin()) {
-						AppUtil.showToast(context, R.drawable.tips_warning,
+				if (!ClickGuard.isFastClick(1000)) {
+					if (!PageExtra.isLoggedIn()) {
+						DeviceUtils.showTip(context, R.drawable.tips_warning,
 								R.string.shopping_hasselect_nologin);
 					} else {
 						buttonType = "yinlianPay";
@@ -183,9 +183,9 @@ public class OrderActivity extends AppBaseActivity implements
 		bookcardPay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!AppUtil.isFrequentClick()) {
-					if (!PageExtra.isLogin()) {
-						AppUtil.showToast(context, R.drawable.tips_warning,
+				if (!ClickGuard.isFastClick(1000)) {
+					if (!PageExtra.isLoggedIn()) {
+						DeviceUtils.showTip(context, R.drawable.tips_warning,
 								R.string.shopping_hasselect_nologin);
 					} else {
 						// The card flow sets no buttonType and shows no loading dialog; this
@@ -199,22 +199,22 @@ public class OrderActivity extends AppBaseActivity implements
 
 	// 银联支付方式
 	private void yinlianSubmitPay() {
-		mUnionPayer = new UnionPayer(context, new ApiRequest());
+		mUnionPayer = new UnionPayer(context, new OrderNetwork());
 		mUnionPayer.setCallback(context);
-		mUnionPayer.pay(PageExtra.getSid(), orderID, orderMoneyStr);
+		mUnionPayer.pay(PageExtra.getAccountName(), orderID, orderMoneyStr);
 	}
 
 	// 网校支付方式
 	private void wangxiaoSubmitPay() {
 
-		AccountPayer accountPayer = new AccountPayer(context, new ApiRequest());
+		AccountPayer accountPayer = new AccountPayer(context, new OrderNetwork());
 		accountPayer.setCallback(context);
 		accountPayer.pay(orderID);
 	}
 
 	// 支付宝支付方式
 	private void zhifubaoSubmitPay() {
-		AliPayer aliPayer = new AliPayer(context, new ApiRequest());
+		AliPayer aliPayer = new AliPayer(context, new OrderNetwork());
 		aliPayer.setCallback(context);
 		aliPayer.pay(orderID, orderMoneyStr);
 	}
@@ -257,13 +257,11 @@ public class OrderActivity extends AppBaseActivity implements
 	 * */
 	private void fillData() {
 		String Str = getIntent().getStringExtra("selectBooks");
-		// With no selectBooks extra the order is not requested here and orderStr stays null.
+		// With no selectBooks extra orderStr stays null and onResume requests no order.
 		if (!"".equals(Str) && Str != null) {
 			orderStr = Str;
-			// 开始加载订单数据
-			startOrderTask(orderStr);
 		} else {
-			AppUtil.showToast(context, R.drawable.tips_error,
+			DeviceUtils.showTip(context, R.drawable.tips_error,
 					R.string.order_code_error);
 		}
 	}
@@ -287,9 +285,8 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 显示跳转的对话框
 	 * */
 	private void showSkipDialog(String msg) {
-		// FaultDialog is built only once and is shared with showFaultDialog and
-		// showOrderInfoDialog, so whichever of the three runs first fixes the title and buttons
-		// that later calls show again.
+		// FaultDialog is shared with showFaultDialog and showOrderInfoDialog; each call builds its
+		// own title and buttons and drops the reference once shown.
 		if (FaultDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
 					android.R.style.Theme_Holo_Light_Dialog));
@@ -300,13 +297,14 @@ public class OrderActivity extends AppBaseActivity implements
 			FaultDialog = builder.create();
 		}
 		FaultDialog.show();
+		FaultDialog = null;
 	}
 
 	/**
 	 * 消息处理方法
 	 */
 	@Override
-	protected void handleMessage() {
+	protected void loadData() {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -327,66 +325,47 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 开始请求书架数据
 	 * */
 	private void startOnlineDate() {
-		if (NetUtil.detectAvailable(context)) {
-			String ptime = DateUtil.getString(new Date());
-			// The key is the MD5 of uid, then time, then the person key, in that order; the same
-			// time string is also sent so both sides hash the same input.
-			String pkey = MD5
-					.getMD5(PageExtra.getUid() + ptime + PathUtil.getPersonkey());
-			Map<String, String> map = new HashMap<String, String>();
-			map.put("pkey", pkey);
-			map.put("time", ptime);
-			map.put("uid", PageExtra.getUid());
-			map.put("classIDs",Preference.getInstance_2().readMajorid());
-			map.put("smallClassIDs","");
-			map.put("phoneType","1");
-			String url = StringUtil.getRequestUrl(PathUtil.getMemberApi()
-					+ "/newApi/bookshop/getUserOrderBook.shtm", map);
+		if (NetworkUtil.isNetworkAvailable(context)) {
 			showDialog("正在加载图书信息...");
-			BaseApplication
-					.getInstance()
-					.getRequestQueue()
-					.add(new BookShelfRequest(url, userBookSuccessListener,
-							userBookErrorListener));
+			// 书架同步（保存到数据库）由 UserOrderBookFetcher 完成
+			UserOrderBookFetcher fetcher = new UserOrderBookFetcher(context,
+					"OrderActivity", handler);
+			fetcher.setResultListener(userBookListener);
+			fetcher.fetch();
 		} else {
 			// Without a network the shelf is opened directly, so the paid books are neither saved
 			// nor given download URLs here.
 			hideLoadingDialog();
-			AppUtil.showToast(context, R.drawable.tips_warning,
+			DeviceUtils.showTip(context, R.drawable.tips_warning,
 					R.string.please_online_fault);
 			intentBookShelf();
 		}
 	}
 
-	Response.Listener<List<Book>> userBookSuccessListener = new Response.Listener<List<Book>>() {
+	UserOrderBookFetcher.UserOrderBookListener userBookListener = new UserOrderBookFetcher.UserOrderBookListener() {
 		@Override
-		public void onResponse(List<Book> response) {
+		public void onBooksLoaded(List<Book> response, List<Book> recommend) {
 			// pd was created by showDialog in startOnlineDate just before this request was queued,
 			// so it is set whenever this listener runs.
 			pd.dismiss();
 			books = response;
-			// 找到书籍
+			// 找到书籍（已购书籍由 UserOrderBookFetcher 保存到数据库）
 			if (books != null && books.size() > 0) {
-				// 将书籍保存到数据库
-				new Thread(new BookThread(context, handler, books, PageExtra
-						.getUid(), "OrderActivity")).start();
 				// 根据订单中的书籍编号下载图书
 				downLoadBook(orderStr);
 			} else {
 				hideLoadingDialog();
-				AppUtil.showToast(context, R.drawable.tips_error,
+				DeviceUtils.showTip(context, R.drawable.tips_error,
 						R.string.user_no_shopingbook);
 				intentBookShelf();
 			}
 		}
-	};
 
-	Response.ErrorListener userBookErrorListener = new Response.ErrorListener() {
 		@Override
-		public void onErrorResponse(VolleyError error) {
+		public void onError(String error) {
 			pd.dismiss();
 			hideLoadingDialog();
-			AppUtil.showToast(context, R.drawable.tips_error,
+			DeviceUtils.showTip(context, R.drawable.tips_error,
 					R.string.user_no_shopingbook);
 			intentBookShelf();
 		}
@@ -397,24 +376,23 @@ public class OrderActivity extends AppBaseActivity implements
 	 * */
 	private void downLoadBook(String bookids) {
 		// 如果网络可用
-		if (NetUtil.detectAvailable(context)) {
-			String uid = PageExtra.getUid();
-			String ptime = DateUtil.getString(new Date());
-			// Unlike startOnlineDate this uses getMD5Asp and puts the book ids between uid and
-			// time; the order of the parts must not change.
-			String pkey = MD5.getMD5Asp(uid + bookids + ptime
-					+ PathUtil.getPersonkey());
+		if (NetworkUtil.isNetworkAvailable(context)) {
+			String uid = PageExtra.getAccountId();
+			String ptime = DateUtils.formatDate(new Date());
+			// The book ids go between uid and time; the order of the parts must not change.
+			String pkey = HashUtil.hash(uid + bookids + ptime
+					+ AppUrls.getSecretKey());
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("pkey", pkey);
 			map.put("time", ptime);
 			map.put("uid", uid);
 			map.put("ebookIDs", bookids);
-			String url = StringUtil.getRequestUrl(PathUtil.getMemberApi()
-					+ "/newApi/bookshop/getdownEbookURL.shtm", map);
+			String url = StringUtil.buildUrl(AppUrls.getBaseUrl()
+					+ ApiConstants.DOWNLOAD_PATH_URL, map);
 			BaseApplication.getInstance().getRequestQueue()
-					.add(new DownLoadPathRequest(url, pathSuccessListener, pathErrorListener));
+					.add(new EbookListRequest(url, pathSuccessListener, pathErrorListener));
 		} else {
-			AppUtil.showToast(context, R.drawable.tips_warning,
+			DeviceUtils.showTip(context, R.drawable.tips_warning,
 					R.string.please_online_fault);
 		}
 	}
@@ -427,12 +405,12 @@ public class OrderActivity extends AppBaseActivity implements
 			// 获取下载路径成功
 			if (downBooks != null && downBooks.size() > 0) {
 				// 将下载路径插入到缓存中
-				new Thread(new DownLoadBookThrad(context, handler, downBooks,
-						PageExtra.getUid())).start();
+				new Thread(new DownloadPathSaver(context, handler, downBooks,
+						PageExtra.getAccountId())).start();
 			} else {
 				// An empty URL list is handled the same as a failed request.
 				hideLoadingDialog();
-				AppUtil.showToast(context, R.drawable.tips_error,
+				DeviceUtils.showTip(context, R.drawable.tips_error,
 						R.string.book_download_fault);
 				intentBookShelf();
 			}
@@ -444,7 +422,7 @@ public class OrderActivity extends AppBaseActivity implements
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			hideLoadingDialog();
-			AppUtil.showToast(context, R.drawable.tips_error,
+			DeviceUtils.showTip(context, R.drawable.tips_error,
 					R.string.book_download_fault);
 			intentBookShelf();
 		}
@@ -494,11 +472,10 @@ public class OrderActivity extends AppBaseActivity implements
 	 * */
 	private void startOrderTask(String bookids) {
 		showLoadingDialog("正在获取订单，请稍候。");
-		ApiRequest apiRequest = new ApiRequest();
-		OrderGeter orderGeter = new OrderGeter(getApplicationContext(),
-				apiRequest);
-		orderGeter.setCallback(this);
-		orderGeter.getOrder(PageExtra.getUid(), bookids);
+		OrderManager orderGeter = new OrderManager(getApplicationContext(),
+				new OrderNetwork());
+		orderGeter.setListener(this);
+		orderGeter.requestAsync(PageExtra.getAccountId(), bookids);
 	}
 
 	/**
@@ -507,7 +484,7 @@ public class OrderActivity extends AppBaseActivity implements
 	private void hideLoadingDialog() {
 		// Cancels and drops the dialog, so calling this again, or when no dialog is open, does
 		// nothing.
-		if (mContext != null && progressDialog != null) {
+		if (context != null && progressDialog != null) {
 			progressDialog.cancel();
 			progressDialog = null;
 		}
@@ -517,7 +494,7 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 显示加载框
 	 * */
 	private void showLoadingDialog(String msg) {
-		if (mContext != null) {
+		if (context != null) {
 			// Keeps only one loading dialog at a time; an older one is closed before a new one is
 			// created.
 			if (progressDialog != null) {
@@ -526,7 +503,8 @@ public class OrderActivity extends AppBaseActivity implements
 				progressDialog = null;
 			}
 			// 构造加载框
-			progressDialog = MyDialog.createLoadingDialog(this, msg);
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(msg);
 			// 显示加载框
 			progressDialog.show();
 		}
@@ -536,8 +514,6 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 显示支付异常弹框
 	 * */
 	private void showFaultDialog(String msg) {
-		// Reuses FaultDialog if any of the three dialog methods already built it, so the message
-		// and the retry action here apply only on the first call.
 		if (FaultDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(msg);
@@ -547,13 +523,13 @@ public class OrderActivity extends AppBaseActivity implements
 			FaultDialog = builder.create();
 		}
 		FaultDialog.show();
+		FaultDialog = null;
 	}
 
 	/**
 	 * 显示订单异常弹框
 	 * */
 	private void showOrderInfoDialog(String msg) {
-		// Same shared FaultDialog: once built, later calls keep its first title and buttons.
 		if (FaultDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(msg);
@@ -563,6 +539,7 @@ public class OrderActivity extends AppBaseActivity implements
 			FaultDialog = builder.create();
 		}
 		FaultDialog.show();
+		FaultDialog = null;
 	}
 
 	/**
@@ -583,7 +560,8 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 跳转到书架
 	 * */
 	private void intentBookShelf() {
-		Intent intent = new Intent(context, BookshelfActivity.class);
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.putExtra("target_name", 1);
 		// CLEAR_TOP reuses a shelf screen already in the stack and closes the screens above it;
 		// this screen is finished as well.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -597,11 +575,11 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 跳转到图书列表
 	 * */
 	private void intentBookList() {
-		Intent intent = new Intent(context, BookListActivity.class);
-		// CLEAR_TOP reuses a book list already in the stack and closes what was opened after it.
+		Intent intent = new Intent(context, MainActivity.class);
+		// CLEAR_TOP reuses the main screen, whose first tab holds the shop, and closes what was
+		// opened after it.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("classID", PageExtra.getMajorClassID());
-		intent.putExtra("className", PageExtra.getMajorClassName());
+		intent.putExtra("target_name", 1);
 		startActivity(intent);
 		context.finish();
 		context.overridePendingTransition(R.anim.activity_anim,
@@ -612,7 +590,7 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 开始充值卡验证
 	 * */
 	private void intentBookVerify() {
-		Intent intent = new Intent(context, BookVerifyActivity.class);
+		Intent intent = new Intent(context, BookCardValidateActivity.class);
 		startActivity(intent);
 		context.overridePendingTransition(R.anim.activity_left_out,
 				R.anim.activity_anim);
@@ -623,11 +601,11 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 获取订单数据成功
 	 * */
 	@Override
-	public void onGetOrderSuc(Item orderItem) {
+	public void onSuccess(ResultBase orderItem) {
 		hideLoadingDialog();
 		// Each value is cast to String, so a missing key gives null, which updateView skips, and a
 		// value of another type throws.
-		Map<String, Object> map = (Map<String, Object>) ((OrderItem) orderItem).get("map");
+		Map<String, Object> map = (Map<String, Object>) orderItem.getValue("map");
 		hideLoadingDialog();
 		reserveMoneyStr = (String) map.get("cardMoney");
 		orderMoneyStr = (String) map.get("payMoney");
@@ -641,7 +619,7 @@ public class OrderActivity extends AppBaseActivity implements
 	 * 获取订单数据失败
 	 * */
 	@Override
-	public void onGetOrderFal() {
+	public void onFailure() {
 		hideLoadingDialog();
 		showOrderInfoDialog("数据加载错误");
 	}
@@ -650,7 +628,7 @@ public class OrderActivity extends AppBaseActivity implements
 	@Override
 	public void onAccountPaySuc() {
 		// Clears the selected items before reloading the shelf; on failure the selection is kept.
-		AppUtil.showToast(context, R.drawable.tips_smile, R.string.order_success_ok);
+		DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.order_success_ok);
 		hasSelectedService.deleteHasSelect();
 		startOnlineDate();
 	}
@@ -666,7 +644,7 @@ public class OrderActivity extends AppBaseActivity implements
 	// =======支付宝支付==========================================//
 	@Override
 	public void onAliPaySuccess() {
-		AppUtil.showToast(context, R.drawable.tips_smile, R.string.order_success_ok);
+		DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.order_success_ok);
 		hasSelectedService.deleteHasSelect();
 		startOnlineDate();
 	}
@@ -701,7 +679,7 @@ public class OrderActivity extends AppBaseActivity implements
 		}
 		if (str.equalsIgnoreCase("success")) {
 			// 支付成功
-			mUnionPayer.verify(PageExtra.getSid());
+			mUnionPayer.verify(PageExtra.getAccountName());
 		} else if (str.equalsIgnoreCase("fail")) {
 			// 支付失败
 			onUnionPayFal();
@@ -717,7 +695,8 @@ public class OrderActivity extends AppBaseActivity implements
 	 * */
 	@Override
 	public void onUnionPaySuc() {
-		AppUtil.showToast(context, R.drawable.tips_success, R.string.order_success_yinlian);
+		DeviceUtils.showTip(context, R.drawable.tips_success, R.string.order_success_yinlian);
+		hasSelectedService.deleteHasSelect();
 		startOnlineDate();
 
 	}
@@ -732,6 +711,7 @@ public class OrderActivity extends AppBaseActivity implements
 	 * */
 	@Override
 	public void onUnionPayFal() {
+		hideLoadingDialog();
 		showFaultDialog("银联支付失败");
 	}
 

@@ -108,7 +108,7 @@ public class SelectBookActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		((BaseApplication) this.getApplication()).getActivityManager()
-				.removeActivity(this);
+				.popActivity(this);
 	}
 
 }

@@ -131,6 +131,6 @@ public class ValidateResultActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		((BaseApplication) this.getApplication()).getActivityManager()
-				.removeActivity(this);
+				.popActivity(this);
 	}
 }

@@ -1,0 +1,11 @@
+package com.obdera.frame.request;
+
+/**
+ * 请求任务的监听
+ */
+public interface TaskListener {
+
+	void onSuccess();
+
+	void onFailure(Throwable t);
+}

@@ -1,0 +1,84 @@
+package com.obdera.chinaacc.ebook.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.AppConstants;
+import com.obdera.chinaacc.ebook.app.dao.UserDao;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.entity.UserAccount;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.frame.crypto.CipherUtil;
+import com.obdera.stub.FrameEndpoints;
+import com.obdera.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** Login: a wrong password is refused; the right one stores the account and goes where classStr says. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Test
+    public void loginStoresAccountAndOpensTarget() throws Exception {
+        StubServer.start();
+        PageExtra.setLoggedIn(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("classStr", MainActivity.class);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+
+        fill(login, "zhangsan", "wrong");
+        AppTests.await(() -> ShadowToast.shownToastCount() > 0);
+        assertTrue(!PageExtra.isLoggedIn());
+
+        fill(login, "zhangsan", "123456");
+        Intent next = AppTests.awaitNext(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(PageExtra.isLoggedIn());
+        assertEquals("1000001", PageExtra.getAccountId());
+        UserAccount stored = new UserDao(login).getUserById("1000001");
+        assertEquals("zhangsan", stored.getName());
+        assertEquals("123456", CipherUtil.decrypt(AppConstants.appName, stored.getPsw()));
+    }
+
+    @Test
+    public void deviceLimitOpensDeviceDialogAndRetries() throws Exception {
+        StubServer server = StubServer.start();
+        PageExtra.setLoggedIn(false);
+        @SuppressWarnings("unchecked")
+        FrameEndpoints.User u = ((Map<String, FrameEndpoints.User>) server.state.get("frame.users")).get("zhangsan");
+        u.devices.clear();
+        u.devices.put("mid-a", "手机A");
+        u.devices.put("mid-b", "手机B");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        fill(login, "zhangsan", "123456");
+        AppTests.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView devices = (ListView) dialog.findViewById(R.id.lv_dialog_kick);
+        assertEquals(2, devices.getCount());
+        dialog.findViewById(R.id.tv_ok_dialog_kick).performClick();
+        AppTests.await(PageExtra::isLoggedIn);
+        assertTrue(!u.devices.containsKey("mid-a"));
+        AppTests.await(login::isFinishing);
+    }
+
+    private static void fill(LoginActivity login, String name, String psw) {
+        ((EditText) login.findViewById(R.id.userNameEditText)).setText(name);
+        ((EditText) login.findViewById(R.id.userPswEditText)).setText(psw);
+        login.findViewById(R.id.login_btn).performClick();
+    }
+}

@@ -1,0 +1,86 @@
+package com.obdera.chinaacc.ebook.exam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.exam.faq.ExamDbHelper;
+import com.obdera.chinaacc.ebook.exam.ui.AnswerCardActivity;
+import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
+import com.obdera.chinaacc.ebook.exam.view.ExamListView;
+import com.obdera.chinaacc.ebook.exam.view.ViewFlow;
+import com.obdera.stub.ExamFaqEndpoints;
+import com.obdera.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The exercise screen as the reader's catalog opens it: the section's questions come from the server,
+ * a wrong answer, hand-in: the answer card opens, the record reaches the server (which keeps the wrong
+ * answer as the question's history) and the wrong answer is collected as a mistake.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExamExerciseTest {
+
+    public static final String UID = "1000001";
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static void login() throws Exception {
+        StubServer.start();
+        PageExtra.setAccountId(UID);
+        PageExtra.setAccountName("sid-" + UID);
+        PageExtra.setAccountPsw("zhangsan");
+        PageExtra.setLoggedIn(true);
+    }
+
+    static Intent sectionIntent() {
+        return new Intent().putExtra("ebookID", "9001").putExtra("chapterID", "3").putExtra("subjectName", "第一章 会计概述")
+                .putExtra("sectionID", "301").putExtra("sectionName", "第一节 会计要素")
+                .putExtra(ExamExerciseAct.SOURCE_TYPE, ExamExerciseAct.SOURCE_TYPE_CATALOG);
+    }
+
+    @Test
+    public void answerWrongHandInRecordsAndCollectsMistake() throws Exception {
+        login();
+        final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
+                sectionIntent().setClassName("com.obdera.med.ebook", ExamExerciseAct.class.getName())).setup().get();
+        final TextView sum = act.findViewById(R.id.exam_title_pagesum);
+        await(() -> "3".equals(sum.getText().toString()));
+
+        // question 5001 (answer D): the user picks A
+        ViewFlow flow = act.findViewById(R.id.viewFlipper);
+        ShadowLooper.idleMainLooper();
+        ExamListView choices = flow.findViewWithTag(0).findViewById(R.id.exam_choices);
+        choices.performItemClick(null, 0, 0);
+
+        act.findViewById(R.id.commit_paper).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AnswerCardActivity.class.getName(),
+                Shadows.shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+
+        await(() -> ExamFaqEndpoints.errors.containsKey(UID + "|5001"));
+        assertEquals("A", ExamFaqEndpoints.errors.get(UID + "|5001").get(0)[0]);
+        await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 1);
+    }
+}

@@ -1,0 +1,80 @@
+package com.obdera.chinaacc.ebook.faq;
+
+import static com.obdera.chinaacc.ebook.exam.ExamExerciseTest.await;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.exam.ExamExerciseTest;
+import com.obdera.chinaacc.ebook.faq.db.FaqDao;
+import com.obdera.chinaacc.ebook.faq.entity.Faq;
+import com.obdera.chinaacc.ebook.faq.service.FaqAnswerLoader;
+import com.obdera.chinaacc.ebook.faq.store.FaqStore;
+import com.obdera.chinaacc.ebook.faq.ui.MyAllFaqsAct;
+import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
+import com.obdera.chinaacc.ebook.faq.util.FaqSubmitHelper;
+import com.obdera.frame.activity.BaseApplication;
+import com.obdera.stub.ExamFaqEndpoints;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * My questions (the tab fragment): the server's list is saved locally and listed, opening an answer
+ * marks it read on the server; the new-answer counts per book; a book's questions; asking (stored,
+ * submitted, then listed with the server's ids).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FaqTest {
+
+    @Test
+    public void myQuestionsOpenMarksReadAndCounts() throws Exception {
+        ExamExerciseTest.login();
+        FaqAnswerLoader.getInstance(BaseApplication.appContext).requestAnswers();
+        await(() -> "2".equals(FaqStore.getPreference(BaseApplication.appContext, "faq_all_answer_count")));
+        assertEquals("1", FaqStore.getPreference(BaseApplication.appContext, "9003"));
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyAllFaqsAct()).commitNow();
+        final ListView list = host.findViewById(R.id.faq_list);
+        await(() -> list.getAdapter().getCount() == 3);
+        int answered = -1;
+        for (int i = 0; i < 3; i++) if ("70001".equals(((Faq) list.getAdapter().getItem(i)).getFaqId())) answered = i;
+        list.performItemClick(null, answered, answered);
+        await(() -> ExamFaqEndpoints.read.contains("70001"));
+        await(() -> "1".equals(new FaqDao().getFaq("70001").getIsRead()));
+
+        OneBookFaqsAct book = Robolectric.buildActivity(OneBookFaqsAct.class,
+                new Intent(host, OneBookFaqsAct.class).putExtra("bookId", "9003")).setup().get();
+        assertEquals(1, ((ListView) book.findViewById(R.id.faq_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void askIsStoredThenListedWithServerIds() throws Exception {
+        ExamExerciseTest.login();
+        Faq faq = new Faq();
+        faq.setBookId("9001");
+        faq.setBookName("初级会计实务应试指南");
+        faq.setChapterId("3");
+        faq.setChapterName("第一章 会计概述");
+        faq.setSectionName("第一节 会计要素");
+        faq.setQuoteContent("下列各项中，属于企业所有者权益的是（ ）。");
+        faq.setFaqType("1");
+        faq.setQuestionId("5003");
+        faq.setFaqContent("实收资本为什么是所有者权益？");
+        FaqSubmitHelper.uploadFaq(BaseApplication.appContext, faq, response -> {
+            faq.setFaqId((String) response.get("faqID"));
+            faq.setIsDraft("0");
+            new FaqDao().updateFaq(faq);
+        }, error -> { });
+        assertEquals("1", new FaqDao().getFaqByQuestionId("5003").getIsDraft());
+        await(() -> "0".equals(new FaqDao().getFaqByQuestionId("5003").getIsDraft()));
+        assertEquals(ExamFaqEndpoints.asked.get(ExamFaqEndpoints.asked.size() - 1)[1],
+                new FaqDao().getFaqByQuestionId("5003").getFaqId());
+    }
+}

@@ -1,0 +1,68 @@
+package com.obdera.chinaacc.ebook.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ListView;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
+import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.stub.ShelfEndpoints;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** 勘误: a book marked with errata shows them; "立即更新" fetches the key and the corrected pages, then acks. */
+@RunWith(RobolectricTestRunner.class)
+public class ErratumTest {
+
+    @Test
+    public void updateErrataOfADownloadedBook() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        BookshelfActivity shelf = ShelfTests.shelf(a);
+        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
+        ListView list = shelf.getView().findViewById(R.id.bookshelf_list);
+        ShelfTests.pullDown(list, 400);
+        ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
+        // the book was downloaded in January; a push has marked it as having errata
+        new File(ReadActivity.externalUserBookDir + "/1001/htm").mkdirs();
+        dao.updateBookTime("1001", "2024-01-10");
+        dao.updateErratumFlag("1001", "1");
+        shelf.syncBookshelf();
+        ShelfTests.await(() -> list.getChildCount() > 1
+                && list.getChildAt(1).findViewById(R.id.book_erratum_1).isShown()
+                || list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.book_erratum_2).isShown());
+
+        Book book = null;
+        for (Book b : dao.getBooks(ShelfTests.UID)) if ("1001".equals(b.getBookId())) book = b;
+        shelf.startErratumDownload(book.getBookId(), book.getBookName(), book.getBookUrl(), book.getErratumTime());
+        ShelfTests.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list)).getCount() == 1);
+        Dialog erratum = ShadowDialog.getLatestDialog();
+        erratum.findViewById(R.id.erratum_success_update).performClick();
+
+        File page = new File(ReadActivity.externalUserBookDir + "/1001/htm/ch01.html");
+        ShelfTests.await(() -> page.length() > 0 && dao.getErratumUpdates(ShelfTests.UID).containsKey("1001"));
+        // the next shelf sync tells the server, which acknowledges the book
+        shelf.syncBookshelf();
+        ShelfTests.await(() -> ShelfEndpoints.acked.containsKey("1001") && dao.getErratumUpdates(ShelfTests.UID).isEmpty());
+        Book updated = null;
+        for (Book b : dao.getBooks(ShelfTests.UID)) if ("1001".equals(b.getBookId())) updated = b;
+        assertEquals(0, updated.getIsErratum());
+        assertTrue(updated.getErratumTime().compareTo("2024-03-01") > 0);
+        assertNotNull(ShelfEndpoints.acked.get("1001"));
+    }
+}

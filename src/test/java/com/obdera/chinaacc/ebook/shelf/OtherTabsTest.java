@@ -1,0 +1,64 @@
+package com.obdera.chinaacc.ebook.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.ui.AlreadyBuyBooksActivity;
+import com.obdera.chinaacc.ebook.app.ui.SettingMoreAppActivity;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 已购图书 (expiry, on-shelf switch) and 更多应用 (the server's list, tap offers to open or download). */
+@RunWith(RobolectricTestRunner.class)
+public class OtherTabsTest {
+
+    @Test
+    public void boughtBooksSwitchShelf() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
+        ShelfTests.pullDown(ShelfTests.shelf(a).getView().findViewById(R.id.bookshelf_list), 400);
+        ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
+
+        a.onNavigate(4);
+        ShelfTests.await(() -> ShelfTests.fragment(a, AlreadyBuyBooksActivity.class) != null
+                && ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView() != null);
+        ListView list = ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView().findViewById(R.id.already_buy_list);
+        ShelfTests.await(() -> list.getChildCount() == 2);
+        assertEquals("2099-12-31 到期", ((TextView) list.getChildAt(0).findViewById(R.id.tv_purchase_book_item_time)).getText().toString());
+        String bookId = ((Book) list.getAdapter().getItem(0)).getBookId();
+
+        // off the shelf, then back on
+        list.getChildAt(0).findViewById(R.id.rl_shopping_recomm_book_list_item_root_view).performClick();
+        assertEquals(1, dao.getBooks(ShelfTests.UID).size());
+        assertFalse(dao.getBookIds(ShelfTests.UID).contains(bookId));
+        list.getChildAt(0).findViewById(R.id.rl_shopping_recomm_book_list_item_root_view).performClick();
+        assertEquals(2, dao.getBooks(ShelfTests.UID).size());
+    }
+
+    @Test
+    public void moreAppsFromServer() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        a.onNavigate(5);
+        ShelfTests.await(() -> ShelfTests.fragment(a, SettingMoreAppActivity.class) != null
+                && ShelfTests.fragment(a, SettingMoreAppActivity.class).getView() != null);
+        ListView list = ShelfTests.fragment(a, SettingMoreAppActivity.class).getView().findViewById(R.id.more_app_list);
+        ShelfTests.await(() -> list.getChildCount() == 2);
+        assertEquals("医学考试宝典", ((TextView) list.getChildAt(0).findViewById(R.id.more_app_name)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShelfTests.await(() -> a.getSupportFragmentManager().findFragmentByTag("exitExamDialog") != null);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("exitExamDialog"));
+    }
+}

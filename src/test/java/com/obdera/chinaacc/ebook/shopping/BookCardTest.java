@@ -1,0 +1,60 @@
+package com.obdera.chinaacc.ebook.shopping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shopping.ui.BookCardValidateActivity;
+import com.obdera.chinaacc.ebook.shopping.ui.SelectBookActivity;
+import com.obdera.chinaacc.ebook.shopping.ui.ValidateResultActivity;
+import com.obdera.stub.ShopEndpoints;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** 图书卡验证: the card's books, a wrong password (retry), a valid card (books to the shelf). */
+@RunWith(RobolectricTestRunner.class)
+public class BookCardTest {
+
+    @Test
+    public void validateCard() throws Exception {
+        ShopTests.login();
+        BookCardValidateActivity a = Robolectric.buildActivity(BookCardValidateActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.et_card_num)).setText("C2024001");
+
+        a.findViewById(R.id.tv_card_books).performClick();
+        Intent[] started = new Intent[1];
+        ShopTests.await(() -> (started[0] = ShopTests.next(a)) != null);
+        assertEquals(SelectBookActivity.class.getName(), started[0].getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        ArrayList<Book> offered = (ArrayList<Book>) started[0].getSerializableExtra("bookList");
+        assertEquals("1015", offered.get(0).getBookId());
+
+        ((EditText) a.findViewById(R.id.et_card_pwd)).setText("000000");
+        a.findViewById(R.id.btn_validate).performClick();
+        ShopTests.await(() -> (started[0] = ShopTests.next(a)) != null);
+        ValidateResultActivity fail = Robolectric.buildActivity(ValidateResultActivity.class, started[0]).setup().get();
+        assertEquals("卡号或密码错误", ((TextView) fail.findViewById(R.id.tv_validate_desc2)).getText().toString());
+        fail.findViewById(R.id.btn_retry).performClick();
+        assertTrue(fail.isFinishing());
+
+        ((EditText) a.findViewById(R.id.et_card_pwd)).setText("123456");
+        a.findViewById(R.id.btn_validate).performClick();
+        ShopTests.await(() -> (started[0] = ShopTests.next(a)) != null);
+        ValidateResultActivity ok = Robolectric.buildActivity(ValidateResultActivity.class, started[0]).setup().get();
+        assertEquals("图书已经添加到书架中", ((TextView) ok.findViewById(R.id.tv_validate_desc2)).getText().toString());
+        assertTrue(ShopEndpoints.bought(ShopTests.UID).contains("1016"));
+        ok.findViewById(R.id.btn_retry).performClick();
+        assertEquals(MainActivity.class.getName(), ShopTests.next(ok).getComponent().getClassName());
+    }
+}

@@ -1,0 +1,103 @@
+package com.obdera.chinaacc.ebook.shopping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
+import com.obdera.chinaacc.ebook.app.dao.AppStateManager;
+import com.obdera.chinaacc.ebook.app.entity.MajorEntity;
+import com.obdera.chinaacc.ebook.app.ui.BookShelfShopFragment;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shopping.db.CartManager;
+import com.obdera.chinaacc.ebook.shopping.ui.BookListActivity;
+import com.obdera.chinaacc.ebook.shopping.ui.ItemFragment;
+import com.obdera.chinaacc.ebook.view.viewPageindicator.TabPageIndicator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** 书城 on the shelf tab: a tab per major, 12 books a page then more, switching majors, add to cart. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    static <T> T child(Fragment parent, Class<T> type, String classId) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && (classId == null || classId.equals(f.getArguments().getString("classID")))) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void browseMajorsPagesAndCart() throws Exception {
+        ShopTests.login();
+        AppStateManager majors = new AppStateManager(RuntimeEnvironment.getApplication());
+        majors.deleteAllMajors();
+        String[][] names = {{"11", "执业医师"}, {"12", "执业药师"}, {"13", "护士资格"}};
+        for (String[] n : names) {
+            MajorEntity m = new MajorEntity();
+            m.setClassId(n[0]);
+            m.setClassName(n[1]);
+            majors.insertMajor(m);
+        }
+        AppPreferences.getInstance2().setLeadMajorId("11");
+        new CartManager(RuntimeEnvironment.getApplication()).deleteHasSelect();
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BookShelfShopFragment host = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BookShelfShopFragment) host = (BookShelfShopFragment) f;
+        }
+        host.showShopPage();
+        BookShelfShopFragment h = host;
+        ShopTests.await(() -> child(h, BookListActivity.class, null) != null
+                && child(child(h, BookListActivity.class, null), ItemFragment.class, "11") != null);
+        BookListActivity shop = child(host, BookListActivity.class, null);
+        TabPageIndicator tabs = shop.getView().findViewById(R.id.indicator);
+        assertEquals(3, ((ViewGroup) tabs.getIcsLinearLayout()).getChildCount());
+
+        ItemFragment page = child(shop, ItemFragment.class, "11");
+        ListView list = page.getView().findViewById(R.id.lv_book);
+        ShopTests.await(() -> rows(list) == 12);
+        page.onLoadMore(); // what the list calls when pulled up; the page asks 2 s later
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShopTests.await(() -> rows(list) == 14);
+
+        // add the third book (the user owns the first two): the tip, the fly to the cart, the badge
+        View row = list.getAdapter().getView(list.getHeaderViewsCount() + 2, null, list);
+        row.findViewById(R.id.bt_putShoppingCar).performClick();
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        ShopTests.await(() -> new CartManager(a).isInCart("1003"));
+        shop.refreshCartCount();
+        assertEquals("1", ((TextView) shop.getView().findViewById(R.id.shopping_cart_book_count)).getText().toString());
+
+        // switching tab stores the lead major; the major menu jumps to a tab
+        ((ViewGroup) tabs.getIcsLinearLayout()).getChildAt(1).performClick();
+        ShopTests.await(() -> "12".equals(AppPreferences.getInstance2().getLeadMajorId()));
+        shop.getView().findViewById(R.id.open_major_menu).performClick();
+        GridView grid = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.major_menu);
+        grid.performItemClick(null, 2, 2);
+        ShopTests.await(() -> "13".equals(AppPreferences.getInstance2().getLeadMajorId()));
+        assertTrue(((ViewGroup) tabs.getIcsLinearLayout()).getChildAt(2).isSelected());
+    }
+}

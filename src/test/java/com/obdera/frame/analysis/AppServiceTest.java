@@ -1,0 +1,57 @@
+package com.obdera.frame.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.obdera.frame.net.UserPrefs;
+import com.obdera.stub.StatsEndpoints;
+import com.obdera.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The application starts AppService, whose statistics uploads reach the stub: the sign check, the phone
+ * and app-run record, and the stored use time (cleared after the upload).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppServiceTest {
+
+    @Test
+    public void uploadsRun() throws Exception {
+        StubServer server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(AppService.class.getName(), started.getComponent().getClassName());
+
+        UserPrefs.setAppStartTime(300);
+        UserPrefs.addAppRun("med66ebook#300");
+        Robolectric.buildService(AppService.class, started).create();
+        for (int i = 0; i < 200 && UserPrefs.getAppStartTime() != 0; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, UserPrefs.getAppStartTime());
+        List<Map<String, String>> useTime = StatsEndpoints.received(server, "uploadUseTime");
+        assertEquals("300", useTime.get(useTime.size() - 1).get("totaltime"));
+        for (int i = 0; i < 200 && StatsEndpoints.received(server, "checkSign").isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(StatsEndpoints.received(server, "checkSign").isEmpty());
+        List<Map<String, String>> phone = StatsEndpoints.received(server, "batchUploadBaseInfo");
+        assertFalse(phone.isEmpty());
+        assertEquals(true, phone.get(phone.size() - 1).get("content").contains("\"runtime\":\"300\""));
+    }
+}
