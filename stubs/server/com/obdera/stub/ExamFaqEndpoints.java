@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * stubs/data/faq/faqs.tsv): a user's exam books with chapters, sections and question counts, the
  * questions of a chapter or section, exercise records (wrong answers become the question's error
  * history), deleting favourites/mistakes, the user's question list, asking (listed afterwards with its
- * ids), marking answers read, and the count of unread answers per book.
+ * ids), marking answers read, the count of unread answers per book, and removing a book from the shelf.
  */
 public class ExamFaqEndpoints {
 
@@ -34,6 +34,8 @@ public class ExamFaqEndpoints {
     /** faqIDs whose answers were read. */
     public static final Set<String> read = ConcurrentHashMap.newKeySet();
     static final AtomicInteger nextId = new AtomicInteger(71000);
+    /** Books removed from the user's shelf (DeleteBookRequester), per sid. */
+    public static final Map<String, Set<String>> deletedBooks = new ConcurrentHashMap<>();
 
     public static void register(StubServer s) {
         s.on("/newApi/bookshop/getEbookQues.shtm", ExamFaqEndpoints::examBooks);
@@ -45,6 +47,7 @@ public class ExamFaqEndpoints {
         s.on("/newApi/bookshop/faq/saveEbookFaq.shtm", ExamFaqEndpoints::saveFaq);
         s.on("/newApi/bookshop/faq/updateReadStaus.shtm", ExamFaqEndpoints::markRead);
         s.on("/newApi/bookshop/faq/getFaqCnt.shtm", ExamFaqEndpoints::faqCount);
+        s.on("/newApi/bookshop/delUserBook.shtm", ExamFaqEndpoints::deleteBook);
     }
 
     static StubServer.Res examBooks(StubServer.Req req) throws Exception {
@@ -130,6 +133,16 @@ public class ExamFaqEndpoints {
         if (uid.isEmpty() || ids.isEmpty()) return json(new JSONObject().put("code", "0").put("msg", "参数错误"));
         Set<String> set = deleted.computeIfAbsent(uid + "|" + req.p("ebookID", ""), k -> ConcurrentHashMap.newKeySet());
         for (String id : ids.split(",")) set.add(id);
+        return json(new JSONObject().put("code", "1"));
+    }
+
+    /** A book the shop knows leaves the shelf of the signed-in user (sid); others are refused. */
+    static StubServer.Res deleteBook(StubServer.Req req) throws Exception {
+        String sid = req.p("sid", ""), book = req.p("bookID", "");
+        if (sid.isEmpty() || req.p("pkey", "").isEmpty() || !ShopEndpoints.books.containsKey(book)) {
+            return json(new JSONObject().put("code", "0").put("msg", "参数错误"));
+        }
+        deletedBooks.computeIfAbsent(sid, k -> ConcurrentHashMap.newKeySet()).add(book);
         return json(new JSONObject().put("code", "1"));
     }
 

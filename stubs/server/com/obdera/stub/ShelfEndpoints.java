@@ -37,6 +37,14 @@ public class ShelfEndpoints {
     /** Uploaded avatars: image path → bytes; and uid → avatar url set through updateHeadImg. */
     public static final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
     public static final Map<String, String> userAvatars = new ConcurrentHashMap<>();
+    /** The parts sent for Range requests (book zips), as their Content-Range "bytes a-b/size", in order. */
+    public static final List<String> zipRanges = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /**
+     * Server state "shelf.zipBytesPerSecond" (Integer), set by a test: a slow line. A part of a zip is
+     * sent when the file up to its last byte would have gone through at that rate; held parts go at
+     * once when the setting is removed.
+     */
+    public static final String ZIP_RATE = "shelf.zipBytesPerSecond";
     private static StubServer server;
 
     public static void register(StubServer s) throws IOException {
@@ -156,6 +164,16 @@ public class ShelfEndpoints {
             r.status = 206;
             r.body = Arrays.copyOfRange(data, from, to + 1);
             r.headers.put("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            Object rate;
+            for (long t0 = System.currentTimeMillis(); (rate = server.state.get(ZIP_RATE)) != null
+                    && System.currentTimeMillis() - t0 < (to + 1) * 1000L / (Integer) rate; ) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            zipRanges.add(r.headers.get("Content-Range"));
         } else {
             r.body = data;
         }

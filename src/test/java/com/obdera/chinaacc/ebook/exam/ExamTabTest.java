@@ -6,35 +6,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.exam.faq.ExamDbHelper;
 import com.obdera.chinaacc.ebook.exam.model.MemberQuestion;
-import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.exam.ui.ExamAllBookFrag;
 import com.obdera.chinaacc.ebook.exam.ui.ExamBookDetailFrag;
 import com.obdera.chinaacc.ebook.exam.ui.ExamQuesDetailFrag;
+import com.obdera.chinaacc.ebook.exam.ui.dialog.CleanDrawbackFrag;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.stub.ExamFaqEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+
 /**
- * The exam tab: the user's books with questions → one book's chapters and sections → its mistakes;
- * a mistake is deleted (confirm dialog, then on the server and locally).
+ * The exam tab of the main screen, opened from the side menu: the user's books with questions → one
+ * book's chapters and sections → its mistakes (a mistake's wrong-answer history; deleting one on the
+ * server and locally); Back returns a level at a time. The shelf's daily mistake-cleanup tip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTabTest {
 
-    @Test
-    public void booksChaptersMistakesDelete() throws Exception {
+    static void mistake() throws Exception {
         ExamExerciseTest.login();
+        MainActivity.examQuesMode = false;
         MemberQuestion q = new MemberQuestion();
         q.setQuestionID("5005");
         q.setEbookid("9001");
@@ -43,23 +51,52 @@ public class ExamTabTest {
         q.setUid(UID);
         q.setUserAnswer("A");
         new ExamDbHelper().insertQuestion("QZ_MEMBER_MIS_QUES", q, false, false);
+    }
 
-        // the tab's three levels, each as MainActivity shows it for the stored exam book id
-        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ExamAllBookFrag()).commitNow();
+    static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+        return shown(main.getSupportFragmentManager().getFragments(), type);
+    }
+
+    static <T extends Fragment> T shown(java.util.List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f) && !f.isHidden() && f.getView() != null) return type.cast(f);
+            T child = f.isAdded() ? shown(f.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    static void back(MainActivity main) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void booksChaptersMistakesHistoryDeleteBack() throws Exception {
+        mistake();
+        ExamFaqEndpoints.errors.put(UID + "|5005", Collections.singletonList(new String[] { "B", "2024-03-01 10:20:30" }));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getSlidingMenu().showMenu();
+        main.findViewById(R.id.setting_my_exam).performClick();
+        await(() -> shown(main, ExamAllBookFrag.class) != null);
+        assertEquals(2, main.getCurrentTab());
         final ListView books = main.findViewById(R.id.exam_book_list);
         await(() -> books.getAdapter() != null && books.getAdapter().getCount() == 2);
-        AppPreferences.getInstance2().setExamEbookId("9001");
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ExamBookDetailFrag()).commitNow();
+        books.performItemClick(null, 0, 0);
+
+        await(() -> shown(main, ExamBookDetailFrag.class) != null);
         final ListView chapters = main.findViewById(R.id.exam_chapter_list);
         await(() -> chapters.getAdapter() != null && chapters.getAdapter().getCount() == 5);
         Button mistakes = main.findViewById(R.id.exam_detail_mis);
         assertEquals("我的错题（1）", mistakes.getText().toString());
+        mistakes.performClick();
 
-        ExamQuesDetailFrag.table = ExamQuesDetailFrag.MIS_TABLE;
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ExamQuesDetailFrag()).commitNow();
+        await(() -> shown(main, ExamQuesDetailFrag.class) != null);
         ListView list = main.findViewById(R.id.exam_ques_list);
         assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("答案：B"));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowLooper.idleMainLooper();
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("deleteQuestionDialog")).getDialog()
@@ -67,5 +104,27 @@ public class ExamTabTest {
         await(() -> ExamFaqEndpoints.deleted.containsKey(UID + "|9001"));
         assertTrue(ExamFaqEndpoints.deleted.get(UID + "|9001").contains("5005"));
         await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 0);
+
+        back(main);
+        assertTrue(shown(main, ExamBookDetailFrag.class) != null && shown(main, ExamQuesDetailFrag.class) == null);
+        assertEquals("我的错题（0）", mistakes.getText().toString());
+        back(main);
+        assertTrue(shown(main, ExamAllBookFrag.class) != null && shown(main, ExamBookDetailFrag.class) == null);
+        back(main);
+        assertEquals("您真的要退出吗?", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void shelfTipsDailyMistakeCleanup() throws Exception {
+        mistake();
+        PageExtra.setShelfChanged(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shown(main, CleanDrawbackFrag.class) != null);
+        CleanDrawbackFrag tip = shown(main, CleanDrawbackFrag.class);
+        assertEquals("您的错题本共有1道错题，上次提醒以来新增1道，及时清理已掌握的题目吧。",
+                ((android.widget.TextView) tip.getView().findViewById(R.id.clean_message)).getText().toString());
+        tip.getView().findViewById(R.id.clean_go).performClick();
+        await(() -> shown(main, ExamAllBookFrag.class) != null);
+        assertEquals(2, main.getCurrentTab());
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.exam.ExamExerciseTest;
@@ -16,6 +18,7 @@ import com.obdera.chinaacc.ebook.faq.store.FaqStore;
 import com.obdera.chinaacc.ebook.faq.ui.MyAllFaqsAct;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
 import com.obdera.chinaacc.ebook.faq.util.FaqSubmitHelper;
+import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.stub.ExamFaqEndpoints;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * My questions (the tab fragment): the server's list is saved locally and listed, opening an answer
@@ -76,5 +80,28 @@ public class FaqTest {
         await(() -> "0".equals(new FaqDao().getFaqByQuestionId("5003").getIsDraft()));
         assertEquals(ExamFaqEndpoints.asked.get(ExamFaqEndpoints.asked.size() - 1)[1],
                 new FaqDao().getFaqByQuestionId("5003").getFaqId());
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void answerCountsOnTheTimerShowInTheSideMenu() throws Exception {
+        ExamExerciseTest.login();
+        long timers = timerThreads();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("the main screen starts the answer-count timer", timers + 1, timerThreads());
+        TextView badge = c.get().findViewById(R.id.faq_answer_count);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        // the timer's task, run on a thread of its own as the timer runs it
+        Thread tick = new Thread(() -> FaqAnswerLoader.getInstance(c.get()).requestAnswers());
+        tick.start();
+        tick.join();
+        await(() -> !"0".equals(FaqStore.getPreference(c.get(), "faq_all_answer_count")));
+        c.pause().resume();
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(FaqStore.getPreference(c.get(), "faq_all_answer_count"), badge.getText().toString());
     }
 }

@@ -45,6 +45,14 @@ final class ReadTests {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** A finger tap on the page at (x, y). */
+    static void tap(View view, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Logs the user in (as LoginActivity does) and gives them the book, bought in the shop. */
     static void loginOwner() throws Exception {
         StubServer.start();

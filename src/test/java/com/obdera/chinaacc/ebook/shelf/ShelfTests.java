@@ -10,6 +10,8 @@ import android.view.View;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.BookShelfShopFragment;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.stub.StubServer;
@@ -67,6 +69,12 @@ final class ShelfTests {
         await(() -> fragment(a, BookShelfShopFragment.class) != null && fragment(a, BookshelfActivity.class) != null
                 && fragment(a, BookshelfActivity.class).getView() != null);
         return fragment(a, BookshelfActivity.class);
+    }
+
+    /** The user's shelf copy of a book, or null. */
+    static Book book(ShelfDao dao, String id) {
+        for (Book b : dao.getBooks(UID)) if (id.equals(b.getBookId())) return b;
+        return null;
     }
 
     /** A finger pulling the view down by dy pixels and letting go. */

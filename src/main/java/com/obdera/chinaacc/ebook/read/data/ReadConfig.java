@@ -35,8 +35,9 @@ public class ReadConfig {
         titlePaint = null;
     }
 
-    /** 背景或主题改变后丢弃缓存的图片 */
+    /** 背景或主题改变后丢弃缓存的图片和画笔（文字颜色随主题） */
     public static synchronized void resetBitmapCache() {
+        reset();
         for (Bitmap b : bitmapCache.values()) {
             if (b != null && !b.isRecycled()) {
                 b.recycle();

@@ -1572,8 +1572,8 @@ public class ReadActivity extends AppBaseActivity {
                                             + htmlName,
                                     isBuy));
             if (isSuecce) {
-                // A pid of "0" always opens the chapter at page 0 without searching.
-                if (pid != null && pid.equalsIgnoreCase("0")) {
+                // A pid of "0", or none (a catalog entry), opens the chapter at page 0.
+                if (pid == null || pid.equalsIgnoreCase("0")) {
                     readView.setPageIndex(0);
                 } else {
                     // Finds the page holding the note. It stops at the first page that starts past

@@ -37,6 +37,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
         // init must run first, because initSlidingMenu commits the leftMenu created there.
         init();
         initSlidingMenu(savedInstanceState);
+        queryFaqTime();
     }
 
     @Override
