@@ -28,7 +28,8 @@ import java.util.zip.ZipOutputStream;
  */
 public class ShelfEndpoints {
 
-    static final Map<String, String> closeDates = new ConcurrentHashMap<>();
+    /** Expiry per "uid_productID" (yyyy-MM-dd); a test may move one near. */
+    public static final Map<String, String> closeDates = new ConcurrentHashMap<>();
     static final Map<String, String> keys = new LinkedHashMap<>();
     static final List<String[]> errata = new ArrayList<>();
     static final List<String[]> apps = new ArrayList<>();

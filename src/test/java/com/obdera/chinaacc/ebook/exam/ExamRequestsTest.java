@@ -31,6 +31,7 @@ public class ExamRequestsTest {
         ExamExerciseTest.login();
         List<Message> msgs = new CopyOnWriteArrayList<>();
         new DeleteBookRequester("1001", m -> msgs.add(Message.obtain(m))).requestDelete();
+        await(() -> msgs.size() == 1);
         new DeleteBookRequester("no-such-book", m -> msgs.add(Message.obtain(m))).requestDelete();
         await(() -> msgs.size() == 2);
         assertEquals(100, msgs.get(0).what);

@@ -37,7 +37,7 @@ public class ErratumTest {
         ShelfTests.pullDown(list, 400);
         ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
         // the book was downloaded in January; a push has marked it as having errata
-        new File(ReadActivity.externalUserBookDir + "/1001/htm").mkdirs();
+        new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm").mkdirs();
         dao.updateBookTime("1001", "2024-01-10");
         dao.updateErratumFlag("1001", "1");
         shelf.syncBookshelf();
@@ -54,7 +54,7 @@ public class ErratumTest {
         Dialog erratum = ShadowDialog.getLatestDialog();
         erratum.findViewById(R.id.erratum_success_update).performClick();
 
-        File page = new File(ReadActivity.externalUserBookDir + "/1001/htm/ch01.html");
+        File page = new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm/ch01.html");
         ShelfTests.await(() -> page.length() > 0 && dao.getErratumUpdates(ShelfTests.UID).containsKey("1001"));
         // the next shelf sync tells the server, which acknowledges the book
         shelf.syncBookshelf();

@@ -83,7 +83,7 @@ public class PauseResumeTest {
         }
         assertTrue(stored < size);
         assertEquals(size - stored, asked);
-        assertTrue(new File(ReadActivity.externalUserBookDir, "1001/htm").isDirectory());
+        assertTrue(new File(ReadActivity.BUY_BOOK_PATH, "1001/htm").isDirectory());
         ShelfTests.await(() -> Shadows.shadowOf(second.get()).isStoppedBySelf());
         assertEquals(0, stored(app));
     }

@@ -57,7 +57,7 @@ public class SettingsTest {
         menu.onActivityResult(8, android.app.Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         ShelfTests.await(() -> ShelfEndpoints.userAvatars.containsKey(ShelfTests.UID));
         ShelfTests.await(() -> ShelfEndpoints.userAvatars.get(ShelfTests.UID)
-                .equals(AppPreferences.getInstance().getImageUrl(ShelfTests.UID)));
+                .equals(AppPreferences.getInstance2().getImageUrl(ShelfTests.UID)));
         assertNotNull(ShelfEndpoints.userAvatars.get(ShelfTests.UID));
     }
 }

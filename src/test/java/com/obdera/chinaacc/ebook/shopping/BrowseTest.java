@@ -15,6 +15,7 @@ import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.dao.AppStateManager;
 import com.obdera.chinaacc.ebook.app.entity.MajorEntity;
 import com.obdera.chinaacc.ebook.app.ui.BookShelfShopFragment;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shopping.db.CartManager;
 import com.obdera.chinaacc.ebook.shopping.ui.BookListActivity;
@@ -82,6 +83,10 @@ public class BrowseTest {
         page.onLoadMore(); // what the list calls when pulled up; the page asks 2 s later
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ShopTests.await(() -> rows(list) == 14);
+        // tapping the first book opens its details
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, 0);
+        assertEquals("1001", ((Book) ShopTests.next(a).getSerializableExtra("book")).getBookId());
 
         // add the third book (the user owns the first two): the tip, the fly to the cart, the badge
         View row = list.getAdapter().getView(list.getHeaderViewsCount() + 2, null, list);

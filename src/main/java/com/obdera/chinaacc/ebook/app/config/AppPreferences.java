@@ -35,13 +35,6 @@ public class AppPreferences extends AppPrefs {
 	}
 
 	/**
-	 * Hides the inherited AppPrefs.getInstance(), so callers get the typed accessors.
-	 */
-	public static AppPreferences getInstance() {
-		return getInstance2();
-	}
-
-	/**
 	 * Static, but reads the same prefs as the instance methods. Defaults to true.
 	 */
 	public static boolean getProxyPlay() {
@@ -363,43 +356,6 @@ public class AppPreferences extends AppPrefs {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(privacyKey, allow);
 		editor.commit();
-	}
-
-	// 阅读页及书架使用的名称，读写上面相同的键
-	public boolean isNightMode() {
-		return isNightModel();
-	}
-
-	public int getThemeIndex() {
-		return getReadTheme();
-	}
-
-	public int getAnimType() {
-		return getModelOfTurnPage();
-	}
-
-	public boolean isShowBootPage() {
-		return isReadFirstRun();
-	}
-
-	public void setShowBootPage(boolean show) {
-		setReadFirstRun(show);
-	}
-
-	public String getSyncTime() {
-		return getBookShelfErratum();
-	}
-
-	public String getCleanTipDate() {
-		return getLastShowTime();
-	}
-
-	public boolean isUpdateTipShown() {
-		return isCloseDialogShown();
-	}
-
-	public void setUpdateTipShown() {
-		markCloseDialogShown();
 	}
 
 }

@@ -103,7 +103,7 @@ public class AppLauncher {
                 try {
                     // 下载地址缺少协议头时补上 http://
                     if (appInfo.getDownloadLink() != null
-                            && !appInfo.getDownloadLink().startsWith("http://")) {
+                            && !appInfo.getDownloadLink().startsWith("http")) {
                         appInfo.setDownloadLink("http://"
                                 + appInfo.getDownloadLink());
                     }

@@ -76,10 +76,6 @@ public class PageExtra implements Parcelable {
         AppPreferences.getInstance2().setUid(id);
     }
 
-    public static String getUid() {
-        return getAccountId();
-    }
-
     public static String getStoredUid() {
         return AppPreferences.getInstance2().getUid();
     }
@@ -118,10 +114,6 @@ public class PageExtra implements Parcelable {
     }
 
     public static boolean isLoggedIn() {
-        return loggedIn;
-    }
-
-    public static boolean isLogin() {
         return loggedIn;
     }
 

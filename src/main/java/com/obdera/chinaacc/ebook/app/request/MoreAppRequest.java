@@ -68,7 +68,7 @@ public class MoreAppRequest extends Request {
                 return applist;
             }
             String preTime = jsonObject.getString("preTime");
-            AppPreferences.getInstance().setMoreAppTime(preTime);
+            AppPreferences.getInstance2().setMoreAppTime(preTime);
 
             applist = new ArrayList<ExamAppInfo>();
             if (jsonObject.has("reccommendList")) {

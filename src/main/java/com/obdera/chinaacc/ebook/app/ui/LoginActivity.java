@@ -246,7 +246,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	}
 
 	private void saveCredentials(){
-		boolean exist = userDao.existsUser(PageExtra.getUid());
+		boolean exist = userDao.existsUser(PageExtra.getAccountId());
 		String enPsw = "";
 		// An empty password, or one whose encryption throws, is stored as an empty string.
 		if (StringUtil.isNotEmpty(password)) {
@@ -259,12 +259,12 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		}
 		// For a known uid only the password is updated. The stored name stays as first saved.
 		if (exist) {
-			userDao.updatePassword(PageExtra.getUid(), enPsw);
+			userDao.updatePassword(PageExtra.getAccountId(), enPsw);
 		} else {
-			userDao.addUser(PageExtra.getUid(), username, enPsw);
+			userDao.addUser(PageExtra.getAccountId(), username, enPsw);
 		}
 		// initHeader reads this timestamp on the next visit to pick the name to pre-fill.
-		userDao.updateLastLogin(PageExtra.getUid(), DateUtil.format(new Date()));
+		userDao.updateLastLogin(PageExtra.getAccountId(), DateUtil.format(new Date()));
 	}
 	
 	private void closeScreen() {
@@ -300,7 +300,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		// callers go to the main page only when the shelf has books. BookShelfLeftFragment passes
 		// a non-zero tab index on. Unbought selected books open the order page. Otherwise
 		// targetClass is started.
-		if (activityTag != null && "LeadMajorActivity".equals(activityTag) && purchaseChecker.hasShelfBooks(PageExtra.getUid())) {
+		if (activityTag != null && "LeadMajorActivity".equals(activityTag) && purchaseChecker.hasShelfBooks(PageExtra.getAccountId())) {
 			// 跳转到主页面
 			Intent intent = new Intent(activity, MainActivity.class);
 			startActivity(intent);
@@ -308,7 +308,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			Intent intent = new Intent(activity, MainActivity.class);
 			intent.putExtra("target_name", targetIndex);
 			startActivity(intent);
-		} else if (StringUtil.isNotEmpty(selectedBooks) && !purchaseChecker.hasBoughtBooks(PageExtra.getUid(), selectedBooks)) {
+		} else if (StringUtil.isNotEmpty(selectedBooks) && !purchaseChecker.hasBoughtBooks(PageExtra.getAccountId(), selectedBooks)) {
 			Intent intent = new Intent(activity, OrderActivity.class);
 			intent.putExtra("selectBooks", selectedBooks);
 			activity.startActivity(intent);
@@ -501,8 +501,8 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					PageExtra.setAccountName((String) values.get("sid"));
 					PageExtra.setLoggedIn(true);
 					// 存到本地
-					AppPreferences.getInstance().setUid(PageExtra.getUid());
-					AppPreferences.getInstance().saveImageUrl((String) values.get("uid"), (String) values.get("imgurl"));
+					AppPreferences.getInstance2().setUid(PageExtra.getAccountId());
+					AppPreferences.getInstance2().saveImageUrl((String) values.get("uid"), (String) values.get("imgurl"));
 					//开启推送
 					PushManager.setPushEnabled(ac, true);
 					StatisticsManager.onLogin((String)values.get("uid"), username);
@@ -512,7 +512,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					sessionTimer.start();
 					
 					// This must follow PageExtra.setAccountId, because saveCredentials keys the local
-					// account row on PageExtra.getUid().
+					// account row on PageExtra.getAccountId().
 					saveCredentials();
 					
 					// The screen stays open with the spinner until the shelf fetch reports back.

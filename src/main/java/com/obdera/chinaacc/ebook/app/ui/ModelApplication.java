@@ -170,7 +170,7 @@ public class ModelApplication extends BaseApplication {
         AppConstants.appName = StoragePathUtils.getAppName(appContext);
 
         // 设置是否显示LOG
-        LogHelper.enabled = AppPreferences.getInstance()
+        LogHelper.enabled = AppPreferences.getInstance2()
                 .isDebugMode();
         // 获取版本号
         try {
@@ -197,7 +197,7 @@ public class ModelApplication extends BaseApplication {
         // They also upload when the name could not be read (null).
         strategy.setUploadProcess(processName == null || processName.equals(packageName));
         // 初始化Bugly
-        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false, strategy);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.base.util.AppVersionUtils;
 import com.obdera.base.util.NetworkUtils;
-import com.obdera.base.util.SignUtils;
+import com.obdera.frame.crypto.HashUtil;
 import com.obdera.chinaacc.ebook.app.config.ApiConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppStringUtils;
@@ -62,7 +62,7 @@ public class ErrorRecordLoader {
             // The signature covers userId, questionId, platform source, version name, time and
             // sign key in exactly this order. Reordering or changing any parameter breaks the
             // match.
-            params.put("pkey", SignUtils.sign(
+            params.put("pkey", HashUtil.hash(
                     userId + questionId + AppUrls.getPlatformSource() + AppVersionUtils.getVersionName(context) + time + AppUrls.getSignKey()));
             params.put("time", time);
             params.put("userID", userId);

@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequestWithBody;
-import com.obdera.base.util.SignUtils;
+import com.obdera.frame.crypto.HashUtil;
 import com.obdera.chinaacc.ebook.app.config.ApiConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.util.AppUrls;
@@ -129,7 +129,7 @@ public class ExamSubmitTask extends Thread {
                 map.put("questionList", buildAnswersJson(batchExamRecord));
                 // The signature covers the exact questionList string placed in the map, followed
                 // by "1", the version, createTime and the sign key, in this order.
-                map.put("pkey", SignUtils.sign(userId + map.get("questionList") + "1"
+                map.put("pkey", HashUtil.hash(userId + map.get("questionList") + "1"
                         + DeviceInfo.getVersionName(context) + createTime + AppUrls.getSignKey()));
                 LogHelper.debug("SubmitExamTask", "submitExam url = " + StringUtil.buildUrl(url, map));
             } catch (AuthFailureError e1) {

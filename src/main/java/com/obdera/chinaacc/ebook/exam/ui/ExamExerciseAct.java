@@ -138,7 +138,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 		app = ((ModelApplication) getApplication());
 		// 获取引擎传过来的用户信息
 		Intent intent = super.getIntent();
-		uid = PageExtra.getUid();
+		uid = PageExtra.getAccountId();
 		// 没有uid时默认为"0"
 		if (TextUtils.isEmpty(uid)) {
 			// A missing uid becomes "0", so the database services and the favorite records always

@@ -79,7 +79,7 @@ public class ReadConfig {
 
     public static int getTextColor() {
         AppPreferences prefs = AppPreferences.getInstance2();
-        return Color.parseColor(prefs.isNightMode() ? "#bcbfbe" : ReadThemes.TEXT_COLORS[prefs.getThemeIndex()]);
+        return Color.parseColor(prefs.isNightModel() ? "#bcbfbe" : ReadThemes.TEXT_COLORS[prefs.getReadTheme()]);
     }
 
     /** 行高：字高加行距（设置值为字高的百分比） */

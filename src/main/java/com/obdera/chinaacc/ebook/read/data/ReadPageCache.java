@@ -105,7 +105,7 @@ public class ReadPageCache {
         pageIndex = p;
         this.state = state;
         if (state == 1) {
-            ReadStateManager.getInstance(which).setHtmlIndex(h, PageExtra.getUid());
+            ReadStateManager.getInstance(which).setHtmlIndex(h, PageExtra.getAccountId());
         }
     }
 

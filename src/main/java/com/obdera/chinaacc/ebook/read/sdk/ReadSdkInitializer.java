@@ -49,7 +49,7 @@ public class ReadSdkInitializer {
      */
     public void loadBook(String key, Runnable onLoaded) {
         BookCatalogLoader loader = BookCatalogLoader.peek();
-        if (loader != null && key != null && key.equals(loader.bookId + PageExtra.getUid())) {
+        if (loader != null && key != null && key.equals(loader.bookId + PageExtra.getAccountId())) {
             BookCatalogLoader.release();
             ReadPageCache.clearAll();
         }

@@ -42,7 +42,7 @@ public class SyncActionService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final String bookId = intent == null ? null : intent.getStringExtra("bookId");
         final String syncTime = intent == null ? null : intent.getStringExtra("syncTime");
-        final String uid = PageExtra.getUid();
+        final String uid = PageExtra.getAccountId();
         if (bookId == null) {
             stopSelf(startId);
             return START_NOT_STICKY;

@@ -66,7 +66,7 @@ public class HtmlLoadThread extends Thread {
             Map<String, String> params = new HashMap<String, String>();
             params.put("ebookid", bookId);
             params.put("fileName", chapter.htmlPath);
-            params.put("uid", PageExtra.getUid());
+            params.put("uid", PageExtra.getAccountId());
             params.put("time", time);
             params.put("pkey", HashUtil.hash(bookId + chapter.htmlPath + time + AppUrls.getPrivateKey()));
             JSONObject content = new JSONObject(get(StringUtil.buildUrl(AppUrls.getBaseUrl()

@@ -76,7 +76,7 @@ public class NoteActivity extends AppBaseActivity {
         String content = contentEdit.getText().toString().trim();
         NoteEntry note = noteData.getNote();
         if (note == null) {
-            note = NoteManager.getInstance().createAction(PageExtra.getUid(), NoteEntry.TYPE_NOTE);
+            note = NoteManager.getInstance().createAction(PageExtra.getAccountId(), NoteEntry.TYPE_NOTE);
             if (note == null) {
                 ToastUtil.show(this, R.string.read_action_is_empty);
                 finish();

@@ -122,9 +122,6 @@ public class ReadActivity extends AppBaseActivity {
             + "/"
             + AppUrls.getTrialBookDir();
 
-    /** 已购图书所在目录，勘误页面写入其中 <bookId>/htm/ **/
-    public static final String externalUserBookDir = BUY_BOOK_PATH;
-
     public static String TAG = "ReadActivity";
 
     /**
@@ -339,7 +336,7 @@ public class ReadActivity extends AppBaseActivity {
             } else if (loadFailButton.getText().equals(
                     activity.getString(R.string.book_need_purchase))) {
                 // 非试读章节，去购买
-                if (PageExtra.isLogin()) {
+                if (PageExtra.isLoggedIn()) {
                     Intent intent = new Intent(activity, OrderActivity.class);
                     intent.putExtra("selectBooks", bookId);
                     activity.startActivity(intent);
@@ -396,14 +393,14 @@ public class ReadActivity extends AppBaseActivity {
                     ToastUtil.show(activity, R.string.load_no_net);
                     return;
                 } else {
-                    // 播放
-                    isSoundPlaying = true;
-                    hideMenu();
                     // 获取当前页的播放内容
                     String content = ReadPageCache.getInstance(2).getContent();
                     LogHelper.info("soundplay", this.getClass().getSimpleName() + ":" + content);
                     formatSpeakingContent(content);
-                    if (speakingContents != null) {
+                    if (StringUtil.isNotEmpty(content)) {
+                        // 播放
+                        isSoundPlaying = true;
+                        hideMenu();
                         // speakingIndex goes from -1 to 0, the first sentence. Message 512
                         // continues from there.
                         speakingIndex++;
@@ -479,20 +476,20 @@ public class ReadActivity extends AppBaseActivity {
         @Override
         public void onSettingChanged(boolean isUpdateBitmap, boolean isReloading) {
 
-            isNightMode = AppPreferences.getInstance2().isNightMode();
-            readView.setAnimType(AppPreferences.getInstance2().getAnimType());
+            isNightMode = AppPreferences.getInstance2().isNightModel();
+            readView.setAnimType(AppPreferences.getInstance2().getModelOfTurnPage());
             if (isReloading) {
                 if (isUpdateBitmap) {
                     // 设置顶部和底部背景
                     updateTextColor();
                     int bg = R.drawable.black;
-                    if (AppPreferences.getInstance2().isNightMode()) {
+                    if (AppPreferences.getInstance2().isNightModel()) {
                         rootView.setBackgroundResource(R.drawable.black);
                         bg = R.drawable.black;
                     } else {
                         rootView.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences
-                                .getInstance2().getThemeIndex()]);
-                        bg = ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getThemeIndex()];
+                                .getInstance2().getReadTheme()]);
+                        bg = ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()];
                     }
                     // The old background is kept until message 255 or 256 recycles it, because
                     // pages built on it may still be drawn while the reload runs.
@@ -520,13 +517,13 @@ public class ReadActivity extends AppBaseActivity {
                     // 设置顶部和底部背景
                     updateTextColor();
                     int bg = R.drawable.black;
-                    if (AppPreferences.getInstance2().isNightMode()) {// 夜间
+                    if (AppPreferences.getInstance2().isNightModel()) {// 夜间
                         rootView.setBackgroundResource(R.drawable.black);
                         bg = R.drawable.black;
                     } else {
                         rootView.setBackgroundResource(
-                                ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getThemeIndex()]);
-                        bg = ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getThemeIndex()];
+                                ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()]);
+                        bg = ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()];
                     }
                     // 没有分页，只改变背景,背景色
                     readView.setVisibility(View.INVISIBLE);
@@ -649,7 +646,7 @@ public class ReadActivity extends AppBaseActivity {
         super.onRestart();
         // Night mode may have been changed on another screen. Only the background and colours are
         // refreshed, without repaginating.
-        if (AppPreferences.getInstance2().isNightMode() != isNightMode) {
+        if (AppPreferences.getInstance2().isNightModel() != isNightMode) {
             settingChangeListener.onSettingChanged(true, false);
             bottomMenu.refresh();
         }
@@ -675,7 +672,7 @@ public class ReadActivity extends AppBaseActivity {
             // From a question, the position comes from the stored action with this oid for the
             // current account. An unknown oid leaves the previous targetHtmlIndex and offset in
             // place.
-            String accountId = PageExtra.getUid();
+            String accountId = PageExtra.getAccountId();
             NoteEntry item = readDb.queryAction(accountId, oid);
             if (item != null) {
                 targetHtmlIndex = item.htmlIndex;
@@ -716,9 +713,9 @@ public class ReadActivity extends AppBaseActivity {
             onHtmlOrPageChanged();
             // Notes of all three state managers are reloaded and the page cache cleared. Pages are
             // then drawn again with current note marks at the new position.
-            ReadStateManager.getInstance(1).loadNotes(PageExtra.getUid());
-            ReadStateManager.getInstance(2).loadNotes(PageExtra.getUid());
-            ReadStateManager.getInstance(3).loadNotes(PageExtra.getUid());
+            ReadStateManager.getInstance(1).loadNotes(PageExtra.getAccountId());
+            ReadStateManager.getInstance(2).loadNotes(PageExtra.getAccountId());
+            ReadStateManager.getInstance(3).loadNotes(PageExtra.getAccountId());
             ReadPageCache.clearAll();
             readView.setPageIndex(ReadView.getPageIndex());
             readView.setVisibility(View.VISIBLE);
@@ -758,7 +755,7 @@ public class ReadActivity extends AppBaseActivity {
         // With no book id the screen cannot load anything and closes.
         if (!StringUtil.isEmpty(bookId)) {
             ShelfDao sd = new ShelfDao(activity);
-            bought = sd.isBookBought(PageExtra.getUid(), bookId);
+            bought = sd.isBookBought(PageExtra.getAccountId(), bookId);
             if (isBuy != bought) {
                 isBuy = bought;
             }
@@ -864,11 +861,11 @@ public class ReadActivity extends AppBaseActivity {
         initBookCatalog();
         showBeforeReadPage();
         // 设置顶部和底部背景
-        isNightMode = AppPreferences.getInstance2().isNightMode();
-        if (AppPreferences.getInstance2().isNightMode()) {
+        isNightMode = AppPreferences.getInstance2().isNightModel();
+        if (AppPreferences.getInstance2().isNightModel()) {
             rootView.setBackgroundResource(R.drawable.black);
         } else {
-            rootView.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getThemeIndex()]);
+            rootView.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()]);
         }
         // 中间panel,包括页面显示(上下两排)
         readViewActionListener = new ReadView.ReadViewActionListener() {
@@ -990,9 +987,9 @@ public class ReadActivity extends AppBaseActivity {
         timeText = (TextView) progressView.findViewById(R.id.time);
         batteryText = (TextView) progressView.findViewById(R.id.battery);
         chapterNameText = (TextView) progressView.findViewById(R.id.chapter_name);
-        int color = Color.parseColor(AppPreferences.getInstance2().isNightMode()
+        int color = Color.parseColor(AppPreferences.getInstance2().isNightModel()
                 ? "#bcbfbe"
-                : ReadThemes.TEXT_COLORS[AppPreferences.getInstance2().getThemeIndex()]);
+                : ReadThemes.TEXT_COLORS[AppPreferences.getInstance2().getReadTheme()]);
         pageIndexText.setTextColor(color);
         timeText.setTextColor(color);
         batteryText.setTextColor(color);
@@ -1103,9 +1100,9 @@ public class ReadActivity extends AppBaseActivity {
     private void showBootPage() {
         // The boot page preference is cleared on first display, so the boot page shows once for
         // all books.
-        if (AppPreferences.getInstance2().isShowBootPage()) {
+        if (AppPreferences.getInstance2().isReadFirstRun()) {
             rootView.addView(bootPageView);
-            AppPreferences.getInstance2().setShowBootPage(false);
+            AppPreferences.getInstance2().setReadFirstRun(false);
             bootPageView.setOnClickListener(bootPageClickListener);
         }
     }
@@ -1255,9 +1252,9 @@ public class ReadActivity extends AppBaseActivity {
         }
         // Every return reloads notes and redraws the page, because the child screen may have added
         // or removed notes.
-        ReadStateManager.getInstance(1).loadNotes(PageExtra.getUid());
-        ReadStateManager.getInstance(2).loadNotes(PageExtra.getUid());
-        ReadStateManager.getInstance(3).loadNotes(PageExtra.getUid());
+        ReadStateManager.getInstance(1).loadNotes(PageExtra.getAccountId());
+        ReadStateManager.getInstance(2).loadNotes(PageExtra.getAccountId());
+        ReadStateManager.getInstance(3).loadNotes(PageExtra.getAccountId());
         ReadPageCache.clearAll();
         readView.setPageIndex(ReadView.getPageIndex());
         readView.setVisibility(View.VISIBLE);
@@ -1314,7 +1311,7 @@ public class ReadActivity extends AppBaseActivity {
                 && StringUtil.isNotEmpty(oid)) {
             // 如果是来自笔记匹配
             isFromNote = true;
-            String accountId = PageExtra.getUid();
+            String accountId = PageExtra.getAccountId();
             NoteEntry item = readDb.queryAction(accountId, oid);
             if (item != null) {
                 bookId = item.bookId;
@@ -1336,9 +1333,9 @@ public class ReadActivity extends AppBaseActivity {
         applyBrightness();
         // These static bitmaps are shared with drawing code and live until onDestroy recycles
         // them.
-        backgroundBitmap = ReadUtils.createBackground(AppPreferences.getInstance2().isNightMode()
+        backgroundBitmap = ReadUtils.createBackground(AppPreferences.getInstance2().isNightModel()
                 ? R.drawable.black
-                : ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getThemeIndex()], ReadConfig.screenWidth,
+                : ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()], ReadConfig.screenWidth,
                 ReadConfig.screenHeight, ReadActivity.this);
         notePointBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_read_notepoint_normal);
         questionPointBitmap = BitmapFactory
@@ -1350,13 +1347,13 @@ public class ReadActivity extends AppBaseActivity {
         // 这里设置了当前阅读章节，0:当前第一章节
         readView.setHtmlIndex(0);
         // Chapter 0 is the default. A requested chapter index overrides it and marks a pending
-        // jump for LoadContentThread.
+        // jump for LoadContentThread; a question's passage is found by loadHtmlFromFaq instead.
         isJumpToPage = false;
         // 如果是跳转到指定页面
         if (targetHtmlIndex != -1) {
             readView.setHtmlIndex(targetHtmlIndex);
             currentHtmlIndex = targetHtmlIndex;
-            isJumpToPage = true;
+            isJumpToPage = !isFromNote;
         }
     }
 
@@ -1424,7 +1421,7 @@ public class ReadActivity extends AppBaseActivity {
             String url = StringUtil.buildUrl(AppUrls.getApiUrl() + ApiConstants.BOOK_CATALOG,
                     params);
             // 没有本地目录就去请求
-            CatalogRequest dirRequest = new CatalogRequest(bookId, PageExtra.isLogin(), isBuy, url,
+            CatalogRequest dirRequest = new CatalogRequest(bookId, PageExtra.isLoggedIn(), isBuy, url,
                     new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
@@ -1469,7 +1466,7 @@ public class ReadActivity extends AppBaseActivity {
         // its position in the catalog.
         if (targetHtmlIndex == -1 && StringUtil.isNotEmpty(from) && from.equals("faq")) {
             String oid = getIntent().getStringExtra("oid");
-            String accountId = PageExtra.getUid();
+            String accountId = PageExtra.getAccountId();
             NoteEntry item = readDb
                     .queryAction(accountId, oid);
             if (item != null) {
@@ -1680,7 +1677,7 @@ public class ReadActivity extends AppBaseActivity {
         Integer positionLabelId;
         // 获取上次阅读位置
         Map<String, Object> cruInfo = readDb
-                .queryReadPosition(PageExtra.getUid(), bookId);
+                .queryReadPosition(PageExtra.getAccountId(), bookId);
         if (cruInfo != null && cruInfo.get("html_index") != null && cruInfo.get("pid") != null) {
             cruHtmlIndex = (Integer) cruInfo.get("html_index");
             // The stored "pid" is parsed as an integer label id here. A value that is not numeric
@@ -1828,11 +1825,11 @@ public class ReadActivity extends AppBaseActivity {
     private void updateTextColor() {
 
         String colorStr;
-        if (AppPreferences.getInstance2().isNightMode()) {
+        if (AppPreferences.getInstance2().isNightModel()) {
             colorStr = "#bcbfbe";
         } else {
             colorStr = ReadThemes.TEXT_COLORS[AppPreferences.getInstance2()
-                    .getThemeIndex()];
+                    .getReadTheme()];
         }
         pageIndexText.setTextColor(Color.parseColor(colorStr));
         timeText.setTextColor(Color.parseColor(colorStr));
@@ -1881,7 +1878,7 @@ public class ReadActivity extends AppBaseActivity {
         // 如果获得网络连接
         if (NetworkUtil.isNetworkAvailable(activity)) {
             // 如果是已购学员同步自己的笔记
-            if (PageExtra.isLogin() &&
+            if (PageExtra.isLoggedIn() &&
                     isBuy &&
                     StringUtil.isNotEmpty(bookId)) {
                 // 启动一个后台服务
@@ -1956,7 +1953,7 @@ public class ReadActivity extends AppBaseActivity {
         if (!ClickGuard.isFastClick(1000)) {
             try {
                 // A null action means no text is selected. The user is told and nothing is stored.
-                NoteEntry action = NoteManager.getInstance().createAction(PageExtra.getUid(), 8);
+                NoteEntry action = NoteManager.getInstance().createAction(PageExtra.getAccountId(), 8);
                 if (action == null) {
                     ToastUtil.show(this, R.string.read_action_is_empty);
                     return;
@@ -2001,9 +1998,9 @@ public class ReadActivity extends AppBaseActivity {
         // The shared static bitmap may already be recycled by onDestroy or a theme change, so it
         // is recreated on demand.
         if (backgroundBitmap == null || backgroundBitmap.isRecycled()) {
-            backgroundBitmap = ReadUtils.createBackground(AppPreferences.getInstance2().isNightMode()
+            backgroundBitmap = ReadUtils.createBackground(AppPreferences.getInstance2().isNightModel()
                     ? R.drawable.black
-                    : ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getThemeIndex()],
+                    : ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()],
                     ReadConfig.screenWidth, ReadConfig.screenHeight, this);
         }
         return backgroundBitmap;
@@ -2047,12 +2044,12 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void updateBattery(int batteryLevel) {
         this.batteryLevel = batteryLevel;
-        if (AppPreferences.getInstance2().isNightMode()) {
+        if (AppPreferences.getInstance2().isNightModel()) {
             // Maps 0–100 to one of 11 icons, rounded to the nearest ten. For example, 47 gives (47
             // + 5) / 10 = 5, the 50% icon, and 100 gives 10, the 100% icon.
             batteryText.setBackgroundResource(whiteBatteryIcons[(batteryLevel + 5) / 10]);
-        } else if (AppPreferences.getInstance2().getThemeIndex() != 1
-                && AppPreferences.getInstance2().getThemeIndex() != 3) {
+        } else if (AppPreferences.getInstance2().getReadTheme() != 1
+                && AppPreferences.getInstance2().getReadTheme() != 3) {
             batteryText.setBackgroundResource(batteryIcons[(batteryLevel + 5) / 10]);
         } else {
             batteryText.setBackgroundResource(whiteBatteryIcons[(batteryLevel + 5) / 10]);
@@ -2275,7 +2272,7 @@ public class ReadActivity extends AppBaseActivity {
     };
 
     public void updateFaqCount() {
-        if (!PageExtra.isLogin()) {
+        if (!PageExtra.isLoggedIn()) {
             topMenu.hideFaqCount();
         } else {
             // 获取当前图书的新回复数量

@@ -53,7 +53,7 @@ public class BottomMenu implements View.OnClickListener {
 
     /** 夜间模式在别处改变后更新文字 */
     public void refresh() {
-        night.setText(AppPreferences.getInstance2().isNightMode() ? "日间" : "夜间");
+        night.setText(AppPreferences.getInstance2().isNightModel() ? "日间" : "夜间");
     }
 
     @Override

@@ -290,7 +290,7 @@ public class ReadView extends View {
             NoteEntry a = new NoteEntry();
             a.actionId = UUID.randomUUID().toString();
             a.actionType = NoteEntry.TYPE_BOOKMARK;
-            a.uid = PageExtra.getUid();
+            a.uid = PageExtra.getAccountId();
             a.bookId = ReadActivity.bookId;
             a.chapterId = unit.chapterId;
             a.chapterName = unit.chapterName;
@@ -314,7 +314,7 @@ public class ReadView extends View {
     public void saveReadPosition() {
         PageInfo.Page page = currentPage();
         if (page != null && ReadActivity.bookId != null) {
-            new ReadDb().saveReadPosition(PageExtra.getUid(), ReadActivity.bookId, htmlIndex,
+            new ReadDb().saveReadPosition(PageExtra.getAccountId(), ReadActivity.bookId, htmlIndex,
                     String.valueOf(page.firstLabelId));
         }
     }
@@ -338,7 +338,7 @@ public class ReadView extends View {
 
     public void refreshNotes() {
         for (int i = 1; i <= 3; i++) {
-            ReadStateManager.getInstance(i).loadNotes(PageExtra.getUid());
+            ReadStateManager.getInstance(i).loadNotes(PageExtra.getAccountId());
         }
         invalidate();
     }

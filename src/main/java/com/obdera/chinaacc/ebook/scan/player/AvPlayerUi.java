@@ -197,7 +197,7 @@ public class AvPlayerUi extends BasePlayer implements
 	}
 
 	public void encodeCachedFile() {
-		AppPreferences.getInstance();
+		AppPreferences.getInstance2();
 		if (AppPreferences.getProxyPlay()) {
 			encoder.stop();
 			// After the local-decode fallback, this re-encodes the file when isEncode gives 0.
@@ -269,7 +269,7 @@ public class AvPlayerUi extends BasePlayer implements
 	public void playVideo(String filePath) {
 		try {
 			videoPath = filePath;
-			AppPreferences.getInstance();
+			AppPreferences.getInstance2();
 			if (AppPreferences.getProxyPlay() && !proxyFailed) {
 				// 启用代理，通过代理方式播放视频
 				encoder.setProxyMode(true);// 设置为代理方式

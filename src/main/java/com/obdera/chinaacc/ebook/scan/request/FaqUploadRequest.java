@@ -207,6 +207,7 @@ public class FaqUploadRequest {
 			e.printStackTrace();
 			msg.what = -2;
 			msg.obj = errorMsg;
+			listener.handleMessage(msg);
 		}
 
 		return faq;

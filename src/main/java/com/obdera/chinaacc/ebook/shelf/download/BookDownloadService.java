@@ -620,7 +620,7 @@ public class BookDownloadService extends Service {
 							"DownloadBroadcastCMDConstants.COMPLETED , bookCompleted = " + bookCompleted
 									+ ", recordCompleted = " + recordCompleted);
 					recordStore.markTypeCompleted(bookId, type);
-					// Either flag may already be true from onStartCommand's record check, when
+					// Either flag may already be true from startNextDownload's record check, when
 					// only the other part had to be downloaded.
 					if (bookCompleted && recordCompleted) {
 						// 两者全部完成之后再发送完成的状态

@@ -97,11 +97,10 @@ public class CorrigendumAckSync {
                     handleSyncResponse(response);
                 }
             }, new Response.ErrorListener() {
-                // Request failures are ignored and the callback is not called. When offline, only
-                // the toast below is shown.
+                // When offline, only the toast below is shown.
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    callback.onSyncResult("0","接口异常");
                 }
             });
             requestQueue.add(request);
@@ -146,8 +145,8 @@ public class CorrigendumAckSync {
                 }
 
             } catch (JSONException e) {
-                // Malformed JSON or a missing "code" produces no callback.
                 e.printStackTrace();
+                callback.onSyncResult("0","数据解析异常");
             } finally {
                 database.setTransactionSuccessful();
                 database.endTransaction();

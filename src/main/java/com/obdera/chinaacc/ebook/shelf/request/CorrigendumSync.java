@@ -98,8 +98,8 @@ public class CorrigendumSync {
             });
             requestQueue.add(request);
         } else {
-            // When offline, only a toast is shown and the callback is never called.
             ToastUtil.show(context, "网络连接失败，请联网重试!");
+            callback.onResult("0","网络连接失败",null);
         }
     }
 
@@ -160,8 +160,8 @@ public class CorrigendumSync {
                 }
 
             } catch (JSONException e) {
-                // Malformed JSON or a missing "code" produces no callback.
                 e.printStackTrace();
+                callback.onResult("0","数据解析异常",null);
             } finally {
                 database.setTransactionSuccessful();
                 database.endTransaction();

@@ -49,8 +49,10 @@ public class UserOrderBookFetcher {
 		}
 
 		public void handleResponse(Map<String, List<Book>> bookLists) {
-			if (bookLists == null)
+			if (bookLists == null) {
+				if (resultListener != null) resultListener.onError(null);
 				return;
+			}
 			List<Book> unPurchases = bookLists.get("0");
 			List<Book> purchases = bookLists.get("1");
 			// A non-empty "0" list is synced on a new thread. Otherwise every shelf book of the

@@ -217,13 +217,13 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         @SuppressLint("SimpleDateFormat")
         protected Map<String, Object> doInBackground(Void... params) {
             Map<String, Object> result = new HashMap<String, Object>();
-            AppPreferences appPreference = AppPreferences.getInstance();
-            String lastShowDate = appPreference.getCleanTipDate();
+            AppPreferences appPreference = AppPreferences.getInstance2();
+            String lastShowDate = appPreference.getLastShowTime();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             String currentDate = dateFormat.format(new Date());
             boolean isShowToday = lastShowDate.equals(currentDate);// 今天是否展示过清理模式提示
 
-            String uid = PageExtra.getUid();// 用户id
+            String uid = PageExtra.getAccountId();// 用户id
             if (!isShowToday && !"".equals(uid)) {
                 ExamDbHelper dao = new ExamDbHelper();
                 String lastShowDate2 = dao.getLastShowDate(uid);
@@ -258,7 +258,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
                 @Override
                 public void run() {
-                    if (!AppPreferences.getInstance().isUpdateTipShown()
+                    if (!AppPreferences.getInstance2().isCloseDialogShown()
                             && !mainActivity.getSlidingMenu().isMenuShowing()) {
                         showPopup();
                     }
@@ -309,7 +309,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
     }
 
     private void loadData() {
-        boolean isLogin = PageExtra.isLogin();
+        boolean isLogin = PageExtra.isLoggedIn();
         boolean isShelfChanged = PageExtra.isShelfChanged(); // 书架是否有更新
         if (isLogin && isShelfChanged) {
             loadNetData(false);
@@ -344,8 +344,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
      */
     private void loadLocalData() {
         LogHelper.error("dmh", "fillData");
-        popupBookList = bookDataManager.getUpdateTips(PageExtra.getUid());
-        bookList = bookDataManager.getBooks(PageExtra.getUid());
+        popupBookList = bookDataManager.getUpdateTips(PageExtra.getAccountId());
+        bookList = bookDataManager.getBooks(PageExtra.getAccountId());
         handler.sendEmptyMessage(15);
     }
 
@@ -539,7 +539,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                     DeviceUtils.showTip(mainActivity, R.drawable.tips_smile,
                             R.string.book_shoping_success);
                 } else {
-                    if (!PageExtra.isLogin()) {
+                    if (!PageExtra.isLoggedIn()) {
                         DeviceUtils.showTip(mainActivity, R.drawable.tips_smile,
                                 R.string.book_shoping_login);
                     } else {
@@ -584,7 +584,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                             // 如果正在下载, 先停止该图书的下载
                             pauseBook(selectedBook.getBookId());
                         }
-                        bookDataManager.updateBookStatus(PageExtra.getUid(), selectedBook.getBookId(),
+                        bookDataManager.updateBookStatus(PageExtra.getAccountId(), selectedBook.getBookId(),
                                 0);
                         new Thread(new Runnable() {
                             public void run() {
@@ -614,7 +614,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         if (popupBookList != null && popupBookList.size() > 0) {
             if (popupWindow == null) {
                 popupWindow = new BookPopupWindow(mainActivity, popupBookList,
-                        PageExtra.getUid());
+                        PageExtra.getAccountId());
                 popupWindow.setFocusable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
                 popupWindow.setOutsideTouchable(true);
@@ -622,7 +622,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 return;
             }
             popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            AppPreferences.getInstance().setUpdateTipShown();
+            AppPreferences.getInstance2().markCloseDialogShown();
         }
     }
 
@@ -662,7 +662,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
      */
     private void requestDownloadPaths(String bookIds) {
         if (NetworkUtil.isNetworkAvailable(mainActivity)) {
-            String uid = PageExtra.getUid();
+            String uid = PageExtra.getAccountId();
             String date = DateUtils.formatDate(new Date());
             StringBuilder keyBuilder = new StringBuilder();
             keyBuilder.append(uid);
@@ -697,7 +697,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 LogHelper.debug("pathSuccessListener", "list.size = "
                         + downLoads.size());
                 new Thread(new DownloadPathSaver(mainActivity, handler,
-                        downLoads, PageExtra.getUid())).start();
+                        downLoads, PageExtra.getAccountId())).start();
             } else {
                 loadLocalData();
             }
@@ -875,10 +875,10 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
     private void removeBookFiles() {
         new Thread() {
             public void run() {
-                readRecordManager.deleteRecords(PageExtra.getUid(),
+                readRecordManager.deleteRecords(PageExtra.getAccountId(),
                         selectedBook.getBookId());
                 DeviceUtils.removeBookFile(selectedBook);
-                ReadSdkInitializer.getInstance().loadBook(selectedBook.getBookId() + PageExtra.getUid(), null);
+                ReadSdkInitializer.getInstance().loadBook(selectedBook.getBookId() + PageExtra.getAccountId(), null);
             }
         }.start();
     }
@@ -1104,10 +1104,10 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             if ("1".equals(code)) {
                 DeviceUtils.showTip(mainActivity, R.drawable.tips_smile,
                         R.string.book_shelf_erratum_success);
-                bookDataManager.updateBookTime(bid, AppPreferences.getInstance()
-                        .getSyncTime());
+                bookDataManager.updateBookTime(bid, AppPreferences.getInstance2()
+                        .getBookShelfErratum());
                 bookDataManager.updateErratumFlag(bid, "0");
-                bookDataManager.markErratumUpdated(PageExtra.getUid(), bid);
+                bookDataManager.markErratumUpdated(PageExtra.getAccountId(), bid);
                 loadLocalData();
             } else {
                 DeviceUtils.showTip(mainActivity, R.drawable.tips_error,
@@ -1118,7 +1118,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
     };
 
     public void syncBookshelf() {
-        String uid = PageExtra.getUid();
+        String uid = PageExtra.getAccountId();
         Map<String, String> updateResult = bookDataManager.getErratumUpdates(uid);
         if (updateResult != null && !updateResult.isEmpty()) {
             CorrigendumAckSync ackSync = new CorrigendumAckSync(mainActivity,
@@ -1148,7 +1148,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 LogHelper.error("dmh", "点击立即更新");
                 showUncancelableLoading("正在为您下载勘误，请稍后。");
                 List<Corrigendum> pdfUrls = bookDataManager.getCorrigendums(
-                        PageExtra.getUid(), bid);
+                        PageExtra.getAccountId(), bid);
                 if (pdfUrls == null || pdfUrls.isEmpty()) {
                     dismissLoadingDialog();
                     DeviceUtils.showTip(mainActivity, R.drawable.tips_error,
@@ -1172,7 +1172,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         paramsMap.put("pkey", pkey);
         paramsMap.put("time", date);
         paramsMap.put("ebookid", book_id);
-        paramsMap.put("uid", PageExtra.getUid());
+        paramsMap.put("uid", PageExtra.getAccountId());
         String url = AppUrls.getBaseUrl() + ApiConstants.BOOK_KEY_URL;
         url = StringUtil.buildUrl(url, paramsMap);
         BaseApplication.getInstance().getRequestQueue()

@@ -105,7 +105,7 @@ public class NewSettingAct extends AppBaseActivity {
 
 	// 切换登录状态按钮
 	private void refreshLoginState() {
-		if (PageExtra.isLogin()) {
+		if (PageExtra.isLoggedIn()) {
 			loginButton.setText("退出登录");
 			loginButton.setBackgroundResource(R.drawable.setting_login_out);
 			registerText.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class NewSettingAct extends AppBaseActivity {
 			LogHelper.shareLogFile(activity);
 			break;
 		case R.id.login_state:
-			if (PageExtra.isLogin()) {
+			if (PageExtra.isLoggedIn()) {
 				showLogoutDialog();// 获取退出登录框
 			} else {
 				startActivity(new Intent(activity, LoginActivity.class));//登录页面

@@ -258,7 +258,7 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 			params.put("pkey", HashUtil.hash(date + AppUrls.getKey()));
 			params.put("time", date);
 			params.put("classID", classId); // 设置类别的id
-			params.put("uid", PageExtra.getUid());
+			params.put("uid", PageExtra.getAccountId());
 			// 设置这次的起始位置
 			params.put("rowNumStart", String.valueOf(rowStart));
 			LogHelper.error("dmh", String.valueOf(rowStart));
@@ -416,17 +416,17 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 					int position, long arg3) {
 
 				int index;
-				// With the header added, list position 0 is the header, so position 3 maps to
-				// books index 2.
+				// Position 0 is the list's pull-down header; with the page header added too,
+				// position 3 maps to books index 1.
 				if (isHeaderless) {
-					index = position;
-				} else {
 					index = position - 1;
+				} else {
+					index = position - 2;
 				}
 				if ((books.get(index)) != null) {
 					ImageView bookimage = (ImageView) arg1
 							.findViewById(R.id.iv_bookIcn);
-					// The cover is passed to the details screen through BookCoverHolder.bitmap
+					// The cover is passed to the details screen through BookCoverHolder.coverBitmap
 					// before it opens.
 					BitmapDrawable drawable = (BitmapDrawable) bookimage.getDrawable();
 					Bitmap source = drawable.getBitmap();

@@ -28,7 +28,7 @@ public class SelectBookActivity extends BaseActivity {
 	@Override
 	protected void setupContentView() {
 		setContentView(R.layout.activity_select_book);
-		userId = PageExtra.getUid();
+		userId = PageExtra.getAccountId();
 		books = (ArrayList<Book>) getIntent().getSerializableExtra("bookList");
 
 	}

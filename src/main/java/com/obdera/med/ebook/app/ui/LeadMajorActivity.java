@@ -89,7 +89,7 @@ public class LeadMajorActivity extends AppBaseActivity {
             // handler. A null or empty list sends the user straight to the bookshelf with an error
             // toast.
             if (bookList != null && bookList.size() > 0) {
-                new Thread(new BookThread(context, handler, bookList, PageExtra.getUid(), "LeadMajorActivity")).start();
+                new Thread(new BookThread(context, handler, bookList, PageExtra.getAccountId(), "LeadMajorActivity")).start();
             } else {
                 hideLoadingDialog();
                 intentBookshelf();
@@ -121,11 +121,11 @@ public class LeadMajorActivity extends AppBaseActivity {
             String ptime=DateUtil.getString(new Date());
             // The signature is the MD5 of uid, time string and person key joined in that order.
             // The same ptime is also sent as time, so both must come from one value.
-            String pkey = MD5.getMD5(PageExtra.getUid() + ptime +PathUtil.getPersonkey());
+            String pkey = MD5.getMD5(PageExtra.getAccountId() + ptime +PathUtil.getPersonkey());
             Map<String, String> map = new HashMap<String, String>();
             map.put("pkey", pkey);
             map.put("time", ptime);
-            map.put("uid", PageExtra.getUid());
+            map.put("uid", PageExtra.getAccountId());
             map.put("classIDs", Preference.getInstance_2().readMajorid());
             map.put("smallClassIDs", "");
             map.put("phoneType", "1");
@@ -179,7 +179,7 @@ public class LeadMajorActivity extends AppBaseActivity {
     protected void onResume() {
         // This is checked on every resume so that returning from LoginActivity updates the header
         // button.
-        if (PageExtra.isLogin()) {
+        if (PageExtra.isLoggedIn()) {
             loginButton.setText("已登录");
             loginButton.setFocusable(false);
             loginButton.setClickable(false);

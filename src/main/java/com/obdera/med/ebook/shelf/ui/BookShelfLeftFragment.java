@@ -133,7 +133,7 @@ public class BookShelfLeftFragment extends Fragment implements
 
 		// Logged in shows the user name and the cancel button; logged out shows the setting title
 		// with the login and register buttons.
-		if (PageExtra.isLogin()) {
+		if (PageExtra.isLoggedIn()) {
 			Logged(PageExtra.getUserName());
 		} else {
 			notLogin();
@@ -176,7 +176,7 @@ public class BookShelfLeftFragment extends Fragment implements
 		// Logged-out users go to login first, which gets AlreadyBuyBooksActivity as its
 		// destination.
 		case R.id.ll_managebook:// 管理书籍
-			if (PageExtra.isLogin()) {
+			if (PageExtra.isLoggedIn()) {
 				manageBookAct();
 			}
 			else {
@@ -423,7 +423,7 @@ public class BookShelfLeftFragment extends Fragment implements
 	public void showImageFaq() {
 
 		// The answer badge only applies to logged-in users.
-		if (!PageExtra.isLogin()) {
+		if (!PageExtra.isLoggedIn()) {
 			faq_answer_number.setVisibility(View.GONE);
 		} else {
 			String spCount = FaqPreference.readAnswerCountBook(
@@ -450,7 +450,7 @@ public class BookShelfLeftFragment extends Fragment implements
 	public void cancelShelf() {
 		// Uses the current uid, so this must run while PageExtra still holds it.
 		BookshelfService service = new BookshelfService(context);
-		service.updateBookShelfCancel(PageExtra.getUid());
+		service.updateBookShelfCancel(PageExtra.getAccountId());
 	}
 
 	/**
@@ -575,7 +575,7 @@ public class BookShelfLeftFragment extends Fragment implements
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// cancelShelf reads PageExtra.getUid(), so it must come before the uid is
+						// cancelShelf reads PageExtra.getAccountId(), so it must come before the uid is
 						// reset below.
 						cancelShelf();
 						PageExtra.setLogin(false);

@@ -221,8 +221,8 @@ public class BookshelfActivity extends BaseUiActivity {
 	// 加载书架数据库展示书籍
 	private void fillData() {
 		Logger.e(TAG, "fillData");
-		bookList = shelfService.selectBookShelf(PageExtra.getUid());
-		closeList = shelfService.selectCloseBookTime(PageExtra.getUid());
+		bookList = shelfService.selectBookShelf(PageExtra.getAccountId());
+		closeList = shelfService.selectCloseBookTime(PageExtra.getAccountId());
 		handler.sendEmptyMessage(15);
 
 	}
@@ -371,7 +371,7 @@ public class BookshelfActivity extends BaseUiActivity {
 		if (closeList != null && closeList.size() > 0) {
 			View view = findViewById(R.id.bookshelf);
 			// 加载popupView
-			closeBookPopu = new CloseBookPopupWindow(context, closeList, PageExtra.getUid());
+			closeBookPopu = new CloseBookPopupWindow(context, closeList, PageExtra.getAccountId());
 			// PopupWindow位置出现在屏幕底部中央
 			closeBookPopu.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
@@ -392,11 +392,11 @@ public class BookshelfActivity extends BaseUiActivity {
 			// 得到系统当前的时间
 			String ptime = DateUtil.getString(new Date());
 			// 准备pkey参数
-			String pkey = MD5.getMD5(PageExtra.getUid() + ptime + PathUtil.getPersonkey());
+			String pkey = MD5.getMD5(PageExtra.getAccountId() + ptime + PathUtil.getPersonkey());
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("pkey", pkey);
 			map.put("time", ptime);
-			map.put("uid", PageExtra.getUid());
+			map.put("uid", PageExtra.getAccountId());
 			map.put("classIDs", Preference.getInstance_2().readMajorid());
 			map.put("smallClassIDs", "");
 			map.put("phoneType", "1");
@@ -423,7 +423,7 @@ public class BookshelfActivity extends BaseUiActivity {
 			if (null != books && books.size() > 0) {
 				Logger.d(TAG, "books.size( = " + books.size());
 				// 对网络请求的书籍进行更新-----数据库
-				new Thread(new BookThread(context, handler, books, PageExtra.getUid(), "BookshelfActivity"))
+				new Thread(new BookThread(context, handler, books, PageExtra.getAccountId(), "BookshelfActivity"))
 						.start();
 				StringBuilder bookids = new StringBuilder();
 				for (Book book : books) {
@@ -477,7 +477,7 @@ public class BookshelfActivity extends BaseUiActivity {
 	private void downLoadBook(String bookids) {
 		if (NetUtil.detectAvailable(context) && !com.obdera.med.ebook.app.util.NetUtil.detectWap(context)) {
 			// 发送请求
-			String uid = PageExtra.getUid();
+			String uid = PageExtra.getAccountId();
 			String ptime = DateUtil.getString(new Date());
 			// pkey验证参数
 			String pkey = MD5.getMD5Asp(uid + bookids + ptime + PathUtil.getPersonkey());
@@ -503,7 +503,7 @@ public class BookshelfActivity extends BaseUiActivity {
 			Logger.e(TAG, "pathSuccessListener");
 			List<DownLoadBook> list = response;
 			if (null != list && list.size() > 0) {
-				new Thread(new DownLoadBookThrad(context, handler, list, PageExtra.getUid())).start();
+				new Thread(new DownLoadBookThrad(context, handler, list, PageExtra.getAccountId())).start();
 			} else {
 				AppUtil.showToast(context, R.drawable.tips_error, R.string.book_download_fault);
 				fillData();
@@ -554,7 +554,7 @@ public class BookshelfActivity extends BaseUiActivity {
 				if (1 == book.getIsBuy()) { // 若已购买
 					AppUtil.showToast(context, R.drawable.tips_smile, R.string.book_shoping_success);
 				} else {
-					if (PageExtra.isLogin()) {// 若已登陆
+					if (PageExtra.isLoggedIn()) {// 若已登陆
 						ShoppingUtil.addBookCar(context, book.getBookId(), book.getBookName(),
 								book.getBookPrice());
 						Intent intent = new Intent(context, OrderActivity.class);
@@ -569,7 +569,7 @@ public class BookshelfActivity extends BaseUiActivity {
 				// The stored download flag is changed and the in-memory state paused before the
 				// files are deleted off the main thread. The reload that follows does not wait for
 				// that deletion.
-				shelfService.changBookDownLoad(book.getBookId(), PageExtra.getUid());
+				shelfService.changBookDownLoad(book.getBookId(), PageExtra.getAccountId());
 				if (book.getDownLoadBook() != null) {
 					downloadPause(book.getBookId());
 				}
@@ -596,7 +596,7 @@ public class BookshelfActivity extends BaseUiActivity {
 				// 重置下载信息
 				new BookshelfService(context).resetBookDownLoadState(book.getBookId());
 				// 删除阅读记录
-				readDb.deleteReadInfo(PageExtra.getUid(), book.getBookId());
+				readDb.deleteReadInfo(PageExtra.getAccountId(), book.getBookId());
 				// 删除文件夹或文件
 				AppUtil.delFolder(book);
 			};

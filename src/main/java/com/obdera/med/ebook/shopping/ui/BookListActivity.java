@@ -111,7 +111,7 @@ public class BookListActivity extends AppBaseActivity implements
 			map.put("pkey", pkey);
 			map.put("time", datetime);
 			map.put("classID", classID);
-			map.put("uid", PageExtra.getUid());
+			map.put("uid", PageExtra.getAccountId());
 			map.put("rowNumStart", String.valueOf(0));
 			// The end row is the count already shown plus one page. The first load asks for rows 0
 			// to 12. If it returns 12, the next asks for 0 to 24. If it returns 7, the next asks
@@ -364,7 +364,7 @@ public class BookListActivity extends AppBaseActivity implements
 			List<Book> updateTimeList = new ArrayList<Book>();
 			updateTimeList.add(book);
 			new Thread(new BookThread(context, handler, updateTimeList,
-					PageExtra.getUid(), "BookListActivity")).start();
+					PageExtra.getAccountId(), "BookListActivity")).start();
 			PageExtra.setUserData(true);
 			shelfService.updateTime(book.getBookId());
 		}
