@@ -25,6 +25,8 @@ import java.util.zip.ZipOutputStream;
  * zips (with Range → 206). The download addresses themselves come from ShopEndpoints, which also
  * keeps the books each user owns ("shop.bought"); data/shelf/orders.tsv adds the owned books and
  * their expiry at start. A book zip holds the sample book under data/book/ as "<bookId>/...".
+ * A book with a file data/shelf/record/<bookId>.mp4 is a "video" book: its address list adds that
+ * recording file (videoURL), served here with Range too.
  */
 public class ShelfEndpoints {
 
@@ -151,6 +153,17 @@ public class ShelfEndpoints {
         for (String id : ShopEndpoints.books.keySet()) {
             s.on("/ebook/" + id + ".zip", req -> ranged(req, bookZip(id)));
         }
+        // BookDownloadService: the recording file of a video book, data/shelf/record/<bookId>.mp4
+        File[] records = new File(StubServer.DATA, "shelf/record").listFiles();
+        for (File f : records == null ? new File[0] : records) {
+            s.on("/record/" + f.getName(), req -> ranged(req, Files.readAllBytes(f.toPath())));
+        }
+    }
+
+    /** The address of a book's recording file (a "video" book), or null when the book has none. */
+    static String recordUrl(String id) {
+        return new File(StubServer.DATA, "shelf/record/" + id + ".mp4").isFile()
+                ? "http://download.med66.example/record/" + id + ".mp4" : null;
     }
 
     /** The whole body, or with "Range: bytes=a-b" the asked bytes as 206. */

@@ -100,7 +100,8 @@ public class ShopEndpoints {
                 if (!books.containsKey(id) || !bought(req.p("uid")).contains(id)) continue;
                 sb.append(sb.length() == 0 ? "" : ",").append("{\"ebookID\":\"").append(id).append("\",\"ebookName\":")
                         .append(q(books.get(id)[2])).append(",\"downloadURL\":\"http://download.med66.example/ebook/")
-                        .append(id).append(".zip\",\"fileSize\":").append(DOWNLOAD_SIZE).append('}');
+                        .append(id).append(".zip\",\"fileSize\":").append(DOWNLOAD_SIZE)
+                        .append(ShelfEndpoints.recordUrl(id) == null ? "" : ",\"videoURL\":\"" + ShelfEndpoints.recordUrl(id) + "\"").append('}');
             }
             return StubServer.Res.json("{\"code\":\"1\",\"ebookList\":[" + sb + "]}");
         });

@@ -18,6 +18,7 @@ public class DownloadTempDao {
 	public DownloadTempDao(Context context) {
 		dbHelper = DownloadDbHelper.getInstance(context);
 		db = dbHelper.getWritableDatabase();
+		db.acquireReference(); // 共用同一数据库：close只释放本对象的引用
 	}
 
 	public void close() {

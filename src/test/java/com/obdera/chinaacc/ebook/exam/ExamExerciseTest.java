@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
@@ -14,6 +15,8 @@ import com.obdera.chinaacc.ebook.exam.ui.AnswerCardActivity;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.view.ExamListView;
 import com.obdera.chinaacc.ebook.exam.view.ViewFlow;
+import com.obdera.chinaacc.ebook.faq.db.FaqDao;
+import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.stub.ExamFaqEndpoints;
 import com.obdera.stub.StubServer;
 
@@ -82,5 +85,34 @@ public class ExamExerciseTest {
         await(() -> ExamFaqEndpoints.errors.containsKey(UID + "|5001"));
         assertEquals("A", ExamFaqEndpoints.errors.get(UID + "|5001").get(0)[0]);
         await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 1);
+    }
+
+    @Test
+    public void markFavouriteThenAskAboutIt() throws Exception {
+        login();
+        final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
+                sectionIntent().setClassName("com.obdera.med.ebook", ExamExerciseAct.class.getName())).setup().get();
+        final TextView sum = act.findViewById(R.id.exam_title_pagesum);
+        await(() -> "3".equals(sum.getText().toString()));
+        ShadowLooper.idleMainLooper();
+
+        // question 5001 becomes a favourite: FavSyncTask stores it
+        act.findViewById(R.id.collect).performClick();
+        await(() -> new ExamDbHelper().isFavorite(UID, "5001"));
+
+        // ask about it: stored, submitted, and the server keeps it with the ids it returned
+        act.findViewById(R.id.ask).performClick();
+        ((EditText) act.findViewById(R.id.ask_content)).setText("为什么选D?");
+        act.findViewById(R.id.ask_submit).performClick();
+        await(() -> { Faq f = new FaqDao().getFaqByQuestionId("5001"); return f != null && "0".equals(f.getIsDraft()); });
+        Faq faq = new FaqDao().getFaqByQuestionId("5001");
+        String[] served = null;
+        for (String[] a : ExamFaqEndpoints.asked) if (a[1].equals(faq.getFaqId())) served = a;
+        assertTrue("server lists the question", served != null);
+        assertEquals(UID, served[0]);
+        assertEquals(faq.getTopicId(), served[2]);
+        assertEquals("9001", served[3]);
+        assertEquals("5001", served[12]);
+        assertEquals("为什么选D?", served[10]);
     }
 }
