@@ -5,8 +5,8 @@ import android.content.Context;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.obdera.base.util.AppVersionUtils;
-import com.obdera.base.util.NetworkUtils;
+import com.obdera.frame.util.DeviceInfo;
+import com.obdera.frame.util.NetworkUtil;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.chinaacc.ebook.app.config.ApiConstants;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -53,7 +53,7 @@ public class ErrorRecordLoader {
     }
 
     public void fetchErrorRecords() {
-        boolean network = NetworkUtils.isNetworkAvailable(context);
+        boolean network = NetworkUtil.isNetworkAvailable(context);
         if (network) {
             Map<String, String> params = new HashMap<>();
             // The same time value must go into both the signature and the "time" parameter, so it
@@ -63,11 +63,11 @@ public class ErrorRecordLoader {
             // sign key in exactly this order. Reordering or changing any parameter breaks the
             // match.
             params.put("pkey", HashUtil.hash(
-                    userId + questionId + AppUrls.getPlatformSource() + AppVersionUtils.getVersionName(context) + time + AppUrls.getSignKey()));
+                    userId + questionId + AppUrls.getPlatformSource() + DeviceInfo.getVersionName(context) + time + AppUrls.getSignKey()));
             params.put("time", time);
             params.put("userID", userId);
             params.put("platformSource", AppUrls.getPlatformSource());
-            params.put("version", AppVersionUtils.getVersionName(context));
+            params.put("version", DeviceInfo.getVersionName(context));
             params.put("questionID", questionId);
             String murl = StringUtil.buildUrl(AppUrls.getBaseUrl() + ApiConstants.QUESTION_ERROR_RECORD, params);
             StringRequest request = new StringRequest(murl, new Response.Listener<String>() {
