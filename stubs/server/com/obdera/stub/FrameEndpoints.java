@@ -25,6 +25,8 @@ public class FrameEndpoints {
     /** An account of the member server. */
     public static class User {
         public String name, password, realName, mobile, uid;
+        /** The member server's warning to the account (users.txt's 6th column), until its warning page is shown. */
+        public volatile String warning;
         /** Devices the account is logged in on: mid → device name, oldest first. */
         public final Map<String, String> devices = new LinkedHashMap<>();
     }
@@ -50,6 +52,7 @@ public class FrameEndpoints {
             u.realName = f[2];
             u.mobile = f[3];
             u.uid = f[4];
+            u.warning = f.length > 5 ? f[5] : null;
             users.put(u.name, u);
         }
         s.state.put("frame.users", users);

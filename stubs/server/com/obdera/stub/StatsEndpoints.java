@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The framework's statistics paths (manage.mobile.vendor.example/analysisApi/..., analysis.example) and
- * the login watchdog's check. (getReccommendList.shtm, which RecommendParser would read, is served by
+ * the login watchdog's check and warning page. (getReccommendList.shtm, which RecommendParser would read, is served by
  * ShelfEndpoints for MoreAppRequest.) Each upload is verified by its pkey and recorded in the server state
  * (see {@link #received}); answers are JSON with "code" as the callers read it.
  */
@@ -81,16 +81,37 @@ public class StatsEndpoints {
             return code("1", "提交成功");
         });
         // SessionTimer (GET): uid, mid, sid; code 0 once the member server (FrameEndpoints) no longer has this
-        // device among the account's logged-in devices, e.g. a login elsewhere chose it (changeMid.php)
+        // device among the account's logged-in devices, e.g. a login elsewhere chose it (changeMid.php);
+        // code 2 (with the username) while the account has a warning its warning page has not shown yet
         s.on("/mobilewap/wap/moniexam/login/checkLogin.shtm", req -> {
             if (!signed(req, req.p("uid", "") + req.p("mid", "") + req.p("time", "") + PKEY_SALT)) return denied();
             record(s, "checkLogin", req);
             @SuppressWarnings("unchecked")
             Map<String, FrameEndpoints.User> users = (Map<String, FrameEndpoints.User>) s.state.get("frame.users");
             for (FrameEndpoints.User u : users.values()) {
-                if (u.uid.equals(req.p("uid")) && u.devices.containsKey(req.p("mid", ""))) return code("1", "登录有效");
+                if (u.uid.equals(req.p("uid")) && u.devices.containsKey(req.p("mid", ""))) {
+                    return u.warning == null ? code("1", "登录有效") : StubServer.Res.json(
+                            "{\"code\":\"2\",\"msg\":\"账号警告\",\"username\":\"" + u.name + "\"}");
+                }
             }
             return code("0", "您的账号已在其他设备登录，您已被迫下线");
+        });
+        // UserWarningWebActivity (WebView, GET): uid, userName, version, time, pkey; the account's warning as a
+        // page whose button calls the app's exam.close(); once shown, the warning is done
+        s.on("/mobilewap/wap/moniexam/login/logWarning.shtm", req -> {
+            if (!signed(req, req.p("uid", "") + "1" + req.p("version", "") + req.p("time", "") + PKEY_SALT)) return denied();
+            @SuppressWarnings("unchecked")
+            Map<String, FrameEndpoints.User> users = (Map<String, FrameEndpoints.User>) s.state.get("frame.users");
+            String text = "您的账号没有警告";
+            for (FrameEndpoints.User u : users.values()) {
+                if (u.uid.equals(req.p("uid")) && u.warning != null) {
+                    text = u.warning;
+                    u.warning = null;
+                }
+            }
+            return StubServer.Res.text("text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"><title>账号警告</title>"
+                    + "</head><body><p>" + req.p("userName", "") + "：" + text
+                    + "</p><button onclick=\"exam.close()\">我知道了</button></body></html>");
         });
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.app.ui.UserWarningWebActivity;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.LogHelper;
@@ -26,7 +27,7 @@ import java.util.Map;
 
 /**
  * 登录看门狗：登录后按设定的间隔查询本设备的登录是否仍然有效；账号被别的设备挤下线时
- * 发出踢出广播（KickReceiver接收），并停止查询
+ * 发出踢出广播（KickReceiver接收），并停止查询；账号被警告时打开用户警告页面
  */
 public class SessionTimer {
 
@@ -104,6 +105,9 @@ public class SessionTimer {
 								kick(json.optString("msg", "您的账号已在其他设备登录，请重新登录"));
 								return;
 							}
+							if ("2".equals(json.optString("code"))) {
+								warn(json.optString("username"));
+							}
 						} catch (Exception e) {
 							LogHelper.error(TAG, e.toString());
 						}
@@ -117,6 +121,15 @@ public class SessionTimer {
 					}
 				});
 		BaseApplication.getInstance().addToRequestQueue(request, TAG);
+	}
+
+	private void warn(String userName) {
+		LogHelper.info(TAG, "账号被警告：" + userName);
+		Intent intent = new Intent(context, UserWarningWebActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("uid", UserPrefs.getUid());
+		intent.putExtra("username", userName);
+		context.startActivity(intent);
 	}
 
 	private void kick(String message) {
