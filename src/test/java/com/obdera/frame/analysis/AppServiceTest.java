@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Application;
 import android.content.Intent;
 
+import com.obdera.chinaacc.ebook.app.ui.AboutActivity;
 import com.obdera.frame.net.UserPrefs;
 import com.obdera.stub.StatsEndpoints;
 import com.obdera.stub.StubServer;
@@ -16,14 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The application starts AppService, whose statistics uploads reach the stub: the sign check, the phone
- * and app-run record, and the stored use time (cleared after the upload).
+ * and app-run record, and the use time recorded when the app last left the foreground (cleared after the
+ * upload).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceTest {
@@ -35,8 +40,11 @@ public class AppServiceTest {
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(AppService.class.getName(), started.getComponent().getClassName());
 
-        UserPrefs.setAppStartTime(300);
-        UserPrefs.addAppRun("med66ebook#300");
+        // a user spends five minutes on a screen, then leaves the app
+        ActivityController<AboutActivity> screen = Robolectric.buildActivity(AboutActivity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        screen.pause().stop();
+        assertEquals(300, UserPrefs.getAppStartTime());
         Robolectric.buildService(AppService.class, started).create();
         for (int i = 0; i < 200 && UserPrefs.getAppStartTime() != 0; i++) {
             Thread.sleep(25);

@@ -4,8 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.obdera.frame.log.LogHelper;
+import com.obdera.frame.net.UserPrefs;
+import com.obdera.frame.util.DeviceInfo;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,6 +33,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 	private String resumedActivityName;
 	private String stoppedActivityName;
 	private long resumeTime;
+	/**
+	 * 本次在前台的使用时长（毫秒）
+	 */
+	private long useTime;
 
 	/**
 	 * Set on every resume and never cleared, so it can still refer to an activity after it is
@@ -62,19 +69,29 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 	public void onActivityResumed(Activity activity) {
 		resumedCount++;
 		currentActivity = activity;
-		// Wall-clock milliseconds of the most recent resume.
-		resumeTime = System.currentTimeMillis();
+		// Milliseconds since boot (elapsedRealtime) of the most recent resume.
+		resumeTime = SystemClock.elapsedRealtime();
 		resumedActivityName = activity.getClass().getSimpleName();
 	}
 
 	@Override
 	public void onActivityPaused(Activity activity) {
+		useTime += SystemClock.elapsedRealtime() - resumeTime;
 	}
 
 	@Override
 	public void onActivityStopped(final Activity activity) {
 		stoppedCount++;
 		stoppedActivityName = activity.getClass().getSimpleName();
+		// 所有界面都已停止，应用退到后台：记下使用时长和运行记录，AppService下次启动时提交
+		if (stoppedCount == startedCount && !activity.isChangingConfigurations()) {
+			long seconds = useTime / 1000;
+			useTime = 0;
+			if (seconds > 0) {
+				UserPrefs.setAppStartTime(UserPrefs.getAppStartTime() + seconds);
+				UserPrefs.addAppRun(DeviceInfo.getAppKey(activity) + "#" + seconds);
+			}
+		}
 	}
 
 	@Override
