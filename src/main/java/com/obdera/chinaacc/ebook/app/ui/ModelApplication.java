@@ -1,7 +1,9 @@
 package com.obdera.chinaacc.ebook.app.ui;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
 import android.support.multidex.MultiDex;
@@ -13,6 +15,7 @@ import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.config.AssetConfig;
 import com.obdera.chinaacc.ebook.app.config.ConfigInitializer;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.app.receiver.ConnectionChangeReceiver;
 import com.obdera.chinaacc.ebook.read.sdk.ReadSdkInitializer;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.net.AppConfig;
@@ -57,6 +60,8 @@ public class ModelApplication extends BaseApplication {
         initFramework();
         // 注册activity的生命周期
         registerLifecycle();
+        // 注册网络状态改变的广播（Android 7.0起清单中注册的收不到）
+        registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         //科大讯飞语音初始化
         SpeechUtility.createUtility(this, "appid=YOUR_IFLYTEK_APP_ID");
         /**
