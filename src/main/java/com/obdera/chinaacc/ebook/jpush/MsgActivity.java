@@ -54,6 +54,12 @@ public class MsgActivity extends FragmentActivity {
     AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item
         .getMenuInfo();
 
+    // 删除选中的消息，列表由 observer 刷新
+    if (item.getItemId() == R.id.msg_delete) {
+      getContentResolver().delete(JPushHistoryContentProvider.CONTENT_URI,
+          "_id=?", new String[] { String.valueOf(contextMenuInfo.id) });
+      return true;
+    }
     return super.onContextItemSelected(item);
   }
 

@@ -57,6 +57,8 @@ public class MsgInfoFragment extends Fragment {
 		emptyView = (TextView) view.findViewById(R.id.tv_msg_empty);
 		listView.setEmptyView(emptyView);
 		listView.setAdapter(adapter);
+		// 长按消息弹出 MsgActivity 的菜单
+		registerForContextMenu(listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

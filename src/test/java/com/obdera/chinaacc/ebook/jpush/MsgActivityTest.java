@@ -2,7 +2,9 @@ package com.obdera.chinaacc.ebook.jpush;
 
 import static com.obdera.chinaacc.ebook.scan.Await.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -20,10 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** A custom message broadcast as JPush sends it is stored, listed newest first, counted unread and marked read when opened. */
+/** A custom message broadcast as JPush sends it is stored, listed newest first, counted unread, marked read when opened and deleted from the long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgActivityTest {
 
@@ -61,5 +64,14 @@ public class MsgActivityTest {
         push(app, "m3", "活动提醒", "{}");
         ListView restored = c.get().findViewById(R.id.lv_msg);
         await(() -> restored.getAdapter().getCount() == 3);
+
+        // a long press on the newest (unread) message opens the menu; 删除 removes it from the list and the count
+        assertTrue(restored.getChildAt(0).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("请选择操作", String.valueOf(Shadows.shadowOf(menu).getTitle()));
+        Shadows.shadowOf(menu).clickOnItem(0);
+        await(() -> restored.getAdapter().getCount() == 2);
+        assertEquals("新书上架", ((TextView) restored.getAdapter().getView(0, null, restored).findViewById(R.id.tv_msg_title)).getText().toString());
+        assertEquals(1, PushManager.getUnreadCount(app));
     }
 }
