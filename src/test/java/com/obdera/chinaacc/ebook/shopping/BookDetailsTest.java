@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.shopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -57,5 +58,9 @@ public class BookDetailsTest {
         Intent next;
         next = ShopTests.next(a);
         assertEquals(ReadBuyActivity.class.getName(), next.getComponent().getClassName());
+        // the book is not on the local shelf: the buy prompt shows it from what the details page passed
+        ReadBuyActivity buy = Robolectric.buildActivity(ReadBuyActivity.class, next).setup().get();
+        assertFalse(buy.isFinishing());
+        assertEquals("￥30.0", ((TextView) buy.findViewById(R.id.tv_preferential_price_txt)).getText().toString());
     }
 }

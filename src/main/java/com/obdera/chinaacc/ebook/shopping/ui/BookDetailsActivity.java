@@ -420,6 +420,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 				Toast.makeText(context, "请先购买", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(context, ReadBuyActivity.class);
 				intent.putExtra("bookid", book.getBookId());
+				intent.putExtra("book", book);
 				startActivity(intent);
 				return;
 			}
@@ -462,6 +463,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 				Toast.makeText(context, "请先购买", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(context, ReadBuyActivity.class);
 				intent.putExtra("bookid", book.getBookId());
+				intent.putExtra("book", book);
 				startActivity(intent);
 				// Returns true when the buy screen was opened. Returns false after opening the
 				// reader.
