@@ -102,11 +102,14 @@ public class BookShelfShopFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * 刷新书架：同步勘误后从数据库重新加载
+	 * 刷新书架：同步勘误后从数据库重新加载；书城各页重新加载（如购买后）
 	 */
 	public void refreshShelf() {
 		if (shelfFragment != null && shelfFragment.getView() != null) {
 			shelfFragment.syncBookshelf();
+		}
+		if (shopFragment != null) {
+			shopFragment.refreshPages();
 		}
 	}
 

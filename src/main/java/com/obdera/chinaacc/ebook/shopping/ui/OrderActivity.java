@@ -562,6 +562,7 @@ public class OrderActivity extends AppBaseActivity implements
 	private void intentBookShelf() {
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.putExtra("target_name", 1);
+		intent.putExtra("1", 1);
 		// CLEAR_TOP reuses a shelf screen already in the stack and closes the screens above it;
 		// this screen is finished as well.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
