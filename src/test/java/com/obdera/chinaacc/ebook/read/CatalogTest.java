@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.ui.ReadBuyActivity;
+import com.obdera.chinaacc.ebook.read.data.ReadPageCache;
 import com.obdera.chinaacc.ebook.read.model.BookCatalogLoader;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.read.ui.CatalogActivity2;
@@ -40,14 +41,16 @@ public class CatalogTest {
         AppPreferences.getInstance2().setLineSpacing(120);
         ReadActivity a = ReadTests.open(false);
         ReadView view = (ReadView) a.findViewById(R.id.read);
-        ReadTests.tap(view, view.getWidth() / 2f, view.getHeight() - 2);
-        a.findViewById(R.id.read_catalog).performClick();
-        ShadowActivity.IntentForResult toCatalog = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(CatalogActivity2.class.getName(), toCatalog.intent.getComponent().getClassName());
+        // left without choosing: the reader keeps its page
+        ShadowActivity.IntentForResult toCatalog = openCatalog(a, view);
+        catalog(toCatalog).onBackPressed();
+        shadowOf(a).receiveResult(toCatalog.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(ReadPageCache.getInstance(2).getPage(a) != null);
 
-        CatalogActivity2 c = Robolectric.buildActivity(CatalogActivity2.class, toCatalog.intent).setup().get();
+        toCatalog = openCatalog(a, view);
+        assertEquals(CatalogActivity2.class.getName(), toCatalog.intent.getComponent().getClassName());
+        CatalogActivity2 c = catalog(toCatalog);
         ExpandableListView list = (ExpandableListView) c.findViewById(R.id.catalog_list);
-        ReadTests.await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 5);
         // groups: 第一章, 第一节 细胞, 第二节 组织 (free), 第二章, 第一节 心脏的泵血 (bought only)
         list.performItemClick(null, 4, 4);
         Intent buy = shadowOf(c).getNextStartedActivity();
@@ -74,5 +77,19 @@ public class CatalogTest {
         assertEquals(1, ReadView.getHtmlIndex());
         assertEquals(0, ReadView.getPageIndex());
         assertTrue(BookCatalogLoader.getInstance().getChapters().get(1).getPages(a).size() > 1);
+    }
+
+    private static ShadowActivity.IntentForResult openCatalog(ReadActivity a, ReadView view) {
+        ReadTests.tap(view, view.getWidth() / 2f, view.getHeight() - 2);
+        a.findViewById(R.id.read_catalog).performClick();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    /** The catalog screen the reader started, once its list is shown. */
+    private static CatalogActivity2 catalog(ShadowActivity.IntentForResult i) throws InterruptedException {
+        CatalogActivity2 c = Robolectric.buildActivity(CatalogActivity2.class, i.intent).setup().get();
+        ExpandableListView list = (ExpandableListView) c.findViewById(R.id.catalog_list);
+        ReadTests.await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 5);
+        return c;
     }
 }

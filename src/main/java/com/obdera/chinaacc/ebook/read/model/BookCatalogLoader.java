@@ -40,6 +40,9 @@ public class BookCatalogLoader {
 
     private List<PageInfo> readUnits = new ArrayList<PageInfo>();
 
+    /** 已读入的目录文件 */
+    private String catalogPath;
+
     public static synchronized BookCatalogLoader getInstance() {
         if (instance == null) {
             instance = new BookCatalogLoader();
@@ -71,8 +74,12 @@ public class BookCatalogLoader {
         return pageIndex >= 0 && pageIndex < pages.size();
     }
 
-    /** 读目录文件，读不出时目录为空 */
+    /** 读目录文件，读不出时目录为空；已读入的同一目录不重读，阅读中的各章保持原样 */
     public synchronized void load(String catalogPath, String bookId) {
+        if (catalogPath.equals(this.catalogPath) && !readUnits.isEmpty()) {
+            return;
+        }
+        this.catalogPath = catalogPath;
         this.bookId = bookId;
         chapters = new ArrayList<ChapterInfo>();
         readUnits = new ArrayList<PageInfo>();
