@@ -55,6 +55,17 @@ public class ReadSettingsTest {
         assertTrue(ReadPageCache.getInstance(2).getPage(a).lines.get(1).y > second + 40);
         assertEquals(40f * ReadConfig.density, ReadConfig.getTextPaint().getTextSize(), 0.01f);
 
+        // 字号- from the bottom menu on the second unit's second page: repaginated at that place
+        for (int i = 0; i < 60 && (ReadView.getHtmlIndex() < 1 || ReadView.getPageIndex() < 1); i++) {
+            view.turnNextPage();
+            ReadTests.await(() -> ReadPageCache.getInstance(2).state == 1 && view.getVisibility() == View.VISIBLE);
+        }
+        a.findViewById(R.id.read_font_minus).performClick();
+        assertEquals(39, prefs.getReadTextSize());
+        ReadTests.await(() -> ReadPageCache.getInstance(2).state == 1 && view.getVisibility() == View.VISIBLE);
+        assertEquals(1, ReadView.getHtmlIndex());
+        assertTrue(ReadView.getPageIndex() > 0);
+
         // a dark theme: background and text colours redrawn
         a.findViewById(R.id.read_menu).performClick();
         ((ViewGroup) panel.findViewById(R.id.theme_lay)).getChildAt(3).performClick();

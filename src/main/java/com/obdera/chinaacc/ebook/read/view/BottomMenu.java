@@ -60,6 +60,8 @@ public class BottomMenu implements View.OnClickListener {
     public void onClick(View v) {
         AppPreferences prefs = AppPreferences.getInstance2();
         int id = v.getId();
+        // 设置改变后按保存的阅读位置重新分页，先保存当前位置
+        ((ReadView) activity.findViewById(R.id.read)).saveReadPosition();
         if (id == R.id.read_catalog) {
             Intent i = new Intent(activity, CatalogActivity2.class);
             i.putExtra("bookId", ReadActivity.bookId);
