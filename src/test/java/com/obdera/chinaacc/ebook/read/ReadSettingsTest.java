@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -24,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** 菜单和设置：点页面中间出菜单，设置面板改字号（重新分页）和主题（重画），底部菜单切换夜间，都记在设置里。 */
+/** 菜单和设置：点页面中间出菜单，设置面板改字号（重新分页）和主题（重画），底部菜单改字号（留在原处）、切换夜间，翻页方式重新打开后仍在，都记在设置里。 */
 @RunWith(RobolectricTestRunner.class)
 public class ReadSettingsTest {
 
@@ -82,5 +85,21 @@ public class ReadSettingsTest {
         assertEquals("日间", ((TextView) a.findViewById(R.id.read_night)).getText().toString());
         assertEquals(R.drawable.black, shadowOf(a.findViewById(R.id.root_view).getBackground()).getCreatedFromResId());
         assertEquals(Color.parseColor("#bcbfbe"), ReadConfig.getTextPaint().getColor());
+
+        // night off and page turning without animation, from the settings panel
+        a.findViewById(R.id.read_menu).performClick();
+        panel.findViewById(R.id.night_mode).performClick();
+        assertFalse(prefs.isNightModel());
+        assertEquals("夜间", ((TextView) a.findViewById(R.id.read_night)).getText().toString());
+        a.findViewById(R.id.read_menu).performClick();
+        panel.findViewById(R.id.page_turn_layout).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        panel.findViewById(R.id.close).performClick();
+        assertEquals(0, prefs.getModelOfTurnPage());
+        // the book opened again turns its pages without animation
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ReadView again = (ReadView) ReadTests.open(false).findViewById(R.id.read);
+        again.turnPreviousPage();
+        assertTrue(again.isIdle());
     }
 }

@@ -477,6 +477,7 @@ public class ReadActivity extends AppBaseActivity {
         public void onSettingChanged(boolean isUpdateBitmap, boolean isReloading) {
 
             isNightMode = AppPreferences.getInstance2().isNightModel();
+            bottomMenu.refresh();
             readView.setAnimType(AppPreferences.getInstance2().getModelOfTurnPage());
             if (isReloading) {
                 if (isUpdateBitmap) {

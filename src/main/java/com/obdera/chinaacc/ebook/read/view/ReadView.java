@@ -13,6 +13,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.read.data.NoteData;
@@ -99,6 +100,8 @@ public class ReadView extends View {
 
     public ReadView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // 保存的翻页方式
+        turner.setAnimType(AppPreferences.getInstance2().getModelOfTurnPage());
         detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
