@@ -584,7 +584,10 @@ public class ReadActivity extends AppBaseActivity {
         stopSpeaking();
         resetSpeaking();
         ToastUtil.show(activity, R.string.close_sound_playing);
-        soundPanel.hide();
+        // 浮层在首次显示时才创建
+        if (soundPanel != null) {
+            soundPanel.hide();
+        }
     }
 
     private void stopSpeaking() {
