@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** 笔记：划选写笔记，页上出现标记，点标记列出笔记、修改、删除；离开时笔记与服务器同步。 */
+/** 笔记：划选写笔记，页上出现标记，点标记列出笔记、修改、删除；离开时笔记与服务器同步，同步过的笔记改过再删，服务器上也删去。 */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
 
@@ -70,23 +69,37 @@ public class NoteTest {
         assertEquals("改过的笔记", n.content);
 
         // leaving syncs: the note reaches the server, the other device's note comes back
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a = leaveAndReopen(a);
+        ReadTests.await(() -> new ReadDb().queryAction(ReadTests.UID, "srv-1") != null);
+        assertEquals("改过的笔记", server.get(ReadTests.UID + "|" + ReadTests.BOOK).get(n.actionId).getString("content"));
+        assertEquals(1, new ReadDb().queryAction(ReadTests.UID, n.actionId).state);
+
+        // opened again, the synced note is edited, then deleted from the mark before the next sync
+        a.findViewById(R.id.read_back).performClick();
+        a = ReadTests.open(true);
+        view = (ReadView) a.findViewById(R.id.read);
+        tapMark(a, view).performItemClick(null, 0, 0);
+        note(a, "再改一次", R.id.note_save);
+        tapMark(a, view).performItemClick(null, 0, 0);
+        note(a, null, R.id.note_delete);
+        assertTrue(ReadStateManager.getInstance(2).actions.isEmpty());
+        assertFalse(marks(view).size() > 0);
+        // the next sync deletes it on the server too
+        leaveAndReopen(a);
+        ReadTests.await(() -> !server.get(ReadTests.UID + "|" + ReadTests.BOOK).containsKey(n.actionId));
+    }
+
+    /** Leaves the book and opens it again; the sync service the reader starts runs to its end. */
+    private static ReadActivity leaveAndReopen(ReadActivity a) throws Exception {
+        a.findViewById(R.id.read_back).performClick();
         a = ReadTests.open(true);
         Intent sync;
         do {
             sync = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!sync.getComponent().getClassName().equals(SyncActionService.class.getName()));
-        Robolectric.buildService(SyncActionService.class, sync).create().startCommand(0, 1);
-        ReadTests.await(() -> new ReadDb().queryAction(ReadTests.UID, "srv-1") != null);
-        assertEquals("改过的笔记", server.get(ReadTests.UID + "|" + ReadTests.BOOK).get(n.actionId).getString("content"));
-        assertEquals(1, new ReadDb().queryAction(ReadTests.UID, n.actionId).state);
-
-        // delete from the mark
-        view = (ReadView) a.findViewById(R.id.read);
-        tapMark(a, view).performItemClick(null, 0, 0);
-        note(a, null, R.id.note_delete);
-        assertTrue(ReadStateManager.getInstance(2).actions.isEmpty());
-        assertFalse(marks(view).size() > 0);
+        SyncActionService s = Robolectric.buildService(SyncActionService.class, sync).create().startCommand(0, 1).get();
+        ReadTests.await(() -> Shadows.shadowOf(s).isStoppedBySelf());
+        return a;
     }
 
     /** Long-presses the first text line of the page: its sentence is selected. */

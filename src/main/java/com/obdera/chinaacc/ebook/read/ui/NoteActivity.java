@@ -89,8 +89,7 @@ public class NoteActivity extends AppBaseActivity {
             back(101);
         } else {
             note.content = content;
-            // 改过的笔记重新同步
-            note.state = 0;
+            // 改过的笔记下次同步时上传；保留同步状态，之后删除时服务器也会删除
             note.updateTime = null;
             new ReadDb().insertAction(note);
             back(102);
