@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.read;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** 对划选的一段提问，书中出现提问标记；书的提问列表（未购买先要购买），菜单上的新回复数。 */
+/** 对划选的一段提问，书中出现提问标记，点开是问题的内容；书的提问列表（未购买先要购买），菜单上的新回复数。 */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFaqTest {
 
@@ -64,6 +65,7 @@ public class ReaderFaqTest {
         ListView popup = NoteTest.tapMark(a, view);
         assertEquals("提问", ((TextView) a.findViewById(R.id.faq_popup_title)).getText().toString());
         assertEquals(1, popup.getAdapter().getCount());
+        assertTrue(popup.getAdapter().getItem(0).toString().endsWith("\n细胞膜由什么组成？"));
 
         // the book's questions
         a.findViewById(R.id.read_faq).performClick();

@@ -1235,6 +1235,15 @@ public class ReadActivity extends AppBaseActivity {
                 readView.invalidate();
             }
         }
+        // 阅读提问提交后，问题的内容记在书中的提问标记上
+        if (requestCode == 256 && resultCode == RESULT_OK && data != null) {
+            Faq asked = (Faq) data.getSerializableExtra("faq");
+            NoteEntry question = readDb.queryAction(PageExtra.getAccountId(), asked.getOid());
+            if (question != null) {
+                question.content = asked.getFaqContent();
+                readDb.insertAction(question);
+            }
+        }
         // Without a catalog nothing below can run, since it indexes chapters.
         if (BookCatalogLoader.getInstance().getChapters().size() == 0) {
             return;
