@@ -3,6 +3,7 @@ package com.obdera.chinaacc.ebook.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
@@ -13,16 +14,27 @@ import com.obdera.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-/** 试读：目录和章节从服务器取来，翻页到试读部分结尾时要求购买。 */
+/** 没有图书时提示并关闭。试读：目录和章节从服务器取来，翻页到试读部分结尾时要求购买。 */
 @RunWith(RobolectricTestRunner.class)
 public class OpenBookTest {
 
     @Test
     public void openTrialAndTurnToTheBuyPrompt() throws Exception {
         StubServer.start();
+        // started without a book: it says so and closes
+        ActivityController<ReadActivity> none = Robolectric.buildActivity(ReadActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)).setup();
+        assertEquals("打开图书失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.get().isFinishing());
+        none.pause().stop().destroy();
+
         ReadActivity a = ReadTests.open(false);
         ReadView view = (ReadView) a.findViewById(R.id.read);
         assertEquals(0, ReadView.getHtmlIndex());
@@ -44,4 +56,5 @@ public class OpenBookTest {
                 Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, ReadView.getHtmlIndex());
     }
+
 }

@@ -418,10 +418,10 @@ public class ShelfDao {
 	}
 
 	/**
-	 * 阅读页：确保图书有记录
+	 * 阅读页：确保图书有记录（没有图书编号时不建）
 	 */
 	public void checkBook(String bookId) {
-		if (!hasRow("SELECT bookId FROM BOOK WHERE bookId = ?", bookId)) {
+		if (bookId != null && !hasRow("SELECT bookId FROM BOOK WHERE bookId = ?", bookId)) {
 			ContentValues values = new ContentValues();
 			values.put("bookId", bookId);
 			db.insert("BOOK", null, values);
@@ -429,10 +429,10 @@ public class ShelfDao {
 	}
 
 	/**
-	 * 阅读页：图书是否已显示过首次阅读页
+	 * 阅读页：图书是否已显示过首次阅读页（没有图书编号时不显示）
 	 */
 	public boolean isAddShelf(String bookId) {
-		return "1".equals(value("SELECT addShelf FROM BOOK WHERE bookId = ?", bookId));
+		return bookId == null || "1".equals(value("SELECT addShelf FROM BOOK WHERE bookId = ?", bookId));
 	}
 
 	public void setAddShelf(String bookId, int addShelf) {
