@@ -477,6 +477,7 @@ public class ReadActivity extends AppBaseActivity {
         public void onSettingChanged(boolean isUpdateBitmap, boolean isReloading) {
 
             isNightMode = AppPreferences.getInstance2().isNightModel();
+            bottomMenu.refresh();
             readView.setAnimType(AppPreferences.getInstance2().getModelOfTurnPage());
             if (isReloading) {
                 if (isUpdateBitmap) {
@@ -583,7 +584,10 @@ public class ReadActivity extends AppBaseActivity {
         stopSpeaking();
         resetSpeaking();
         ToastUtil.show(activity, R.string.close_sound_playing);
-        soundPanel.hide();
+        // 浮层在首次显示时才创建
+        if (soundPanel != null) {
+            soundPanel.hide();
+        }
     }
 
     private void stopSpeaking() {
@@ -1229,6 +1233,15 @@ public class ReadActivity extends AppBaseActivity {
             } else if (noteData.flag == 101) {
                 readView.refreshNotes();
                 readView.invalidate();
+            }
+        }
+        // 阅读提问提交后，问题的内容记在书中的提问标记上
+        if (requestCode == 256 && resultCode == RESULT_OK && data != null) {
+            Faq asked = (Faq) data.getSerializableExtra("faq");
+            NoteEntry question = readDb.queryAction(PageExtra.getAccountId(), asked.getOid());
+            if (question != null) {
+                question.content = asked.getFaqContent();
+                readDb.insertAction(question);
             }
         }
         // Without a catalog nothing below can run, since it indexes chapters.
