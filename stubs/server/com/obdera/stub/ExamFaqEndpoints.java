@@ -50,12 +50,16 @@ public class ExamFaqEndpoints {
         s.on("/newApi/bookshop/delUserBook.shtm", ExamFaqEndpoints::deleteBook);
     }
 
+    /**
+     * The shop's books the user owns (bought, ordered on the shelf, taken with a card) that have
+     * questions; the exam data is keyed on the shop's book ids.
+     */
     static StubServer.Res examBooks(StubServer.Req req) throws Exception {
         String uid = req.p("uid", "");
         if (uid.isEmpty()) return json(new JSONObject().put("code", "0").put("msg", "请先登录"));
         JSONArray books = new JSONArray();
-        for (String[] b : rows("exam/books")) {
-            if (!b[3].equals("*") && !(("," + b[3] + ",").contains("," + uid + ","))) continue;
+        for (String[] b : ShopEndpoints.books.values()) {
+            if (!ShopEndpoints.bought(uid).contains(b[0])) continue;
             if (req.p("ebookID") != null && !req.p("ebookID").equals(b[0])) continue;
             JSONArray chapters = new JSONArray();
             int bookCount = 0;
@@ -75,7 +79,7 @@ public class ExamFaqEndpoints {
                 bookCount += n;
             }
             if (bookCount == 0) continue;
-            books.put(new JSONObject().put("ebookID", b[0]).put("ebookName", b[1]).put("ebookIcon", b[2])
+            books.put(new JSONObject().put("ebookID", b[0]).put("ebookName", b[2]).put("ebookIcon", b[6])
                     .put("quesCnt", bookCount).put("chapterList", chapters));
         }
         return json(new JSONObject().put("code", "1").put("ebookList", books));

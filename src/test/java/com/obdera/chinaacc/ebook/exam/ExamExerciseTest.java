@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 public class ExamExerciseTest {
 
     public static final String UID = "1000001";
+    static final String CHAPTER = "第一章 人体的基本结构";
 
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -57,8 +58,8 @@ public class ExamExerciseTest {
     }
 
     static Intent sectionIntent() {
-        return new Intent().putExtra("ebookID", "9001").putExtra("chapterID", "3").putExtra("subjectName", "第一章 会计概述")
-                .putExtra("sectionID", "301").putExtra("sectionName", "第一节 会计要素")
+        return new Intent().putExtra("ebookID", "1001").putExtra("chapterID", "c1").putExtra("subjectName", CHAPTER)
+                .putExtra("sectionID", "s101").putExtra("sectionName", "第一节 细胞")
                 .putExtra(ExamExerciseAct.SOURCE_TYPE, ExamExerciseAct.SOURCE_TYPE_CATALOG);
     }
 
@@ -111,7 +112,7 @@ public class ExamExerciseTest {
         assertTrue("server lists the question", served != null);
         assertEquals(UID, served[0]);
         assertEquals(faq.getTopicId(), served[2]);
-        assertEquals("9001", served[3]);
+        assertEquals("1001", served[3]);
         assertEquals("5001", served[12]);
         assertEquals("为什么选D?", served[10]);
     }

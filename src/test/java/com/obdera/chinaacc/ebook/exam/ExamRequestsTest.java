@@ -41,8 +41,8 @@ public class ExamRequestsTest {
 
         List<Map<String, Object>> results = new CopyOnWriteArrayList<>();
         List<Object> errors = new CopyOnWriteArrayList<>();
-        String url = AppUrls.getBaseUrl() + ApiConstants.EXAM_QUESTIONS + "?ebookID=9001&sectionID=";
-        BaseApplication.getInstance().getRequestQueue().add(new CheckQuesIdRequest(url + "401", results::add, e -> errors.add("refused")));
+        String url = AppUrls.getBaseUrl() + ApiConstants.EXAM_QUESTIONS + "?ebookID=1001&sectionID=";
+        BaseApplication.getInstance().getRequestQueue().add(new CheckQuesIdRequest(url + "s201", results::add, e -> errors.add("refused")));
         BaseApplication.getInstance().getRequestQueue().add(new CheckQuesIdRequest(url + "999", results::add, e -> errors.add("refused")));
         await(() -> results.size() == 2);
         Map<String, Object> found = "1".equals(results.get(0).get("code")) ? results.get(0) : results.get(1);

@@ -21,6 +21,7 @@ import com.obdera.chinaacc.ebook.exam.ui.ExamQuesDetailFrag;
 import com.obdera.chinaacc.ebook.exam.ui.dialog.CleanDrawbackFrag;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.stub.ExamFaqEndpoints;
+import com.obdera.stub.ShopEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +46,9 @@ public class ExamTabTest {
         MainActivity.examQuesMode = false;
         MemberQuestion q = new MemberQuestion();
         q.setQuestionID("5005");
-        q.setEbookid("9001");
-        q.setChapterid("4");
-        q.setContent("会计科目是对（ ）的具体内容进行分类核算的项目。");
+        q.setEbookid("1001");
+        q.setChapterid("c2");
+        q.setContent("心脏的正常起搏点位于（ ）。");
         q.setUid(UID);
         q.setUserAnswer("A");
         new ExamDbHelper().insertQuestion("QZ_MEMBER_MIS_QUES", q, false, false);
@@ -86,7 +87,7 @@ public class ExamTabTest {
 
         await(() -> shown(main, ExamBookDetailFrag.class) != null);
         final ListView chapters = main.findViewById(R.id.exam_chapter_list);
-        await(() -> chapters.getAdapter() != null && chapters.getAdapter().getCount() == 5);
+        await(() -> chapters.getAdapter() != null && chapters.getAdapter().getCount() == 4);
         Button mistakes = main.findViewById(R.id.exam_detail_mis);
         assertEquals("我的错题（1）", mistakes.getText().toString());
         mistakes.performClick();
@@ -101,8 +102,8 @@ public class ExamTabTest {
         ShadowLooper.idleMainLooper();
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("deleteQuestionDialog")).getDialog()
                 .findViewById(R.id.dialog_confirm).performClick();
-        await(() -> ExamFaqEndpoints.deleted.containsKey(UID + "|9001"));
-        assertTrue(ExamFaqEndpoints.deleted.get(UID + "|9001").contains("5005"));
+        await(() -> ExamFaqEndpoints.deleted.containsKey(UID + "|1001"));
+        assertTrue(ExamFaqEndpoints.deleted.get(UID + "|1001").contains("5005"));
         await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 0);
 
         back(main);
@@ -112,6 +113,26 @@ public class ExamTabTest {
         assertTrue(shown(main, ExamAllBookFrag.class) != null && shown(main, ExamBookDetailFrag.class) == null);
         back(main);
         assertEquals("您真的要退出吗?", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The exam tab lists the shop's books the user owns: none before buying, the bought book after. */
+    @Test
+    public void examBooksAreTheBooksTheUserOwns() throws Exception {
+        ExamExerciseTest.login();
+        String uid = "1000077";
+        PageExtra.setAccountId(uid);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.setting_my_exam).performClick();
+        await(() -> shown(main, ExamAllBookFrag.class) != null);
+        final ListView books = main.findViewById(R.id.exam_book_list);
+        await(() -> books.getAdapter() != null);
+        assertEquals(0, books.getAdapter().getCount());
+
+        ShopEndpoints.bought(uid).add("1002"); // 内科学精讲, bought in the shop
+        main.findViewById(R.id.setting_my_bookshelf).performClick();
+        main.findViewById(R.id.setting_my_exam).performClick();
+        await(() -> books.getAdapter().getCount() == 1);
+        assertEquals("内科学精讲（共1题）", books.getAdapter().getItem(0));
     }
 
     @Test

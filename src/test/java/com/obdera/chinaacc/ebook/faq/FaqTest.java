@@ -62,15 +62,15 @@ public class FaqTest {
     public void askIsStoredThenListedWithServerIds() throws Exception {
         ExamExerciseTest.login();
         Faq faq = new Faq();
-        faq.setBookId("9001");
-        faq.setBookName("初级会计实务应试指南");
-        faq.setChapterId("3");
-        faq.setChapterName("第一章 会计概述");
-        faq.setSectionName("第一节 会计要素");
-        faq.setQuoteContent("下列各项中，属于企业所有者权益的是（ ）。");
+        faq.setBookId("1001");
+        faq.setBookName("临床执业医师精讲");
+        faq.setChapterId("c1");
+        faq.setChapterName("第一章 人体的基本结构");
+        faq.setSectionName("第一节 细胞");
+        faq.setQuoteContent("细胞膜的基本骨架是（ ）。");
         faq.setFaqType("1");
         faq.setQuestionId("5003");
-        faq.setFaqContent("实收资本为什么是所有者权益？");
+        faq.setFaqContent("为什么是磷脂双分子层？");
         FaqSubmitHelper.uploadFaq(BaseApplication.appContext, faq, response -> {
             faq.setFaqId((String) response.get("faqID"));
             faq.setIsDraft("0");
