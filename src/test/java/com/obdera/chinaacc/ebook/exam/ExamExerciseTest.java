@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.exam.faq.ExamDbHelper;
+import com.obdera.chinaacc.ebook.exam.model.MemberQuestion;
 import com.obdera.chinaacc.ebook.exam.ui.AnswerCardActivity;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.view.ExamListView;
@@ -63,23 +64,56 @@ public class ExamExerciseTest {
                 .putExtra(ExamExerciseAct.SOURCE_TYPE, ExamExerciseAct.SOURCE_TYPE_CATALOG);
     }
 
-    @Test
-    public void answerWrongHandInRecordsAndCollectsMistake() throws Exception {
-        login();
+    static ExamExerciseAct open() throws Exception {
         final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
                 sectionIntent().setClassName("com.obdera.med.ebook", ExamExerciseAct.class.getName())).setup().get();
         final TextView sum = act.findViewById(R.id.exam_title_pagesum);
         await(() -> "3".equals(sum.getText().toString()));
-
-        // question 5001 (answer D): the user picks A
-        ViewFlow flow = act.findViewById(R.id.viewFlipper);
         ShadowLooper.idleMainLooper();
-        ExamListView choices = flow.findViewWithTag(0).findViewById(R.id.exam_choices);
-        choices.performItemClick(null, 0, 0);
+        return act;
+    }
 
+    static void handIn(ExamExerciseAct act) {
         act.findViewById(R.id.commit_paper).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The page shown first, on opening and when the answer card starts the pages again, fills the title. */
+    @Test
+    public void firstQuestionShowsItsTypeAndFavourite() throws Exception {
+        login();
+        MemberQuestion fav = new MemberQuestion();
+        fav.setQuestionID("5001");
+        fav.setEbookid("1001");
+        fav.setUid(UID);
+        new ExamDbHelper().insertQuestion("QZ_MEMBER_FAV_QUES", fav, false, false);
+        ExamExerciseAct act = open();
+        TextView index = act.findViewById(R.id.exam_title_index), type = act.findViewById(R.id.exam_title_questype);
+        assertEquals("1", index.getText().toString());
+        assertEquals("一、单项选择题", type.getText().toString());
+        assertEquals("已收藏", ((TextView) act.findViewById(R.id.collect_tv)).getText().toString());
+
+        ((ViewFlow) act.findViewById(R.id.viewFlipper)).setCurrentItem(2, false);
+        assertEquals("三、判断题", type.getText().toString());
+        act.findViewById(R.id.answer_card).performClick();
+        Intent card = Shadows.shadowOf(act).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(act).receiveResult(card, ExamExerciseAct.RESULT_CODE_ANALYSIS, new Intent());
+        assertEquals("1", index.getText().toString());
+        assertEquals("一、单项选择题", type.getText().toString());
+    }
+
+    @Test
+    public void answerWrongHandInRecordsAndCollectsMistake() throws Exception {
+        login();
+        ExamExerciseAct act = open();
+
+        // question 5001 (answer D): the user picks A
+        ViewFlow flow = act.findViewById(R.id.viewFlipper);
+        ExamListView choices = flow.findViewWithTag(0).findViewById(R.id.exam_choices);
+        choices.performItemClick(null, 0, 0);
+
+        handIn(act);
         assertEquals(AnswerCardActivity.class.getName(),
                 Shadows.shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 
@@ -91,11 +125,7 @@ public class ExamExerciseTest {
     @Test
     public void markFavouriteThenAskAboutIt() throws Exception {
         login();
-        final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
-                sectionIntent().setClassName("com.obdera.med.ebook", ExamExerciseAct.class.getName())).setup().get();
-        final TextView sum = act.findViewById(R.id.exam_title_pagesum);
-        await(() -> "3".equals(sum.getText().toString()));
-        ShadowLooper.idleMainLooper();
+        ExamExerciseAct act = open();
 
         // question 5001 becomes a favourite: FavSyncTask stores it
         act.findViewById(R.id.collect).performClick();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 
 /**
- * 左右翻页显示题目的控件: 每页是 Adapter 的一个 View, 翻到新页时通知 ViewSwitchListener
+ * 左右翻页显示题目的控件: 每页是 Adapter 的一个 View, 显示一页时(含设置数据后的第一页)通知 ViewSwitchListener
  */
 public class ViewFlow extends ViewPager {
 	private Adapter adapter;
@@ -73,11 +73,16 @@ public class ViewFlow extends ViewPager {
 			}
 		});
 		super.setAdapter(pagerAdapter);
-		setCurrentItem(position, false);
+		setSelection(position);
 	}
 
 	public void setSelection(int position) {
+		int shown = getCurrentItem();
 		setCurrentItem(position, false);
+		// ViewPager 只在换页时通知 onPageSelected, 停在原页时在这里报告显示的页
+		if (getCurrentItem() == shown && switchListener != null) {
+			switchListener.onSwitched(findViewWithTag(shown), shown);
+		}
 	}
 
 	/**
