@@ -103,6 +103,24 @@ public class ExamExerciseTest {
         assertEquals("一、单项选择题", type.getText().toString());
     }
 
+    /** A question reached by a swipe and answered wrong is collected under its chapter and section. */
+    @Test
+    public void mistakeKeepsItsChapterAndSection() throws Exception {
+        login();
+        ExamExerciseAct act = open();
+        ViewFlow flow = act.findViewById(R.id.viewFlipper);
+        flow.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        // question 5003 (answer C): the user picks A and the screen moves on
+        ((ExamListView) flow.findViewWithTag(1).findViewById(R.id.exam_choices)).performItemClick(null, 0, 0);
+        handIn(act);
+        await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 1);
+        MemberQuestion mistake = new ExamDbHelper().getQuestions("QZ_MEMBER_MIS_QUES", UID, "1001").get(0);
+        assertEquals("5003", mistake.getQuestionID());
+        assertEquals(CHAPTER, mistake.getChapterName());
+        assertEquals("第一节 细胞", mistake.getSectionName());
+    }
+
     @Test
     public void answerWrongHandInRecordsAndCollectsMistake() throws Exception {
         login();

@@ -397,6 +397,13 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 						commiter.setRecordType(1);
 						commiter.setChapterID(chapterID);
 					}
+					// 每道题记下所在章节的名称, 收藏和错题按此列出
+					if (questions != null) {
+						for (MemberQuestion question : questions) {
+							question.setChapterName(subjectName);
+							question.setSectionName(sectionName);
+						}
+					}
 					break;
 
 				case SOURCE_TYPE_COLLECT:
