@@ -58,9 +58,24 @@ public class FaqTest {
         assertEquals(1, ((ListView) book.findViewById(R.id.faq_list)).getAdapter().getCount());
     }
 
+    /** My questions, shown again from the side menu, lists a question asked in the meantime. */
     @Test
-    public void askIsStoredThenListedWithServerIds() throws Exception {
+    public void myQuestionsShownAgainListNewQuestions() throws Exception {
         ExamExerciseTest.login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.setting_my_faq_rl).performClick();
+        await(() -> main.findViewById(R.id.faq_list) != null);
+        final ListView list = main.findViewById(R.id.faq_list);
+        await(() -> list.getAdapter().getCount() == 3);
+
+        main.findViewById(R.id.setting_my_bookshelf).performClick();
+        ask();
+        main.findViewById(R.id.setting_my_faq_rl).performClick();
+        await(() -> list.getAdapter().getCount() == 4);
+    }
+
+    /** Asks about question 5003 as the exam screen does; returns when the server's ids are stored. */
+    static void ask() throws InterruptedException {
         Faq faq = new Faq();
         faq.setBookId("1001");
         faq.setBookName("临床执业医师精讲");
@@ -78,6 +93,12 @@ public class FaqTest {
         }, error -> { });
         assertEquals("1", new FaqDao().getFaqByQuestionId("5003").getIsDraft());
         await(() -> "0".equals(new FaqDao().getFaqByQuestionId("5003").getIsDraft()));
+    }
+
+    @Test
+    public void askIsStoredThenListedWithServerIds() throws Exception {
+        ExamExerciseTest.login();
+        ask();
         assertEquals(ExamFaqEndpoints.asked.get(ExamFaqEndpoints.asked.size() - 1)[1],
                 new FaqDao().getFaqByQuestionId("5003").getFaqId());
     }

@@ -71,6 +71,16 @@ public class MyAllFaqsAct extends Fragment {
 		return view;
 	}
 
+	/** MainActivity 再次显示本页时重新列出并取新的问题和已读状态 */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
+			showFaqs();
+			loadFaqs(getActivity(), handler);
+		}
+	}
+
 	private void showFaqs() {
 		adapter.setItems(new FaqDao().getFaqs(null));
 	}
