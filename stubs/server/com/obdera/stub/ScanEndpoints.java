@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Knowledge points, course videos and scan questions (data in stubs/data/scan/*.tsv): point search,
  * point analysis, related books, courses, video address with a free quota per user, whether a board
  * takes questions, the essential questions of a point or question, question upload (listed afterwards),
- * scan result of a code page, question analysis.
+ * scan result of a code page, question analysis, and the course videos (data/scan/course.mp4, a
+ * one-second 16x16 H.264 MP4).
  */
 public class ScanEndpoints {
 
@@ -29,7 +30,7 @@ public class ScanEndpoints {
     static final Map<String, AtomicInteger> scans = new ConcurrentHashMap<>();
     static final AtomicInteger nextId = new AtomicInteger(90000);
 
-    public static void register(StubServer s) {
+    public static void register(StubServer s) throws IOException {
         s.on("/newApi/scan/searchPoint.shtm", ScanEndpoints::searchPoint);
         s.on("/newApi/scan/getPointAnalysis.shtm", req -> {
             String[] p = find(rows("points"), 0, req.p("pointid"));
@@ -45,6 +46,15 @@ public class ScanEndpoints {
         s.on("/newApi/scan/saveFaq.shtm", ScanEndpoints::saveFaq);
         s.on("/newApi/scan/getScanResult.shtm", ScanEndpoints::scanResult);
         s.on("/newApi/scan/getQuestionAnalysis.shtm", ScanEndpoints::questionAnalysis);
+        // AvPlayerUi (through EncodeProxy): each course's video address serves the sample video
+        for (String[] c : rows("courses")) {
+            s.on(java.net.URI.create(c[9]).getPath(), req -> {
+                StubServer.Res r = new StubServer.Res();
+                r.type = "video/mp4";
+                r.body = java.nio.file.Files.readAllBytes(new java.io.File(StubServer.DATA, "scan/course.mp4").toPath());
+                return r;
+            });
+        }
     }
 
     static StubServer.Res searchPoint(StubServer.Req req) throws IOException {

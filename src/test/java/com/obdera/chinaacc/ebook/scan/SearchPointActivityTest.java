@@ -4,7 +4,6 @@ import static com.obdera.chinaacc.ebook.scan.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,11 +24,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 /** 蜂博士: search points, open one (analysis, books, courses), play a course video. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPointActivityTest {
 
-    static final String VIDEO = "http://media.ebook.example/sec/video/7001.mp4";
+    static final String PROXIED = "http://127.0.0.1:11211/ssec/video/7001.mp4";
 
     static SearchPointActivity openPoint() throws Exception {
         StubServer.start();
@@ -55,21 +63,32 @@ public class SearchPointActivityTest {
         assertTrue(((TextView) ((LinearLayout) a.findViewById(R.id.ll_point_books)).getChildAt(0)).getText().toString().contains("初级会计实务应试指南"));
         int before = AppPreferences.getInstance2().getScanCourseVideoCount();
 
-        // the stand-in proxy does not stream: the device player fails on the proxy address, then plays the address itself
-        MediaInfo proxied = new MediaInfo(1000, 0);
-        proxied.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:11211/ssec/video/7001.mp4"), proxied);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(60000, 0));
+        // proxy play (the default): the device player reads the stream at the proxy's address, which
+        // relays the course's video from the server as it is (a one-second MP4)
+        byte[] video = Files.readAllBytes(new File(StubServer.DATA, "scan/course.mp4").toPath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(PROXIED)) ? read(video) : null);
         ((LinearLayout) a.findViewById(R.id.ll_point_courses)).getChildAt(0).performClick();
         SeekBar seek = a.findViewById(R.id.sb_video);
-        await(() -> seek.getMax() == 60000);
+        await(() -> seek.getMax() == 1000);
         assertEquals(before - 1, AppPreferences.getInstance2().getScanCourseVideoCount());
+        assertEquals("", ((TextView) a.findViewById(R.id.tv_video_state)).getText().toString());
 
         // pause by tapping the picture, then seek
         a.findViewById(R.id.sv_video).performClick();
         assertEquals("已暂停", ((TextView) a.findViewById(R.id.tv_video_state)).getText().toString());
-        seek.setProgress(30000);
+        seek.setProgress(500);
         Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        await(() -> seek.getProgress() >= 30000);
+        await(() -> seek.getProgress() >= 500);
+    }
+
+    /** The device player's reading: the stream at the proxy's address, a one-second video if it is the served file. */
+    static MediaInfo read(byte[] video) {
+        try (InputStream in = new URL(PROXIED).openConnection(Proxy.NO_PROXY).getInputStream()) {
+            byte[] got = new byte[video.length];
+            new DataInputStream(in).readFully(got);
+            return Arrays.equals(got, video) && in.read() < 0 ? new MediaInfo(1000, 0) : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
