@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.exam.faq.ExamDbHelper;
+import com.obdera.chinaacc.ebook.exam.model.MemberQuestion;
 import com.obdera.chinaacc.ebook.exam.ui.AnswerCardActivity;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.view.ExamListView;
@@ -39,6 +40,7 @@ import java.util.function.BooleanSupplier;
 public class ExamExerciseTest {
 
     public static final String UID = "1000001";
+    static final String CHAPTER = "第一章 人体的基本结构";
 
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -57,28 +59,79 @@ public class ExamExerciseTest {
     }
 
     static Intent sectionIntent() {
-        return new Intent().putExtra("ebookID", "9001").putExtra("chapterID", "3").putExtra("subjectName", "第一章 会计概述")
-                .putExtra("sectionID", "301").putExtra("sectionName", "第一节 会计要素")
+        return new Intent().putExtra("ebookID", "1001").putExtra("chapterID", "c1").putExtra("subjectName", CHAPTER)
+                .putExtra("sectionID", "s101").putExtra("sectionName", "第一节 细胞")
                 .putExtra(ExamExerciseAct.SOURCE_TYPE, ExamExerciseAct.SOURCE_TYPE_CATALOG);
+    }
+
+    static ExamExerciseAct open() throws Exception {
+        final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
+                sectionIntent().setClassName("com.obdera.med.ebook", ExamExerciseAct.class.getName())).setup().get();
+        final TextView sum = act.findViewById(R.id.exam_title_pagesum);
+        await(() -> "3".equals(sum.getText().toString()));
+        ShadowLooper.idleMainLooper();
+        return act;
+    }
+
+    static void handIn(ExamExerciseAct act) {
+        act.findViewById(R.id.commit_paper).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The page shown first, on opening and when the answer card starts the pages again, fills the title. */
+    @Test
+    public void firstQuestionShowsItsTypeAndFavourite() throws Exception {
+        login();
+        MemberQuestion fav = new MemberQuestion();
+        fav.setQuestionID("5001");
+        fav.setEbookid("1001");
+        fav.setUid(UID);
+        new ExamDbHelper().insertQuestion("QZ_MEMBER_FAV_QUES", fav, false, false);
+        ExamExerciseAct act = open();
+        TextView index = act.findViewById(R.id.exam_title_index), type = act.findViewById(R.id.exam_title_questype);
+        assertEquals("1", index.getText().toString());
+        assertEquals("一、单项选择题", type.getText().toString());
+        assertEquals("已收藏", ((TextView) act.findViewById(R.id.collect_tv)).getText().toString());
+
+        ((ViewFlow) act.findViewById(R.id.viewFlipper)).setCurrentItem(2, false);
+        assertEquals("三、判断题", type.getText().toString());
+        act.findViewById(R.id.answer_card).performClick();
+        Intent card = Shadows.shadowOf(act).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(act).receiveResult(card, ExamExerciseAct.RESULT_CODE_ANALYSIS, new Intent());
+        assertEquals("1", index.getText().toString());
+        assertEquals("一、单项选择题", type.getText().toString());
+    }
+
+    /** A question reached by a swipe and answered wrong is collected under its chapter and section. */
+    @Test
+    public void mistakeKeepsItsChapterAndSection() throws Exception {
+        login();
+        ExamExerciseAct act = open();
+        ViewFlow flow = act.findViewById(R.id.viewFlipper);
+        flow.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        // question 5003 (answer C): the user picks A and the screen moves on
+        ((ExamListView) flow.findViewWithTag(1).findViewById(R.id.exam_choices)).performItemClick(null, 0, 0);
+        handIn(act);
+        await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 1);
+        MemberQuestion mistake = new ExamDbHelper().getQuestions("QZ_MEMBER_MIS_QUES", UID, "1001").get(0);
+        assertEquals("5003", mistake.getQuestionID());
+        assertEquals(CHAPTER, mistake.getChapterName());
+        assertEquals("第一节 细胞", mistake.getSectionName());
     }
 
     @Test
     public void answerWrongHandInRecordsAndCollectsMistake() throws Exception {
         login();
-        final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
-                sectionIntent().setClassName("com.obdera.med.ebook", ExamExerciseAct.class.getName())).setup().get();
-        final TextView sum = act.findViewById(R.id.exam_title_pagesum);
-        await(() -> "3".equals(sum.getText().toString()));
+        ExamExerciseAct act = open();
 
         // question 5001 (answer D): the user picks A
         ViewFlow flow = act.findViewById(R.id.viewFlipper);
-        ShadowLooper.idleMainLooper();
         ExamListView choices = flow.findViewWithTag(0).findViewById(R.id.exam_choices);
         choices.performItemClick(null, 0, 0);
 
-        act.findViewById(R.id.commit_paper).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        handIn(act);
         assertEquals(AnswerCardActivity.class.getName(),
                 Shadows.shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 
@@ -90,11 +143,7 @@ public class ExamExerciseTest {
     @Test
     public void markFavouriteThenAskAboutIt() throws Exception {
         login();
-        final ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
-                sectionIntent().setClassName("com.obdera.med.ebook", ExamExerciseAct.class.getName())).setup().get();
-        final TextView sum = act.findViewById(R.id.exam_title_pagesum);
-        await(() -> "3".equals(sum.getText().toString()));
-        ShadowLooper.idleMainLooper();
+        ExamExerciseAct act = open();
 
         // question 5001 becomes a favourite: FavSyncTask stores it
         act.findViewById(R.id.collect).performClick();
@@ -111,7 +160,7 @@ public class ExamExerciseTest {
         assertTrue("server lists the question", served != null);
         assertEquals(UID, served[0]);
         assertEquals(faq.getTopicId(), served[2]);
-        assertEquals("9001", served[3]);
+        assertEquals("1001", served[3]);
         assertEquals("5001", served[12]);
         assertEquals("为什么选D?", served[10]);
     }

@@ -58,19 +58,34 @@ public class FaqTest {
         assertEquals(1, ((ListView) book.findViewById(R.id.faq_list)).getAdapter().getCount());
     }
 
+    /** My questions, shown again from the side menu, lists a question asked in the meantime. */
     @Test
-    public void askIsStoredThenListedWithServerIds() throws Exception {
+    public void myQuestionsShownAgainListNewQuestions() throws Exception {
         ExamExerciseTest.login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.setting_my_faq_rl).performClick();
+        await(() -> main.findViewById(R.id.faq_list) != null);
+        final ListView list = main.findViewById(R.id.faq_list);
+        await(() -> list.getAdapter().getCount() == 3);
+
+        main.findViewById(R.id.setting_my_bookshelf).performClick();
+        ask();
+        main.findViewById(R.id.setting_my_faq_rl).performClick();
+        await(() -> list.getAdapter().getCount() == 4);
+    }
+
+    /** Asks about question 5003 as the exam screen does; returns when the server's ids are stored. */
+    static void ask() throws InterruptedException {
         Faq faq = new Faq();
-        faq.setBookId("9001");
-        faq.setBookName("初级会计实务应试指南");
-        faq.setChapterId("3");
-        faq.setChapterName("第一章 会计概述");
-        faq.setSectionName("第一节 会计要素");
-        faq.setQuoteContent("下列各项中，属于企业所有者权益的是（ ）。");
+        faq.setBookId("1001");
+        faq.setBookName("临床执业医师精讲");
+        faq.setChapterId("c1");
+        faq.setChapterName("第一章 人体的基本结构");
+        faq.setSectionName("第一节 细胞");
+        faq.setQuoteContent("细胞膜的基本骨架是（ ）。");
         faq.setFaqType("1");
         faq.setQuestionId("5003");
-        faq.setFaqContent("实收资本为什么是所有者权益？");
+        faq.setFaqContent("为什么是磷脂双分子层？");
         FaqSubmitHelper.uploadFaq(BaseApplication.appContext, faq, response -> {
             faq.setFaqId((String) response.get("faqID"));
             faq.setIsDraft("0");
@@ -78,6 +93,12 @@ public class FaqTest {
         }, error -> { });
         assertEquals("1", new FaqDao().getFaqByQuestionId("5003").getIsDraft());
         await(() -> "0".equals(new FaqDao().getFaqByQuestionId("5003").getIsDraft()));
+    }
+
+    @Test
+    public void askIsStoredThenListedWithServerIds() throws Exception {
+        ExamExerciseTest.login();
+        ask();
         assertEquals(ExamFaqEndpoints.asked.get(ExamFaqEndpoints.asked.size() - 1)[1],
                 new FaqDao().getFaqByQuestionId("5003").getFaqId());
     }
