@@ -2,6 +2,7 @@ package com.obdera.chinaacc.ebook.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -103,7 +104,7 @@ public class ShelfMenuTest {
             assertEquals(HasSelectedActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
             assertTrue(new CartManager(a).isInCart("1003"));
 
-            // a downloaded, read book: 删除 asks, then its files, reading records and download go
+            // a downloaded, read book: 删除 asks, then its files, reading records and download go, and it leaves the shelf
             DownloadQueue.getRecordStore().markCompleted("1002");
             File pages = new File(ReadActivity.BUY_BOOK_PATH, "1002/htm");
             pages.mkdirs();
@@ -122,7 +123,7 @@ public class ShelfMenuTest {
                     .findViewById(R.id.dialog_confirm).performClick();
             ShelfTests.await(() -> !pages.getParentFile().exists() && !zip.exists()
                     && new ReadDb().queryReadPosition(ShelfTests.UID, "1002") == null);
-            assertEquals(0, ShelfTests.book(dao, "1002").getDownLoadBook().getLoadState());
+            assertNull(ShelfTests.book(dao, "1002")); // off the shelf (已购图书: 未添加)
         } finally {
             ShelfEndpoints.closeDates.put(ShelfTests.UID + "_1001", "2099-12-31");
         }

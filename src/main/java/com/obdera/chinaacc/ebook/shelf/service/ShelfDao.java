@@ -292,15 +292,10 @@ public class ShelfDao {
 	}
 
 	/**
-	 * 设置图书的下载状态（0 未下载 1 已下载 2 下载中 4 暂停）
+	 * 设置图书在书架上的状态（1 在书架上 0 不在书架上，已购书籍页显示为未添加）
 	 */
 	public void updateBookStatus(String uid, String bookId, int state) {
-		ContentValues values = new ContentValues();
-		values.put("loadState", state);
-		if (state == 0) {
-			values.put("downloadSize", 0);
-		}
-		db.update("DOWNLOAD", values, "uid = ? AND bookId = ?", new String[] { uid, bookId });
+		setBookShow(uid, bookId, state);
 	}
 
 	/**
