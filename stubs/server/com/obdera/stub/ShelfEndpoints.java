@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
  * keeps the books each user owns ("shop.bought"); data/shelf/orders.tsv adds the owned books and
  * their expiry at start. A book zip holds the sample book under data/book/ as "<bookId>/...".
  * A book with a file data/shelf/record/<bookId>.mp4 is a "video" book: its address list adds that
- * recording file (videoURL), served here with Range too.
+ * recording file (videoURL), served here with Range too. pushErrata sends a book's errata push.
  */
 public class ShelfEndpoints {
 
@@ -158,6 +158,20 @@ public class ShelfEndpoints {
         for (File f : records == null ? new File[0] : records) {
             s.on("/record/" + f.getName(), req -> ranged(req, Files.readAllBytes(f.toPath())));
         }
+    }
+
+    /**
+     * JPush: the server pushes a book's errata to the devices tagged "book<id>" (the app tags its user's
+     * books), as a custom message whose extras name the book ("productID"); false when none got it.
+     */
+    public static boolean pushErrata(String id) {
+        for (String[] e : errata) {
+            if (e[0].equals(id)) {
+                return cn.jpush.android.api.JPushInterface.deliver("book" + id, "errata_" + id + "_" + e[1], "勘误通知",
+                        "《" + ShopEndpoints.books.get(id)[2] + "》有新的勘误", "{\"productID\":\"" + id + "\"}");
+            }
+        }
+        return false;
     }
 
     /** The address of a book's recording file (a "video" book), or null when the book has none. */

@@ -1,6 +1,7 @@
 package cn.jpush.android.api;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.Set;
 
@@ -22,6 +23,7 @@ public class JPushInterface {
 	/** The alias and tags last set, as the push server would hold them. */
 	public static String alias;
 	public static Set<String> tags;
+	private static Context context;
 
 	public static boolean isPushStopped(Context context) {
 		return stopped;
@@ -37,10 +39,27 @@ public class JPushInterface {
 
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags,
 			TagAliasCallback callback) {
+		JPushInterface.context = context.getApplicationContext();
 		JPushInterface.alias = alias;
 		JPushInterface.tags = tags;
 		if (callback != null) {
 			callback.gotResult(0, alias, tags);
 		}
+	}
+
+	/**
+	 * A custom message that JPush's server sends to the devices holding a tag: unless push is
+	 * stopped, the client broadcasts it to its app as the real client does. False when not delivered.
+	 */
+	public static boolean deliver(String tag, String msgId, String title, String message, String extras) {
+		if (stopped || context == null || tags == null || !tags.contains(tag)) {
+			return false;
+		}
+		Intent intent = new Intent(ACTION_MESSAGE_RECEIVED).addCategory(context.getPackageName())
+				.setPackage(context.getPackageName());
+		intent.putExtra(EXTRA_MSG_ID, msgId).putExtra(EXTRA_TITLE, title).putExtra(EXTRA_MESSAGE, message)
+				.putExtra(EXTRA_EXTRA, extras);
+		context.sendBroadcast(intent);
+		return true;
 	}
 }

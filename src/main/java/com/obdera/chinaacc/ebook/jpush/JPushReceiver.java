@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.frame.log.LogHelper;
 
 import org.json.JSONObject;
@@ -33,6 +34,11 @@ public class JPushReceiver extends BroadcastReceiver {
 		// 附加字段里的 url 是消息的链接
 		try {
 			values.put("url", new JSONObject(extras).optString("url"));
+			// 勘误推送（按图书标签推送）的 productID 是有新勘误的图书：书架上显示它的勘误标记
+			String bookId = new JSONObject(extras).optString("productID");
+			if (bookId.length() > 0) {
+				new ShelfDao(context).updateErratumFlag(bookId, "1");
+			}
 		} catch (Exception e) {
 			LogHelper.debug("JPushReceiver", "no extras: " + extras);
 		}

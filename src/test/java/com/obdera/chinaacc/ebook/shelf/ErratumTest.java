@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
@@ -20,10 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** 勘误: a book marked with errata shows them; "立即更新" fetches the key and the corrected pages, then acks. */
+/** 勘误: the server's push marks a book; its mark shows the errata; "立即更新" fetches the key and the corrected pages, then acks. */
 @RunWith(RobolectricTestRunner.class)
 public class ErratumTest {
 
@@ -36,25 +38,25 @@ public class ErratumTest {
         ListView list = shelf.getView().findViewById(R.id.bookshelf_list);
         ShelfTests.pullDown(list, 400);
         ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
-        // the book was downloaded in January; a push has marked it as having errata
+        // the book was downloaded in January; the server pushes its errata to the book's tag
         new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm").mkdirs();
         dao.updateBookTime("1001", "2024-01-10");
-        dao.updateErratumFlag("1001", "1");
+        assertTrue(ShelfEndpoints.pushErrata("1001"));
+        ShadowLooper.idleMainLooper();
         shelf.syncBookshelf();
+        View[] mark = new View[1];
         ShelfTests.await(() -> list.getChildCount() > 1
-                && list.getChildAt(1).findViewById(R.id.book_erratum_1).isShown()
-                || list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.book_erratum_2).isShown());
-
-        Book book = null;
-        for (Book b : dao.getBooks(ShelfTests.UID)) if ("1001".equals(b.getBookId())) book = b;
-        shelf.startErratumDownload(book.getBookId(), book.getBookName(), book.getBookUrl(), book.getErratumTime());
+                && ((mark[0] = list.getChildAt(1).findViewById(R.id.book_erratum_1)).isShown()
+                || (mark[0] = list.getChildAt(1).findViewById(R.id.book_erratum_2)).isShown()));
+        mark[0].performClick();
         ShelfTests.await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null
                 && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list)).getCount() == 1);
         Dialog erratum = ShadowDialog.getLatestDialog();
         erratum.findViewById(R.id.erratum_success_update).performClick();
 
-        File page = new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm/ch01.html");
+        // the corrected page replaces the book's own page (catalog: htm/c01.html)
+        File page = new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm/c01.html");
         ShelfTests.await(() -> page.length() > 0 && dao.getErratumUpdates(ShelfTests.UID).containsKey("1001"));
         // the next shelf sync tells the server, which acknowledges the book
         shelf.syncBookshelf();
