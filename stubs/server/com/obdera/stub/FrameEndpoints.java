@@ -1,7 +1,7 @@
 package com.obdera.stub;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +39,7 @@ public class FrameEndpoints {
 
     public static void register(StubServer s) throws IOException {
         props = new Properties();
-        props.load(new ByteArrayInputStream(StubServer.data("frame/server.properties").getBytes(StandardCharsets.UTF_8)));
+        props.load(new StringReader(StubServer.data("frame/server.properties")));
         Map<String, User> users = new ConcurrentHashMap<>();
         for (String line : StubServer.data("frame/users.txt").split("\n")) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;

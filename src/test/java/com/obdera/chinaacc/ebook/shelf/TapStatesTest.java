@@ -20,6 +20,7 @@ import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
+import com.obdera.frame.config.FrameConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** 书架点击 (mobile-data prompt, read, trial) and 设置 → 检查更新 with its fast-click guard. */
+/** 书架点击 (mobile-data prompt, read, trial) and 设置 → 检查更新 with its fast-click guard and the new version's notes. */
 @RunWith(RobolectricTestRunner.class)
 public class TapStatesTest {
 
@@ -97,5 +99,12 @@ public class TapStatesTest {
         s.findViewById(R.id.check_update_rl).performClick();
         ShelfTests.await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+
+        // an older install (3.2.0) is offered 3.3.0 with its notes
+        FrameConfig.versionCode = 320;
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        s.findViewById(R.id.check_update_rl).performClick();
+        ShelfTests.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("修复已知问题", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
