@@ -35,8 +35,6 @@ public class ShopEndpoints {
     public static final Map<String, Order> orders = new ConcurrentHashMap<>();
     static final AtomicInteger orderNo = new AtomicInteger(20001);
     private static StubServer server;
-    /** The size the download addresses report for a book file. */
-    static final long DOWNLOAD_SIZE = 4096;
 
     public static void register(StubServer s) throws IOException {
         server = s;
@@ -100,7 +98,7 @@ public class ShopEndpoints {
                 if (!books.containsKey(id) || !bought(req.p("uid")).contains(id)) continue;
                 sb.append(sb.length() == 0 ? "" : ",").append("{\"ebookID\":\"").append(id).append("\",\"ebookName\":")
                         .append(q(books.get(id)[2])).append(",\"downloadURL\":\"http://download.med66.example/ebook/")
-                        .append(id).append(".zip\",\"fileSize\":").append(DOWNLOAD_SIZE)
+                        .append(id).append(".zip\",\"fileSize\":").append(ShelfEndpoints.bookZip(id).length)
                         .append(ShelfEndpoints.recordUrl(id) == null ? "" : ",\"videoURL\":\"" + ShelfEndpoints.recordUrl(id) + "\"").append('}');
             }
             return StubServer.Res.json("{\"code\":\"1\",\"ebookList\":[" + sb + "]}");

@@ -19,11 +19,9 @@ public class DownloadNotification {
 	private final Context context;
 	private final NotificationManager manager;
 	private final Notification.Builder builder;
-	private final String title;
 
 	private DownloadNotification(Context context, Class<?> target, String title, int icon) {
 		this.context = context.getApplicationContext();
-		this.title = title;
 		manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(context, target);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -47,8 +45,8 @@ public class DownloadNotification {
 	/**
 	 * 显示（更新）下载进度
 	 */
-	public void updateProgress(int percent, String bookId) {
-		builder.setProgress(100, percent, false).setContentText(title + " " + percent + "%");
+	public void updateProgress(int percent, String bookName) {
+		builder.setProgress(100, percent, false).setContentText(bookName + " " + percent + "%");
 		manager.notify(NOTIFY_ID, builder.build());
 	}
 

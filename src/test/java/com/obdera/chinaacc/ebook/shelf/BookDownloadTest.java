@@ -16,6 +16,7 @@ import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.stub.ShelfEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-/** 下载: tapping a bought book queues it, the service fetches the zip in ranges and unzips it for the reader. */
+/** 下载: tapping a bought book queues it, the service fetches the zip in ranges and unzips it for the reader; its record holds the size served. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDownloadTest {
 
@@ -70,6 +71,11 @@ public class BookDownloadTest {
             return b.getDownLoadBook().getLoadState() == 1;
         });
         assertTrue(page.isDirectory());
+        // the record holds the size of the file served ("bytes a-b/size")
+        String range = ShelfEndpoints.zipRanges.get(0);
+        long served = Long.parseLong(range.substring(range.indexOf('/') + 1));
+        assertEquals(served, ShelfTests.book(dao, "1001").getDownLoadBook().getFileSize());
+        assertEquals(served, ShelfTests.book(dao, "1001").getDownLoadBook().getDownLoadSize());
         assertTrue(new File(page, "htm").isDirectory() || page.list().length > 0);
         // the zip itself is removed after unzipping
         assertTrue(!new File(sd + "/" + AppUrls.getDownloadFileName() + "/1001.zip").exists());
