@@ -549,6 +549,10 @@ public class BookDownloadService extends Service {
 						break;
 					}
 				}
+				// 两部分都可能走到这里，先停掉已在运行的定时器
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
