@@ -74,9 +74,7 @@ public class NoteTest {
         assertEquals("改过的笔记", server.get(ReadTests.UID + "|" + ReadTests.BOOK).get(n.actionId).getString("content"));
         assertEquals(1, new ReadDb().queryAction(ReadTests.UID, n.actionId).state);
 
-        // opened again, the synced note is edited, then deleted from the mark before the next sync
-        a.findViewById(R.id.read_back).performClick();
-        a = ReadTests.open(true);
+        // the synced note (read before the sync ran) is edited, then deleted from the mark before the next sync
         view = (ReadView) a.findViewById(R.id.read);
         tapMark(a, view).performItemClick(null, 0, 0);
         note(a, "再改一次", R.id.note_save);

@@ -71,6 +71,11 @@ public class ReadDb {
         v.put("quote", a.quote);
         v.put("content", a.content);
         v.put("type", a.actionType);
+        // 同步过的记录改过后仍是已同步的（阅读页内存中的可能是同步前读出的）
+        NoteEntry stored = a.state == 0 ? queryAction(a.uid, a.actionId) : null;
+        if (stored != null && stored.state == 1) {
+            a.state = 1;
+        }
         v.put("state", a.state);
         a.updateTime = a.updateTime != null ? a.updateTime
                 : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
@@ -78,11 +83,9 @@ public class ReadDb {
         db.insertWithOnConflict("READ_ACTION", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** 删除：未同步过的直接删，同步过的标为 2 等同步 */
+    /** 删除：未同步过的直接删，同步过的标为 2 等同步（按库中的状态，内存中的可能是同步前读出的） */
     public void deleteAction(NoteEntry a) {
-        if (a.state == 0) {
-            db.delete("READ_ACTION", "oid = ?", new String[] { a.actionId });
-        } else {
+        if (db.delete("READ_ACTION", "oid = ? AND state = 0", new String[] { a.actionId }) == 0) {
             ContentValues v = new ContentValues();
             v.put("state", 2);
             db.update("READ_ACTION", v, "oid = ?", new String[] { a.actionId });
