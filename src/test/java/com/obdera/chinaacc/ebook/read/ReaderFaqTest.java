@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** 对划选的一段提问，书中出现提问标记，点开是问题的内容；书的提问列表（未购买先要购买），菜单上的新回复数。 */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,33 @@ public class ReaderFaqTest {
         ListView rows = (ListView) faqs.findViewById(R.id.faq_list);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("细胞膜由什么组成？", ((Faq) rows.getAdapter().getItem(0)).getFaqContent());
+    }
+
+    @Test
+    public void questionFromTheServerListOpensItsPassage() throws Exception {
+        ReadTests.loginOwner();
+        ReadTests.download();
+        // asked about 第二节 组织 on another device: known here only from the server's list
+        ExamFaqEndpoints.asked.add(new String[] { ReadTests.UID, "90001", "90002", ReadTests.BOOK, "临床执业医师精讲",
+                "c1", "第一章 人体的基本结构", "s102", "第二节 组织", "2", "组织分几类？", "组织", "-", "1", "0", "1", "2",
+                "0", "", "", "2024-01-01 10:00:00", "" });
+        OneBookFaqsAct faqs = Robolectric.buildActivity(OneBookFaqsAct.class,
+                new Intent().putExtra("bookId", ReadTests.BOOK)).setup().get();
+        ListView rows = (ListView) faqs.findViewById(R.id.faq_list);
+        int[] at = { -1 };
+        ReadTests.await(() -> {
+            for (int k = 0; k < rows.getAdapter().getCount(); k++)
+                if ("90001".equals(((Faq) rows.getAdapter().getItem(k)).getFaqId())) at[0] = k;
+            return at[0] >= 0;
+        });
+        rows.performItemClick(null, at[0], at[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent i = Shadows.shadowOf(faqs).getNextStartedActivity();
+        ReadActivity a = Robolectric.buildActivity(ReadActivity.class, i).setup().get();
+        TextView name = (TextView) a.findViewById(R.id.chapter_name);
+        ReadTests.await(() -> name.getText().toString().equals("第二节 组织"));
+        assertEquals(1, ReadView.getHtmlIndex());
     }
 
     @Test

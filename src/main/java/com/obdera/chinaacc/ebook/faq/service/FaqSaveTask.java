@@ -122,6 +122,8 @@ public class FaqSaveTask implements Runnable {
 			readAction.pieceId = faq.getPieceId();
 			readAction.pieceName = faq.getPieceName();
 			readAction.sectionId = faq.getSectionId();
+			// 书中位置未知，阅读页按小节在目录中查找
+			readAction.htmlIndex = -1;
 			readAction.actionType = 8;
 			readActionDao.insertAction(readAction);
 			LogHelper.info("AddReadActionFromServer",

@@ -1475,7 +1475,7 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void findChapterFromFaq() {
         String from = getIntent().getStringExtra("from");
-        // Only applies when no explicit chapter index arrived. It maps the action's chapterId to
+        // Only applies when no explicit chapter index arrived. It maps the action's sectionId to
         // its position in the catalog.
         if (targetHtmlIndex == -1 && StringUtil.isNotEmpty(from) && from.equals("faq")) {
             String oid = getIntent().getStringExtra("oid");
@@ -1488,7 +1488,7 @@ public class ReadActivity extends AppBaseActivity {
                 if (chapters != null && chapters.size() > 0) {
                     for (int i = 0; i < chapters.size(); i++) {
                         // First matching chapter wins. With no match, targetHtmlIndex stays -1.
-                        if (item.chapterId.equals(chapters.get(i).chapterId)) {
+                        if (item.sectionId.equals(chapters.get(i).sectionId)) {
                             targetHtmlIndex = i;
                             break;
                         }
