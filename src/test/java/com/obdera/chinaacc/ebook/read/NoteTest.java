@@ -87,6 +87,28 @@ public class NoteTest {
         ReadTests.await(() -> !server.get(ReadTests.UID + "|" + ReadTests.BOOK).containsKey(n.actionId));
     }
 
+    @Test
+    public void backClosesTheNotePopupOnTheBooksFirstOpening() throws Exception {
+        ReadTests.loginOwner();
+        ReadTests.download();
+        ReadActivity a = ReadTests.open(true);
+        // the first-open ad and then the reading guide, tapped away
+        ((android.view.View) a.findViewById(R.id.redwebview).getParent()).performClick();
+        android.view.ViewGroup root = (android.view.ViewGroup) a.findViewById(R.id.root_view);
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        ReadView view = (ReadView) a.findViewById(R.id.read);
+        PageInfo.Line line = select(view);
+        float d = ReadConfig.density, size = ReadConfig.getTextPaint().getTextSize();
+        touch(view, line.x + 40 * d, line.y + size * 0.6f + 18 * d, false);
+        note(a, "细胞膜", R.id.note_save);
+        tapMark(a, view);
+        assertTrue(a.findViewById(R.id.faq_popup_list).isShown());
+        a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertFalse(a.findViewById(R.id.faq_popup_list).isShown());
+        assertFalse(a.isFinishing());
+    }
+
     /** Leaves the book and opens it again; the sync service the reader starts runs to its end. */
     private static ReadActivity leaveAndReopen(ReadActivity a) throws Exception {
         a.findViewById(R.id.read_back).performClick();

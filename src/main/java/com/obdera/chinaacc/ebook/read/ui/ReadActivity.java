@@ -2351,7 +2351,8 @@ public class ReadActivity extends AppBaseActivity {
                     }
                     isSoundPlaying = false;
                     break;
-                } else if (bootPageView == null && beforeReadView == null) {
+                } else if ((bootPageView == null || bootPageView.getParent() == null)
+                        && (beforeReadView == null || beforeReadView.getParent() == null)) {
                     // While the page view is busy, back is consumed and does nothing (result stays
                     // true).
                     if (readView.isIdle()) {
