@@ -68,7 +68,8 @@ public class ReadEndpoints {
         // ReadActivity: the first-open ad (adType "2")
         s.on("/ebook/ad.html", req -> StubServer.Res.text("text/html",
                 "<html><body><h1>医学电子书</h1><p>购买全书，解锁全部章节和答疑。</p></body></html>"));
-        // SyncActionService: the user's records of a book, merged by oid; state 2 deletes
+        // SyncActionService: the user's records of a book, merged by oid; state 2 deletes, and a synced
+        // record (state 1) the server no longer holds was deleted on another device: it stays deleted
         s.on("/newApi/bookshop/syncReadAction.shtm", req -> {
             String uid = req.p("uid", "");
             if (uid.isEmpty()) {
@@ -82,7 +83,7 @@ public class ReadEndpoints {
                     JSONObject a = sent.getJSONObject(i);
                     if (a.optInt("state") == 2) {
                         book.remove(a.getString("oid"));
-                    } else {
+                    } else if (a.optInt("state") == 0 || book.containsKey(a.getString("oid"))) {
                         a.put("state", 1);
                         book.put(a.getString("oid"), a);
                     }

@@ -82,9 +82,12 @@ public class NoteTest {
         note(a, null, R.id.note_delete);
         assertTrue(ReadStateManager.getInstance(2).actions.isEmpty());
         assertFalse(marks(view).size() > 0);
-        // the next sync deletes it on the server too
+        // the next sync deletes it on the server too; the note the other device has deleted meanwhile goes here
+        server.get(ReadTests.UID + "|" + ReadTests.BOOK).remove("srv-1");
         leaveAndReopen(a);
         ReadTests.await(() -> !server.get(ReadTests.UID + "|" + ReadTests.BOOK).containsKey(n.actionId));
+        assertFalse(server.get(ReadTests.UID + "|" + ReadTests.BOOK).containsKey("srv-1"));
+        assertEquals(null, new ReadDb().queryAction(ReadTests.UID, "srv-1"));
     }
 
     @Test

@@ -92,12 +92,9 @@ public class ReadDb {
         }
     }
 
-    /** 同步完成：删除的记录清掉，其余标为已同步 */
+    /** 同步完成：本地记录以服务器返回的全部记录为准，先全部清掉（别的设备删除的也随之删除） */
     public void markSynced(String uid, String bookId) {
-        db.delete("READ_ACTION", "uid = ? AND bookId = ? AND state = 2", new String[] { n(uid), n(bookId) });
-        ContentValues v = new ContentValues();
-        v.put("state", 1);
-        db.update("READ_ACTION", v, "uid = ? AND bookId = ?", new String[] { n(uid), n(bookId) });
+        db.delete("READ_ACTION", "uid = ? AND bookId = ?", new String[] { n(uid), n(bookId) });
     }
 
     public void deleteBook(String uid, String bookId) {
