@@ -75,6 +75,8 @@ public class ExamTabTest {
     @Test
     public void booksChaptersMistakesHistoryDeleteBack() throws Exception {
         mistake();
+        MemberQuestion fav = new ExamDbHelper().getQuestions("QZ_MEMBER_MIS_QUES", UID, "1001").get(0);
+        new ExamDbHelper().insertQuestion("QZ_MEMBER_FAV_QUES", fav, false, false); // also a favourite
         ExamFaqEndpoints.errors.put(UID + "|5005", Collections.singletonList(new String[] { "B", "2024-03-01 10:20:30" }));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getSlidingMenu().showMenu();
@@ -105,6 +107,7 @@ public class ExamTabTest {
         await(() -> ExamFaqEndpoints.deleted.containsKey(UID + "|1001"));
         assertTrue(ExamFaqEndpoints.deleted.get(UID + "|1001").contains("5005"));
         await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 0);
+        assertTrue("the favourite stays", new ExamDbHelper().isFavorite(UID, "5005"));
 
         back(main);
         assertTrue(shown(main, ExamBookDetailFrag.class) != null && shown(main, ExamQuesDetailFrag.class) == null);

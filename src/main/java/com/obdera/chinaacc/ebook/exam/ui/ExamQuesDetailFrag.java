@@ -104,6 +104,8 @@ public class ExamQuesDetailFrag extends Fragment implements View.OnClickListener
 			@Override
 			public void onConfirm() {
 				question.setState(3);
+				// QuestionDeleter 按 isFav 选表: 删的是本列表的表
+				question.setFav(FAV_TABLE.equals(table));
 				new QuestionDeleter(Collections.singletonList(question), new QuestionDeleter.DeleteCallback() {
 					@Override
 					public void onFinished(boolean success) {
