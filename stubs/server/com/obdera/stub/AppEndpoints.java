@@ -5,8 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Start-up paths: the list of majors, and the books of a user and of the chosen majors (recommended
- * books on the first run, bought books on the shelf). The books are the shop's (data/shop/books.tsv)
+ * Start-up paths: the list of majors, the agreement pages (data/app/agreement), and the books of a
+ * user and of the chosen majors (recommended books on the first run, bought books on the shelf). The books are the shop's (data/shop/books.tsv)
  * and what a user owns is the shop's state (ShopEndpoints.bought).
  */
 public class AppEndpoints {
@@ -21,6 +21,11 @@ public class AppEndpoints {
             ((java.util.List<String>) s.state.get("app.sids")).add(req.p("sid", ""));
             return StubServer.Res.text("text/plain", "1");
         });
+        // WebActivity (login, settings, privacy consent): the property files' MED_SERVICE, MED_YS, MED_QX pages
+        for (String page : new String[] { "service", "privacy", "permission" }) {
+            s.on("/agreement/" + page + ".html", req -> StubServer.Res.text("text/html; charset=utf-8",
+                    StubServer.data("app/agreement/" + page + ".html")));
+        }
         // UserOrderBookFetcher: AppUrls.getApiHost() + ApiConstants.GET_USER_ORDER_BOOK
         s.on("/newApi/bookshop/getUserOrderBook.shtm", req -> {
             String uid = req.p("uid", "");

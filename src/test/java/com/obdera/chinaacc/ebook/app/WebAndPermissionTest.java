@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.jpush.WebActivity;
 import com.obdera.chinaacc.ebook.permison.PermissionRequester;
 import com.obdera.chinaacc.ebook.permison.PermissionsActivity;
 import com.obdera.chinaacc.ebook.permison.callback.PermissionCallback;
+import com.obdera.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +24,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** The in-app web page shows its title and loads its address; a permission request ends in onGranted. */
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** The in-app web page opened from the login screen shows its title and loads its address, which is served; a permission request ends in onGranted. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndPermissionTest {
 
     @Test
-    public void webPageShowsTitleAndUrl() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("Title", "梦想成真电子书").putExtra("Url", "http://member.ebook.example/agreement/privacy.html");
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+    public void webPageShowsTitleAndUrl() throws Exception {
+        StubServer.start();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_ys).performClick();
+        WebActivity web = AppTests.open(Shadows.shadowOf(login).getNextStartedActivity());
         assertEquals("梦想成真电子书", ((TextView) web.findViewById(R.id.head_title)).getText().toString());
-        assertEquals("http://member.ebook.example/agreement/privacy.html",
-                Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.web_webview)).getLastLoadedUrl());
+        String url = Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.web_webview)).getLastLoadedUrl();
+        assertEquals("http://member.ebook.example/agreement/privacy.html", url);
+        // the page is served (through the stub server, as the device's WebView would load it)
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
     @Test
