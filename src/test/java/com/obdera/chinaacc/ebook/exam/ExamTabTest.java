@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -17,6 +18,7 @@ import com.obdera.chinaacc.ebook.exam.faq.ExamDbHelper;
 import com.obdera.chinaacc.ebook.exam.model.MemberQuestion;
 import com.obdera.chinaacc.ebook.exam.ui.ExamAllBookFrag;
 import com.obdera.chinaacc.ebook.exam.ui.ExamBookDetailFrag;
+import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.ExamQuesDetailFrag;
 import com.obdera.chinaacc.ebook.exam.ui.dialog.CleanDrawbackFrag;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
@@ -116,6 +118,35 @@ public class ExamTabTest {
         assertTrue(shown(main, ExamAllBookFrag.class) != null && shown(main, ExamBookDetailFrag.class) == null);
         back(main);
         assertEquals("您真的要退出吗?", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** A favourite removed while practising the favourites leaves their list when the user comes back. */
+    @Test
+    public void favouriteRemovedInPracticeLeavesTheList() throws Exception {
+        mistake();
+        MemberQuestion fav = new ExamDbHelper().getQuestions("QZ_MEMBER_MIS_QUES", UID, "1001").get(0);
+        new ExamDbHelper().insertQuestion("QZ_MEMBER_FAV_QUES", fav, false, false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.setting_my_exam).performClick();
+        await(() -> shown(main, ExamAllBookFrag.class) != null);
+        final ListView books = main.findViewById(R.id.exam_book_list);
+        await(() -> books.getAdapter() != null && books.getAdapter().getCount() == 2);
+        books.performItemClick(null, 0, 0);
+        await(() -> shown(main, ExamBookDetailFrag.class) != null);
+        main.findViewById(R.id.exam_detail_fav).performClick();
+        await(() -> shown(main, ExamQuesDetailFrag.class) != null);
+        ListView list = main.findViewById(R.id.exam_ques_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        main.findViewById(R.id.exam_ques_practice).performClick();
+        android.content.Intent practice = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class, practice).setup().get();
+        await(() -> "1".equals(((TextView) act.findViewById(R.id.exam_title_pagesum)).getText().toString()));
+        act.findViewById(R.id.collect).performClick();
+        await(() -> !new ExamDbHelper().isFavorite(UID, "5005"));
+        Shadows.shadowOf(main).receiveResult(practice, 0, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     /** The exam tab lists the shop's books the user owns: none before buying, the bought book after. */

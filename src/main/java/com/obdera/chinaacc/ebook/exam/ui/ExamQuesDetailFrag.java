@@ -1,7 +1,10 @@
 package com.obdera.chinaacc.ebook.exam.ui;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -39,6 +42,13 @@ public class ExamQuesDetailFrag extends Fragment implements View.OnClickListener
 	private ListView listView;
 	private TextView titleView;
 	private ArrayList<MemberQuestion> questions = new ArrayList<MemberQuestion>();
+	/** 练习回来(MainActivity 的 101)后重新列出 */
+	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refresh();
+		}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -61,8 +71,15 @@ public class ExamQuesDetailFrag extends Fragment implements View.OnClickListener
 				return true;
 			}
 		});
+		getActivity().registerReceiver(refreshReceiver, new IntentFilter(ExamAllBookFrag.ACTION_REFRESH));
 		refresh();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(refreshReceiver);
+		super.onDestroyView();
 	}
 
 	public void refresh() {
