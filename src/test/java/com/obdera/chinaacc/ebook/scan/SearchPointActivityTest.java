@@ -4,6 +4,7 @@ import static com.obdera.chinaacc.ebook.scan.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -79,6 +80,18 @@ public class SearchPointActivityTest {
         seek.setProgress(500);
         Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         await(() -> seek.getProgress() >= 500);
+    }
+
+    /** A search made while a point is open shows its results. */
+    @Test
+    public void searchFromAnOpenPointShowsTheList() throws Exception {
+        SearchPointActivity a = openPoint();
+        ((EditText) a.findViewById(R.id.et_point_name)).setText("心肌");
+        a.findViewById(R.id.btn_point_search).performClick();
+        ListView list = a.findViewById(R.id.lv_points);
+        await(() -> list.getAdapter().getCount() == 2); // 1 point + "more" (hidden)
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.sv_point_detail).getVisibility());
     }
 
     /** The device player's reading: the stream at the proxy's address, a one-second video if it is the served file. */

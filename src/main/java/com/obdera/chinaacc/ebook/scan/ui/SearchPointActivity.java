@@ -146,6 +146,10 @@ public class SearchPointActivity extends AppBaseActivity {
 				showToast(getString(R.string.search_point_empty));
 				return;
 			}
+			// 在知识点详情里搜索时回到列表显示结果
+			if (detailView.getVisibility() == View.VISIBLE) {
+				onBackPressed();
+			}
 			points.clear();
 			teachers.clear();
 			adapter.notifyDataSetChanged();
