@@ -140,6 +140,27 @@ public class ExamExerciseTest {
         await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 1);
     }
 
+    /** Practising the favourites (titled 我的收藏), a question is asked under its own chapter and section. */
+    @Test
+    public void askWhilePractisingFavourites() throws Exception {
+        login();
+        open().findViewById(R.id.collect).performClick();
+        await(() -> new ExamDbHelper().isFavorite(UID, "5001"));
+        Intent practice = new Intent().putExtra("ebookID", "1001").putExtra("subjectName", "我的收藏")
+                .putExtra("questions", new java.util.ArrayList<>(new ExamDbHelper().getQuestions("QZ_MEMBER_FAV_QUES", UID, "1001")))
+                .putExtra(ExamExerciseAct.SOURCE_TYPE, ExamExerciseAct.SOURCE_TYPE_COLLECT);
+        ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class, practice).setup().get();
+        await(() -> "1".equals(((TextView) act.findViewById(R.id.exam_title_pagesum)).getText().toString()));
+        act.findViewById(R.id.ask).performClick();
+        ((EditText) act.findViewById(R.id.ask_content)).setText("为什么选D?");
+        act.findViewById(R.id.ask_submit).performClick();
+        await(() -> !ExamFaqEndpoints.asked.isEmpty());
+        String[] served = ExamFaqEndpoints.asked.get(0);
+        assertEquals("5001", served[12]);
+        assertEquals(CHAPTER, served[6]);
+        assertEquals("第一节 细胞", served[8]);
+    }
+
     @Test
     public void markFavouriteThenAskAboutIt() throws Exception {
         login();

@@ -639,11 +639,14 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				if (isAutoCollectMistake) {
 					bean = questions.get(currentPosition);
 					int pos = isMistakeBefore(bean);
-					bean.setChapterid(chapterID);
 					bean.setEbookid(ebookID);
-					bean.setChapterName(subjectName);
-					bean.setSectionID(sectionID);
-					bean.setSectionName(sectionName);
+					// 练习收藏或错题时页面没有章节(标题不是章名), 题目保留自己的章节
+					if (!TextUtils.isEmpty(chapterID)) {
+						bean.setChapterid(chapterID);
+						bean.setChapterName(subjectName);
+						bean.setSectionID(sectionID);
+						bean.setSectionName(sectionName);
+					}
 					// An earlier entry with the same questionId is removed before adding, so each
 					// id appears at most once and the most recent visit is last.
 					if (pos != -1) {

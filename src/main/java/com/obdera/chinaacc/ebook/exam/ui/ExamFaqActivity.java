@@ -84,7 +84,9 @@ public class ExamFaqActivity extends AppBaseActivity {
 			Faq question = new Faq();
 			question.setQuestionId(bean.getQuestionID());
 			question.setQuoteContent(bean.getContent());
-			uploader.upload(question, null, ebookID, null, chapterID, subjectName, sectionID, sectionName, content, false);
+			// 题目自己的章节(练习收藏或错题时页面标题不是章名)
+			uploader.upload(question, null, ebookID, null, bean.getChapterid(), bean.getChapterName(), bean.getSectionID(),
+					bean.getSectionName(), content, false);
 		}
 	}
 
