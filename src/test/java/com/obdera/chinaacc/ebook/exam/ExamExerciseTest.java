@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +102,20 @@ public class ExamExerciseTest {
         Shadows.shadowOf(act).receiveResult(card, ExamExerciseAct.RESULT_CODE_ANALYSIS, new Intent());
         assertEquals("1", index.getText().toString());
         assertEquals("一、单项选择题", type.getText().toString());
+    }
+
+    /** A favourite deleted earlier is favourited again, though the task may read the question after the tap. */
+    @Test
+    public void deletedFavouriteCanBeCollectedAgain() throws Exception {
+        login();
+        MemberQuestion fav = new MemberQuestion();
+        fav.setQuestionID("5001");
+        fav.setUid(UID);
+        new ExamDbHelper().insertQuestion("QZ_MEMBER_FAV_QUES", fav, true, false);
+        ExamExerciseAct act = open();
+        ShadowPausedAsyncTask.overrideExecutor(r -> new android.os.Handler(android.os.Looper.getMainLooper()).post(r));
+        act.findViewById(R.id.collect).performClick();
+        await(() -> new ExamDbHelper().isFavorite(UID, "5001"));
     }
 
     /** A question reached by a swipe and answered wrong is collected under its chapter and section. */
