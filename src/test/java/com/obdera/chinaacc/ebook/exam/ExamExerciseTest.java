@@ -139,6 +139,10 @@ public class ExamExerciseTest {
     @Test
     public void answerWrongHandInRecordsAndCollectsMistake() throws Exception {
         login();
+        MemberQuestion mastered = new MemberQuestion(); // a mistake the user deleted before
+        mastered.setQuestionID("5001");
+        mastered.setUid(UID);
+        new ExamDbHelper().insertQuestion("QZ_MEMBER_MIS_QUES", mastered, true, false);
         ExamExerciseAct act = open();
 
         // question 5001 (answer D): the user picks A

@@ -32,8 +32,11 @@ public class ExamDbHelper {
 		database.execSQL("CREATE TABLE IF NOT EXISTS QZ_CLEAN_TIP (uid TEXT PRIMARY KEY, showDate TEXT)");
 	}
 
+	/**
+	 * 表中有未删除的记录(删除过的收藏或错题可再次加入)
+	 */
 	public boolean hasQuestion(String uid, String questionId, String table) {
-		Cursor c = database.query(table, new String[] { "questionID" }, "uid=? AND questionID=?",
+		Cursor c = database.query(table, new String[] { "questionID" }, "uid=? AND questionID=? AND isDelete=0",
 				new String[] { uid, questionId }, null, null, null);
 		boolean has = c.moveToFirst();
 		c.close();

@@ -76,11 +76,11 @@ public class FavSyncTask extends AsyncTask<List<MemberQuestion>, Integer, Boolea
 		String accountId = PageExtra.getAccountId();
 		if (position != -1) {// 对该收藏题进行本地同步
 			MemberQuestion memquestion = questions.get(position);
-			// A question with a favourite row is re-inserted when its fav flag is set; otherwise its
-			// row is marked deleted. The delete flag is not read: the caller sets it right after
-			// execute, so it may already hold the new state.
+			// A question already favourited is re-inserted only when both fav and delete flags are
+			// set; any other state marks its row deleted.
 			if (helper.hasQuestion(accountId, memquestion.getQuestionID(), "QZ_MEMBER_FAV_QUES")) {
-				if (memquestion.isFav()) {
+				if (memquestion.isFav()
+						&& memquestion.isDelete()) {
 					syncFavs.add(memquestion);
 				} else {
 					delSyncFavs.add(memquestion);
