@@ -104,7 +104,7 @@ public class ExamExerciseTest {
         assertEquals("一、单项选择题", type.getText().toString());
     }
 
-    /** A favourite deleted earlier is favourited again, though the task may read the question after the tap. */
+    /** A deleted favourite is favourited again (the task runs after the tap returns). */
     @Test
     public void deletedFavouriteCanBeCollectedAgain() throws Exception {
         login();
@@ -159,7 +159,7 @@ public class ExamExerciseTest {
         await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 1);
     }
 
-    /** Practising the favourites (titled 我的收藏), a question is asked under its own chapter and section. */
+    /** Practising favourites (titled 我的收藏), a question is asked under its own chapter. */
     @Test
     public void askWhilePractisingFavourites() throws Exception {
         login();

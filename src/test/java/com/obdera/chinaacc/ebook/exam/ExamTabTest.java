@@ -120,7 +120,7 @@ public class ExamTabTest {
         assertEquals("您真的要退出吗?", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** A favourite removed while practising the favourites leaves their list when the user comes back. */
+    /** A favourite removed in practice leaves the favourites list on coming back. */
     @Test
     public void favouriteRemovedInPracticeLeavesTheList() throws Exception {
         mistake();
