@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +104,20 @@ public class ExamExerciseTest {
         assertEquals("一、单项选择题", type.getText().toString());
     }
 
+    /** A deleted favourite is favourited again (the task runs after the tap returns). */
+    @Test
+    public void deletedFavouriteCanBeCollectedAgain() throws Exception {
+        login();
+        MemberQuestion fav = new MemberQuestion();
+        fav.setQuestionID("5001");
+        fav.setUid(UID);
+        new ExamDbHelper().insertQuestion("QZ_MEMBER_FAV_QUES", fav, true, false);
+        ExamExerciseAct act = open();
+        ShadowPausedAsyncTask.overrideExecutor(r -> new android.os.Handler(android.os.Looper.getMainLooper()).post(r));
+        act.findViewById(R.id.collect).performClick();
+        await(() -> new ExamDbHelper().isFavorite(UID, "5001"));
+    }
+
     /** A question reached by a swipe and answered wrong is collected under its chapter and section. */
     @Test
     public void mistakeKeepsItsChapterAndSection() throws Exception {
@@ -124,6 +139,10 @@ public class ExamExerciseTest {
     @Test
     public void answerWrongHandInRecordsAndCollectsMistake() throws Exception {
         login();
+        MemberQuestion mastered = new MemberQuestion(); // a mistake the user deleted before
+        mastered.setQuestionID("5001");
+        mastered.setUid(UID);
+        new ExamDbHelper().insertQuestion("QZ_MEMBER_MIS_QUES", mastered, true, false);
         ExamExerciseAct act = open();
 
         // question 5001 (answer D): the user picks A
@@ -138,6 +157,27 @@ public class ExamExerciseTest {
         await(() -> ExamFaqEndpoints.errors.containsKey(UID + "|5001"));
         assertEquals("A", ExamFaqEndpoints.errors.get(UID + "|5001").get(0)[0]);
         await(() -> new ExamDbHelper().getMistakeCount("QZ_MEMBER_MIS_QUES", UID, null) == 1);
+    }
+
+    /** Practising favourites (titled 我的收藏), a question is asked under its own chapter. */
+    @Test
+    public void askWhilePractisingFavourites() throws Exception {
+        login();
+        open().findViewById(R.id.collect).performClick();
+        await(() -> new ExamDbHelper().isFavorite(UID, "5001"));
+        Intent practice = new Intent().putExtra("ebookID", "1001").putExtra("subjectName", "我的收藏")
+                .putExtra("questions", new java.util.ArrayList<>(new ExamDbHelper().getQuestions("QZ_MEMBER_FAV_QUES", UID, "1001")))
+                .putExtra(ExamExerciseAct.SOURCE_TYPE, ExamExerciseAct.SOURCE_TYPE_COLLECT);
+        ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class, practice).setup().get();
+        await(() -> "1".equals(((TextView) act.findViewById(R.id.exam_title_pagesum)).getText().toString()));
+        act.findViewById(R.id.ask).performClick();
+        ((EditText) act.findViewById(R.id.ask_content)).setText("为什么选D?");
+        act.findViewById(R.id.ask_submit).performClick();
+        await(() -> !ExamFaqEndpoints.asked.isEmpty());
+        String[] served = ExamFaqEndpoints.asked.get(0);
+        assertEquals("5001", served[12]);
+        assertEquals(CHAPTER, served[6]);
+        assertEquals("第一节 细胞", served[8]);
     }
 
     @Test
