@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,9 +14,11 @@ import com.obdera.chinaacc.ebook.app.ui.SettingMoreAppActivity;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shopping.ui.BookDetailsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +48,26 @@ public class OtherTabsTest {
         assertFalse(dao.getBookIds(ShelfTests.UID).contains(bookId));
         list.getChildAt(0).findViewById(R.id.rl_shopping_recomm_book_list_item_root_view).performClick();
         assertEquals(2, dao.getBooks(ShelfTests.UID).size());
+    }
+
+    @Test
+    public void readingFromTheShopKeepsTheExpiry() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
+        ShelfTests.pullDown(ShelfTests.shelf(a).getView().findViewById(R.id.bookshelf_list), 400);
+        ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
+
+        // a bought book as the shop list gives it (no expiry) → 阅读 on its details page
+        Book book = new Book();
+        book.setBookId("1001");
+        book.setBookName("临床执业医师精讲（书城）");
+        book.setIsBuy(1);
+        book.setListNum("1");
+        Intent intent = new Intent(a, BookDetailsActivity.class).putExtra("book", book);
+        Robolectric.buildActivity(BookDetailsActivity.class, intent).setup().get().findViewById(R.id.bt_Read).performClick();
+        ShelfTests.await(() -> "临床执业医师精讲（书城）".equals(ShelfTests.book(dao, "1001").getBookName()));
+        assertEquals("2099-12-31", dao.getExpireTime("1001", ShelfTests.UID));
     }
 
     @Test

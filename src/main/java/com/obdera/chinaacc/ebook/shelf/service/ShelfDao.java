@@ -172,12 +172,14 @@ public class ShelfDao {
 	}
 
 	/**
-	 * 保存书架图书：已有则更新购买状态和到期时间
+	 * 保存书架图书：已有则更新购买状态和到期时间（书城的图书没有到期时间，保留原有的）
 	 */
 	public void saveShelfBook(int isBuy, String uid, String bookId, String date, String closeTime) {
 		ContentValues values = new ContentValues();
 		values.put("isBuy", isBuy);
-		values.put("closeTime", closeTime);
+		if (closeTime != null) {
+			values.put("closeTime", closeTime);
+		}
 		if (db.update("SHELF", values, "uid = ? AND bookId = ?", new String[] { uid, bookId }) == 0) {
 			values.put("uid", uid);
 			values.put("bookId", bookId);
