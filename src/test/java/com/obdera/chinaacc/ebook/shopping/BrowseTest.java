@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.shopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -104,5 +105,16 @@ public class BrowseTest {
         grid.performItemClick(null, 2, 2);
         ShopTests.await(() -> "13".equals(AppPreferences.getInstance2().getLeadMajorId()));
         assertTrue(((ViewGroup) tabs.getIcsLinearLayout()).getChildAt(2).isSelected());
+
+        // the shop shown again (from the shelf page, or back from another tab): a swipe turns its
+        // pages, it does not slide the menu out
+        assertFalse(a.getSlidingMenu().isSlidingEnabled());
+        host.getView().findViewById(R.id.tab_shelf).performClick();
+        assertTrue(a.getSlidingMenu().isSlidingEnabled());
+        host.getView().findViewById(R.id.tab_shop).performClick();
+        assertFalse(a.getSlidingMenu().isSlidingEnabled());
+        a.onNavigate(4);
+        a.onNavigate(1);
+        assertFalse(a.getSlidingMenu().isSlidingEnabled());
     }
 }

@@ -70,6 +70,7 @@ public class BookShelfShopFragment extends Fragment implements View.OnClickListe
 				transaction.add(R.id.shelf_shop_content, shopFragment);
 			} else {
 				transaction.show(shopFragment);
+				onBookListStart();
 			}
 			if (shelfFragment != null) {
 				transaction.hide(shelfFragment);

@@ -256,6 +256,8 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 				}, 500);
 			}
 			setCurrentTab(1);
+			// 回到显示书城的书架页：书城分页左右滑动，不滑出菜单
+			bookShelfFragment.onBookListStart();
 			break;
 		// 考试
 		case 2:
