@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.BookCardValidateActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.SelectBookActivity;
@@ -55,6 +56,11 @@ public class BookCardTest {
         assertEquals("图书已经添加到书架中", ((TextView) ok.findViewById(R.id.tv_validate_desc2)).getText().toString());
         assertTrue(ShopEndpoints.bought(ShopTests.UID).contains("1016"));
         ok.findViewById(R.id.btn_retry).performClick();
-        assertEquals(MainActivity.class.getName(), ShopTests.next(ok).getComponent().getClassName());
+        Intent toShelf = ShopTests.next(ok);
+        assertEquals(MainActivity.class.getName(), toShelf.getComponent().getClassName());
+        // 去书架: the shelf shows the card's books
+        Robolectric.buildActivity(MainActivity.class, toShelf).setup();
+        ShelfDao dao = new ShelfDao(ok);
+        ShopTests.await(() -> dao.getBookIds(ShopTests.UID).contains("1016"));
     }
 }

@@ -120,6 +120,10 @@ public class BookCardValidateActivity extends BaseActivity {
 						if (map != null) {
 							intent.putExtra("code", (String) map.get("code"));
 							intent.putExtra("msg", (String) map.get("msg"));
+							// 卡内图书已加入用户的书架：书架再显示时从服务器同步
+							if ("1".equals(map.get("code"))) {
+								PageExtra.setShelfChanged(true);
+							}
 						}
 						startActivity(intent);
 					}
