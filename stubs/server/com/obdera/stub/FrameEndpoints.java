@@ -126,7 +126,8 @@ public class FrameEndpoints {
             u.devices.put(mid, req.p("mname", "android"));
         }
         return StubServer.Res.json("{\"code\":\"0\",\"ssouid\":\"" + u.uid + "\",\"sid\":\"" + UUID.randomUUID().toString().replace("-", "")
-                + "\",\"username\":\"" + u.name + "\",\"fullname\":\"" + u.realName + "\",\"iconUrl\":\"\",\"mobilePhone\":\""
+                + "\",\"username\":\"" + u.name + "\",\"fullname\":\"" + u.realName + "\",\"iconUrl\":\""
+                + ShelfEndpoints.userAvatars.getOrDefault(u.uid, "") + "\",\"mobilePhone\":\""
                 + u.mobile + "\",\"email\":\"\",\"schoolID\":\"\",\"notify\":\"\"}");
     }
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppConstants;
+import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.dao.UserDao;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.entity.UserAccount;
@@ -17,6 +18,7 @@ import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.frame.crypto.CipherUtil;
 import com.obdera.stub.FrameEndpoints;
+import com.obdera.stub.ShelfEndpoints;
 import com.obdera.stub.StubServer;
 
 import org.junit.Test;
@@ -45,8 +47,11 @@ public class LoginTest {
         AppTests.await(() -> ShadowToast.shownToastCount() > 0);
         assertTrue(!PageExtra.isLoggedIn());
 
+        // the avatar the user set (on another device) comes with the login
+        ShelfEndpoints.userAvatars.put("1000001", "http://img.med66.example/head/7.jpg");
         fill(login, "zhangsan", "123456");
         Intent next = AppTests.awaitNext(login);
+        assertEquals("http://img.med66.example/head/7.jpg", AppPreferences.getInstance2().getImageUrl("1000001"));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PageExtra.isLoggedIn());
         assertEquals("1000001", PageExtra.getAccountId());
