@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.dao.AppStateManager;
 import com.obdera.chinaacc.ebook.app.entity.MajorEntity;
+import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.BookShelfShopFragment;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -116,5 +119,33 @@ public class BrowseTest {
         a.onNavigate(4);
         a.onNavigate(1);
         assertFalse(a.getSlidingMenu().isSlidingEnabled());
+    }
+
+    @Test
+    public void loginMarksBoughtBooksInTheShop() throws Exception {
+        ShopTests.login();
+        PageExtra.setLoggedIn(false);
+        AppStateManager majors = new AppStateManager(RuntimeEnvironment.getApplication());
+        majors.deleteAllMajors();
+        MajorEntity m = new MajorEntity();
+        m.setClassId("11");
+        m.setClassName("执业医师");
+        majors.insertMajor(m);
+        AppPreferences.getInstance2().setLeadMajorId("11");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        BookShelfShopFragment host = c.get().bookShelfFragment;
+        host.showShopPage();
+        ShopTests.await(() -> child(host, BookListActivity.class, null) != null
+                && child(child(host, BookListActivity.class, null), ItemFragment.class, "11") != null);
+        ListView list = child(child(host, BookListActivity.class, null), ItemFragment.class, "11").getView().findViewById(R.id.lv_book);
+        ShopTests.await(() -> rows(list) > 0);
+        assertEquals(0, ((Book) list.getAdapter().getItem(list.getHeaderViewsCount())).getIsBuy());
+
+        // logged in (as LoginActivity leaves it), back on the main screen: the shop marks 1001 bought
+        c.pause().stop();
+        ShopTests.login();
+        PageExtra.setShelfChanged(true);
+        c.newIntent(new Intent(c.get(), MainActivity.class).putExtra("target_name", 1)).restart().resume();
+        ShopTests.await(() -> rows(list) > 0 && ((Book) list.getAdapter().getItem(list.getHeaderViewsCount())).getIsBuy() == 1);
     }
 }

@@ -115,6 +115,15 @@ public class BookShelfShopFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
+	 * 书城各页重新加载：帐号的已购图书有变化（如登录后）
+	 */
+	public void refreshShop() {
+		if (shopFragment != null) {
+			shopFragment.refreshPages();
+		}
+	}
+
+	/**
 	 * 定位到书架页（如书卡验证后"去书架"）
 	 */
 	public void locateBook(int target) {

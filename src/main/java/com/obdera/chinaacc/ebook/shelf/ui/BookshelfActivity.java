@@ -314,6 +314,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         if (isLogin && isShelfChanged) {
             loadNetData(false);
             PageExtra.setShelfChanged(false);
+            // 书城列表的"已购买"也随之更新
+            mainActivity.bookShelfFragment.refreshShop();
         } else {
             loadLocalData();
         }
