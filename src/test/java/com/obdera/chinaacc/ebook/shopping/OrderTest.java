@@ -105,4 +105,26 @@ public class OrderTest {
                 && !BrowseTest.child(host, BookshelfActivity.class, null).isHidden());
         ShopTests.await(() -> row(list, 5).findViewById(R.id.bt_purchased).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void continueShoppingShowsTheShop() throws Exception {
+        ShopTests.login();
+        // bought from the shelf page (a book's menu → 购买 → cart → order)
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        BookShelfShopFragment host = main.get().bookShelfFragment;
+        new CartManager(RuntimeEnvironment.getApplication()).saveBook("1008", "病理学精讲", "44.0", "54.0", "");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("selectBooks", "1008");
+        OrderActivity a = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+        TextView id = a.findViewById(R.id.totalMoneyTX);
+        ShopTests.await(() -> ShopEndpoints.orders.containsKey(id.getText().toString()));
+        ShopEndpoints.markPaid(id.getText().toString(), ShopTests.UID);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // past any earlier tap (the guard's time is shared)
+        a.findViewById(R.id.zhifubao_pay).performClick();
+        ShopTests.await(() -> "购买完成，请到书架界面下载".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+        Shadows.shadowOf(a).clearNextStartedActivities();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        main.newIntent(ShopTests.next(a));
+        ShopTests.await(() -> host.getView().findViewById(R.id.tab_shop).isSelected());
+    }
 }

@@ -199,6 +199,10 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 		pendingTarget = intent.getIntExtra("1", -1);
 		int tabId = intent.getIntExtra("target_name", 1);
 		onNavigate(tabId);
+		// 继续购书：显示书城
+		if (intent.getBooleanExtra("shop", false) && bookShelfFragment != null) {
+			bookShelfFragment.showShopPage();
+		}
 	}
 
 	private void initViews() {

@@ -578,9 +578,10 @@ public class OrderActivity extends AppBaseActivity implements
 	private void intentBookList() {
 		Intent intent = new Intent(context, MainActivity.class);
 		// CLEAR_TOP reuses the main screen, whose first tab holds the shop, and closes what was
-		// opened after it.
+		// opened after it; "shop" shows the shop page of that tab.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("target_name", 1);
+		intent.putExtra("shop", true);
 		startActivity(intent);
 		context.finish();
 		context.overridePendingTransition(R.anim.activity_anim,
