@@ -70,6 +70,7 @@ public class BookShelfShopFragment extends Fragment implements View.OnClickListe
 				transaction.add(R.id.shelf_shop_content, shopFragment);
 			} else {
 				transaction.show(shopFragment);
+				onBookListStart();
 			}
 			if (shelfFragment != null) {
 				transaction.hide(shelfFragment);
@@ -108,6 +109,15 @@ public class BookShelfShopFragment extends Fragment implements View.OnClickListe
 		if (shelfFragment != null && shelfFragment.getView() != null) {
 			shelfFragment.syncBookshelf();
 		}
+		if (shopFragment != null) {
+			shopFragment.refreshPages();
+		}
+	}
+
+	/**
+	 * 书城各页重新加载：帐号的已购图书有变化（如登录后）
+	 */
+	public void refreshShop() {
 		if (shopFragment != null) {
 			shopFragment.refreshPages();
 		}

@@ -199,6 +199,10 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 		pendingTarget = intent.getIntExtra("1", -1);
 		int tabId = intent.getIntExtra("target_name", 1);
 		onNavigate(tabId);
+		// 继续购书：显示书城
+		if (intent.getBooleanExtra("shop", false) && bookShelfFragment != null) {
+			bookShelfFragment.showShopPage();
+		}
 	}
 
 	private void initViews() {
@@ -256,6 +260,8 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 				}, 500);
 			}
 			setCurrentTab(1);
+			// 回到显示书城的书架页：书城分页左右滑动，不滑出菜单
+			bookShelfFragment.onBookListStart();
 			break;
 		// 考试
 		case 2:
