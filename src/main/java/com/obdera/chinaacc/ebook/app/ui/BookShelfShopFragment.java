@@ -109,9 +109,7 @@ public class BookShelfShopFragment extends Fragment implements View.OnClickListe
 		if (shelfFragment != null && shelfFragment.getView() != null) {
 			shelfFragment.syncBookshelf();
 		}
-		if (shopFragment != null) {
-			shopFragment.refreshPages();
-		}
+		refreshShop();
 	}
 
 	/**
