@@ -193,6 +193,9 @@ public class ScanEndpoints {
         if (topic == null) topic = String.valueOf(nextId.incrementAndGet());
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         asked.add(new String[] {kind, id, faqId, topic, req.p("boardID", ""), req.p("content"), "", "", req.p("userName", ""), ""});
+        // the user's own question list (我的问答) lists it too, under the title the app sent
+        ExamFaqEndpoints.asked.add(new String[] {uid, faqId, topic, "", req.p("title", ""), "", "", "", "", "", req.p("content"), "",
+                "question".equals(kind) ? id : "", "", "", "", "", "0", "", "", time, ""});
         return json("{\"code\":\"1\",\"topicID\":" + q(topic) + ",\"faqID\":" + q(faqId) + ",\"createTime\":" + q(time) + "}");
     }
 

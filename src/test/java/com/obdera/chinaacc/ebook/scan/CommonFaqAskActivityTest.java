@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.faq.db.FaqDao;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
+import com.obdera.chinaacc.ebook.faq.ui.MyAllFaqsAct;
 import com.obdera.chinaacc.ebook.scan.bean.ScanFaq;
 import com.obdera.chinaacc.ebook.scan.ui.CommonFaqAskActivity;
 import com.obdera.chinaacc.ebook.scan.ui.SearchPointActivity;
@@ -53,6 +55,15 @@ public class CommonFaqAskActivityTest {
         CommonFaqAskActivity again = Robolectric.buildActivity(CommonFaqAskActivity.class, ask).setup().get();
         ListView list = again.findViewById(R.id.lv_ask_faqs);
         await(() -> list.getAdapter().getCount() == 3);
+
+        // and in the user's own questions (我的问答), as a question on a point (蜂博士知识点)
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyAllFaqsAct()).commitNow();
+        ListView mine = host.findViewById(R.id.faq_list);
+        await(() -> mine.getAdapter().getCount() == 1);
+        Faq asked = (Faq) mine.getAdapter().getItem(0);
+        assertEquals("负债的确认条件是什么？", asked.getFaqContent());
+        assertEquals("6", asked.getFaqType());
     }
 
     @Test
