@@ -46,8 +46,11 @@ public class OtherTabsTest {
         list.getChildAt(0).findViewById(R.id.rl_shopping_recomm_book_list_item_root_view).performClick();
         assertEquals(1, dao.getBooks(ShelfTests.UID).size());
         assertFalse(dao.getBookIds(ShelfTests.UID).contains(bookId));
+        TextView status = list.getChildAt(0).findViewById(R.id.tv_purchase_book_txt);
+        assertEquals("未添加", status.getText().toString());
         list.getChildAt(0).findViewById(R.id.rl_shopping_recomm_book_list_item_root_view).performClick();
         assertEquals(2, dao.getBooks(ShelfTests.UID).size());
+        assertEquals("已添加", status.getText().toString());
     }
 
     @Test

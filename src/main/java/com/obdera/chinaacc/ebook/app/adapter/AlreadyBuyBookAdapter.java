@@ -173,10 +173,12 @@ public class AlreadyBuyBookAdapter extends BaseAdapter {
 				// before any click, and the Book is not updated here.
 				if (!(Boolean) currentHolder.shelfToggle.getTag()) {
 					activity.addToShelf(books.get(position).getBookId());// 添加到书架
+					currentHolder.statusText.setText("已添加");
 					currentHolder.shelfToggle.setImageResource(R.drawable.toggle_btn_checked);
 					currentHolder.shelfToggle.setTag(true);
 				} else {
 					activity.removeFromShelf(books.get(position).getBookId()); // 从书架删除
+					currentHolder.statusText.setText("未添加");
 					currentHolder.shelfToggle.setImageResource(R.drawable.toggle_btn_unchecked);
 					currentHolder.shelfToggle.setTag(false);
 				}
