@@ -5,16 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.AlreadyBuyBooksActivity;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.app.ui.SettingMoreAppActivity;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.chinaacc.ebook.shopping.ui.BookDetailsActivity;
+import com.obdera.stub.ShopEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +56,35 @@ public class OtherTabsTest {
         list.getChildAt(0).findViewById(R.id.rl_shopping_recomm_book_list_item_root_view).performClick();
         assertEquals(2, dao.getBooks(ShelfTests.UID).size());
         assertEquals("已添加", status.getText().toString());
+    }
+
+    @Test
+    public void boughtBooksOfTheNextAccount() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        a.onNavigate(4);
+        ShelfTests.await(() -> ShelfTests.fragment(a, AlreadyBuyBooksActivity.class) != null
+                && ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView() != null);
+        ShopEndpoints.bought("2000001").add("1001");
+
+        // 设置 → 退出登录, then wangwu logs in: his own expiry, not zhangsan's 2099-12-31
+        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
+        s.findViewById(R.id.login_state).performClick();
+        ShelfTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
+        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userNameEditText)).setText("wangwu");
+        ((EditText) login.findViewById(R.id.userPswEditText)).setText("123456");
+        login.findViewById(R.id.login_btn).performClick();
+        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
+        ShelfTests.await(() -> login.isFinishing() && dao.getBoughtBooks("2000001").size() == 1);
+        a.onNavigate(1);
+        a.onNavigate(4);
+        ListView list = ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView().findViewById(R.id.already_buy_list);
+        ShelfTests.await(() -> list.getChildCount() == 1);
+        assertEquals(dao.getExpireTime("1001", "2000001") + " 到期",
+                ((TextView) list.getChildAt(0).findViewById(R.id.tv_purchase_book_item_time)).getText().toString());
     }
 
     @Test

@@ -55,12 +55,9 @@ public class AlreadyBuyBooksActivity extends Fragment {
 			return;
 		}
 		List<Book> books = shelfDao.getBoughtBooks(PageExtra.getAccountId());
-		if (adapter == null) {
-			adapter = new AlreadyBuyBookAdapter(getActivity(), PageExtra.getAccountId(), books, this);
-			listView.setAdapter(adapter);
-		} else {
-			adapter.setBooks(books);
-		}
+		// 适配器按当前帐号查到期时间（换帐号登录后不能沿用上一个帐号）
+		adapter = new AlreadyBuyBookAdapter(getActivity(), PageExtra.getAccountId(), books, this);
+		listView.setAdapter(adapter);
 		emptyView.setVisibility(books.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
