@@ -62,26 +62,32 @@ public class OtherTabsTest {
     public void boughtBooksOfTheNextAccount() throws Exception {
         ShelfTests.login();
         MainActivity a = ShelfTests.main();
+        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
+        ShelfTests.pullDown(ShelfTests.shelf(a).getView().findViewById(R.id.bookshelf_list), 400);
+        ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
         a.onNavigate(4);
         ShelfTests.await(() -> ShelfTests.fragment(a, AlreadyBuyBooksActivity.class) != null
                 && ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView() != null);
+        ListView list = ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView().findViewById(R.id.already_buy_list);
+        ShelfTests.await(() -> list.getChildCount() == 2);
         ShopEndpoints.bought("2000001").add("1001");
 
-        // 设置 → 退出登录, then wangwu logs in: his own expiry, not zhangsan's 2099-12-31
+        // 设置 → 退出登录: zhangsan's books leave the tab; then wangwu logs in: his own expiry
+        ShelfTests.controller.pause();
         NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
         s.findViewById(R.id.login_state).performClick();
         ShelfTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
         ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
                 .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.controller.resume();
+        assertEquals(0, list.getAdapter().getCount());
+        ShelfTests.controller.pause();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userNameEditText)).setText("wangwu");
         ((EditText) login.findViewById(R.id.userPswEditText)).setText("123456");
         login.findViewById(R.id.login_btn).performClick();
-        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
         ShelfTests.await(() -> login.isFinishing() && dao.getBoughtBooks("2000001").size() == 1);
-        a.onNavigate(1);
-        a.onNavigate(4);
-        ListView list = ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView().findViewById(R.id.already_buy_list);
+        ShelfTests.controller.resume();
         ShelfTests.await(() -> list.getChildCount() == 1);
         assertEquals(dao.getExpireTime("1001", "2000001") + " 到期",
                 ((TextView) list.getChildAt(0).findViewById(R.id.tv_purchase_book_item_time)).getText().toString());

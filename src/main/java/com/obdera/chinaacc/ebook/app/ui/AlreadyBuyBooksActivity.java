@@ -47,6 +47,13 @@ public class AlreadyBuyBooksActivity extends Fragment {
 		refresh();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// 从设置、登录页回来（退出或换了帐号）时重新加载
+		refresh();
+	}
+
 	/**
 	 * 从数据库重新加载已购图书
 	 */
