@@ -5,16 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.AlreadyBuyBooksActivity;
+import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.app.ui.SettingMoreAppActivity;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.chinaacc.ebook.shopping.ui.BookDetailsActivity;
+import com.obdera.stub.ShopEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +51,46 @@ public class OtherTabsTest {
         list.getChildAt(0).findViewById(R.id.rl_shopping_recomm_book_list_item_root_view).performClick();
         assertEquals(1, dao.getBooks(ShelfTests.UID).size());
         assertFalse(dao.getBookIds(ShelfTests.UID).contains(bookId));
+        TextView status = list.getChildAt(0).findViewById(R.id.tv_purchase_book_txt);
+        assertEquals("未添加", status.getText().toString());
         list.getChildAt(0).findViewById(R.id.rl_shopping_recomm_book_list_item_root_view).performClick();
         assertEquals(2, dao.getBooks(ShelfTests.UID).size());
+        assertEquals("已添加", status.getText().toString());
+    }
+
+    @Test
+    public void boughtBooksOfTheNextAccount() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
+        ShelfTests.pullDown(ShelfTests.shelf(a).getView().findViewById(R.id.bookshelf_list), 400);
+        ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
+        a.onNavigate(4);
+        ShelfTests.await(() -> ShelfTests.fragment(a, AlreadyBuyBooksActivity.class) != null
+                && ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView() != null);
+        ListView list = ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView().findViewById(R.id.already_buy_list);
+        ShelfTests.await(() -> list.getChildCount() == 2);
+        ShopEndpoints.bought("2000001").add("1001");
+
+        // 设置 → 退出登录: zhangsan's books leave the tab; then wangwu logs in: his own expiry
+        ShelfTests.controller.pause();
+        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
+        s.findViewById(R.id.login_state).performClick();
+        ShelfTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
+        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.controller.resume();
+        assertEquals(0, list.getAdapter().getCount());
+        ShelfTests.controller.pause();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userNameEditText)).setText("wangwu");
+        ((EditText) login.findViewById(R.id.userPswEditText)).setText("123456");
+        login.findViewById(R.id.login_btn).performClick();
+        ShelfTests.await(() -> login.isFinishing() && dao.getBoughtBooks("2000001").size() == 1);
+        ShelfTests.controller.resume();
+        ShelfTests.await(() -> list.getChildCount() == 1);
+        assertEquals(dao.getExpireTime("1001", "2000001") + " 到期",
+                ((TextView) list.getChildAt(0).findViewById(R.id.tv_purchase_book_item_time)).getText().toString());
     }
 
     @Test

@@ -47,6 +47,13 @@ public class AlreadyBuyBooksActivity extends Fragment {
 		refresh();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// 从设置、登录页回来（退出或换了帐号）时重新加载
+		refresh();
+	}
+
 	/**
 	 * 从数据库重新加载已购图书
 	 */
@@ -55,12 +62,9 @@ public class AlreadyBuyBooksActivity extends Fragment {
 			return;
 		}
 		List<Book> books = shelfDao.getBoughtBooks(PageExtra.getAccountId());
-		if (adapter == null) {
-			adapter = new AlreadyBuyBookAdapter(getActivity(), PageExtra.getAccountId(), books, this);
-			listView.setAdapter(adapter);
-		} else {
-			adapter.setBooks(books);
-		}
+		// 适配器按当前帐号查到期时间（换帐号登录后不能沿用上一个帐号）
+		adapter = new AlreadyBuyBookAdapter(getActivity(), PageExtra.getAccountId(), books, this);
+		listView.setAdapter(adapter);
 		emptyView.setVisibility(books.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
