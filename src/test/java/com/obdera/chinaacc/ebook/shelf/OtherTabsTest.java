@@ -14,6 +14,7 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.AlreadyBuyBooksActivity;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.app.ui.SettingMoreAppActivity;
+import com.obdera.chinaacc.ebook.faq.store.FaqStore;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
@@ -72,7 +73,8 @@ public class OtherTabsTest {
         ShelfTests.await(() -> list.getChildCount() == 2);
         ShopEndpoints.bought("2000001").add("1001");
 
-        // 设置 → 退出登录: zhangsan's books leave the tab; then wangwu logs in: his own expiry
+        // 设置 → 退出登录: zhangsan's books and new-answer count leave; then wangwu logs in: his own expiry
+        FaqStore.save(a, "faq_all_answer_count", "2");
         ShelfTests.controller.pause();
         NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
         s.findViewById(R.id.login_state).performClick();
@@ -81,6 +83,7 @@ public class OtherTabsTest {
                 .findViewById(R.id.dialog_confirm).performClick();
         ShelfTests.controller.resume();
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals("0", FaqStore.getPreference(a, "faq_all_answer_count"));
         ShelfTests.controller.pause();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userNameEditText)).setText("wangwu");

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.faq.store.FaqStore;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.frame.log.LogHelper;
 
@@ -122,6 +123,8 @@ public class DeviceUtils {
 	public static void logout(Activity activity) {
 		PageExtra.setLoggedIn(false);
 		AppPreferences.getInstance2().setUid("");
+		// 答疑新回复数量属于注销的帐号
+		FaqStore.clear(activity);
 		activity.finish();
 	}
 

@@ -16,6 +16,13 @@ public class FaqStore {
 	}
 
 	/**
+	 * 清除全部数量(注销时, 数量属于注销的帐号)
+	 */
+	public static void clear(Context context) {
+		context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
+	/**
 	 * 没有保存过时为 "0"
 	 */
 	public static String getPreference(Context context, String key) {
