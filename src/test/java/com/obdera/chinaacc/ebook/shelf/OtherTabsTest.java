@@ -37,14 +37,7 @@ public class OtherTabsTest {
         ShelfTests.login();
         MainActivity a = ShelfTests.main();
         ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
-        ShelfTests.pullDown(ShelfTests.shelf(a).getView().findViewById(R.id.bookshelf_list), 400);
-        ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
-
-        a.onNavigate(4);
-        ShelfTests.await(() -> ShelfTests.fragment(a, AlreadyBuyBooksActivity.class) != null
-                && ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView() != null);
-        ListView list = ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView().findViewById(R.id.already_buy_list);
-        ShelfTests.await(() -> list.getChildCount() == 2);
+        ListView list = boughtList(a, dao);
         assertEquals("2099-12-31 到期", ((TextView) list.getChildAt(0).findViewById(R.id.tv_purchase_book_item_time)).getText().toString());
         String bookId = ((Book) list.getAdapter().getItem(0)).getBookId();
 
@@ -64,13 +57,7 @@ public class OtherTabsTest {
         ShelfTests.login();
         MainActivity a = ShelfTests.main();
         ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
-        ShelfTests.pullDown(ShelfTests.shelf(a).getView().findViewById(R.id.bookshelf_list), 400);
-        ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
-        a.onNavigate(4);
-        ShelfTests.await(() -> ShelfTests.fragment(a, AlreadyBuyBooksActivity.class) != null
-                && ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView() != null);
-        ListView list = ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView().findViewById(R.id.already_buy_list);
-        ShelfTests.await(() -> list.getChildCount() == 2);
+        ListView list = boughtList(a, dao);
         ShopEndpoints.bought("2000001").add("1001");
 
         // 设置 → 退出登录: zhangsan's books and new-answer count leave; then wangwu logs in: his own expiry
@@ -129,5 +116,17 @@ public class OtherTabsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShelfTests.await(() -> a.getSupportFragmentManager().findFragmentByTag("exitExamDialog") != null);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("exitExamDialog"));
+    }
+
+    /** The shelf pulled (zhangsan's two books), then the 已购图书 tab's list once it shows both. */
+    private static ListView boughtList(MainActivity a, ShelfDao dao) throws InterruptedException {
+        ShelfTests.pullDown(ShelfTests.shelf(a).getView().findViewById(R.id.bookshelf_list), 400);
+        ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
+        a.onNavigate(4);
+        ShelfTests.await(() -> ShelfTests.fragment(a, AlreadyBuyBooksActivity.class) != null
+                && ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView() != null);
+        ListView list = ShelfTests.fragment(a, AlreadyBuyBooksActivity.class).getView().findViewById(R.id.already_buy_list);
+        ShelfTests.await(() -> list.getChildCount() == 2);
+        return list;
     }
 }
