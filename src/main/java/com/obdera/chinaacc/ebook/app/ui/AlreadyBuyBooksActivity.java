@@ -44,13 +44,12 @@ public class AlreadyBuyBooksActivity extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		shelfDao = new ShelfDao(getActivity());
-		refresh();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// 从设置、登录页回来（退出或换了帐号）时重新加载
+		// 首次显示及从设置、登录页回来（退出或换了帐号）时加载
 		refresh();
 	}
 
