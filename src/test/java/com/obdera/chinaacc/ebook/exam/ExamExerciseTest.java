@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,6 +103,16 @@ public class ExamExerciseTest {
         Shadows.shadowOf(act).receiveResult(card, ExamExerciseAct.RESULT_CODE_ANALYSIS, new Intent());
         assertEquals("1", index.getText().toString());
         assertEquals("一、单项选择题", type.getText().toString());
+    }
+
+    /** A section the server has no questions for: its tip, then the screen closes. */
+    @Test
+    public void sectionWithoutQuestionsClosesTheLoader() throws Exception {
+        login();
+        ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
+                sectionIntent().putExtra("sectionID", "s999")).setup().get();
+        await(act::isFinishing);
+        assertEquals("本章节暂无题目", ((TextView) ((ViewGroup) Shadows.shadowOf(act.getApplication()).getShownToasts().get(0).getView()).getChildAt(1)).getText().toString());
     }
 
     /** A deleted favourite is favourited again (the task runs after the tap returns). */

@@ -633,9 +633,9 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 			@Override
 			public void onSwitched(View view, int position) {
 				
-				// The question being left is recorded before currentPosition moves on, because
-				// currentPosition still points at it here. If this block ran after the update
-				// below, it would record the newly shown question instead.
+				// Records the question at currentPosition before it is updated below: on a swipe the
+				// question being left; for the page shown first (on opening, after the answer card)
+				// and after move2NextExamPage, currentPosition already points at the page shown.
 				if (isAutoCollectMistake) {
 					bean = questions.get(currentPosition);
 					int pos = isMistakeBefore(bean);
@@ -700,15 +700,15 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				DeviceUtils.showTip(context, R.drawable.tips_error, R.string.please_online_fault);
 				break;
 			case 400:
-				pd.cancel();
+				hideZBDialog();
 				DeviceUtils.showTip(context, R.drawable.tips_error, R.string.exampager_exam4);
 				break;
 			case 402:
-				pd.cancel();
+				hideZBDialog();
 				DeviceUtils.showTip(getApplicationContext(), R.drawable.tips_warning, R.string.please_online_fault);
 				break;
 			case NO_QUESTION_IDS:
-				pd.cancel();
+				hideZBDialog();
 				DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.exampager_exam5);
 				break;
 			// 403 marks the end of loading. An empty or null question list closes the screen, so
