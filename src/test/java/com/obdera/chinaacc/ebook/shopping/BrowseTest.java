@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.BookShelfShopFragment;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.chinaacc.ebook.shopping.db.CartManager;
 import com.obdera.chinaacc.ebook.shopping.ui.BookListActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.ItemFragment;
@@ -122,7 +124,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void loginMarksBoughtBooksInTheShop() throws Exception {
+    public void shopFollowsLoginAndLogout() throws Exception {
         ShopTests.login();
         PageExtra.setLoggedIn(false);
         AppStateManager majors = new AppStateManager(RuntimeEnvironment.getApplication());
@@ -147,5 +149,15 @@ public class BrowseTest {
         PageExtra.setShelfChanged(true);
         c.newIntent(new Intent(c.get(), MainActivity.class).putExtra("target_name", 1)).restart().resume();
         ShopTests.await(() -> rows(list) > 0 && ((Book) list.getAdapter().getItem(list.getHeaderViewsCount())).getIsBuy() == 1);
+
+        // 设置 → 退出登录 → 确定, back: the shop's lists are those of no account again
+        c.pause().stop();
+        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
+        s.findViewById(R.id.login_state).performClick();
+        ShopTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
+        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm).performClick();
+        c.restart().resume();
+        ShopTests.await(() -> rows(list) > 0 && ((Book) list.getAdapter().getItem(list.getHeaderViewsCount())).getIsBuy() == 0);
     }
 }

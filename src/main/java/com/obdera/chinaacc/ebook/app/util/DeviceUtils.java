@@ -123,6 +123,8 @@ public class DeviceUtils {
 	public static void logout(Activity activity) {
 		PageExtra.setLoggedIn(false);
 		AppPreferences.getInstance2().setUid("");
+		// 书城列表随之改为未登录的
+		PageExtra.setShelfChanged(true);
 		// 答疑新回复数量属于注销的帐号
 		FaqStore.clear(activity);
 		activity.finish();

@@ -313,11 +313,13 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         boolean isShelfChanged = PageExtra.isShelfChanged(); // 书架是否有更新
         if (isLogin && isShelfChanged) {
             loadNetData(false);
-            PageExtra.setShelfChanged(false);
-            // 书城列表的"已购买"也随之更新
-            mainActivity.bookShelfFragment.refreshShop();
         } else {
             loadLocalData();
+        }
+        if (isShelfChanged) {
+            PageExtra.setShelfChanged(false);
+            // 书城列表的"已购买"也随之更新（注销后为未登录的列表）
+            mainActivity.bookShelfFragment.refreshShop();
         }
     }
 
