@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -14,12 +15,18 @@ import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.AlreadyBuyBooksActivity;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.frame.net.UserPrefs;
+import com.obdera.frame.util.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** 主页面: the side menu opens and closes, its rows switch tabs (login first), back asks to exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +65,12 @@ public class MainScreenTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("您真的要退出吗?", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // four minutes later 确定 ends the run: its use time is stored for the next start's upload
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(UserPrefs.getAppStartTime() >= 240);
+        assertEquals(DeviceInfo.getAppKey(a) + "#" + UserPrefs.getAppStartTime(), UserPrefs.getAppRun());
     }
 }

@@ -3,6 +3,7 @@ package com.obdera.chinaacc.ebook.app.config;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -85,12 +86,24 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 		stoppedActivityName = activity.getClass().getSimpleName();
 		// 所有界面都已停止，应用退到后台：记下使用时长和运行记录，AppService下次启动时提交
 		if (stoppedCount == startedCount && !activity.isChangingConfigurations()) {
-			long seconds = useTime / 1000;
-			useTime = 0;
-			if (seconds > 0) {
-				UserPrefs.setAppStartTime(UserPrefs.getAppStartTime() + seconds);
-				UserPrefs.addAppRun(DeviceInfo.getAppKey(activity) + "#" + seconds);
-			}
+			saveUseTime(activity);
+		}
+	}
+
+	/**
+	 * 应用自己退出：进程随即结束，收不到暂停和停止，先记下显示中界面的时长和本次运行记录
+	 */
+	public void onAppExit(Context context) {
+		useTime += SystemClock.elapsedRealtime() - resumeTime;
+		saveUseTime(context);
+	}
+
+	private void saveUseTime(Context context) {
+		long seconds = useTime / 1000;
+		useTime = 0;
+		if (seconds > 0) {
+			UserPrefs.setAppStartTime(UserPrefs.getAppStartTime() + seconds);
+			UserPrefs.addAppRun(DeviceInfo.getAppKey(context) + "#" + seconds);
 		}
 	}
 

@@ -259,8 +259,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.activity.finish();
-            android.os.Process.killProcess(android.os.Process.myPid());
+            DeviceUtils.exitApp(this.activity);
         } else {
             // Call through to the default handling.
             handled = super.onKeyDown(keyCode, event);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.config.ActivityLifecycleTracker;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.faq.store.FaqStore;
@@ -111,6 +112,7 @@ public class DeviceUtils {
 	 * 退出应用
 	 */
 	public static void exitApp(Context context) {
+		ActivityLifecycleTracker.getInstance().onAppExit(context);
 		if (context instanceof Activity) {
 			((Activity) context).finish();
 		}

@@ -10,9 +10,9 @@ import android.view.Window;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.ui.ModelApplication;
+import com.obdera.chinaacc.ebook.app.util.DeviceUtils;
 import com.obdera.chinaacc.ebook.faq.service.FaqAnswerLoader;
 import com.obdera.frame.log.LogHelper;
-import com.obdera.frame.util.PackageUtil;
 import com.obdera.med.ebook.view.slidingmenu.SlidingFragmentActivity;
 import com.obdera.med.ebook.view.slidingmenu.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
@@ -107,7 +107,7 @@ public class BaseUiActivity extends SlidingFragmentActivity {
      * 确定退出按钮的点击
      */
     protected void onExit() {
-        PackageUtil.exit(mContext);
+        DeviceUtils.exitApp(mContext);
     }
 
     /**

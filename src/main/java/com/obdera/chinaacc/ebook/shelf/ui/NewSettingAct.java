@@ -42,7 +42,6 @@ import com.obdera.frame.update.UpdateChecker;
 import com.obdera.frame.util.DeviceInfo;
 import com.obdera.frame.util.FileUtils;
 import com.obdera.frame.util.NetworkUtil;
-import com.obdera.frame.util.PackageUtil;
 import com.obdera.frame.widget.DialogUtil;
 
 import java.io.File;
@@ -383,7 +382,7 @@ public class NewSettingAct extends AppBaseActivity {
 		public void run() {
 			((ModelApplication) ModelApplication.getInstance()).finishAllActivities();
 			restartApp();
-			PackageUtil.exit(activity);
+			DeviceUtils.exitApp(activity);
 		}
 	};
 
