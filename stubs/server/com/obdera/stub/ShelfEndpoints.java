@@ -250,12 +250,13 @@ public class ShelfEndpoints {
     }
 
     /**
-     * The corrected page of an erratum, encrypted with the book's key as the app's
-     * read.crypto.ContentCipher does (the app decrypts it with the key's first and last four
-     * characters); plain when that class is not on the class path.
+     * The corrected page of an erratum: the sample book's page with the text before correction
+     * replaced, encrypted with the book's key as the app's read.crypto.ContentCipher does (the app
+     * decrypts it with the key's first and last four characters); plain when that class is not on
+     * the class path.
      */
-    static StubServer.Res errataPage(String[] e) {
-        String html = "<html><body><h3>" + e[7] + "</h3><p>" + e[9] + "</p></body></html>";
+    static StubServer.Res errataPage(String[] e) throws IOException {
+        String html = StubServer.data("read/sample/htm/" + e[10] + ".html").replace(e[8], e[9]);
         String key = keys.get(e[0]);
         String body = html;
         try {

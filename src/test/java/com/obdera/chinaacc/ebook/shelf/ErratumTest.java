@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
+import com.obdera.chinaacc.ebook.read.util.ReadUtils;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
@@ -58,6 +59,9 @@ public class ErratumTest {
         // the corrected page replaces the book's own page (catalog: htm/c01.html)
         File page = new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm/c01.html");
         ShelfTests.await(() -> page.length() > 0 && dao.getErratumUpdates(ShelfTests.UID).containsKey("1001"));
+        // as the reader reads it: the whole page, but for the corrected sentence
+        String html = ReadUtils.readHtml(page.getPath(), true);
+        assertTrue(html.contains("细胞核里保存着遗传信息") && html.contains("细胞膜由磷脂双分子层构成，控制物质进出"));
         // the next shelf sync tells the server, which acknowledges the book
         shelf.syncBookshelf();
         ShelfTests.await(() -> ShelfEndpoints.acked.containsKey("1001") && dao.getErratumUpdates(ShelfTests.UID).isEmpty());
