@@ -41,7 +41,7 @@ public class FaqTest {
         ExamExerciseTest.login();
         FaqAnswerLoader.getInstance(BaseApplication.appContext).requestAnswers();
         await(() -> "2".equals(FaqStore.getPreference(BaseApplication.appContext, "faq_all_answer_count")));
-        assertEquals("1", FaqStore.getPreference(BaseApplication.appContext, "9003"));
+        assertEquals("1", FaqStore.getPreference(BaseApplication.appContext, "1002"));
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyAllFaqsAct()).commitNow();
@@ -54,7 +54,7 @@ public class FaqTest {
         await(() -> "1".equals(new FaqDao().getFaq("70001").getIsRead()));
 
         OneBookFaqsAct book = Robolectric.buildActivity(OneBookFaqsAct.class,
-                new Intent(host, OneBookFaqsAct.class).putExtra("bookId", "9003")).setup().get();
+                new Intent(host, OneBookFaqsAct.class).putExtra("bookId", "1002")).setup().get();
         assertEquals(1, ((ListView) book.findViewById(R.id.faq_list)).getAdapter().getCount());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.obdera.chinaacc.ebook.app.ui.ReadBuyActivity;
 import com.obdera.chinaacc.ebook.faq.db.FaqDao;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.faq.store.FaqStore;
+import com.obdera.chinaacc.ebook.faq.ui.MyAllFaqsAct;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
 import com.obdera.chinaacc.ebook.read.data.ReadConfig;
 import com.obdera.chinaacc.ebook.read.model.PageInfo;
@@ -76,7 +78,7 @@ public class ReaderFaqTest {
         assertEquals(ReadTests.BOOK, list.getStringExtra("bookId"));
         OneBookFaqsAct faqs = Robolectric.buildActivity(OneBookFaqsAct.class, list).setup().get();
         ListView rows = (ListView) faqs.findViewById(R.id.faq_list);
-        assertEquals(1, rows.getAdapter().getCount());
+        ReadTests.await(() -> rows.getAdapter().getCount() == 3); // with 70001 and 70002 of stubs/data/faq/faqs.tsv
         assertEquals("细胞膜由什么组成？", ((Faq) rows.getAdapter().getItem(0)).getFaqContent());
     }
 
@@ -105,6 +107,29 @@ public class ReaderFaqTest {
         TextView name = (TextView) a.findViewById(R.id.chapter_name);
         ReadTests.await(() -> name.getText().toString().equals("第二节 组织"));
         assertEquals(1, ReadView.getHtmlIndex());
+    }
+
+    /** 我的问题: 查看原文 on the user's question 70001 (stubs/data/faq/faqs.tsv) opens its section. */
+    @Test
+    public void myQuestionOpensItsPassage() throws Exception {
+        ReadTests.loginOwner();
+        ReadTests.download();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyAllFaqsAct()).commitNow();
+        ListView rows = host.findViewById(R.id.faq_list);
+        int[] at = { -1 };
+        ReadTests.await(() -> {
+            for (int k = 0; k < rows.getAdapter().getCount(); k++)
+                if ("70001".equals(((Faq) rows.getAdapter().getItem(k)).getFaqId())) at[0] = k;
+            return at[0] >= 0;
+        });
+        rows.performItemClick(null, at[0], at[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ReadActivity a = Robolectric.buildActivity(ReadActivity.class, Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        TextView name = (TextView) a.findViewById(R.id.chapter_name);
+        ReadTests.await(() -> name.getText().toString().equals("第一节 心脏的泵血"));
+        assertEquals(2, ReadView.getHtmlIndex());
     }
 
     @Test
