@@ -1,13 +1,7 @@
 package com.obdera.stub;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * Start-up paths: the list of majors, the agreement pages (data/app/agreement), and the books of a
- * user and of the chosen majors (recommended books on the first run, bought books on the shelf). The books are the shop's (data/shop/books.tsv)
- * and what a user owns is the shop's state (ShopEndpoints.bought).
+ * Start-up paths: the list of majors and the agreement pages (data/app/agreement).
  */
 public class AppEndpoints {
 
@@ -26,24 +20,5 @@ public class AppEndpoints {
             s.on("/agreement/" + page + ".html", req -> StubServer.Res.text("text/html; charset=utf-8",
                     StubServer.data("app/agreement/" + page + ".html")));
         }
-        // UserOrderBookFetcher: AppUrls.getApiHost() + ApiConstants.GET_USER_ORDER_BOOK
-        s.on("/newApi/bookshop/getUserOrderBook.shtm", req -> {
-            String uid = req.p("uid", "");
-            Set<String> owned = uid.isEmpty() ? new HashSet<String>() : ShopEndpoints.bought(uid);
-            Set<String> classIds = new HashSet<>(Arrays.asList(req.p("classIDs", "").split(",")));
-            StringBuilder recommend = new StringBuilder();
-            StringBuilder bought = new StringBuilder();
-            for (String[] b : ShopEndpoints.books.values()) {
-                if (owned.contains(b[0])) {
-                    String json = ShopEndpoints.bookJson(b, true);
-                    bought.append(bought.length() == 0 ? "" : ",")
-                            .append(json, 0, json.length() - 1).append(",\"closeDate\":\"2099-12-31\"}");
-                } else if (classIds.contains(b[1])) {
-                    recommend.append(recommend.length() == 0 ? "" : ",").append(ShopEndpoints.bookJson(b, false));
-                }
-            }
-            return StubServer.Res.json("{\"code\":\"1\",\"recommendList\":[" + recommend
-                    + "],\"userOrderList\":[" + bought + "]}");
-        });
     }
 }
