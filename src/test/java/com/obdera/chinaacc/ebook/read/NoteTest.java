@@ -112,17 +112,55 @@ public class NoteTest {
         assertFalse(a.isFinishing());
     }
 
+    @Test
+    public void noteSavedWhileASyncIsOnItsWayGoesWithTheNextSync() throws Exception {
+        ReadTests.loginOwner();
+        ReadTests.download();
+        @SuppressWarnings("unchecked")
+        Map<String, JSONObject> server = ((Map<String, Map<String, JSONObject>>) StubServer.start().state.get("read.actions"))
+                .computeIfAbsent(ReadTests.UID + "|" + ReadTests.BOOK, k -> new java.util.LinkedHashMap<>());
+        ReadActivity a = ReadTests.open(true);
+        ReadView view = (ReadView) a.findViewById(R.id.read);
+        writeNote(a, view, "先写的笔记");
+        // the opening's sync has sent its records; the server holds its reply back while a second note is saved
+        SyncActionService s;
+        synchronized (server) {
+            s = startedSync();
+            ReadTests.await(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("stub-server") && t.getState() == Thread.State.BLOCKED));
+            writeNote(a, view, "同步中写的笔记");
+        }
+        ReadTests.await(() -> Shadows.shadowOf(s).isStoppedBySelf());
+        assertEquals(2, new ReadDb().queryBookActions(ReadTests.UID, ReadTests.BOOK).size());
+        leaveAndReopen(a);
+        assertEquals(2, server.size());
+        server.clear(); // the other tests of this class start with no notes on the server
+    }
+
     /** Leaves the book and opens it again; the sync service the reader starts runs to its end. */
     private static ReadActivity leaveAndReopen(ReadActivity a) throws Exception {
         a.findViewById(R.id.read_back).performClick();
         a = ReadTests.open(true);
+        SyncActionService s = startedSync();
+        ReadTests.await(() -> Shadows.shadowOf(s).isStoppedBySelf());
+        return a;
+    }
+
+    /** Runs the first sync service the reader started and that has not run yet. */
+    private static SyncActionService startedSync() {
         Intent sync;
         do {
             sync = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!sync.getComponent().getClassName().equals(SyncActionService.class.getName()));
-        SyncActionService s = Robolectric.buildService(SyncActionService.class, sync).create().startCommand(0, 1).get();
-        ReadTests.await(() -> Shadows.shadowOf(s).isStoppedBySelf());
-        return a;
+        return Robolectric.buildService(SyncActionService.class, sync).create().startCommand(0, 1).get();
+    }
+
+    /** Selects the page's first sentence and saves a note on it. */
+    private static void writeNote(ReadActivity a, ReadView view, String text) {
+        PageInfo.Line line = select(view);
+        float d = ReadConfig.density, size = ReadConfig.getTextPaint().getTextSize();
+        touch(view, line.x + 40 * d, line.y + size * 0.6f + 18 * d, false);
+        note(a, text, R.id.note_save);
     }
 
     /** Long-presses the first text line of the page: its sentence is selected. */

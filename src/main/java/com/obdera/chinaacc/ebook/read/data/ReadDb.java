@@ -92,9 +92,11 @@ public class ReadDb {
         }
     }
 
-    /** 同步完成：本地记录以服务器返回的全部记录为准，先全部清掉（别的设备删除的也随之删除） */
-    public void markSynced(String uid, String bookId) {
-        db.delete("READ_ACTION", "uid = ? AND bookId = ?", new String[] { n(uid), n(bookId) });
+    /** 同步完成：发出的记录以服务器返回的全部记录为准，先清掉（别的设备删除的也随之删除）；发出后新存的留待下次同步 */
+    public void markSynced(String uid, List<NoteEntry> sent) {
+        for (NoteEntry a : sent) {
+            db.delete("READ_ACTION", "uid = ? AND oid = ?", new String[] { n(uid), a.actionId });
+        }
     }
 
     public void deleteBook(String uid, String bookId) {

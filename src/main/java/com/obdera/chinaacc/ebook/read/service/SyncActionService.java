@@ -24,6 +24,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -66,7 +67,8 @@ public class SyncActionService extends Service {
     public static void sync(String uid, String bookId) throws Exception {
         ReadDb db = new ReadDb();
         JSONArray actions = new JSONArray();
-        for (NoteEntry a : db.queryBookActions(uid, bookId)) {
+        List<NoteEntry> sent = db.queryBookActions(uid, bookId);
+        for (NoteEntry a : sent) {
             JSONObject o = new JSONObject();
             o.put("oid", a.actionId);
             o.put("type", a.actionType);
@@ -96,7 +98,7 @@ public class SyncActionService extends Service {
         if (!"1".equals(res.optString("code"))) {
             return;
         }
-        db.markSynced(uid, bookId);
+        db.markSynced(uid, sent);
         JSONArray list = res.optJSONArray("actions");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
