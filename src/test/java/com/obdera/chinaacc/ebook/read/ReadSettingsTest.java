@@ -102,4 +102,20 @@ public class ReadSettingsTest {
         again.turnPreviousPage();
         assertTrue(again.isIdle());
     }
+
+    @Test
+    public void settingsPanelShowsWhatTheBottomMenuSet() throws Exception {
+        StubServer.start();
+        ReadActivity a = ReadTests.open(false);
+        ReadView view = (ReadView) a.findViewById(R.id.read);
+        ReadTests.tap(view, view.getWidth() / 2f, view.getHeight() - 2);
+        a.findViewById(R.id.read_night).performClick();
+        a.findViewById(R.id.read_font_plus).performClick();
+        a.findViewById(R.id.read_menu).performClick();
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("当前字号：19", ((TextView) panel.findViewById(R.id.size_of_text)).getText().toString());
+        assertEquals("退出夜间模式", ((TextView) panel.findViewById(R.id.night_mode)).getText().toString());
+        panel.findViewById(R.id.night_mode).performClick();
+        assertFalse(AppPreferences.getInstance2().isNightModel());
+    }
 }

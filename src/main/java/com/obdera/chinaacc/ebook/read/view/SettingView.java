@@ -79,12 +79,13 @@ public class SettingView {
 
     /**
      * Clears the change flags, so the close callback reports only changes made during this
-     * showing.
+     * showing, and shows the current settings (the bottom menu changes night mode and font size too).
      */
     public void showOut() {
         themeChanged = false;
         restTimeChanged = false;
         textSizeChanged = false;
+        initData();
         settingView.setVisibility(View.VISIBLE);
 
         int scrollTo = -1;
