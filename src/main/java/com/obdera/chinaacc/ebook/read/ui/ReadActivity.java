@@ -1487,7 +1487,7 @@ public class ReadActivity extends AppBaseActivity {
                         .getInstance().getChapters();
                 if (chapters != null && chapters.size() > 0) {
                     for (int i = 0; i < chapters.size(); i++) {
-                        // First matching chapter wins. With no match, targetHtmlIndex stays -1.
+                        // The first unit of the action's section wins. With no match, targetHtmlIndex stays -1.
                         if (item.sectionId.equals(chapters.get(i).sectionId)) {
                             targetHtmlIndex = i;
                             break;
