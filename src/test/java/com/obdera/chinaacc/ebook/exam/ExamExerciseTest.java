@@ -129,6 +129,20 @@ public class ExamExerciseTest {
         await(() -> new ExamDbHelper().isFavorite(UID, "5001"));
     }
 
+    /** Not logged in (the screen's user "0"): a favourite taken back reads 收藏 when the section opens again. */
+    @Test
+    public void favouriteTakenBackWhileLoggedOut() throws Exception {
+        StubServer.start();
+        PageExtra.setLoggedIn(false);
+        ExamExerciseAct act = open();
+        ShadowPausedAsyncTask.overrideExecutor(r -> new android.os.Handler(android.os.Looper.getMainLooper()).post(r));
+        act.findViewById(R.id.collect).performClick();
+        ShadowLooper.idleMainLooper();
+        act.findViewById(R.id.collect).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("收藏", ((TextView) open().findViewById(R.id.collect_tv)).getText().toString());
+    }
+
     /** A question reached by a swipe and answered wrong is collected under its chapter and section. */
     @Test
     public void mistakeKeepsItsChapterAndSection() throws Exception {

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
-import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.exam.faq.ExamDbHelper;
 import com.obdera.chinaacc.ebook.exam.model.MemberQuestion;
 import com.obdera.chinaacc.ebook.exam.service.ExamDataService;
@@ -73,7 +72,8 @@ public class FavSyncTask extends AsyncTask<List<MemberQuestion>, Integer, Boolea
 			mistakes = new ArrayList<MemberQuestion>();
 		}
 
-		String accountId = PageExtra.getAccountId();
+		// 题目记在做题页面的用户下(未登录时为 "0"), 查找与写入都用它
+		String accountId = questions.get(0).getUid();
 		if (position != -1) {// 对该收藏题进行本地同步
 			MemberQuestion memquestion = questions.get(position);
 			// A question already favourited is re-inserted only when both fav and delete flags are
