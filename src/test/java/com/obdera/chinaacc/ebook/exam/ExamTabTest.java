@@ -22,6 +22,7 @@ import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.ExamQuesDetailFrag;
 import com.obdera.chinaacc.ebook.exam.ui.dialog.CleanDrawbackFrag;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.stub.ExamFaqEndpoints;
 import com.obdera.stub.ShopEndpoints;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -167,6 +169,26 @@ public class ExamTabTest {
         main.findViewById(R.id.setting_my_exam).performClick();
         await(() -> books.getAdapter().getCount() == 1);
         assertEquals("内科学精讲（共1题）", books.getAdapter().getItem(0));
+    }
+
+    /** 设置 → 退出登录 while on 我的考试: back on the main screen the tab no longer lists the account's books. */
+    @Test
+    public void examBooksLeaveOnLogout() throws Exception {
+        ExamExerciseTest.login();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.setting_my_exam).performClick();
+        await(() -> shown(main, ExamAllBookFrag.class) != null);
+        final ListView books = main.findViewById(R.id.exam_book_list);
+        await(() -> books.getAdapter() != null && books.getAdapter().getCount() == 2);
+        controller.pause();
+        NewSettingAct settings = Robolectric.buildActivity(NewSettingAct.class).setup().get();
+        settings.findViewById(R.id.login_state).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm).performClick();
+        controller.resume();
+        assertEquals(0, books.getAdapter().getCount());
     }
 
     @Test

@@ -56,8 +56,14 @@ public class ExamAllBookFrag extends Fragment {
 			}
 		});
 		getActivity().registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH));
-		refresh();
 		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// 从设置、登录页回来（退出或换了帐号）时重新取图书列表
+		refresh();
 	}
 
 	@Override
