@@ -4,6 +4,7 @@ import static com.obdera.chinaacc.ebook.exam.ExamExerciseTest.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.obdera.chinaacc.ebook.faq.ui.MyAllFaqsAct;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
 import com.obdera.chinaacc.ebook.faq.util.FaqSubmitHelper;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.stub.ExamFaqEndpoints;
 
@@ -72,6 +74,26 @@ public class FaqTest {
         ask();
         main.findViewById(R.id.setting_my_faq_rl).performClick();
         await(() -> list.getAdapter().getCount() == 4);
+    }
+
+    /** 设置 → 退出登录 while on 我的问题: back on the main screen the logged-out account's questions are gone. */
+    @Test
+    public void myQuestionsAfterLogout() throws Exception {
+        ExamExerciseTest.login();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.setting_my_faq_rl).performClick();
+        await(() -> c.get().findViewById(R.id.faq_list) != null);
+        final ListView list = c.get().findViewById(R.id.faq_list);
+        await(() -> list.getAdapter().getCount() == 3);
+
+        c.pause();
+        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
+        s.findViewById(R.id.login_state).performClick();
+        await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
+        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm).performClick();
+        c.resume();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     /** Asks about question 5003 as the exam screen does; returns when the server's ids are stored. */

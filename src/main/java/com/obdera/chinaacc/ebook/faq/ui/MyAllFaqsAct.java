@@ -66,9 +66,15 @@ public class MyAllFaqsAct extends Fragment {
 				adapter.notifyDataSetChanged();
 			}
 		});
+		return view;
+	}
+
+	/** 首次显示及从设置、登录页回来（退出或换了帐号）时重新列出 */
+	@Override
+	public void onResume() {
+		super.onResume();
 		showFaqs();
 		loadFaqs(getActivity(), handler);
-		return view;
 	}
 
 	/** MainActivity 再次显示本页时重新列出并取新的问题和已读状态 */
