@@ -74,12 +74,13 @@ public class SearchPointActivityTest {
         assertEquals(before - 1, AppPreferences.getInstance2().getScanCourseVideoCount());
         assertEquals("", ((TextView) a.findViewById(R.id.tv_video_state)).getText().toString());
 
-        // pause by tapping the picture, then seek
+        // pause by tapping the picture, then seek: it plays on from there
         a.findViewById(R.id.sv_video).performClick();
         assertEquals("已暂停", ((TextView) a.findViewById(R.id.tv_video_state)).getText().toString());
         seek.setProgress(500);
         Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         await(() -> seek.getProgress() >= 500);
+        assertEquals("", ((TextView) a.findViewById(R.id.tv_video_state)).getText().toString());
     }
 
     /** A search made while a point is open shows its results. */

@@ -116,7 +116,11 @@ public class SearchPointActivity extends AppBaseActivity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (player != null) {
+					// 拖动后继续播放
 					player.seekTo(seekBar.getProgress());
+					if (player.isPlaying()) {
+						videoStateText.setText("");
+					}
 				}
 			}
 
