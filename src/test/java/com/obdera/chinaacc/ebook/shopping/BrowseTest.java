@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -26,6 +28,7 @@ import com.obdera.chinaacc.ebook.shopping.db.CartManager;
 import com.obdera.chinaacc.ebook.shopping.ui.BookListActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.ItemFragment;
 import com.obdera.chinaacc.ebook.view.viewPageindicator.TabPageIndicator;
+import com.obdera.chinaacc.ebook.view.xlist.XListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +89,12 @@ public class BrowseTest {
         ItemFragment page = child(shop, ItemFragment.class, "11");
         ListView list = page.getView().findViewById(R.id.lv_book);
         ShopTests.await(() -> rows(list) == 12);
+        // a pull down does not leave the list at 正在刷新: the shop's lists have no pull-to-refresh
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
+        assertFalse(((XListView) list).isRefreshing());
         page.onLoadMore(); // what the list calls when pulled up; the page asks 2 s later
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ShopTests.await(() -> rows(list) == 14);

@@ -560,6 +560,7 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 					.inflate(R.layout.header, null);
 			// 设置下拉刷新的标志提醒
 			listView.setPullLoadEnable(true);
+			listView.setPullRefreshEnable(false);// 只有上拉加载，onRefresh 不做事
 			listView.setXListViewListener(this);
 			// 当数量大于1的时候添加头部
 			if (this.bookCount > 1) {
