@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.dao.BookDao;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
@@ -20,16 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** 图书卡验证: the card's books, a wrong password (retry), a valid card (books to the shelf). */
+/** 图书卡验证: the card's books (a trial book on the shelf among them), a wrong password (retry), a valid card (books to the shelf). */
 @RunWith(RobolectricTestRunner.class)
 public class BookCardTest {
 
     @Test
     public void validateCard() throws Exception {
         ShopTests.login();
+        // 1015 is on the shelf for a trial, not bought
+        Book trial = new Book();
+        trial.setBookId("1015");
+        new BookDao(RuntimeEnvironment.getApplication()).insertBook(trial);
+        new ShelfDao(RuntimeEnvironment.getApplication()).saveShelfBook(0, ShopTests.UID, "1015", "2024-01-01", null);
         BookCardValidateActivity a = Robolectric.buildActivity(BookCardValidateActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.et_card_num)).setText("C2024001");
 
@@ -40,6 +48,9 @@ public class BookCardTest {
         @SuppressWarnings("unchecked")
         ArrayList<Book> offered = (ArrayList<Book>) started[0].getSerializableExtra("bookList");
         assertEquals("1015", offered.get(0).getBookId());
+        // the card's books, less those bought: both
+        SelectBookActivity select = Robolectric.buildActivity(SelectBookActivity.class, started[0]).setup().get();
+        assertEquals(2, ((ListView) select.findViewById(R.id.lv_select_book)).getAdapter().getCount());
 
         ((EditText) a.findViewById(R.id.et_card_pwd)).setText("000000");
         a.findViewById(R.id.btn_validate).performClick();
