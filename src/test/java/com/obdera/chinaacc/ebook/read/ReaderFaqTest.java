@@ -132,6 +132,35 @@ public class ReaderFaqTest {
         assertEquals(2, ReadView.getHtmlIndex());
     }
 
+    /** 查看原文 in the book's questions opened from the reader: the reader below goes to the passage. */
+    @Test
+    public void passageFromTheReadersQuestionListKeepsTheReader() throws Exception {
+        ReadTests.loginOwner();
+        ReadTests.download();
+        ReadActivity a = ReadTests.open(true);
+        a.findViewById(R.id.read_faq).performClick();
+        Intent list = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        OneBookFaqsAct faqs = Robolectric.buildActivity(OneBookFaqsAct.class, list).setup().get();
+        ListView rows = (ListView) faqs.findViewById(R.id.faq_list);
+        int[] at = { -1 }; // 70001 of stubs/data/faq/faqs.tsv, on 第一节 心脏的泵血
+        ReadTests.await(() -> {
+            for (int k = 0; k < rows.getAdapter().getCount(); k++)
+                if ("70001".equals(((Faq) rows.getAdapter().getItem(k)).getFaqId())) at[0] = k;
+            return at[0] >= 0;
+        });
+        rows.performItemClick(null, at[0], at[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent i = Shadows.shadowOf(faqs).getNextStartedActivity();
+        // as the system does: a reader below takes an intent that clears the top; otherwise a second one opens and is left
+        if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) new android.app.Instrumentation().callActivityOnNewIntent(a, i);
+        else Robolectric.buildActivity(ReadActivity.class, i).setup().pause().stop().destroy();
+        Shadows.shadowOf(a).receiveResult(list, Activity.RESULT_CANCELED, null);
+        TextView name = (TextView) a.findViewById(R.id.chapter_name);
+        ReadTests.await(() -> name.getText().toString().equals("第一节 心脏的泵血")
+                && com.obdera.chinaacc.ebook.read.data.ReadPageCache.getInstance(2).getPage(a) != null);
+    }
+
     @Test
     public void notBoughtIsAskedToBuy() throws Exception {
         StubServer.start();

@@ -141,6 +141,8 @@ public class MyAllFaqsAct extends Fragment {
 					intent.putExtra("isBuy", true);
 					intent.putExtra("from", "faq");
 					intent.putExtra("oid", faq.getOid());
+					// 从阅读页的问题列表来时回到下面的阅读页（onNewIntent），不另开一个
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					activity.startActivity(intent);
 				}
 			});

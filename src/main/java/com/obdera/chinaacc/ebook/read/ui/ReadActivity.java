@@ -675,13 +675,15 @@ public class ReadActivity extends AppBaseActivity {
                 StringUtil.isNotEmpty(oid) && BookCatalogLoader.getInstance().getChapters().size() > 0) {// 如果是来自笔记匹配
             // From a question, the position comes from the stored action with this oid for the
             // current account. An unknown oid leaves the previous targetHtmlIndex and offset in
-            // place.
+            // place. A question known only from the server's list is found by its section.
             String accountId = PageExtra.getAccountId();
             NoteEntry item = readDb.queryAction(accountId, oid);
             if (item != null) {
                 targetHtmlIndex = item.htmlIndex;
                 offset = item.offset;
                 pid = item.pid;
+                setIntent(intent);
+                findChapterFromFaq();
             }
         }
         // A jump happens only with a non-negative chapter and a non-empty pid. Otherwise only
