@@ -56,6 +56,9 @@ public class CatalogTest {
         Intent buy = shadowOf(c).getNextStartedActivity();
         assertEquals(ReadBuyActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals(ReadTests.BOOK, buy.getStringExtra("bookid"));
+        // back from the buy prompt without buying, the same entry asks again
+        list.performItemClick(null, 4, 4);
+        assertEquals(ReadBuyActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
 
         // the exam tab: a section's questions open the exercise screen
         c.findViewById(R.id.tv_exam).performClick();

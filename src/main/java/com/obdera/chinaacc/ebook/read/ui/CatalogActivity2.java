@@ -404,6 +404,8 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
                     Intent buyIntent = new Intent(context, ReadBuyActivity.class);
                     buyIntent.putExtra("bookid", ReadActivity.bookId);
                     startActivity(buyIntent);
+                    // collapsed again, so the next tap on the entry expands it and asks again
+                    catalogListView.collapseGroup(groupPosition);
                 } else {
                     int index = 0;
                     // Converts the group position into a flat page index. A childless group with
