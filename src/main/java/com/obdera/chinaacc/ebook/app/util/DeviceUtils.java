@@ -23,6 +23,7 @@ import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.faq.store.FaqStore;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.frame.log.LogHelper;
+import com.obdera.frame.net.UserPrefs;
 
 import java.io.File;
 
@@ -125,6 +126,8 @@ public class DeviceUtils {
 	public static void logout(Activity activity) {
 		PageExtra.setLoggedIn(false);
 		AppPreferences.getInstance2().setUid("");
+		// 登录看门狗不再查询注销的帐号
+		UserPrefs.setUid("");
 		// 书城列表随之改为未登录的
 		PageExtra.setShelfChanged(true);
 		// 答疑新回复数量属于注销的帐号
