@@ -58,6 +58,9 @@ public class BookDetailsTest {
         Intent next;
         next = ShopTests.next(a);
         assertEquals(ReadBuyActivity.class.getName(), next.getComponent().getClassName());
+        // back from the buy prompt, tapping the entry again asks again
+        catalog.performItemClick(null, catalog.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(last)), last);
+        assertEquals(ReadBuyActivity.class.getName(), ShopTests.next(a).getComponent().getClassName());
         // the book is not on the local shelf: the buy prompt shows it from what the details page passed
         ReadBuyActivity buy = Robolectric.buildActivity(ReadBuyActivity.class, next).setup().get();
         assertFalse(buy.isFinishing());
