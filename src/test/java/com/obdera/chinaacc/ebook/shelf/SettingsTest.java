@@ -2,9 +2,14 @@ package com.obdera.chinaacc.ebook.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
@@ -59,5 +64,30 @@ public class SettingsTest {
         ShelfTests.await(() -> ShelfEndpoints.userAvatars.get(ShelfTests.UID)
                 .equals(AppPreferences.getInstance2().getImageUrl(ShelfTests.UID)));
         assertNotNull(ShelfEndpoints.userAvatars.get(ShelfTests.UID));
+    }
+
+    /** 设置 → 退出登录: the side menu drops the account's avatar with its name, so the next account does not get it. */
+    @Test
+    public void avatarLeavesWithTheAccount() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        BookShelfLeftFragment menu = ShelfTests.fragment(a, BookShelfLeftFragment.class);
+        Bitmap blue = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        menu.onActivityResult(8, android.app.Activity.RESULT_OK, new Intent().putExtra("data", blue));
+        ShelfTests.await(() -> !"".equals(AppPreferences.getInstance2().getImageUrl(ShelfTests.UID)));
+        ImageView photo = menu.getView().findViewById(R.id.user_photo);
+        TextView name = menu.getView().findViewById(R.id.setting_user_info);
+
+        ShelfTests.controller.pause();
+        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
+        s.findViewById(R.id.login_state).performClick();
+        ShelfTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
+        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.controller.resume();
+        ShelfTests.await(() -> "点击登录".equals(name.getText().toString()));
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertNotEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 }

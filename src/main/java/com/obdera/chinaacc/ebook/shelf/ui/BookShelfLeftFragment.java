@@ -461,6 +461,8 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 					// 未登录
 					notLoginIcon.setVisibility(View.VISIBLE);
 					userInfoView.setText("点击登录");
+					currentBitmap = notLoginBitmap;
+					userPhotoView.setImageBitmap(currentBitmap);
 				}
 			}
 		}, 500);
