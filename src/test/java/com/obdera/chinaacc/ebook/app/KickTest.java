@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,7 +12,7 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.AboutActivity;
 import com.obdera.chinaacc.ebook.app.ui.LoginActivity;
-import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
+import com.obdera.chinaacc.ebook.shelf.ShelfTests;
 import com.obdera.frame.analysis.SessionTimer;
 import com.obdera.stub.FrameEndpoints;
 import com.obdera.stub.StubServer;
@@ -65,11 +64,7 @@ public class KickTest {
         AppTests.await(login::isFinishing);
 
         // 设置 → 退出登录 → 确定; later a login elsewhere takes this device off zhangsan's account
-        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
-        s.findViewById(R.id.login_state).performClick();
-        AppTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
-        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
-                .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.logout();
         @SuppressWarnings("unchecked")
         Map<String, FrameEndpoints.User> users = (Map<String, FrameEndpoints.User>) server.state.get("frame.users");
         users.get("zhangsan").devices.clear();

@@ -22,7 +22,7 @@ import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.chinaacc.ebook.exam.ui.ExamQuesDetailFrag;
 import com.obdera.chinaacc.ebook.exam.ui.dialog.CleanDrawbackFrag;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
-import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
+import com.obdera.chinaacc.ebook.shelf.ShelfTests;
 import com.obdera.stub.ExamFaqEndpoints;
 import com.obdera.stub.ShopEndpoints;
 
@@ -182,11 +182,7 @@ public class ExamTabTest {
         final ListView books = main.findViewById(R.id.exam_book_list);
         await(() -> books.getAdapter() != null && books.getAdapter().getCount() == 2);
         controller.pause();
-        NewSettingAct settings = Robolectric.buildActivity(NewSettingAct.class).setup().get();
-        settings.findViewById(R.id.login_state).performClick();
-        ShadowLooper.idleMainLooper();
-        ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
-                .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.logout();
         controller.resume();
         assertEquals(0, books.getAdapter().getCount());
     }

@@ -4,7 +4,6 @@ import static com.obdera.chinaacc.ebook.exam.ExamExerciseTest.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +19,7 @@ import com.obdera.chinaacc.ebook.faq.ui.MyAllFaqsAct;
 import com.obdera.chinaacc.ebook.faq.ui.OneBookFaqsAct;
 import com.obdera.chinaacc.ebook.faq.util.FaqSubmitHelper;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
-import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
+import com.obdera.chinaacc.ebook.shelf.ShelfTests;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.stub.ExamFaqEndpoints;
 
@@ -87,11 +86,7 @@ public class FaqTest {
         await(() -> list.getAdapter().getCount() == 3);
 
         c.pause();
-        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
-        s.findViewById(R.id.login_state).performClick();
-        await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
-        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
-                .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.logout();
         c.resume();
         assertEquals(0, list.getAdapter().getCount());
     }

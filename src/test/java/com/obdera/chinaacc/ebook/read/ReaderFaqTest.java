@@ -93,16 +93,7 @@ public class ReaderFaqTest {
         OneBookFaqsAct faqs = Robolectric.buildActivity(OneBookFaqsAct.class,
                 new Intent().putExtra("bookId", ReadTests.BOOK)).setup().get();
         ListView rows = (ListView) faqs.findViewById(R.id.faq_list);
-        int[] at = { -1 };
-        ReadTests.await(() -> {
-            for (int k = 0; k < rows.getAdapter().getCount(); k++)
-                if ("90001".equals(((Faq) rows.getAdapter().getItem(k)).getFaqId())) at[0] = k;
-            return at[0] >= 0;
-        });
-        rows.performItemClick(null, at[0], at[0]);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent i = Shadows.shadowOf(faqs).getNextStartedActivity();
+        Intent i = viewPassage(faqs, rows, "90001");
         ReadActivity a = Robolectric.buildActivity(ReadActivity.class, i).setup().get();
         TextView name = (TextView) a.findViewById(R.id.chapter_name);
         ReadTests.await(() -> name.getText().toString().equals("第二节 组织"));
@@ -117,16 +108,7 @@ public class ReaderFaqTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyAllFaqsAct()).commitNow();
         ListView rows = host.findViewById(R.id.faq_list);
-        int[] at = { -1 };
-        ReadTests.await(() -> {
-            for (int k = 0; k < rows.getAdapter().getCount(); k++)
-                if ("70001".equals(((Faq) rows.getAdapter().getItem(k)).getFaqId())) at[0] = k;
-            return at[0] >= 0;
-        });
-        rows.performItemClick(null, at[0], at[0]);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ReadActivity a = Robolectric.buildActivity(ReadActivity.class, Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        ReadActivity a = Robolectric.buildActivity(ReadActivity.class, viewPassage(host, rows, "70001")).setup().get();
         TextView name = (TextView) a.findViewById(R.id.chapter_name);
         ReadTests.await(() -> name.getText().toString().equals("第一节 心脏的泵血"));
         assertEquals(2, ReadView.getHtmlIndex());
@@ -142,16 +124,7 @@ public class ReaderFaqTest {
         Intent list = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
         OneBookFaqsAct faqs = Robolectric.buildActivity(OneBookFaqsAct.class, list).setup().get();
         ListView rows = (ListView) faqs.findViewById(R.id.faq_list);
-        int[] at = { -1 }; // 70001 of stubs/data/faq/faqs.tsv, on 第一节 心脏的泵血
-        ReadTests.await(() -> {
-            for (int k = 0; k < rows.getAdapter().getCount(); k++)
-                if ("70001".equals(((Faq) rows.getAdapter().getItem(k)).getFaqId())) at[0] = k;
-            return at[0] >= 0;
-        });
-        rows.performItemClick(null, at[0], at[0]);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent i = Shadows.shadowOf(faqs).getNextStartedActivity();
+        Intent i = viewPassage(faqs, rows, "70001"); // on 第一节 心脏的泵血
         // as the system does: a reader below takes an intent that clears the top; otherwise a second one opens and is left
         if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) new android.app.Instrumentation().callActivityOnNewIntent(a, i);
         else Robolectric.buildActivity(ReadActivity.class, i).setup().pause().stop().destroy();
@@ -169,5 +142,19 @@ public class ReaderFaqTest {
         Intent i = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(ReadBuyActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(ReadTests.BOOK, i.getStringExtra("bookid"));
+    }
+
+    /** 查看原文 on the question faqId of a question list: the intent it starts. */
+    static Intent viewPassage(Activity screen, ListView rows, String faqId) throws Exception {
+        int[] at = { -1 };
+        ReadTests.await(() -> {
+            for (int k = 0; k < rows.getAdapter().getCount(); k++)
+                if (faqId.equals(((Faq) rows.getAdapter().getItem(k)).getFaqId())) at[0] = k;
+            return at[0] >= 0;
+        });
+        rows.performItemClick(null, at[0], at[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(screen).getNextStartedActivity();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.obdera.chinaacc.ebook.faq.store.FaqStore;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
-import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.chinaacc.ebook.shopping.ui.BookDetailsActivity;
 import com.obdera.stub.ShopEndpoints;
 
@@ -63,11 +61,7 @@ public class OtherTabsTest {
         // 设置 → 退出登录: zhangsan's books and new-answer count leave; then wangwu logs in: his own expiry
         FaqStore.save(a, "faq_all_answer_count", "2");
         ShelfTests.controller.pause();
-        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
-        s.findViewById(R.id.login_state).performClick();
-        ShelfTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
-        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
-                .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.logout();
         ShelfTests.controller.resume();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("0", FaqStore.getPreference(a, "faq_all_answer_count"));

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.DialogFragment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -75,19 +74,19 @@ public class SettingsTest {
         Bitmap blue = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
         menu.onActivityResult(8, android.app.Activity.RESULT_OK, new Intent().putExtra("data", blue));
-        ShelfTests.await(() -> !"".equals(AppPreferences.getInstance2().getImageUrl(ShelfTests.UID)));
         ImageView photo = menu.getView().findViewById(R.id.user_photo);
         TextView name = menu.getView().findViewById(R.id.setting_user_info);
+        ShelfTests.await(() -> centre(photo) == Color.BLUE); // uploaded and shown
 
         ShelfTests.controller.pause();
-        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
-        s.findViewById(R.id.login_state).performClick();
-        ShelfTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
-        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
-                .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.logout();
         ShelfTests.controller.resume();
         ShelfTests.await(() -> "点击登录".equals(name.getText().toString()));
+        assertNotEquals(Color.BLUE, centre(photo));
+    }
+
+    private static int centre(ImageView photo) {
         Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-        assertNotEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 }

@@ -3,10 +3,12 @@ package com.obdera.chinaacc.ebook.shelf;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.BookShelfShopFragment;
@@ -14,6 +16,7 @@ import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
+import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -24,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the shelf tests share: the stub server, a logged-in user, the main screen, waiting. */
-final class ShelfTests {
+public final class ShelfTests {
 
     /** zhangsan: owns books 1001 and 1002 (stubs/data/shelf/orders.tsv) */
     static final String UID = "1000001";
@@ -36,6 +39,15 @@ final class ShelfTests {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** 设置 → 退出登录 → 确定 */
+    public static void logout() throws Exception {
+        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
+        s.findViewById(R.id.login_state).performClick();
+        await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
+        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
+                .findViewById(R.id.dialog_confirm).performClick();
     }
 
     static void login() throws Exception {

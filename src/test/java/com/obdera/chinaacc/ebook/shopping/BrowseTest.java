@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,7 @@ import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.app.ui.BookShelfShopFragment;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
-import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
+import com.obdera.chinaacc.ebook.shelf.ShelfTests;
 import com.obdera.chinaacc.ebook.shopping.db.CartManager;
 import com.obdera.chinaacc.ebook.shopping.ui.BookListActivity;
 import com.obdera.chinaacc.ebook.shopping.ui.ItemFragment;
@@ -161,11 +160,7 @@ public class BrowseTest {
 
         // 设置 → 退出登录 → 确定, back: the shop's lists are those of no account again
         c.pause().stop();
-        NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
-        s.findViewById(R.id.login_state).performClick();
-        ShopTests.await(() -> s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog") != null);
-        ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("cancelLoginDialog")).getDialog()
-                .findViewById(R.id.dialog_confirm).performClick();
+        ShelfTests.logout();
         c.restart().resume();
         ShopTests.await(() -> rows(list) > 0 && ((Book) list.getAdapter().getItem(list.getHeaderViewsCount())).getIsBuy() == 0);
     }
