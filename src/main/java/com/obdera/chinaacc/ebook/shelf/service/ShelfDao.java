@@ -222,11 +222,11 @@ public class ShelfDao {
 	}
 
 	/**
-	 * 书架上图书的id，以逗号分隔
+	 * 书架上已购图书的id，以逗号分隔（试读、推荐的不算）
 	 */
 	public String getBookIds(String uid) {
 		StringBuilder ids = new StringBuilder();
-		Cursor c = db.rawQuery("SELECT bookId FROM SHELF WHERE uid = ? AND isShow = 1", new String[] { uid });
+		Cursor c = db.rawQuery("SELECT bookId FROM SHELF WHERE uid = ? AND isShow = 1 AND isBuy = 1", new String[] { uid });
 		try {
 			while (c.moveToNext()) {
 				if (ids.length() > 0) {

@@ -387,10 +387,10 @@ public class BookDetailsActivity extends AppBaseActivity {
 				}
 				return;
 			}
-			// A leaf group with a link opens the reader directly. This requires a purchase or a
-			// free-trial chapter.
 			// collapsed again, so the next tap on the entry expands it and opens it again
 			lv_catalog.collapseGroup(groupPosition);
+			// A leaf group with a link opens the reader directly. This requires a purchase or a
+			// free-trial chapter.
 			if (group.get(groupPosition).isFree() || isBuy) {
 
 				// pageIndex counts the pages before this group. A linked leaf group counts as 1

@@ -83,16 +83,16 @@ public class SelectBookActivity extends BaseActivity {
 	 * 过滤剔除已经购买的书籍
 	 */
 	private ArrayList<Book> removeOwnedBooks(ArrayList<Book> books) {
-		// The shelf's ids come as one comma-separated string; the shelf also holds books not
-		// bought (trial, recommended), which stay. Each id is loaded from the shelf database, and
-		// removal matches by Book.equals. The passed list is changed in place and returned.
+		// The owned ids come as one comma-separated string. Each id is loaded from the shelf
+		// database, and removal matches by Book.equals. The passed list is changed in place and
+		// returned.
 		ShelfDao dao = new ShelfDao(this);
 		String bookIds = dao.getBookIds(userId);
 		String idGroup[] = bookIds.split(",");
 
 		for (String bookId : idGroup) {
 			Book book = dao.getBook(bookId);
-			if (books.contains(book) && dao.isBookBought(userId, bookId)) {
+			if (books.contains(book)) {
 				books.remove(book);
 			}
 		}
