@@ -15,7 +15,6 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.ui.AboutActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.BookShelfLeftFragment;
-import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.NewSettingAct;
 import com.obdera.frame.log.LogHelper;
 import com.obdera.stub.ShelfEndpoints;
@@ -53,12 +52,7 @@ public class SettingsTest {
 
     @Test
     public void avatarUpload() throws Exception {
-        ShelfTests.login();
-        MainActivity a = ShelfTests.main();
-        BookShelfLeftFragment menu = ShelfTests.fragment(a, BookShelfLeftFragment.class);
-        Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        cropped.eraseColor(0xFF336699);
-        menu.onActivityResult(8, android.app.Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        uploadAvatar(0xFF336699);
         ShelfTests.await(() -> ShelfEndpoints.userAvatars.containsKey(ShelfTests.UID));
         ShelfTests.await(() -> ShelfEndpoints.userAvatars.get(ShelfTests.UID)
                 .equals(AppPreferences.getInstance2().getImageUrl(ShelfTests.UID)));
@@ -68,12 +62,7 @@ public class SettingsTest {
     /** 设置 → 退出登录: the side menu drops the account's avatar with its name, so the next account does not get it. */
     @Test
     public void avatarLeavesWithTheAccount() throws Exception {
-        ShelfTests.login();
-        MainActivity a = ShelfTests.main();
-        BookShelfLeftFragment menu = ShelfTests.fragment(a, BookShelfLeftFragment.class);
-        Bitmap blue = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        menu.onActivityResult(8, android.app.Activity.RESULT_OK, new Intent().putExtra("data", blue));
+        BookShelfLeftFragment menu = uploadAvatar(Color.BLUE);
         ImageView photo = menu.getView().findViewById(R.id.user_photo);
         TextView name = menu.getView().findViewById(R.id.setting_user_info);
         ShelfTests.await(() -> centre(photo) == Color.BLUE); // uploaded and shown
@@ -83,6 +72,16 @@ public class SettingsTest {
         ShelfTests.controller.resume();
         ShelfTests.await(() -> "点击登录".equals(name.getText().toString()));
         assertNotEquals(Color.BLUE, centre(photo));
+    }
+
+    /** zhangsan on the main screen picks a cropped photo of one colour in the side menu. */
+    private static BookShelfLeftFragment uploadAvatar(int color) throws Exception {
+        ShelfTests.login();
+        BookShelfLeftFragment menu = ShelfTests.fragment(ShelfTests.main(), BookShelfLeftFragment.class);
+        Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(color);
+        menu.onActivityResult(8, android.app.Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        return menu;
     }
 
     private static int centre(ImageView photo) {
