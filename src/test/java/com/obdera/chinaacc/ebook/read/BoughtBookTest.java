@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
+import com.obdera.chinaacc.ebook.app.util.AppUrls;
 import com.obdera.chinaacc.ebook.read.data.ReadPageCache;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
@@ -15,6 +17,8 @@ import com.obdera.chinaacc.ebook.read.view.ReadView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 /**
  * 已购图书：下载的加密章节解密阅读，首次打开有广告层，书签和阅读位置在下次打开时还在。
@@ -48,5 +52,23 @@ public class BoughtBookTest {
         assertEquals(2, ReadView.getHtmlIndex());
         assertTrue(((ReadView) again.findViewById(R.id.read)).isBookmarked());
         assertFalse(again.findViewById(R.id.redwebview) != null);
+    }
+
+    @Test
+    public void catalogInASubfolderOfTheBookIsReadFromThere() throws Exception {
+        ReadTests.loginOwner();
+        ReadTests.download();
+        // the catalog lies in the book folder's first subfolder, another subfolder follows it
+        File book = new File(Environment.getExternalStorageDirectory(), AppUrls.getBuyBookDir() + "/" + ReadTests.BOOK);
+        File catalog = new File(book, "catalog.xml");
+        File first = null;
+        for (File f : book.listFiles()) {
+            if (first == null && f.isDirectory()) first = f;
+        }
+        assertTrue(catalog.renameTo(new File(first, "catalog.xml")));
+        ReadActivity a = ReadTests.open(true);
+        assertEquals("第一节 细胞", ((TextView) a.findViewById(R.id.chapter_name)).getText().toString());
+        // read where it lies, not fetched from the server again
+        assertFalse(catalog.exists());
     }
 }

@@ -1821,6 +1821,8 @@ public class ReadActivity extends AppBaseActivity {
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {// 判断是否文件夹
                 strFile = findCatalogFile(files[i].getAbsolutePath());// 调用自身,查找子目录
+                if (strFile != null)
+                    return strFile;
             } else {
                 String fileName = files[i].getName().toLowerCase(Locale.getDefault());
                 if ((AppUrls.getCatalogFileName().equals(fileName))) {
