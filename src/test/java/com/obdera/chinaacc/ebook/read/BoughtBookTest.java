@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
-import com.obdera.chinaacc.ebook.app.util.AppUrls;
 import com.obdera.chinaacc.ebook.read.data.ReadPageCache;
 import com.obdera.chinaacc.ebook.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.read.view.ReadView;
@@ -56,16 +54,7 @@ public class BoughtBookTest {
 
     @Test
     public void catalogInASubfolderOfTheBookIsReadFromThere() throws Exception {
-        ReadTests.loginOwner();
-        ReadTests.download();
-        // the catalog lies in the book folder's first subfolder, another subfolder follows it
-        File book = new File(Environment.getExternalStorageDirectory(), AppUrls.getBuyBookDir() + "/" + ReadTests.BOOK);
-        File catalog = new File(book, "catalog.xml");
-        File first = null;
-        for (File f : book.listFiles()) {
-            if (first == null && f.isDirectory()) first = f;
-        }
-        assertTrue(catalog.renameTo(new File(first, "catalog.xml")));
+        File catalog = ReadTests.downloadWithCatalogInASubfolder();
         ReadActivity a = ReadTests.open(true);
         assertEquals("第一节 细胞", ((TextView) a.findViewById(R.id.chapter_name)).getText().toString());
         // read where it lies, not fetched from the server again

@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.read;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,15 @@ public class CatalogTest {
         assertEquals(1, ReadView.getHtmlIndex());
         assertEquals(0, ReadView.getPageIndex());
         assertTrue(BookCatalogLoader.getInstance().getChapters().get(1).getPages(a).size() > 1);
+    }
+
+    @Test
+    public void catalogInASubfolderOfTheBookIsReadFromThere() throws Exception {
+        File catalog = ReadTests.downloadWithCatalogInASubfolder();
+        ReadActivity a = ReadTests.open(true);
+        catalog(openCatalog(a, (ReadView) a.findViewById(R.id.read)));
+        // the catalog screen lists it from where it lies, it does not fetch it from the server again
+        assertFalse(catalog.exists());
     }
 
     private static ShadowActivity.IntentForResult openCatalog(ReadActivity a, ReadView view) {

@@ -79,6 +79,20 @@ final class ReadTests {
         }
     }
 
+    /** The owner's book downloaded, its catalog moved into the folder's first subfolder (another follows); gives its old place. */
+    static File downloadWithCatalogInASubfolder() throws Exception {
+        loginOwner();
+        download();
+        File book = new File(Environment.getExternalStorageDirectory(), AppUrls.getBuyBookDir() + "/" + BOOK);
+        File catalog = new File(book, "catalog.xml");
+        File first = null;
+        for (File f : book.listFiles()) {
+            if (first == null && f.isDirectory()) first = f;
+        }
+        assertTrue(catalog.renameTo(new File(first, "catalog.xml")));
+        return catalog;
+    }
+
     /** Opens the book from the shelf and waits for the first page. */
     static ReadActivity open(boolean isBuy) throws Exception {
         // a reader left before is destroyed first, as the system does with a finished activity

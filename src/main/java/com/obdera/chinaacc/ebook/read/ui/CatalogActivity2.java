@@ -224,8 +224,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
 
     /**
      * Depth-first search for a file whose lower-cased name equals the catalog file name. A match
-     * at this level returns at once. A subdirectory's result is held in catalogFile, and the next
-     * subdirectory's search replaces it.
+     * at this level or in a subdirectory returns at once.
      */
     public File findCatalogFile(String directory) {
         File catalogFile = null;
@@ -235,6 +234,8 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     catalogFile = findCatalogFile(files[i].getAbsolutePath());
+                    if (catalogFile != null)
+                        return catalogFile;
                 } else {
                     String filename = files[i].getName().toLowerCase();
                     if (AppUrls.getCatalogFileName().equals(filename)) {
