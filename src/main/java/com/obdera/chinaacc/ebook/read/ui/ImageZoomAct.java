@@ -15,7 +15,7 @@ import com.obdera.frame.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageZoomAct extends AppBaseActivity {
 	private PhotoView photoView;
@@ -68,11 +68,10 @@ public class ImageZoomAct extends AppBaseActivity {
 	protected void initHandler() {
 		if (!StringUtil.isEmpty(imagePath)) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			try {
+			try (FileInputStream in = new FileInputStream(new File(imagePath))) {
 				// If the file is missing, bitmap stays null and null is passed to setImageBitmap.
-				bitmap = BitmapFactory.decodeStream(
-						new FileInputStream(new File(imagePath)), null, options);
-			} catch (FileNotFoundException e) {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			photoView.setImageBitmap(bitmap);
