@@ -77,6 +77,8 @@ public class HasSelectedAdapter extends BaseAdapter {
 
 		if (StringUtil.isNotEmpty(entity.getBookShopName())) {
 			item.nameText.setText(entity.getBookShopName());
+		} else {
+			item.nameText.setText("");
 		}
 		if (flag) {
 			// Concatenating with "" turns the price into text whatever its type, e.g. 25.0 becomes
