@@ -148,10 +148,11 @@ public class HasSelectedActivity extends AppBaseActivity {
 										}
 									}.start();
 									break;
-								// Case 19 falls back to the locally stored selection and still
-								// refreshes the list, but warns that the data could not be
-								// fetched.
+								// Case 19, and any code not listed here, falls back to the
+								// locally stored selection and still refreshes the list, but
+								// warns that the data could not be fetched.
 								case 19:
+								default:
 									hideZBDialog();
 									hansBookList = hasService.selectHas();
 									handler.sendEmptyMessage(START_UPDATE);
