@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
+import com.android.volley.NetworkResponse;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
+import com.obdera.chinaacc.ebook.app.request.LeadMajorRequest;
 import com.obdera.chinaacc.ebook.app.ui.AllowPrivacyPrivilegesActivity;
 import com.obdera.chinaacc.ebook.app.ui.GuideActivity;
 import com.obdera.chinaacc.ebook.app.ui.HotRecommendBookAct;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+
+import java.lang.reflect.Method;
 
 /**
  * First start without an account: the majors are fetched and saved, privacy consent, the guide, the
@@ -68,5 +72,24 @@ public class FirstStartTest {
         Intent main = AppTests.awaitNext(hot);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(new ShelfDao(hot).getShelfBooks("").isEmpty());
+    }
+
+    @Test
+    public void majorReplyWithoutResEnds() throws Exception {
+        // an error reply of the majors server: the parse ends instead of spinning at the document's end
+        Method parse = LeadMajorRequest.class.getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+        parse.setAccessible(true);
+        NetworkResponse reply = new NetworkResponse("<root><code>-1</code><msg>系统繁忙</msg></root>".getBytes("UTF-8"));
+        Thread parsing = new Thread(() -> {
+            try {
+                parse.invoke(new LeadMajorRequest("http://x", null, null), reply);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        parsing.setDaemon(true);
+        parsing.start();
+        parsing.join(5000);
+        assertFalse(parsing.isAlive());
     }
 }

@@ -70,8 +70,8 @@ public class LeadMajorRequest extends Request {
                         majors = new ArrayList<MajorEntity>();
                         break;
                     case XmlPullParser.START_TAG:
-                        while (eventType == XmlPullParser.TEXT || parser.getName() == null
-                                || !parser.getName().equalsIgnoreCase("res")) {
+                        while (eventType != XmlPullParser.END_DOCUMENT && (eventType == XmlPullParser.TEXT || parser.getName() == null
+                                || !parser.getName().equalsIgnoreCase("res"))) {
                             switch (eventType) {
                                 case XmlPullParser.START_TAG:
                                     if (parser.getName() == null) {
