@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +82,23 @@ public class LoginTest {
         AppTests.await(PageExtra::isLoggedIn);
         assertTrue(!u.devices.containsKey("mid-a"));
         AppTests.await(login::isFinishing);
+    }
+
+    @Test
+    public void offlineLoginNeedsThatAccountsPassword() throws Exception {
+        PageExtra.setLoggedIn(false);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        UserDao users = new UserDao(RuntimeEnvironment.getApplication());
+        users.addUser("2001", "wangwu", CipherUtil.encrypt(AppConstants.appName, "111111"));
+        // a stored password that does not decrypt (not a whole cipher block)
+        users.addUser("2002", "zhaoliu", "MTIz");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        fill(login, "zhaoliu", "111111");
+        assertTrue(!PageExtra.isLoggedIn());
+        fill(login, "wangwu", "111111");
+        assertEquals("2001", PageExtra.getAccountId());
     }
 
     private static void fill(LoginActivity login, String name, String psw) {

@@ -216,6 +216,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					password = CipherUtil.decrypt(AppConstants.appName, user.getPsw());
 				} catch (Exception e) {
 					e.printStackTrace();
+					password = "";
 				}
 				// A stored account matches only when both the name and the decrypted password
 				// equal what was typed. The loop stops at the first match, so uid belongs to that
