@@ -57,7 +57,7 @@ public class FrameEndpoints {
         }
         s.state.put("frame.users", users);
 
-        // LoginRequest: GET courseapi + USER_LOGIN, JSON
+        // LoginRequest: POST courseapi + USER_LOGIN, the form in the body, JSON
         s.on("/newApi/member/login.shtm", req -> login(users, req));
         // RegisterRequest: POST courseapi + USER_REGISTER, XML
         s.on("/newApi/member/register.shtm", req -> register(users, req));
@@ -108,6 +108,7 @@ public class FrameEndpoints {
     }
 
     private static StubServer.Res login(Map<String, User> users, StubServer.Req req) {
+        if (!"POST".equals(req.method)) return status(405);
         User u = users.get(req.p("username", ""));
         if (u == null) return StubServer.Res.json("{\"code\":\"-5\",\"msg\":\"用户不存在\"}");
         if (!u.password.equals(req.p("passwd"))) return StubServer.Res.json("{\"code\":\"-1\",\"msg\":\"密码错误\"}");

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -46,7 +47,7 @@ public class LoginRequest extends Request {
 
     public LoginRequest(Context context, String username, String password,
                         Response.ErrorListener errorListener, Response.Listener<ContentValues> listener) {
-        super(Method.GET, "", errorListener);
+        super(Method.POST, "", errorListener);
         this.context = context;
         this.username = username;
         this.password = password;
@@ -85,11 +86,14 @@ public class LoginRequest extends Request {
     @Override
     public String getUrl() {
         String baseUrl = properties.getProperty("courseapi") + properties.getProperty("USER_LOGIN");
-        String url = StringUtil.buildUrl(baseUrl,
-               buildParams());
-        // 参数中含有密码，日志中只记录接口地址
+        // 参数中含有密码，放在请求体中（getParams），不进地址
         LogHelper.info(logTag, baseUrl);
-        return url;
+        return baseUrl;
+    }
+
+    @Override
+    protected Map<String, String> getParams() throws AuthFailureError {
+        return buildParams();
     }
 
     private Map<String, String> buildParams() {

@@ -1,6 +1,7 @@
 package com.obdera.frame.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 
@@ -55,6 +56,15 @@ public class AccountRequestsTest {
                 "pad-1", change, change)).getAsString("code"));
         assertEquals("0", login("zhangsan", "123456").getAsString("code"));
         assertEquals(true, user.devices.containsKey(DeviceInfo.getDeviceId(BaseApplication.appContext)));
+    }
+
+    @Test
+    public void loginSendsPasswordInBody() throws Exception {
+        StubServer.start();
+        LoginRequest request = new LoginRequest(BaseApplication.appContext, "zhangsan", "wrong", null, null);
+        assertFalse(request.getUrl().contains("passwd"));
+        // the member server reads the form from the body and answers on the password
+        assertEquals("-1", login("zhangsan", "wrong").getAsString("code"));
     }
 
     @Test
