@@ -82,51 +82,9 @@ public class ApiRequestBuilder {
 				url = appendQueryParams(baseUrl(request), params);
 				break;
 			case REQUEST_LOGIN:
-				String userName = "";
-				String userpwd = "";
-				if (arg != null && arg instanceof AccountInfo) {
-					AccountInfo account = (AccountInfo) arg;
-					userName = account.userName;
-					userpwd = account.password;
-				}
-				String domain = properties.getProperty("domain");
-				pkey = HashUtil.hash(userName + domain + userpwd + "androidYOUR_SALT");
-				params.put("mid", DeviceInfo.getDeviceId(context));
-				params.put("username", userName);
-				params.put("passwd", userpwd);
-				params.put("pkey", pkey);
-				params.put("domain", domain);
-				params.put("memberlevel", "android");
-				params.put("memberkey", "YOUR_MEMBER_KEY");
-				url = appendQueryParams(baseUrl(request), params);
-				break;
 			case REQUEST_RESGITER:
-				String username = "";
-				String password = "";
-				String realname = "";
-				String mobile = "";
-				if (arg != null && arg instanceof UserProfile) {
-					UserProfile userinfo = (UserProfile) arg;
-					username = userinfo.userName;
-					password = userinfo.password;
-					realname = userinfo.realName;
-					mobile = userinfo.callPhone;
-				}
-				String domain2 = properties.getProperty("domain");
-				String pkey2 = HashUtil.hash(username.trim() + domain2 + password
-						+ "androidYOUR_SALT");
-				params.put("mid", DeviceInfo.getDeviceId(context));
-				params.put("username", username.trim());
-				params.put("passwd", password);
-				params.put("realname", realname.trim());
-				params.put("mobile", mobile);
-				params.put("pkey", pkey2);
-				params.put("domain", domain2);
-				params.put("memberlevel", "android");
-				params.put("memberkey", "YOUR_MEMBER_KEY");
-				params.put("appKey", DeviceInfo.getAppKey(context));
-				params.put("level", DeviceInfo.getLevel(context));
-				url = appendQueryParams(baseUrl(request), params);
+				// 含密码，参数由buildParams放在请求体中
+				url = baseUrl(request);
 				break;
 			case REQUEST_PHONE:
 				url = baseUrl(request);
@@ -208,6 +166,7 @@ public class ApiRequestBuilder {
 		String appKey = DeviceInfo.getAppKey(context);
 		Date date = new Date();
 		String time = DateUtil.format(date);
+		Object arg = apiType.arg != null ? apiType.arg.getData() : null;
 		switch (apiType) {
 		case REQUEST_PHONE:
 			String content = apiType.arg.getValue();
@@ -216,6 +175,51 @@ public class ApiRequestBuilder {
 			params.put("pkey", pkey);
 			params.put("appkey", appKey);
 			params.put("content", content);
+			break;
+		case REQUEST_LOGIN:
+			String userName = "";
+			String userpwd = "";
+			if (arg != null && arg instanceof AccountInfo) {
+				AccountInfo account = (AccountInfo) arg;
+				userName = account.userName;
+				userpwd = account.password;
+			}
+			String domain = properties.getProperty("domain");
+			pkey = HashUtil.hash(userName + domain + userpwd + "androidYOUR_SALT");
+			params.put("mid", DeviceInfo.getDeviceId(context));
+			params.put("username", userName);
+			params.put("passwd", userpwd);
+			params.put("pkey", pkey);
+			params.put("domain", domain);
+			params.put("memberlevel", "android");
+			params.put("memberkey", "YOUR_MEMBER_KEY");
+			break;
+		case REQUEST_RESGITER:
+			String username = "";
+			String password = "";
+			String realname = "";
+			String mobile = "";
+			if (arg != null && arg instanceof UserProfile) {
+				UserProfile userinfo = (UserProfile) arg;
+				username = userinfo.userName;
+				password = userinfo.password;
+				realname = userinfo.realName;
+				mobile = userinfo.callPhone;
+			}
+			String domain2 = properties.getProperty("domain");
+			String pkey2 = HashUtil.hash(username.trim() + domain2 + password
+					+ "androidYOUR_SALT");
+			params.put("mid", DeviceInfo.getDeviceId(context));
+			params.put("username", username.trim());
+			params.put("passwd", password);
+			params.put("realname", realname.trim());
+			params.put("mobile", mobile);
+			params.put("pkey", pkey2);
+			params.put("domain", domain2);
+			params.put("memberlevel", "android");
+			params.put("memberkey", "YOUR_MEMBER_KEY");
+			params.put("appKey", DeviceInfo.getAppKey(context));
+			params.put("level", DeviceInfo.getLevel(context));
 			break;
 		case REQUEST_CHECKSIGN:
 			String sign = PackageUtil.getSign(context);

@@ -13,6 +13,8 @@ import com.obdera.frame.net.ApiRequestBuilder;
 import com.obdera.frame.parser.ParserFactory;
 import com.obdera.frame.parser.ResponseParserInterface;
 
+import java.util.Map;
+
 public abstract class RequestFactory {
 
 	private static RequestFactory instance = null;
@@ -54,10 +56,19 @@ public abstract class RequestFactory {
 			// returns null.
 			final ApiRequestType reqType = (ApiRequestType) request;
 			// 创建URL
-			String url = new ApiRequestBuilder(pContext)
-					.buildUrl((ApiRequest) reqType);
-			requestClass = new CallbackRequest<T>(pContext, url, pErrorListener,
-					pListener) {
+			ApiRequestBuilder builder = new ApiRequestBuilder(pContext);
+			String url = builder.buildUrl((ApiRequest) reqType);
+			// 登录、注册含密码，参数放在POST请求体中
+			boolean post = reqType == ApiRequestType.REQUEST_LOGIN
+					|| reqType == ApiRequestType.REQUEST_RESGITER;
+			final Map<String, String> params = post ? builder.buildParams(reqType) : null;
+			requestClass = new CallbackRequest<T>(post ? Request.Method.POST : Request.Method.GET,
+					pContext, url, pErrorListener, pListener) {
+
+				@Override
+				protected Map<String, String> getParams() {
+					return params;
+				}
 
 				@Override
 				protected Response<T> parseNetworkResponse(

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obdera.frame.analysis.TokenUploader;
+import com.obdera.frame.api.ApiRequestType;
 import com.obdera.frame.api.RequestCallback;
 import com.obdera.frame.activity.BaseApplication;
+import com.obdera.frame.model.AccountInfo;
+import com.obdera.frame.model.UserInfo;
+import com.obdera.frame.net.ApiRequestBuilder;
+import com.obdera.frame.request.params.ParamsBuilder;
+import com.obdera.frame.util.DeviceInfo;
+import com.obdera.stub.FrameEndpoints;
 import com.obdera.stub.StatsEndpoints;
 import com.obdera.stub.StubServer;
 
@@ -49,6 +56,34 @@ public class RequestTaskTest {
         assertTrue(results.get(0), results.get(0).contains("\"code\":\"1\""));
         List<Map<String, String>> got = StatsEndpoints.received(server, "uploadToken");
         assertEquals("u1001", got.get(got.size() - 1).get("userid"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loginTaskPostsPassword() throws Exception {
+        StubServer server = StubServer.start();
+        AccountInfo account = new AccountInfo();
+        account.userName = "wangwu";
+        account.password = "123456";
+        ApiRequestType.REQUEST_LOGIN.arg = new ParamsBuilder().setData(account).build();
+        assertTrue(!new ApiRequestBuilder(BaseApplication.appContext).buildUrl(ApiRequestType.REQUEST_LOGIN).contains("passwd"));
+        final List<Object> results = new ArrayList<>();
+        final RequestTask<UserInfo> task = new RequestTask<>(ApiRequestType.REQUEST_LOGIN);
+        task.addListener(new TaskListener() {
+            public void onSuccess() {
+                results.add(task.getResult());
+            }
+
+            public void onFailure(Throwable t) {
+                results.add(t);
+            }
+        });
+        task.execute();
+        waitFor(() -> !results.isEmpty());
+        assertTrue(String.valueOf(results.get(0)), results.get(0) instanceof UserInfo);
+        // the member server took the login: this device is now on the account
+        assertTrue(((Map<String, FrameEndpoints.User>) server.state.get("frame.users")).get("wangwu").devices
+                .containsKey(DeviceInfo.getDeviceId(BaseApplication.appContext)));
     }
 
     @Test
