@@ -80,8 +80,10 @@ public class OfflineUseTimeRequest extends Request {
             if (response != null)
                 jsonString = new String(response.data,
                         HttpHeaderParser.parseCharset(response.headers));
-            result = Response.success(parseJson(jsonString),
-                    HttpHeaderParser.parseCacheHeaders(response));
+            ContentValues values = parseJson(jsonString);
+            // 不是JSON的答复（解析得null）按失败交给errorListener
+            result = values != null ? Response.success(values,
+                    HttpHeaderParser.parseCacheHeaders(response)) : Response.error(new VolleyError());
         } catch (Exception e) {
             result = Response.error(new VolleyError(e));
         }

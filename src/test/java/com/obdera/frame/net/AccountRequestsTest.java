@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -92,6 +93,13 @@ public class AccountRequestsTest {
         Waiter<ContentValues> offline = new Waiter<>();
         assertEquals("7", offline.run(new OfflineUseTimeRequest(BaseApplication.appContext, offline, offline))
                 .getAsString("result"));
+    }
+
+    @Test
+    public void offlineTimeNonJsonReplyIsFailure() throws Exception {
+        OfflineUseTimeRequest request = new OfflineUseTimeRequest(BaseApplication.appContext, null, null);
+        NetworkResponse page = new NetworkResponse("<html>502 Bad Gateway</html>".getBytes("UTF-8"));
+        assertFalse(request.parseNetworkResponse(page).isSuccess());
     }
 
     private static String checkName(String name) throws Exception {
