@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.android.volley.NetworkResponse;
+import com.obdera.chinaacc.ebook.app.adapter.HotRecommendBookAdapter;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
 import com.obdera.chinaacc.ebook.app.request.LeadMajorRequest;
 import com.obdera.chinaacc.ebook.app.ui.AllowPrivacyPrivilegesActivity;
@@ -16,6 +17,7 @@ import com.obdera.chinaacc.ebook.app.ui.GuideActivity;
 import com.obdera.chinaacc.ebook.app.ui.HotRecommendBookAct;
 import com.obdera.chinaacc.ebook.app.ui.LeadMajorActivity;
 import com.obdera.chinaacc.ebook.app.ui.SplashActivity;
+import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * First start without an account: the majors are fetched and saved, privacy consent, the guide, the
@@ -91,5 +94,19 @@ public class FirstStartTest {
         parsing.start();
         parsing.join(5000);
         assertFalse(parsing.isAlive());
+    }
+
+    @Test
+    public void recommendedBooksSetLaterStartSelected() throws Exception {
+        StubServer.start();
+        HotRecommendBookAct hot = Robolectric.buildActivity(HotRecommendBookAct.class).setup().get();
+        Book first = new Book();
+        first.setBookId("b1");
+        Book added = new Book();
+        added.setBookId("b2");
+        HotRecommendBookAdapter adapter = new HotRecommendBookAdapter(hot, Arrays.asList(first));
+        // a new list: the added book is shown checked, so it is among the selected books too
+        adapter.setBooks(Arrays.asList(first, added));
+        assertTrue(adapter.getSelectedBooks().contains(added));
     }
 }

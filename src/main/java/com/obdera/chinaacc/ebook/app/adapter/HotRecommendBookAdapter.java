@@ -77,11 +77,12 @@ public class HotRecommendBookAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Books already present by Book.equals are skipped, so duplicates in the input appear once.
+	 * Books already present by Book.equals are skipped, so duplicates in the input appear once;
+	 * so are books the user unchecked.
 	 */
 	private void addBooks(List<Book> books){
 		for(Book b : books){
-			if(!selectedBooks.contains(b)){
+			if(!selectedBooks.contains(b) && !Boolean.FALSE.equals(checkedStates.get(b.getBookId()))){
 				selectedBooks.add(b);
 			}
 		}
@@ -186,8 +187,9 @@ public class HotRecommendBookAdapter extends BaseAdapter {
 	 */
 	public void setBooks(List<Book> books) {
 		// Neither selectedBooks nor checkedStates is reset, so states for ids seen before carry
-		// over to the new list.
+		// over to the new list; new books start selected, as they are shown checked.
 		this.books = books;
+		addBooks(books);
 		super.notifyDataSetChanged();
 	}
 
