@@ -39,9 +39,8 @@ public class AppConfig
 	{
 		if (properties == null && context != null)
 		{
-			try
+			try (InputStream is = context.getAssets().open(configName))
 			{
-				InputStream is = context.getAssets().open(configName);
 				properties = new Properties();
 				properties.load(is);
 				LogHelper.info(logTag, "读取配置文件成功");

@@ -102,7 +102,7 @@ public class RegisterRequest extends Request {
             try {
                 ContentValues resultValues = parseXml(new ByteArrayInputStream(
                         response.data));
-                if (resultValues.getAsString("code").equals("0")) {
+                if (resultValues != null && "0".equals(resultValues.getAsString("code"))) {
                     TokenUploader tokenUploader = new TokenUploader(context);
                     tokenUploader.uploadToken(resultValues.getAsString("uid"));
                 }
