@@ -1,9 +1,11 @@
 package com.obdera.frame.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -58,6 +60,15 @@ public class AccountRequestsTest {
     }
 
     @Test
+    public void loginSendsPasswordInBody() throws Exception {
+        StubServer.start();
+        LoginRequest request = new LoginRequest(BaseApplication.appContext, "zhangsan", "wrong", null, null);
+        assertFalse(request.getUrl().contains("passwd"));
+        // the member server reads the form from the body and answers on the password
+        assertEquals("-1", login("zhangsan", "wrong").getAsString("code"));
+    }
+
+    @Test
     public void nameCheckRegisterThenLogin() throws Exception {
         StubServer.start();
         assertEquals("-2", checkName("zhangsan"));
@@ -82,6 +93,13 @@ public class AccountRequestsTest {
         Waiter<ContentValues> offline = new Waiter<>();
         assertEquals("7", offline.run(new OfflineUseTimeRequest(BaseApplication.appContext, offline, offline))
                 .getAsString("result"));
+    }
+
+    @Test
+    public void offlineTimeNonJsonReplyIsFailure() throws Exception {
+        OfflineUseTimeRequest request = new OfflineUseTimeRequest(BaseApplication.appContext, null, null);
+        NetworkResponse page = new NetworkResponse("<html>502 Bad Gateway</html>".getBytes("UTF-8"));
+        assertFalse(request.parseNetworkResponse(page).isSuccess());
     }
 
     private static String checkName(String name) throws Exception {
