@@ -2,6 +2,7 @@ package com.obdera.chinaacc.ebook.exam;
 
 import static com.obdera.chinaacc.ebook.exam.ExamExerciseTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -42,11 +43,12 @@ public class ExamRequestsTest {
         List<Map<String, Object>> results = new CopyOnWriteArrayList<>();
         List<Object> errors = new CopyOnWriteArrayList<>();
         String url = AppUrls.getBaseUrl() + ApiConstants.EXAM_QUESTIONS + "?ebookID=1001&sectionID=";
-        BaseApplication.getInstance().getRequestQueue().add(new CheckQuesIdRequest(url + "s201", results::add, e -> errors.add("refused")));
-        BaseApplication.getInstance().getRequestQueue().add(new CheckQuesIdRequest(url + "999", results::add, e -> errors.add("refused")));
-        await(() -> results.size() == 2);
-        Map<String, Object> found = "1".equals(results.get(0).get("code")) ? results.get(0) : results.get(1);
-        assertTrue(((String) found.get("result")).contains("\"questionID\":\"5005\""));
+        BaseApplication.getInstance().getRequestQueue().add(new CheckQuesIdRequest(url + "s201", results::add, errors::add));
+        BaseApplication.getInstance().getRequestQueue().add(new CheckQuesIdRequest(url + "999", results::add, errors::add));
+        // the refused one reaches the error listener alone, with its error
+        await(() -> results.size() + errors.size() == 2);
+        assertTrue(((String) results.get(0).get("result")).contains("\"questionID\":\"5005\""));
         assertEquals(1, errors.size());
+        assertNotNull(errors.get(0));
     }
 }

@@ -53,8 +53,11 @@ public class CheckQuesIdRequest extends Request<Map<String, Object>> {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    // Always reported as success: result is null for an empty body or a parse failure, so the
-    // listener must handle null.
+    // A code other than "1" goes to the error listener alone. Anything else is reported as success:
+    // result is null for an empty body, so the listener must handle null.
+    if (result != null && result.containsKey("code") && !"1".equals(result.get("code"))) {
+      return Response.error(new VolleyError("code " + result.get("code")));
+    }
     return Response.success(result, HttpHeaderParser.parseCacheHeaders(responses));
   }
 
@@ -73,9 +76,7 @@ public class CheckQuesIdRequest extends Request<Map<String, Object>> {
       result.put("code", code);
       if (code != null) {
         if (!"1".equals(code)) {
-          // A code other than "1" calls the error listener with null, yet the map holding only
-          // code is still delivered as success.
-          deliverError(null);
+          // The map holding only code: parseNetworkResponse turns it into an error.
           return result;
         }
         result.put("result", data);
