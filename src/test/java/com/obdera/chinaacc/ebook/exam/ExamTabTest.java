@@ -16,6 +16,7 @@ import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.exam.faq.ExamDbHelper;
 import com.obdera.chinaacc.ebook.exam.model.MemberQuestion;
+import com.obdera.chinaacc.ebook.exam.sync.QuestionDeleter;
 import com.obdera.chinaacc.ebook.exam.ui.ExamAllBookFrag;
 import com.obdera.chinaacc.ebook.exam.ui.ExamBookDetailFrag;
 import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
@@ -199,5 +200,21 @@ public class ExamTabTest {
         tip.getView().findViewById(R.id.clean_go).performClick();
         await(() -> shown(main, ExamAllBookFrag.class) != null);
         assertEquals(2, main.getCurrentTab());
+    }
+
+    /** A deleted question whose ebook id is empty (the first of its batch) is still sent to the server. */
+    @Test
+    public void questionWithoutEbookIdIsDeleted() throws Exception {
+        ExamExerciseTest.login();
+        MemberQuestion q = new MemberQuestion();
+        q.setQuestionID("5006");
+        q.setEbookid("");
+        q.setUid(UID);
+        q.setState(3);
+        Boolean[] done = new Boolean[1];
+        new QuestionDeleter(Collections.singletonList(q), ok -> done[0] = ok).start();
+        await(() -> done[0] != null);
+        assertTrue(done[0]);
+        assertTrue(ExamFaqEndpoints.deleted.get(UID + "|").contains("5006"));
     }
 }

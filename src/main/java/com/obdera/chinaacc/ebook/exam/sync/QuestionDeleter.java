@@ -79,9 +79,11 @@ public class QuestionDeleter {
                         if (currentIndex < batches.size()) {
                             handler.post(deleteTask);
                         }else {
+                            handler.getLooper().quit();
                             callback.onFinished(true);
                         }
                     } else {
+                        handler.getLooper().quit();
                         callback.onFinished(false);
                     }
                 }
@@ -93,6 +95,7 @@ public class QuestionDeleter {
                     LogHelper.verbose("killQues", "在线删除题目失败, 请重试");
                     // A network error stops the chain. Batches already accepted stay updated
                     // locally.
+                    handler.getLooper().quit();
                     callback.onFinished(false);
                 }
             };
@@ -118,7 +121,7 @@ public class QuestionDeleter {
 
     public QuestionDeleter(List<MemberQuestion> questions, DeleteCallback callback) {
         // Each instance starts its own looper thread, so deleteTask never runs on the caller's
-        // thread.
+        // thread. The thread is quit when the chain ends, before the callback hears of it.
         HandlerThread handlerThread = new HandlerThread("");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
@@ -148,7 +151,7 @@ public class QuestionDeleter {
         // 按 ebookID 分批
         for (int i = 0; i < filteredQuestions.size(); i++) {
             MemberQuestion q = filteredQuestions.get(i);
-            if (!ebookId.equals(q.getEbookid())) {
+            if (list == null || !ebookId.equals(q.getEbookid())) {
                 if (list != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("ebookID", ebookId);
@@ -188,6 +191,7 @@ public class QuestionDeleter {
         if (batches != null && !batches.isEmpty()) {
             handler.post(deleteTask);
         }else{
+            handler.getLooper().quit();
             callback.onFinished(true);
         }
     }
