@@ -115,6 +115,16 @@ public class ExamExerciseTest {
         assertEquals("本章节暂无题目", ((TextView) ((ViewGroup) Shadows.shadowOf(act.getApplication()).getShownToasts().get(0).getView()).getChildAt(1)).getText().toString());
     }
 
+    /** 提问 tapped under the loader, in a section without questions: nothing happens, and the screen closes. */
+    @Test
+    public void askBeforeAnyQuestion() throws Exception {
+        login();
+        ExamExerciseAct act = Robolectric.buildActivity(ExamExerciseAct.class,
+                sectionIntent().putExtra("sectionID", "s999")).setup().get();
+        act.findViewById(R.id.ask).performClick();
+        await(act::isFinishing);
+    }
+
     /** A deleted favourite is favourited again (the task runs after the tap returns). */
     @Test
     public void deletedFavouriteCanBeCollectedAgain() throws Exception {

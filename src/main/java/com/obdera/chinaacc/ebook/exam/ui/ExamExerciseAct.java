@@ -284,7 +284,9 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 			}
 			break;
 		case R.id.ask:// 问
-			if (isSwitchOver()) {			
+			if (questions == null || questions.isEmpty()) {// 题目还没有
+				return;
+			} else if (isSwitchOver()) {
 				// The inherited bean must point at the current question before the ask dialog
 				// opens.
 				bean = questions.get(currentPosition);
@@ -444,9 +446,8 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 
 	public void move2NextExamPage() {
 		// On the last question, this offers to hand in the paper instead of moving, so
-		// currentPosition never passes questions.size() - 1.
+		// currentPosition never passes questions.size() - 1. onSwitched moves currentPosition on.
 		if (currentPosition != questions.size() - 1) {
-			currentPosition++;
 			viewflow.autoSnapToNextScreen();
 		} else {
 			showCommitDialog(); 
@@ -633,9 +634,9 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 			@Override
 			public void onSwitched(View view, int position) {
 				
-				// Records the question at currentPosition before it is updated below: on a swipe the
-				// question being left; for the page shown first (on opening, after the answer card)
-				// and after move2NextExamPage, currentPosition already points at the page shown.
+				// Records the question at currentPosition before it is updated below: on a swipe and
+				// after move2NextExamPage the question being left; for the page shown first (on
+				// opening, after the answer card) currentPosition already points at the page shown.
 				if (isAutoCollectMistake) {
 					bean = questions.get(currentPosition);
 					int pos = isMistakeBefore(bean);
