@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.exam.ExamExerciseTest;
+import com.obdera.chinaacc.ebook.faq.adapter.FaqListAdapter;
 import com.obdera.chinaacc.ebook.faq.db.FaqDao;
 import com.obdera.chinaacc.ebook.faq.entity.Faq;
 import com.obdera.chinaacc.ebook.faq.service.FaqAnswerLoader;
@@ -57,6 +58,22 @@ public class FaqTest {
         OneBookFaqsAct book = Robolectric.buildActivity(OneBookFaqsAct.class,
                 new Intent(host, OneBookFaqsAct.class).putExtra("bookId", "1002")).setup().get();
         assertEquals(1, ((ListView) book.findViewById(R.id.faq_list)).getAdapter().getCount());
+    }
+
+    /** A row that last showed a scan question (book name only) shows the chapter of the next question drawn in it. */
+    @Test
+    public void recycledRowShowsTheChapterAgain() throws Exception {
+        Faq scan = new Faq();
+        scan.setFaqType("4");
+        scan.setBookName("初级会计实务应试指南二维码扫描");
+        Faq exam = new Faq();
+        exam.setFaqType("1");
+        exam.setChapterName("第一章 人体的基本结构");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FaqListAdapter adapter = new FaqListAdapter(host, java.util.Arrays.asList(scan, exam), "0");
+        ListView parent = new ListView(host);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.faq_item_quote_chapter).getVisibility());
     }
 
     /** My questions, shown again from the side menu, lists a question asked in the meantime. */

@@ -150,6 +150,7 @@ public class FaqListAdapter extends BaseAdapter {
 		holder.contentView.setText(null);
 		holder.createTimeView.setText(null);
 		holder.chapterQuoteView.setText(null);
+		holder.chapterQuoteView.setVisibility(View.VISIBLE);
 		holder.selectionQuoteView.setText(null);
 		holder.selectionQuoteView.setVisibility(View.GONE);
 		holder.bookNameQuoteView.setVisibility(View.GONE);
