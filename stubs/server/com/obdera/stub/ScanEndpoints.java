@@ -236,7 +236,7 @@ public class ScanEndpoints {
         }
         return json("{\"code\":1,\"Analysist\":" + q(qu[6]) + ",\"fallibilityOption\":" + q(qu[7]) + ",\"DoQuestionCount\":" + qu[8]
                 + ",\"answer\":" + q(qu[5]) + ",\"Accuracy\":" + q(qu[9]) + (qu[10].isEmpty() ? "" : ",\"parentQuestion\":{\"content\":"
-                + q(qu[10]) + "}") + ",\"ralatePoint\":[" + String.join(",", related) + "]}");
+                + q(qu[10]) + "}") + (related.isEmpty() ? "" : ",\"ralatePoint\":[" + String.join(",", related) + "]") + "}");
     }
 
     /** Rows of stubs/data/scan/NAME.tsv, without the comment line; "-" stands for an empty field. */

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.obdera.chinaacc.ebook.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.scan.bean.ScanBook;
 import com.obdera.chinaacc.ebook.scan.bean.ScanQuestion;
+import com.obdera.chinaacc.ebook.scan.request.CheckSupportAskRequest;
 import com.obdera.chinaacc.ebook.scan.request.QuestionAnalysisRequest;
 import com.obdera.chinaacc.ebook.scan.request.ScanResultRequest;
 import com.obdera.stub.StubServer;
@@ -15,8 +16,12 @@ import com.obdera.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** A scanned code page (the scanner hands its code and page over in PageExtra) and one of its questions' analysis. */
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** A scanned code page (the scanner hands its code and page over in PageExtra) and one of its questions' analysis; whether a board takes questions. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanRequestsTest {
 
@@ -43,5 +48,32 @@ public class ScanRequestsTest {
         ScanQuestion question = (ScanQuestion) got[0].obj;
         assertEquals("62%", question.getAccuracy());
         assertEquals(2, question.getRalatePoint().size());
+    }
+
+    /** A question the server gives no related points for: its analysis still comes (with none). */
+    @Test
+    public void analysisWithoutRelatedPoints() throws Exception {
+        StubServer.start();
+        Message[] got = new Message[1];
+        ScanQuestion question = new ScanQuestion();
+        question.setQuestionID("5003");
+        QuestionAnalysisRequest analysis = new QuestionAnalysisRequest(msg -> got[0] = Message.obtain(msg));
+        analysis.setQuestion(question);
+        analysis.send();
+        await(() -> got[0] != null);
+        assertEquals(0, got[0].what);
+        assertEquals("71%", question.getAccuracy());
+        assertEquals(0, question.getRalatePoint().size());
+    }
+
+    /** A board check answered with a page that is not JSON reaches the caller once, as a failure. */
+    @Test
+    public void supportCheckWithABadReplyFailsOnce() throws Exception {
+        StubServer.start().on("/newApi/scan/checkSupportAsk.shtm", req -> StubServer.Res.text("text/html", "<html>502</html>"));
+        List<Message> got = new CopyOnWriteArrayList<>();
+        new CheckSupportAskRequest(RuntimeEnvironment.getApplication(), "11", null, msg -> got.add(Message.obtain(msg))).send();
+        await(() -> !got.isEmpty());
+        assertEquals(1, got.size());
+        assertEquals(-2, got.get(0).what);
     }
 }

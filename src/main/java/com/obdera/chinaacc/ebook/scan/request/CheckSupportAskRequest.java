@@ -95,7 +95,6 @@ public class CheckSupportAskRequest {
 								msg.obj = resultCode;
 							} catch (JSONException e) {
 								msg.what = -2;
-								callback.handleMessage(msg);
 								e.printStackTrace();
 							}
 							callback.handleMessage(msg);

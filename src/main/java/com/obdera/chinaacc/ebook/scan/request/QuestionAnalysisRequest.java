@@ -152,8 +152,8 @@ public class QuestionAnalysisRequest {
 				question.setParentQuestion("");
 			}
 			JSONArray ralatePointArray = jsonobj.optJSONArray("ralatePoint");
-			
-			for (int i = 0; i < ralatePointArray.length(); ++i) {
+			// A missing related-point array leaves the list empty.
+			for (int i = 0; ralatePointArray != null && i < ralatePointArray.length(); ++i) {
 				JSONObject obj = ralatePointArray.optJSONObject(i);
 				if (obj != null) {
 					ScanPoint point = new ScanPoint();
