@@ -100,6 +100,12 @@ public class ScanFaq implements Serializable{
 		ScanFaq scanFaq = (ScanFaq) obj;
 		return faqId.equals(scanFaq.getFaqId());
 	}
+
+	/** Follows equals: entries with the same faqId hash alike. */
+	@Override
+	public int hashCode() {
+		return faqId == null ? 0 : faqId.hashCode();
+	}
 	 
 	 
 }

@@ -200,13 +200,14 @@ public class AvPlayerUi extends BasePlayer implements
 		AppPreferences.getInstance2();
 		if (AppPreferences.getProxyPlay()) {
 			encoder.stop();
-			// After the local-decode fallback, this re-encodes the file when isEncode gives 0.
-			// That is the opposite of the 1 that makes playVideo call Decodefile.
-			if (proxyFailed && Encode.isEncode(videoPath) == 0) {
-				LogHelper.info("AVPlayUI", "encodefile4self ret is:"
-						+ Encode.Encodefile4self(videoPath,
-								StoragePathUtils.getStoragePath(activity)));
-			}
+		}
+		// After a local decode (proxy play off, or the fallback after a proxy error), this
+		// re-encodes the file when isEncode gives 0. That is the opposite of the 1 that makes
+		// playVideo call Decodefile.
+		if ((proxyFailed || !AppPreferences.getProxyPlay()) && Encode.isEncode(videoPath) == 0) {
+			LogHelper.info("AVPlayUI", "encodefile4self ret is:"
+					+ Encode.Encodefile4self(videoPath,
+							StoragePathUtils.getStoragePath(activity)));
 		}
 	}
 
@@ -327,7 +328,7 @@ public class AvPlayerUi extends BasePlayer implements
 		isPrepared = false;
 		isSeeking = false;
 		// Same re-encode check as encodeCachedFile. onCompletion runs this right after release().
-		if (proxyFailed && Encode.isEncode(videoPath) == 0) {
+		if ((proxyFailed || !AppPreferences.getProxyPlay()) && Encode.isEncode(videoPath) == 0) {
 			LogHelper.info("AVPlayUI", "encodefile4self ret is:"
 					+ Encode.Encodefile4self(videoPath,
 							StoragePathUtils.getStoragePath(activity)));
