@@ -73,4 +73,21 @@ public class MainScreenTest {
         assertTrue(UserPrefs.getAppStartTime() >= 240);
         assertEquals(DeviceInfo.getAppKey(a) + "#" + UserPrefs.getAppStartTime(), UserPrefs.getAppRun());
     }
+
+    @Test
+    public void recreatedMainShowsOneShelf() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        ShelfTests.shelf(a);
+        a.onNavigate(4);
+        ShelfTests.await(() -> ShelfTests.fragment(a, AlreadyBuyBooksActivity.class) != null);
+        // turned: the system builds the main screen again from its saved state
+        MainActivity b = ShelfTests.controller.recreate().get();
+        ShelfTests.shelf(b);
+        int shown = 0;
+        for (android.support.v4.app.Fragment f : b.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.content && !f.isHidden()) shown++;
+        }
+        assertEquals(1, shown);
+    }
 }

@@ -64,7 +64,9 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 	@SuppressLint("NewApi")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Fragments are not restored from a saved state: the tab fields start null, so showTab adds
+		// fresh ones, and restored ones would stay under them.
+		super.onCreate(null);
 		LogHelper.debug("MainActivity", "onCreate");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
