@@ -241,7 +241,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 		// A fragment rebuilt through the no-argument constructor arrives here without a context or
 		// activity.
 		if (context == null) {
-			context = ModelApplication.getContext();
+			context = getActivity();
 		}
 		if (mainActivity == null) {
 			mainActivity = (MainActivity) getActivity();
