@@ -16,6 +16,7 @@ import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.stub.ShelfEndpoints;
+import com.obdera.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,43 @@ public class ErratumTest {
 
     @Test
     public void updateErrataOfADownloadedBook() throws Exception {
+        BookshelfActivity shelf = errataDialog();
+        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
+        Dialog erratum = ShadowDialog.getLatestDialog();
+        erratum.findViewById(R.id.erratum_success_update).performClick();
+
+        // the corrected page replaces the book's own page (catalog: htm/c01.html)
+        File page = new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm/c01.html");
+        ShelfTests.await(() -> page.length() > 0 && dao.getErratumUpdates(ShelfTests.UID).containsKey("1001"));
+        // as the reader reads it: the whole page, but for the corrected sentence
+        String html = ReadUtils.readHtml(page.getPath(), true);
+        assertTrue(html.contains("细胞核里保存着遗传信息") && html.contains("细胞膜由磷脂双分子层构成，控制物质进出"));
+        // the next shelf sync tells the server, which acknowledges the book
+        shelf.syncBookshelf();
+        ShelfTests.await(() -> ShelfEndpoints.acked.containsKey("1001") && dao.getErratumUpdates(ShelfTests.UID).isEmpty());
+        Book updated = null;
+        for (Book b : dao.getBooks(ShelfTests.UID)) if ("1001".equals(b.getBookId())) updated = b;
+        assertEquals(0, updated.getIsErratum());
+        assertTrue(updated.getErratumTime().compareTo("2024-03-01") > 0);
+        assertNotNull(ShelfEndpoints.acked.get("1001"));
+    }
+
+    @Test
+    public void errataKeyUnreachable() throws Exception {
+        errataDialog();
+        System.setProperty("http.proxyPort", "1"); // the network is gone when 立即更新 asks for the key
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.erratum_success_update).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            ShelfTests.await(() -> !loading.isShowing()); // the shelf is not left blocked
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    /** 1001 downloaded in January, its errata pushed: its mark opens the errata dialog. */
+    static BookshelfActivity errataDialog() throws Exception {
         ShelfTests.login();
         MainActivity a = ShelfTests.main();
         BookshelfActivity shelf = ShelfTests.shelf(a);
@@ -53,22 +91,6 @@ public class ErratumTest {
         ShelfTests.await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list) != null
                 && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.erratum_list)).getCount() == 1);
-        Dialog erratum = ShadowDialog.getLatestDialog();
-        erratum.findViewById(R.id.erratum_success_update).performClick();
-
-        // the corrected page replaces the book's own page (catalog: htm/c01.html)
-        File page = new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm/c01.html");
-        ShelfTests.await(() -> page.length() > 0 && dao.getErratumUpdates(ShelfTests.UID).containsKey("1001"));
-        // as the reader reads it: the whole page, but for the corrected sentence
-        String html = ReadUtils.readHtml(page.getPath(), true);
-        assertTrue(html.contains("细胞核里保存着遗传信息") && html.contains("细胞膜由磷脂双分子层构成，控制物质进出"));
-        // the next shelf sync tells the server, which acknowledges the book
-        shelf.syncBookshelf();
-        ShelfTests.await(() -> ShelfEndpoints.acked.containsKey("1001") && dao.getErratumUpdates(ShelfTests.UID).isEmpty());
-        Book updated = null;
-        for (Book b : dao.getBooks(ShelfTests.UID)) if ("1001".equals(b.getBookId())) updated = b;
-        assertEquals(0, updated.getIsErratum());
-        assertTrue(updated.getErratumTime().compareTo("2024-03-01") > 0);
-        assertNotNull(ShelfEndpoints.acked.get("1001"));
+        return shelf;
     }
 }

@@ -1194,6 +1194,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                     String key = resJson
                                             .getString("key");
                                     if (key == null || "".equals(key)) {
+                                        erratumCallback.onResult("0", null, book_id);
                                         return;
                                     }
                                     String bookKey = key.substring(0, 4)
@@ -1206,11 +1207,14 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                     dt.setResultListener(erratumCallback);
                                     dt.addBooks(pdfUrls);
                                     dt.start();
+                                    return;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
+                        // no key: the loading dialog goes, the update failed
+                        erratumCallback.onResult("0", null, book_id);
                     }
 
                 }, new Response.ErrorListener() {
@@ -1228,6 +1232,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                     + e1.getMessage());
                         }
                         LogHelper.info("勘误", "-----获取密钥--失败!!!-----");
+                        erratumCallback.onResult("0", null, book_id);
                     }
                 }));
     }
