@@ -590,11 +590,13 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                         }
                         bookDataManager.updateBookStatus(PageExtra.getAccountId(), selectedBook.getBookId(),
                                 0);
+                        // the threads keep this book, even if another book's menu is opened meanwhile
+                        final Book book = selectedBook;
                         new Thread(new Runnable() {
                             public void run() {
-                                downloadManager.deleteDownload(selectedBook.getDownLoadBook());
-                                bookDataManager.deleteDownloadRecord(selectedBook.getBookId());
-                                removeBookFiles();
+                                downloadManager.deleteDownload(book.getDownLoadBook());
+                                bookDataManager.deleteDownloadRecord(book.getBookId());
+                                removeBookFiles(book);
                             }
                         }).start();
                         loadLocalData();
@@ -876,7 +878,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
      * * 在新线程中删除图书的阅读记录和文件
      */
 
-    private void removeBookFiles() {
+    private void removeBookFiles(final Book selectedBook) {
         new Thread() {
             public void run() {
                 readRecordManager.deleteRecords(PageExtra.getAccountId(),
