@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ProgressBar;
 
+import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.util.AppUrls;
+import com.obdera.chinaacc.ebook.shelf.adapter.BookshelfAdapter;
 import com.obdera.chinaacc.ebook.shelf.download.BookDownloadService;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
@@ -79,5 +83,27 @@ public class BookDownloadTest {
         assertTrue(new File(page, "htm").isDirectory() || page.list().length > 0);
         // the zip itself is removed after unzipping
         assertTrue(!new File(sd + "/" + AppUrls.getDownloadFileName() + "/1001.zip").exists());
+    }
+
+    @Test
+    public void recycledRowTakesNoOtherBooksProgress() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        BookshelfActivity shelf = ShelfTests.shelf(a);
+        java.util.List<Book> books = new java.util.ArrayList<>();
+        for (String id : new String[]{"1001", "1002", "1003", "1004"}) {
+            Book b = new Book();
+            b.setBookId(id);
+            b.setBookUrl("http://img.med66.example/book/" + id + ".jpg");
+            books.add(b);
+        }
+        BookshelfAdapter adapter = new BookshelfAdapter(a, books, shelf);
+        View row = adapter.getView(0, null, null);
+        // scrolled down: the row of 1001 and 1002 comes back for 1003 and 1004, then 1001 and 1002 progress
+        adapter.getView(1, row, null);
+        adapter.updateProgress("1001", 50);
+        adapter.updateProgress("1002", 50);
+        assertEquals(0, ((ProgressBar) row.findViewById(R.id.book_pro_1)).getProgress());
+        assertEquals(0, ((ProgressBar) row.findViewById(R.id.book_pro_2)).getProgress());
     }
 }

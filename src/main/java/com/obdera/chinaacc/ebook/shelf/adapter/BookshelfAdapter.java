@@ -151,14 +151,16 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 			String book1_id = book1.getBookId();
 			if (StringUtil.isNotEmpty(book1_id)) {
 				// If this book is already registered with another bar, that bar's tag is cleared.
-				// The entries for this book and for the book the recycled bar last showed are
-				// dropped, and then the recycled bar is registered. Without this, progress updates
-				// would land on a view that now shows a different book.
+				// The entries for this book and, while it still points at the recycled bar, for the
+				// book that bar last showed are dropped, and then the recycled bar is registered.
+				// Without this, progress updates would land on a view that now shows a different book.
 				ProgressBar oldbar = progressBars.get(book1_id);
 				if (oldbar != null) {
 					oldbar.setTag("");
-					progressBars.remove(item.progress0.getTag());
 					progressBars.remove(book1_id);
+				}
+				if (progressBars.get(item.progress0.getTag()) == item.progress0) {
+					progressBars.remove(item.progress0.getTag());
 				}
 				item.progress0.setTag(book1_id);
 				progressBars.put(book1_id, item.progress0);
@@ -166,8 +168,10 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				TextView oldText = textViews.get(book1_id);
 				if (oldText != null) {
 					oldText.setTag("");
-					textViews.remove(item.download_textpro_0.getTag());
 					textViews.remove(book1_id);
+				}
+				if (textViews.get(item.download_textpro_0.getTag()) == item.download_textpro_0) {
+					textViews.remove(item.download_textpro_0.getTag());
 				}
 				item.download_textpro_0.setTag(book1_id);
 				textViews.put(book1_id, item.download_textpro_0);
@@ -273,8 +277,10 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				ProgressBar oldbar = progressBars.get(book2_id);
 				if(oldbar != null){
 					oldbar.setTag("");
-					progressBars.remove(item.progress1.getTag());
 					progressBars.remove(book2_id);
+				}
+				if (progressBars.get(item.progress1.getTag()) == item.progress1) {
+					progressBars.remove(item.progress1.getTag());
 				}
 				item.progress1.setTag(book2_id);
 				progressBars.put(book2_id, item.progress1);
@@ -282,8 +288,10 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				TextView oldText = textViews.get(book2_id);
 				if (oldText != null) {
 					oldText.setTag("");
-					textViews.remove(item.download_textpro_1.getTag());
 					textViews.remove(book2_id);
+				}
+				if (textViews.get(item.download_textpro_1.getTag()) == item.download_textpro_1) {
+					textViews.remove(item.download_textpro_1.getTag());
 				}
 				item.download_textpro_1.setTag(book2_id);
 				textViews.put(book2_id, item.download_textpro_1);
@@ -395,16 +403,17 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				item.setting0.setImageResource(R.drawable.bookshelf_setting_btn_selector);
 				setingClickable(item.setting0);
 			} else {
-				// The last book is bound again as above. Unlike above, the text entries are
-				// dropped even when no other text view held this book.
+				// The last book is bound again as above.
 				if (book1 != null) {
 					String book1_id = book1.getBookId();
 					if (StringUtil.isNotEmpty(book1_id)) {
 						ProgressBar oldbar = progressBars.get(book1_id);
 						if (oldbar != null) {
 							oldbar.setTag("");
-							progressBars.remove(item.progress0.getTag());
 							progressBars.remove(book1_id);
+						}
+						if (progressBars.get(item.progress0.getTag()) == item.progress0) {
+							progressBars.remove(item.progress0.getTag());
 						}
 						item.progress0.setTag(book1_id);
 						progressBars.put(book1_id, item.progress0);
@@ -413,7 +422,9 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 						if (oldText != null) {
 							oldText.setTag("");
 						}
-						textViews.remove(item.download_textpro_0.getTag());
+						if (textViews.get(item.download_textpro_0.getTag()) == item.download_textpro_0) {
+							textViews.remove(item.download_textpro_0.getTag());
+						}
 						textViews.remove(book1_id);
 						item.download_textpro_0.setTag(book1_id);
 						textViews.put(book1_id, item.download_textpro_0);
