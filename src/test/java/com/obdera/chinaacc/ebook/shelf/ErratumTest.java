@@ -74,8 +74,7 @@ public class ErratumTest {
         MainActivity a = ShelfTests.main();
         BookshelfActivity shelf = ShelfTests.shelf(a);
         ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
-        ListView list = shelf.getView().findViewById(R.id.bookshelf_list);
-        ShelfTests.pullDown(list, 400);
+        ListView list = ShelfTests.pullShelf(shelf);
         ShelfTests.await(() -> dao.getBooks(ShelfTests.UID).size() == 2);
         // the book was downloaded in January; the server pushes its errata to the book's tag
         new File(ReadActivity.BUY_BOOK_PATH + "/1001/htm").mkdirs();

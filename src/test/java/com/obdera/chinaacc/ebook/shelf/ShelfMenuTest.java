@@ -2,6 +2,7 @@ package com.obdera.chinaacc.ebook.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,11 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -53,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +65,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** 书架: the expiry tip, the book menu's buy (→ cart) and delete; side menu: name, gear; locating the shelf from an intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,8 +135,38 @@ public class ShelfMenuTest {
         }
     }
 
+    @Test
+    public void longPressOnlyOpensTheMenu() throws Exception {
+        ShelfTests.login();
+        MainActivity a = ShelfTests.main();
+        BookshelfActivity shelf = ShelfTests.shelf(a);
+        ShelfDao dao = new ShelfDao(RuntimeEnvironment.getApplication());
+        ListView list = ShelfTests.pullShelf(shelf);
+        ShelfTests.await(() -> ShelfTests.book(dao, "1001") != null && ShelfTests.book(dao, "1001").getDownLoadBook() != null);
+        DownloadQueue.getRecordStore().markCompleted("1001"); // a downloaded book: a tap opens it
+        shelf.syncBookshelf();
+        View cover = cover(list, dao, "1001");
+        while (Shadows.shadowOf(a).getNextStartedActivity() != null) ; // those the main screen started (permissions)
+        // the finger stays on the cover until the menu opens, then lifts
+        long t = SystemClock.uptimeMillis();
+        cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.book_operation_name));
+        cover.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(a).getNextStartedActivity()); // the book is not opened as well
+    }
+
     /** Long press on a book's cover (row r of the shelf holds books 2r and 2r+1); returns the book menu. */
     static Dialog longPress(ListView list, ShelfDao dao, String id) throws InterruptedException {
+        cover(list, dao, id).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertEquals(ShelfTests.book(dao, id).getBookName(), ((TextView) menu.findViewById(R.id.book_operation_name)).getText().toString());
+        return menu;
+    }
+
+    /** A book's cover once the shelf shows it. */
+    static View cover(ListView list, ShelfDao dao, String id) throws InterruptedException {
         View[] cover = new View[1];
         ShelfTests.await(() -> {
             List<Book> books = dao.getBooks(ShelfTests.UID);
@@ -138,10 +174,7 @@ public class ShelfMenuTest {
             return list.getAdapter().getCount() - 2 == books.size() / 2 + 1 // header, rows, footer
                     && (cover[0] = list.getChildAt(i / 2 + 1).findViewById(i % 2 == 0 ? R.id.book_1 : R.id.book_2)).isShown();
         });
-        cover[0].performLongClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertEquals(ShelfTests.book(dao, id).getBookName(), ((TextView) menu.findViewById(R.id.book_operation_name)).getText().toString());
-        return menu;
+        return cover[0];
     }
 
     @Test

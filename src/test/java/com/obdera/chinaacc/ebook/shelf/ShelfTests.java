@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.app.config.AppPreferences;
@@ -87,6 +88,13 @@ public final class ShelfTests {
     static Book book(ShelfDao dao, String id) {
         for (Book b : dao.getBooks(UID)) if (id.equals(b.getBookId())) return b;
         return null;
+    }
+
+    /** The shelf's list, pulled down so that the shelf fetches the user's books. */
+    static ListView pullShelf(BookshelfActivity shelf) {
+        ListView list = shelf.getView().findViewById(R.id.bookshelf_list);
+        pullDown(list, 400);
+        return list;
     }
 
     /** A finger pulling the view down by dy pixels and letting go. */

@@ -619,9 +619,8 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 			default:
 				break;
 		}
-		// Returning false leaves the long press unconsumed, so the click listener can still fire
-		// when the press ends.
-		return false;
+		// The long press is consumed, so the click listener does not fire as well when the press ends.
+		return true;
 	}
 
 	/**
