@@ -28,12 +28,12 @@ import com.obdera.frame.log.LogHelper;
 import com.obdera.frame.widget.ToastUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 下载服务类
@@ -84,7 +84,8 @@ public class BookDownloadService extends Service {
 		this.pauseReceiver = new PauseReceiver();
 		this.cleanReceiver = new CleanReceiver();
 		this.handler = new DownloadHandler();
-		this.downloadTasks = new ArrayList<DownloadTask>();
+		// The worker thread adds and removes tasks while the receivers walk the list on the main thread.
+		this.downloadTasks = new CopyOnWriteArrayList<DownloadTask>();
 		storagePath = StoragePathUtils.getStoragePath(this.context);
 		notification = DownloadNotification.create(this.context, SplashActivity.class, "下载", R.drawable.ic_launcher);
 		this.registerReceivers();
@@ -113,7 +114,7 @@ public class BookDownloadService extends Service {
 							while (it.hasNext()) {
 								DownloadTask task = it.next();
 								if (!TextUtils.isEmpty(task.getBookId()) && task.getBookId().equals(downLoadBook.getBookId())) {
-									it.remove();
+									downloadTasks.remove(task);
 								}
 							}
 							// This pauses one second before taking the next book.
