@@ -146,9 +146,12 @@ public class BookDownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Downloads are paused and the pause broadcast is sent before the receivers are
-		// unregistered.
+		// Downloads are paused, the pause broadcast is sent and the unzip timer is stopped before
+		// the receivers are unregistered.
 		this.stopAllDownloads();
+		if (timer != null) {
+			timer.cancel();
+		}
 		this.unregisterReceiver(cancelReceiver);
 		this.unregisterReceiver(pauseReceiver);
 		this.unregisterReceiver(connectivityReceiver);
@@ -246,6 +249,8 @@ public class BookDownloadService extends Service {
 													.getRecordVideoDownLoad().getType());
 									downloadTasks.add(task_book);
 									downloadTasks.add(task_record);
+									// a failure of an earlier book's pair does not end this one's polling
+									taskFailed = false;
 									// Book and record are fetched in parallel, one thread each, so
 									// their progress messages interleave in the handler.
 									new Thread(new DownloadRunnable(task_book)).start();
@@ -283,7 +288,8 @@ public class BookDownloadService extends Service {
 	}
 
 	/**
-	 * This is written by the download threads and read by the polling loop in startNextDownload.
+	 * This is written by the download threads and read by the polling loop in startNextDownload,
+	 * which clears it before starting a book's pair.
 	 */
 	private boolean taskFailed = false;
 
