@@ -7,8 +7,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.android.volley.NetworkResponse;
 import com.obdera.chinaacc.ebook.R;
 import com.obdera.chinaacc.ebook.shelf.entity.Book;
+import com.obdera.chinaacc.ebook.shelf.request.BookShelfRequest;
 import com.obdera.chinaacc.ebook.shelf.service.ShelfDao;
 import com.obdera.chinaacc.ebook.shelf.ui.BookshelfActivity;
 import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
@@ -22,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** 书架: pull to refresh brings the user's books with their download addresses; long press → details. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +63,19 @@ public class ShelfSyncTest {
         assertEquals(BookDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1", ((Book) details.getSerializableExtra("book")).getListNum());
         assertNotNull(BookCoverHolder.coverBitmap);
+    }
+
+    @Test
+    public void shelfReplyWithoutCharsetReadsAsUtf8() {
+        // JSON names no charset of its own: a server may send "application/json" alone
+        byte[] body = "{\"code\":\"1\",\"userOrderList\":[{\"productID\":\"1001\",\"productName\":\"人体解剖学\"}]}"
+                .getBytes(StandardCharsets.UTF_8);
+        Map<String, List<Book>> books = new BookShelfRequest("http://member.ebook.example/shelf", null, null) {
+            Map<String, List<Book>> parse() {
+                return (Map<String, List<Book>>) parseNetworkResponse(
+                        new NetworkResponse(body, Collections.singletonMap("Content-Type", "application/json"))).result;
+            }
+        }.parse();
+        assertEquals("人体解剖学", books.get("0").get(0).getBookName());
     }
 }

@@ -44,9 +44,10 @@ public class BookShelfRequest extends Request {
         // 解析字符
         Map<String, List<Book>> map = null;
         try {
-            // The charset is taken from the Content-Type header. If the named charset is
-            // unsupported, the exception is caught and the map stays null.
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // The charset is taken from the Content-Type header, UTF-8 (JSON's own) when it names
+            // none. If the named charset is unsupported, the exception is caught and the map stays
+            // null.
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             LogHelper.debug("BookShelfRequest", json);
             if (!TextUtils.isEmpty(json)) {
                 map = parseShelfJson(json);
