@@ -78,7 +78,7 @@ public class BookShelfLeftFragment extends Fragment implements
 
 	/**
 	 * The services built in onCreate take this context; an instance made with the empty
-	 * constructor has no context.
+	 * constructor (as the system recreates it) takes its activity in onCreate.
 	 */
 	public BookShelfLeftFragment(Context context, ModelApplication model) {
 		this.context = context;
@@ -92,6 +92,9 @@ public class BookShelfLeftFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (context == null) {
+			context = getActivity();
+		}
 		appService = new MoreAppService(context);
 		installer = new AppRecommandInstaller(context);
 		msgService = new MsgService(context);
