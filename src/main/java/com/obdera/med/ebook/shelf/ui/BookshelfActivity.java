@@ -386,8 +386,8 @@ public class BookshelfActivity extends BaseUiActivity {
 	 * 发送请求获取所有判断是否购买的书籍
 	 */
 	private void startUserDate() {
-		// Requests are skipped on WAP connections as well as when offline; both cases only show
-		// the offline toast.
+		// Requests are skipped on WAP connections as well as when offline; both cases show the
+		// offline toast and the shelf from the database.
 		if (NetUtil.detectAvailable(context) && !com.obdera.med.ebook.app.util.NetUtil.detectWap(context)) {
 			// 得到系统当前的时间
 			String ptime = DateUtil.getString(new Date());
@@ -408,6 +408,7 @@ public class BookshelfActivity extends BaseUiActivity {
 
 		} else {
 			AppUtil.showToast(context, R.drawable.tips_warning, R.string.please_online_fault);
+			fillData();
 		}
 	}
 
@@ -635,6 +636,7 @@ public class BookshelfActivity extends BaseUiActivity {
 		if (receiver == null) {
 			receiver = new DownloadReceiver();
 			filter = new IntentFilter();
+			filter.addAction("com.obdera.frame.downloadUpdate");
 		}
 		registerReceiver(receiver, filter);
 	}
