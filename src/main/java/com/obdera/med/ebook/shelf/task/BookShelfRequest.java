@@ -61,7 +61,7 @@ public class BookShelfRequest extends Request<List<Book>> {
 
 	/**
 	 * Returns null unless the body parses and code is "1". A JSONException part-way through
-	 * returns the books parsed so far, because the list is created before the loops.
+	 * returns null too, so the caller does not take a partial list for the whole shelf.
 	 */
 	private List<Book> parseBook(String result) {
 		List<Book> list = null;
@@ -159,6 +159,7 @@ public class BookShelfRequest extends Request<List<Book>> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				list = null;
 			}
 		}
 		return list;
