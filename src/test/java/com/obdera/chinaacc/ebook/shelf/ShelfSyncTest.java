@@ -2,6 +2,7 @@ package com.obdera.chinaacc.ebook.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -68,14 +69,23 @@ public class ShelfSyncTest {
     @Test
     public void shelfReplyWithoutCharsetReadsAsUtf8() {
         // JSON names no charset of its own: a server may send "application/json" alone
-        byte[] body = "{\"code\":\"1\",\"userOrderList\":[{\"productID\":\"1001\",\"productName\":\"人体解剖学\"}]}"
-                .getBytes(StandardCharsets.UTF_8);
-        Map<String, List<Book>> books = new BookShelfRequest("http://member.ebook.example/shelf", null, null) {
+        Map<String, List<Book>> books = parse("{\"code\":\"1\",\"userOrderList\":[{\"productID\":\"1001\",\"productName\":\"人体解剖学\"}]}");
+        assertEquals("人体解剖学", books.get("0").get(0).getBookName());
+    }
+
+    @Test
+    public void shelfReplyBrokenPartWayIsNoShelf() {
+        // an entry that is no book: the fetcher must not take the rest for the whole shelf (and drop the user's books)
+        assertNull(parse("{\"code\":\"1\",\"recommendList\":[{\"productID\":\"1003\"}],\"userOrderList\":[1001]}"));
+    }
+
+    /** What BookShelfRequest makes of a reply sent as application/json. */
+    static Map<String, List<Book>> parse(String reply) {
+        return new BookShelfRequest("http://member.ebook.example/shelf", null, null) {
             Map<String, List<Book>> parse() {
-                return (Map<String, List<Book>>) parseNetworkResponse(
-                        new NetworkResponse(body, Collections.singletonMap("Content-Type", "application/json"))).result;
+                return (Map<String, List<Book>>) parseNetworkResponse(new NetworkResponse(reply.getBytes(StandardCharsets.UTF_8),
+                        Collections.singletonMap("Content-Type", "application/json"))).result;
             }
         }.parse();
-        assertEquals("人体解剖学", books.get("0").get(0).getBookName());
     }
 }

@@ -70,9 +70,9 @@ public class BookShelfRequest extends Request {
     }
 
     /**
-     * Returns null for an empty body, for a "code" other than "1", or for malformed JSON before
-     * the code check. With code "1" the map is returned. A JSONException after that returns
-     * whatever keys were already put.
+     * Returns null for an empty body, for a "code" other than "1", or for malformed JSON. With
+     * code "1" the map is returned; a JSONException part-way through its lists returns null too, as
+     * the keys already put are no whole shelf.
      */
     private Map<String, List<Book>> parseShelfJson(String result) {
         if (StringUtil.isNotEmpty(result)) {
@@ -80,8 +80,7 @@ public class BookShelfRequest extends Request {
             try {
                 JSONObject json = new JSONObject(result);
 
-                // getString throws if "code" is missing. The catch then returns the still-null
-                // map.
+                // getString throws if "code" is missing. The catch then returns null.
                 if ("1".equals(json.getString("code"))) {
                     map = new HashMap<>();
                     List<Book> usrBooks = new ArrayList<>();
@@ -177,7 +176,7 @@ public class BookShelfRequest extends Request {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                return map;
+                return null;
             }
         }
         return null;
