@@ -83,7 +83,7 @@ public class ChangeMidRequest extends Request {
             String xmlString = null;
             if (response != null)
                 xmlString = new String(response.data,
-                        HttpHeaderParser.parseCharset(response.headers));
+                        HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             result = Response.success(parseXml(xmlString),
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class LogUploadRequest extends Request<String> {
 			String str = "";
 			if (response != null) {
 				str = new String(response.data,
-						HttpHeaderParser.parseCharset(response.headers));
+						HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			}
 			result = Response.success(str,
 					HttpHeaderParser.parseCacheHeaders(response));

@@ -65,7 +65,7 @@ public class LoginRequest extends Request {
             String jsonString = null;
             if (response != null) {
                 jsonString = new String(response.data,
-                        HttpHeaderParser.parseCharset(response.headers));
+                        HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
                 resultValues = parseResponse(jsonString);
             }
             result = Response.success(resultValues,

@@ -79,7 +79,7 @@ public class OfflineUseTimeRequest extends Request {
             String jsonString = null;
             if (response != null)
                 jsonString = new String(response.data,
-                        HttpHeaderParser.parseCharset(response.headers));
+                        HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             ContentValues values = parseJson(jsonString);
             // 不是JSON的答复（解析得null）按失败交给errorListener
             result = values != null ? Response.success(values,

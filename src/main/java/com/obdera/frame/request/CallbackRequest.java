@@ -38,7 +38,7 @@ public abstract class CallbackRequest<T> extends Request<T> implements Parseable
 	public String decodeBody(NetworkResponse response) {
 		String data = "";
 		try {
-			data = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			data = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -36,7 +36,7 @@ public class LeadMajorRequest extends Request {
     protected Response<List<MajorEntity>> parseNetworkResponse(NetworkResponse response) {
         List<MajorEntity> majorEntityList = null;
         try {
-            String jsonStr = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonStr = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             LogHelper.debug("LeadMajorRequest", jsonStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ public class MoreAppRequest extends Request {
     protected Response<List<ExamAppInfo>> parseNetworkResponse(NetworkResponse response) {
         List<ExamAppInfo> moreAppList = null;
         try {
-            String jsonStr = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonStr = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             LogHelper.debug("MoreAppRequest", jsonStr);
             if (!TextUtils.isEmpty(jsonStr)) {
                 moreAppList = this.parseRecommendList(jsonStr);

@@ -43,7 +43,7 @@ public class CheckQuesIdRequest extends Request<Map<String, Object>> {
   protected Response<Map<String, Object>> parseNetworkResponse(NetworkResponse responses) {
     Map<String, Object> result = null;
     try {
-      String data = new String(responses.data, HttpHeaderParser.parseCharset(responses.headers));
+      String data = new String(responses.data, HttpHeaderParser.parseCharset(responses.headers, "UTF-8"));
       LogHelper.info("CheckQuesID",data);
       if (!TextUtils.isEmpty(data)) {
         result = parseResult(data);

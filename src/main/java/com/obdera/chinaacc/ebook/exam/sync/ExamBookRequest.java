@@ -49,7 +49,7 @@ public class ExamBookRequest extends Request<List<ExamEbook>> {
 	protected Response<List<ExamEbook>> parseNetworkResponse(NetworkResponse response) {
 		List<ExamEbook> books = null;
 		try {
-			String data = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			String data = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			LogHelper.info("ExamBookRequest", data);
 			JSONObject obj = new JSONObject(data);
 			if ("1".equals(obj.optString("code"))) {

@@ -33,7 +33,7 @@ public class QuestionPostRequest extends Request<Map<String, Object>> {
   protected Response<Map<String, Object>> parseNetworkResponse(NetworkResponse responses) {
     Map<String, Object> result = new HashMap<String, Object>();
     try {
-      String data = new String(responses.data, HttpHeaderParser.parseCharset(responses.headers));
+      String data = new String(responses.data, HttpHeaderParser.parseCharset(responses.headers, "UTF-8"));
       LogHelper.info("QuestionPost", data);
       if (!TextUtils.isEmpty(data)) {
         JSONObject obj = new JSONObject(data);

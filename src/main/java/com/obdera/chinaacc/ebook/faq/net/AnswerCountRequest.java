@@ -48,7 +48,7 @@ public class AnswerCountRequest extends Request<List<FaqAnswer>> {
 	protected Response<List<FaqAnswer>> parseNetworkResponse(NetworkResponse response) {
 		List<FaqAnswer> responseResult = null;
 		try {
-			String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			LogHelper.info(tag, "response result = " + parsed);
 			if (!TextUtils.isEmpty(parsed)) {
 				responseResult = parseFaqCounts(parsed);

@@ -49,7 +49,7 @@ public class GetAllFaqRequest extends Request<List<Faq>> {
 	protected Response<List<Faq>> parseNetworkResponse(NetworkResponse response) {
 		List<Faq> responseResult = null;
 		try {
-			String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			LogHelper.info(tag, "response result = " + parsed);
 			if (!TextUtils.isEmpty(parsed)) {
 				responseResult = parseFaqList(parsed);

@@ -43,7 +43,7 @@ public class SubmitFaqRequest extends Request<Map<String, Object>> {
 	protected Response<Map<String, Object>> parseNetworkResponse(NetworkResponse response) {
 		Map<String, Object> responseResult = null;
 		try {
-			String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			LogHelper.info("FaqSubmitRequest", parsed);
 			if (!TextUtils.isEmpty(parsed)) {
 				responseResult = parseSubmitResult(parsed);

@@ -34,7 +34,7 @@ public class CardBalanceRequest extends Request {
     protected Response<Map<String, Object>> parseNetworkResponse(NetworkResponse response) {
         Map<String, Object> map = null;
         try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             if (!TextUtils.isEmpty(json)) {
                 map = parseBalanceJson(json);
             }

@@ -31,7 +31,7 @@ public class BookListRequest extends Request<Map<String, Object>> {
     protected Response<Map<String, Object>> parseNetworkResponse(NetworkResponse response) {
         Map<String, Object> map = new HashMap<String, Object>();
         try {
-            String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject json = new JSONObject(text);
             map.put("code", json.optString("code"));
             map.put("msg", json.optString("msg", null));

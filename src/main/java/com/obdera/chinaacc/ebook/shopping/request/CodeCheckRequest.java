@@ -25,7 +25,7 @@ public class CodeCheckRequest extends Request<Boolean> {
         boolean ok = false;
         try {
             JSONObject json = new JSONObject(new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers)));
+                    HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
             ok = "1".equals(json.optString("code"));
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,7 +31,7 @@ public class EbookListRequest extends Request<List<DownLoadBook>> {
         List<DownLoadBook> books = new ArrayList<DownLoadBook>();
         try {
             JSONObject json = new JSONObject(new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers)));
+                    HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
             JSONArray array = "1".equals(json.optString("code")) ? json.optJSONArray("ebookList") : null;
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);

@@ -31,7 +31,7 @@ public class HasSelectedRequest extends Request<HashMap<String, Object>> {
         HashMap<String, Object> map = new HashMap<String, Object>();
         try {
             JSONObject json = new JSONObject(new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers)));
+                    HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
             map.put("code", json.getInt("code"));
             List<String> books = new ArrayList<String>();
             JSONArray array = json.optJSONArray("books");

@@ -30,7 +30,7 @@ public class PaymentInfoRequest extends Request<Map<String, Object>> {
         Map<String, Object> map = new HashMap<String, Object>();
         try {
             JSONObject json = new JSONObject(new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers)));
+                    HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 map.put(key, json.optString(key));

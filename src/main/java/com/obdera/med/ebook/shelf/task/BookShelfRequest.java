@@ -41,7 +41,7 @@ public class BookShelfRequest extends Request<List<Book>> {
 		// reported, so the listener must accept a null list.
 		List<Book> books = null;
 		try {
-			String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			if (!TextUtils.isEmpty(result)) {
 				books = parseBook(result);
 			}

@@ -30,7 +30,7 @@ public class BookVerifyRequest extends Request<Map<String, Object>> {
 		// returns a map, which may be empty.
 		Map<String, Object> books = null;
 		try {
-			String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			if (!TextUtils.isEmpty(result)) {
 				books = parseBook(result);
 			}
