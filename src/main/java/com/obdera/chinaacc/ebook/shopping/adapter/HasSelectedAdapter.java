@@ -93,13 +93,13 @@ public class HasSelectedAdapter extends BaseAdapter {
 			item.yuan.setVisibility(View.GONE);
 		}
 		// The listener is bound in both modes, but the button is visible only in delete mode.
-		// context must be a HasSelectedActivity, and deleteDate receives the book id and the row
+		// context must be a HasSelectedActivity, and deleteBook receives the book id and the row
 		// position.
 		item.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((HasSelectedActivity) context).deleteDate(
+				((HasSelectedActivity) context).deleteBook(
 						entity.getBookShopId(), position);
 
 			}

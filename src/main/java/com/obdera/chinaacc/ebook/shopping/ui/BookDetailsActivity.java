@@ -180,7 +180,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	private void getBookDirectory(String strPath) {
 		// Uses the catalog file already on disk if one exists. Otherwise it asks the server and
 		// shows the spinner until a callback hides it.
-		file = getSDBookDirectory(strPath);
+		file = findCatalogFile(strPath);
 		if (file != null && file.exists()) {
 			bookCatalog = BookCatalogLoader.getInstance();
 			bookCatalog.load(file.getAbsolutePath(), productID);
@@ -248,7 +248,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	 * not a directory, so that case also yields null. A match inside a subfolder wins over later
 	 * entries at the same level.
 	 */
-	public File getSDBookDirectory(String strPath) {
+	public File findCatalogFile(String strPath) {
 		File f = null;
 		File file = new File(strPath);
 		File[] filesArr = file.listFiles();
@@ -256,7 +256,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 
 			for (int i = 0; i < filesArr.length; i++) {
 				if (filesArr[i].isDirectory()) {
-					f = getSDBookDirectory(filesArr[i].getAbsolutePath());
+					f = findCatalogFile(filesArr[i].getAbsolutePath());
 					if (f != null) {
 						return f;
 					}
@@ -529,7 +529,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 			CartBadgeHelper.saveOrderInfo(context, productID, productName, initPrice,
 					book.getBookInitPrice(), picPath);
 			// Refreshes the buttons so "already in cart" replaces "add to cart".
-			isAddShopCar();
+			updateCartButtons();
 			break;
 		// 已经购买
 		case R.id.bt_purchased:
@@ -624,7 +624,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 			// 未购买
 			bt_tryRead.setVisibility(View.VISIBLE);
 			bt_Read.setVisibility(View.GONE);
-			isAddShopCar();
+			updateCartButtons();
 		}
 	}
 
@@ -637,7 +637,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	}
 
 	// 判断是否已经加入购物车
-	private void isAddShopCar() {
+	private void updateCartButtons() {
 		// Shows exactly one of Add and Already in cart; Purchased is always hidden here.
 		boolean hasSelectBook = new CartManager(context).isInCart(productID);
 		if (hasSelectBook) {// 已加入购物车

@@ -72,11 +72,11 @@ public class HasSelectedActivity extends AppBaseActivity {
 	 * The position must index hansBookList, since the in-memory entry is removed by position while
 	 * storage is cleared by shop id. The title and total are then recomputed.
 	 */
-	public void deleteDate(String shopBookID, int position) {
+	public void deleteBook(String shopBookID, int position) {
 		hansBookList.remove(position);
 		selectedAdapter.notifyDataSetChanged(hansBookList, false);
 		hasService.deleteHas(shopBookID);
-		initBook();
+		updateCartSummary();
 	}
 
 	private void fillData() {
@@ -192,7 +192,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 	 * Each price must parse as a double, or parseDouble throws. For example, 19.9 + 9.9 shows
 	 * "29.8  元", and an empty list shows "0.0  元".
 	 */
-	private void initBook() {
+	private void updateCartSummary() {
 		titleName.setText("购物车" + "(" + hansBookList.size() + ")");
 		double total = 0;
 		for (HasBookSelected book : hansBookList) {
@@ -320,7 +320,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 				switch (msg.what) {
 				case START_UPDATE:
 					hideZBDialog();
-					initBook();
+					updateCartSummary();
 					updateSelectList();
 					break;
 				}

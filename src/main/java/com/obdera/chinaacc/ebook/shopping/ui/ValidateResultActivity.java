@@ -81,7 +81,7 @@ public class ValidateResultActivity extends BaseActivity {
 			// The same button goes to the shelf on success and closes this screen on failure, so
 			// the card can be tried again.
 			if (success) {
-				uploadLogFile();
+				intentBookShelf();
 			} else {
 				finish();
 			}
@@ -94,7 +94,7 @@ public class ValidateResultActivity extends BaseActivity {
 	}
 
 	/** 跳转到书架 */
-	private void uploadLogFile() {
+	private void intentBookShelf() {
 		Intent intent = new Intent(activity, MainActivity.class);
 		intent.putExtra("target_name", 1);
 		intent.putExtra("1", 1);
