@@ -52,12 +52,12 @@ public class BookListActivity extends Fragment {
 	private ViewPager viewPager;
 	private FragmentPagerAdapter pagerAdapter;
 	/** 标记页码和课程对应关系的集合 **/
-	private SparseArray<MajorEntity> positionBookMap;
+	private SparseArray<MajorEntity> positionMajorMap;
 	/** 首页页码指示器 **/
 	private TabPageIndicator tabIndicator;
 	private AppStateManager categoryLoader;
 	/** 获取服务器加载到本地的专业课程列表，用于加载各个页面的数据 **/
-	private ArrayList<MajorSelection> bookPairs;
+	private ArrayList<MajorSelection> majorSelections;
 	/** 当前页码的下标 **/
 	private int currentPosition;
 	RelativeLayout switchMajorLayout;
@@ -77,7 +77,7 @@ public class BookListActivity extends Fragment {
 	View popupView;
 	private OnPageSelectedListener pageListener;
 	private GridView majorMenuGrid;
-	private ArrayList<MajorEntity> positionBookList;
+	private ArrayList<MajorEntity> majorList;
 	// 浮层ViewGroup
 	private ViewGroup overlayLayer;
 	private RelativeLayout cartLayout;
@@ -99,10 +99,10 @@ public class BookListActivity extends Fragment {
 			ItemFragment fragment = new ItemFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString("className",
-					positionBookMap.get(arg0).getName());
-			bundle.putString("classID", positionBookMap.get(arg0).getId());
+					positionMajorMap.get(arg0).getName());
+			bundle.putString("classID", positionMajorMap.get(arg0).getId());
 			// Each page receives the total page count along with its own name and id.
-			bundle.putInt("count", positionBookMap.size());
+			bundle.putInt("count", positionMajorMap.size());
 			fragment.setArguments(bundle);
 			return fragment;
 		}
@@ -110,16 +110,16 @@ public class BookListActivity extends Fragment {
 		// 页面标题添加
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return positionBookMap.get(position).getName();
+			return positionMajorMap.get(position).getName();
 		}
 
 		@Override
 		public int getCount() {
 			// Reports no pages until the map exists.
-			if (null == positionBookMap) {
+			if (null == positionMajorMap) {
 				return 0;
 			}
-			return positionBookMap.size();
+			return positionMajorMap.size();
 		}
 
 		// 返回POSITION_NONE，数据刷新时重新创建页面
@@ -205,11 +205,11 @@ public class BookListActivity extends Fragment {
 		initViews();
 		bindListeners();
 		currentMajorId = AppPreferences.getInstance2().getLeadMajorId();
-		positionBookMap = new SparseArray<MajorEntity>();
-		bookPairs = new ArrayList<MajorSelection>();
+		positionMajorMap = new SparseArray<MajorEntity>();
+		majorSelections = new ArrayList<MajorSelection>();
 		categoryLoader = new AppStateManager(
 				mainActivity);
-		positionBookList = new ArrayList<MajorEntity>();
+		majorList = new ArrayList<MajorEntity>();
 		viewPager = (ViewPager) rootView.findViewById(R.id.pager);
 		tabIndicator = (TabPageIndicator) rootView.findViewById(R.id.indicator);
 		setupViewPager();
@@ -226,11 +226,11 @@ public class BookListActivity extends Fragment {
 		viewPager.setOffscreenPageLimit(2);
 		tabIndicator.setViewPager(viewPager, currentPosition);
 		// With a single major there is nothing to switch between, so the tab row is hidden.
-		if (positionBookMap == null || positionBookMap.size() == 1) {
+		if (positionMajorMap == null || positionMajorMap.size() == 1) {
 			indicatorLayout.setVisibility(View.GONE);
 		}
 		AppPreferences.getInstance2().setLeadMajorId(
-				positionBookMap.get(currentPosition).getId());
+				positionMajorMap.get(currentPosition).getId());
 		tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -243,11 +243,11 @@ public class BookListActivity extends Fragment {
 
 			@Override
 			public void onPageSelected(int arg0) {
-				// The selected index is looked up in positionBookList, not in positionBookMap.
+				// The selected index is looked up in majorList, not in positionMajorMap.
 				AppPreferences.getInstance2().setLeadMajorId(
-						positionBookList.get(arg0).getId());
+						majorList.get(arg0).getId());
 
-				if (indicatorLayout.getVisibility() == View.GONE && positionBookMap.size() > 1) {
+				if (indicatorLayout.getVisibility() == View.GONE && positionMajorMap.size() > 1) {
 				}
 				if (pageListener != null) {
 					pageListener.onPageSelected(arg0);
@@ -261,33 +261,33 @@ public class BookListActivity extends Fragment {
 	 * 加载所有课程，并记录当前课程所在的页码
 	 */
 	public void loadBookPairs() {
-		bookPairs = (ArrayList<MajorSelection>) categoryLoader.loadMajorSelections();
-		if (bookPairs != null && bookPairs.size() > 0) {
-			int size = bookPairs.size();
+		majorSelections = (ArrayList<MajorSelection>) categoryLoader.loadMajorSelections();
+		if (majorSelections != null && majorSelections.size() > 0) {
+			int size = majorSelections.size();
 			for (int i = 0; i < size; i++) {
-				MajorEntity firstClass = bookPairs.get(i).getFirstMajor();
-				if (firstClass != null) {
+				MajorEntity firstMajor = majorSelections.get(i).getFirstMajor();
+				if (firstMajor != null) {
 					// Pages are keyed contiguously in the order the majors are met, as the pager reads
 					// them. A selection whose first major is null is skipped, and its second major is
 					// then never read.
-					positionBookMap.put(positionBookMap.size(), firstClass);
-					// positionBookList gets the same majors in key order, so a list index is used
+					positionMajorMap.put(positionMajorMap.size(), firstMajor);
+					// majorList gets the same majors in key order, so a list index is used
 					// as a page index by the tab listener and the menu.
-					positionBookList.add(firstClass);
-					if (firstClass.getId().equals(
+					majorList.add(firstMajor);
+					if (firstMajor.getId().equals(
 							currentMajorId)) {
 						// If several ids match, the last one wins. With no match, currentPosition
 						// keeps its earlier value, 0 on first load.
-						currentPosition = positionBookMap.size() - 1;
+						currentPosition = positionMajorMap.size() - 1;
 					}
-					MajorEntity secondClass = bookPairs.get(i)
+					MajorEntity secondMajor = majorSelections.get(i)
 							.getSecondMajor();
-					if (secondClass != null) {
-						positionBookMap.put(positionBookMap.size(), secondClass);
-						positionBookList.add(secondClass);
-						if (secondClass.getId().equals(
+					if (secondMajor != null) {
+						positionMajorMap.put(positionMajorMap.size(), secondMajor);
+						majorList.add(secondMajor);
+						if (secondMajor.getId().equals(
 								currentMajorId)) {
-							currentPosition = positionBookMap.size() - 1;
+							currentPosition = positionMajorMap.size() - 1;
 						}
 					}
 				}
@@ -374,17 +374,17 @@ public class BookListActivity extends Fragment {
 
 	public void refreshMajorMenu() {
 		if (menuAdapter == null) {
-			menuAdapter = new MajorMenuAdapter(mainActivity, positionBookList);
+			menuAdapter = new MajorMenuAdapter(mainActivity, majorList);
 			majorMenuGrid.setAdapter(menuAdapter);
 			majorMenuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					MajorEntity classData = positionBookList
+					MajorEntity major = majorList
 							.get(position);
 					AppPreferences.getInstance2().setLeadMajorId(
-							classData.getId());
-					// The grid position is a positionBookList index, used here directly as the
+							major.getId());
+					// The grid position is a majorList index, used here directly as the
 					// page index.
 					tabIndicator.setCurrentItem(position);
 					popupWindow.dismiss();
