@@ -22,14 +22,14 @@ import java.util.List;
 public class HasSelectedAdapter extends BaseAdapter {
 
 	/**
-	 * Selected books. flag switches each row between showing its price and showing a delete
+	 * Selected books. showPrice switches each row between showing its price and showing a delete
 	 * button.
 	 */
 	private List<HasBookSelected> list;
 
 	private Context context;
 
-	private boolean flag = true;// 是否显示价格，否则显示删除按钮
+	private boolean showPrice = true;// 是否显示价格，否则显示删除按钮
 
 	private LayoutInflater inflater;
 
@@ -69,7 +69,7 @@ public class HasSelectedAdapter extends BaseAdapter {
 		if (item == null) {
 			item = new Item();
 			item.nameText = (TextView) view.findViewById(R.id.nametext);
-			item.piceText = (TextView) view.findViewById(R.id.picetext);
+			item.priceText = (TextView) view.findViewById(R.id.picetext);
 			item.yuan = (TextView) view.findViewById(R.id.yuan);
 			item.deleteButton = (Button) view.findViewById(R.id.deletebutton);
 			view.setTag(item);
@@ -80,16 +80,16 @@ public class HasSelectedAdapter extends BaseAdapter {
 		} else {
 			item.nameText.setText("");
 		}
-		if (flag) {
+		if (showPrice) {
 			// Concatenating with "" turns the price into text whatever its type, e.g. 25.0 becomes
 			// "25.0".
-			item.piceText.setText(entity.getBookShopPrice() + "");
-			item.piceText.setVisibility(View.VISIBLE);
+			item.priceText.setText(entity.getBookShopPrice() + "");
+			item.priceText.setVisibility(View.VISIBLE);
 			item.yuan.setVisibility(View.VISIBLE);
 			item.deleteButton.setVisibility(View.GONE);
 		} else {
 			item.deleteButton.setVisibility(View.VISIBLE);
-			item.piceText.setVisibility(View.GONE);
+			item.priceText.setVisibility(View.GONE);
 			item.yuan.setVisibility(View.GONE);
 		}
 		// The listener is bound in both modes, but the button is visible only in delete mode.
@@ -109,7 +109,7 @@ public class HasSelectedAdapter extends BaseAdapter {
 
 	class Item {
 		public TextView nameText;
-		public TextView piceText;
+		public TextView priceText;
 		public TextView yuan; // 元
 		public Button deleteButton;
 
@@ -117,10 +117,10 @@ public class HasSelectedAdapter extends BaseAdapter {
 
 	// 更新已选书籍适配器
 	public void notifyDataSetChanged(List<HasBookSelected> shopBookList,
-			boolean tag) {
-		// tag true shows prices, and false shows delete buttons.
+			boolean showPrice) {
+		// showPrice true shows prices, and false shows delete buttons.
 		this.list = shopBookList;
-		this.flag = tag;
+		this.showPrice = showPrice;
 		super.notifyDataSetChanged();
 	}
 

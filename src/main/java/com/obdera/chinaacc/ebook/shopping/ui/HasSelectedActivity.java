@@ -56,11 +56,11 @@ public class HasSelectedActivity extends AppBaseActivity {
 	private TextView titleName;
 	private Button toPayButton;
 	private TextView bookTotal;
-	private boolean flag;
+	private boolean showPrice;
 	public static final int START_UPDATE = 100;
-	private CartManager hasService;
+	private CartManager cartManager;
 	private List<String> netBookIds;
-	private List<HasBookSelected> hansBookList;
+	private List<HasBookSelected> cartBooks;
 	private Handler handler;
 	private String selectBookIds = null;
 
@@ -69,19 +69,19 @@ public class HasSelectedActivity extends AppBaseActivity {
 	private LinearLayout ll_progress;
 
 	/**
-	 * The position must index hansBookList, since the in-memory entry is removed by position while
+	 * The position must index cartBooks, since the in-memory entry is removed by position while
 	 * storage is cleared by shop id. The title and total are then recomputed.
 	 */
 	public void deleteBook(String shopBookID, int position) {
-		hansBookList.remove(position);
-		selectedAdapter.notifyDataSetChanged(hansBookList, false);
-		hasService.deleteHas(shopBookID);
+		cartBooks.remove(position);
+		selectedAdapter.notifyDataSetChanged(cartBooks, false);
+		cartManager.deleteHas(shopBookID);
 		updateCartSummary();
 	}
 
 	private void fillData() {
 		showZBDialog();
-		selectBookIds = hasService.selectBookid();
+		selectBookIds = cartManager.selectBookid();
 		if (StringUtil.isNotEmpty(selectBookIds)) {
 			startDateTask();
 		}
@@ -95,7 +95,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 	private void updateSelectList() {
 		// The adapter is null only on the first load; later reloads reuse the existing adapter.
 		if (selectedList.getAdapter() == null) {
-			selectedAdapter = new HasSelectedAdapter(hansBookList, context);
+			selectedAdapter = new HasSelectedAdapter(cartBooks, context);
 			selectedList.setAdapter(selectedAdapter);
 		}
 		else {
@@ -104,7 +104,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 			// be refreshed.
 			HeaderViewListAdapter listAdapter = (HeaderViewListAdapter) selectedList.getAdapter();
 			selectedAdapter = (HasSelectedAdapter) listAdapter.getWrappedAdapter();
-			selectedAdapter.notifyDataSetChanged(hansBookList);
+			selectedAdapter.notifyDataSetChanged(cartBooks);
 		}
 	}
 
@@ -142,8 +142,8 @@ public class HasSelectedActivity extends AppBaseActivity {
 									new Thread() {
 										@Override
 										public void run() {
-											hasService.disposeBookid(netBookIds, selectBookIds);
-											hansBookList = hasService.selectHas();
+											cartManager.disposeBookid(netBookIds, selectBookIds);
+											cartBooks = cartManager.selectHas();
 											handler.sendEmptyMessage(START_UPDATE);
 										}
 									}.start();
@@ -154,15 +154,15 @@ public class HasSelectedActivity extends AppBaseActivity {
 								case 19:
 								default:
 									hideZBDialog();
-									hansBookList = hasService.selectHas();
+									cartBooks = cartManager.selectHas();
 									handler.sendEmptyMessage(START_UPDATE);
 									DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.please_date_fault);
 									break;
 								// 用户商城信息错误
 								case 39:
-									hasService.deleteHasSelect();
+									cartManager.deleteHasSelect();
 									hideZBDialog();
-									hansBookList.clear();
+									cartBooks.clear();
 									DeviceUtils.showTip(context, R.drawable.tips_warning,
 											R.string.hasselected_user_shop_fault);
 									finish();
@@ -176,7 +176,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 							// On a network error the screen falls back to the locally stored
 							// selection, just as in case 19.
 							hideZBDialog();
-							hansBookList = hasService.selectHas();
+							cartBooks = cartManager.selectHas();
 							handler.sendEmptyMessage(START_UPDATE);
 							DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.please_date_fault);
 						}
@@ -193,9 +193,9 @@ public class HasSelectedActivity extends AppBaseActivity {
 	 * "29.8  元", and an empty list shows "0.0  元".
 	 */
 	private void updateCartSummary() {
-		titleName.setText("购物车" + "(" + hansBookList.size() + ")");
+		titleName.setText("购物车" + "(" + cartBooks.size() + ")");
 		double total = 0;
-		for (HasBookSelected book : hansBookList) {
+		for (HasBookSelected book : cartBooks) {
 			total += Double.parseDouble(book.getBookShopPrice());
 		}
 		DecimalFormat df = new DecimalFormat("########0.0");
@@ -219,11 +219,11 @@ public class HasSelectedActivity extends AppBaseActivity {
 	@Override
 	protected void initData() {
 		context = this;
-		flag = true;
+		showPrice = true;
 		model = (ModelApplication) getApplicationContext();
-		hasService = new CartManager(context);
+		cartManager = new CartManager(context);
 		netBookIds = new ArrayList<String>();
-		hansBookList = new ArrayList<HasBookSelected>();
+		cartBooks = new ArrayList<HasBookSelected>();
 	}
 
 	@Override
@@ -256,13 +256,13 @@ public class HasSelectedActivity extends AppBaseActivity {
 			public void onClick(View v) {
 				if (selectedAdapter != null) {
 					// 是否显示删除框
-					if (flag) {
-						selectedAdapter.notifyDataSetChanged(hansBookList, false);
-						flag = false;
+					if (showPrice) {
+						selectedAdapter.notifyDataSetChanged(cartBooks, false);
+						showPrice = false;
 					}
 					else {
-						selectedAdapter.notifyDataSetChanged(hansBookList, true);
-						flag = true;
+						selectedAdapter.notifyDataSetChanged(cartBooks, true);
+						showPrice = true;
 					}
 				}
 			}
@@ -282,11 +282,11 @@ public class HasSelectedActivity extends AppBaseActivity {
 				// Ordering requires a login and a non-empty sid; otherwise the user is sent to the
 				// login screen.
 				if (PageExtra.isLoggedIn() && StringUtil.isNotEmpty(PageExtra.getAccountName())) {
-					if (hansBookList != null && !hansBookList.isEmpty()) {
+					if (cartBooks != null && !cartBooks.isEmpty()) {
 						// This joins the shop ids with commas and drops the trailing comma, so ids
 						// 3 and 7 become "3,7".
 						String bookStr = "";
-						for (HasBookSelected book : hansBookList) {
+						for (HasBookSelected book : cartBooks) {
 							bookStr += book.getBookShopId() + ",";
 						}
 						if (bookStr.length() > 0 && bookStr.endsWith(",")) {
