@@ -46,9 +46,9 @@ public class BookListAdapter extends BaseAdapter {
 
 	private ImageLoadingListener animateFirstListener;
 
-	public BookListAdapter(Context context, List<Book> list1) {
+	public BookListAdapter(Context context, List<Book> list) {
 		this.context = context;
-		this.list = list1;
+		this.list = list;
 		inflater = LayoutInflater.from(this.context);
 		// img_book is shown while a cover loads and when it fails. RGB_565 drops alpha and uses
 		// two bytes per pixel instead of four. Covers are cached in memory and on disk.
@@ -182,7 +182,7 @@ public class BookListAdapter extends BaseAdapter {
 	 */
 	public static interface BookListAdapterListener {
 
-		public void onAddToCart(View v, int postion);
+		public void onAddToCart(View v, int position);
 
 		public void startFlyAnimation(Drawable drawable, int[] startLocation);
 
@@ -203,8 +203,8 @@ public class BookListAdapter extends BaseAdapter {
 	/**
 	 * Replaces the backing list and redraws. A null list shows as empty.
 	 */
-	public void setBooks( List<Book> list1) {
-		this.list = list1;
+	public void setBooks( List<Book> list) {
+		this.list = list;
 		super.notifyDataSetChanged();
 	}
 

@@ -82,9 +82,9 @@ public class OrderManager {
         @SuppressWarnings("unused")
         private OrderManager owner;
 
-        public ResultHandler(OrderManager activity, Looper looper) {
+        public ResultHandler(OrderManager owner, Looper looper) {
             super(looper);
-            this.owner = activity;
+            this.owner = owner;
         }
 
         @Override

@@ -93,7 +93,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	private TextView head_title;
 
 	// 判断 简介是否 显示
-	private boolean isVisvble = false;
+	private boolean isIntroShown = false;
 	private boolean flag = true;
 	// 上下文
 	private BookDetailsActivity context;
@@ -283,7 +283,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 	protected void initData() {
 		context = this;
 		// 设置 简介 显示
-		isVisvble = true;
+		isIntroShown = true;
 
 		shelfService = new ShelfDao(context);
 		// 获取跳转传入的书籍
@@ -573,16 +573,16 @@ public class BookDetailsActivity extends AppBaseActivity {
 			break;
 		// 图标按钮
 		case R.id.ib_iconintro:
-			if (isVisvble) {
+			if (isIntroShown) {
 				tv_contentintro.setVisibility(View.GONE);
 				ib_iconintro
 						.setBackgroundResource(R.drawable.iocn_bookcase_zkarrowtop);
-				isVisvble = false;
+				isIntroShown = false;
 			} else {
 				tv_contentintro.setVisibility(View.VISIBLE);
 				ib_iconintro
 						.setBackgroundResource(R.drawable.iocn_bookcase_zkarrowbottom);
-				isVisvble = true;
+				isIntroShown = true;
 			}
 			break;
 

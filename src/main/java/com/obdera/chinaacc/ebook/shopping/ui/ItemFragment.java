@@ -274,7 +274,7 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 			LogHelper.debug("BookListRequest", url);
 			BookListRequest bookListRequest = new BookListRequest(url,
 					new Response.Listener<Map<String, Object>>() {
-						private List<Book> bookets;
+						private List<Book> pageBooks;
 
 						@Override
 						public void onResponse(Map<String, Object> map) {
@@ -310,15 +310,15 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 										listView.setFootViewText("已经是全部书籍了,新书陆续上架中");
 										listView.setImgVisibility(View.GONE);
 									} else {
-										bookets = (List<Book>) map
+										pageBooks = (List<Book>) map
 												.get("bookListInfo");
 										// Books already in the list, by equals, are skipped, so
 										// overlapping pages do not add duplicates.
-										addBooks(bookets);
+										addBooks(pageBooks);
 										// After 12 books, the next request asks for rows 12 to 24.
 										rowStart = books.size();// 下一页从已加载的行数开始
 										setupAdapter();
-										updateFootView(bookets);
+										updateFootView(pageBooks);
 									}
 								}
 							} else {
@@ -348,10 +348,10 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 	}
 
 	/* 如果还有可以加载的书籍，则可以在显示查看更多，否则显示全部书籍都加载完毕 */
-	private void updateFootView(List<Book> bookets) {
+	private void updateFootView(List<Book> pageBooks) {
 
 		// A page shorter than pageSize (12) means no more books remain.
-		if (bookets.size() < pageSize) {
+		if (pageBooks.size() < pageSize) {
 			listView.setFootViewText("已经是全部书籍了,新书陆续上架中");
 		} else {
 			listView.setFootViewText("查看更多");

@@ -472,10 +472,10 @@ public class OrderActivity extends AppBaseActivity implements
 	 * */
 	private void startOrderTask(String bookids) {
 		showLoadingDialog("正在获取订单，请稍候。");
-		OrderManager orderGeter = new OrderManager(getApplicationContext(),
+		OrderManager orderManager = new OrderManager(getApplicationContext(),
 				new OrderNetwork());
-		orderGeter.setListener(this);
-		orderGeter.requestAsync(PageExtra.getAccountId(), bookids);
+		orderManager.setListener(this);
+		orderManager.requestAsync(PageExtra.getAccountId(), bookids);
 	}
 
 	/**
