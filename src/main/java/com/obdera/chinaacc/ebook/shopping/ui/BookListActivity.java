@@ -125,7 +125,7 @@ public class BookListActivity extends Fragment {
 		// 返回POSITION_NONE，数据刷新时重新创建页面
 		@Override
 		public int getItemPosition(Object object) {
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
