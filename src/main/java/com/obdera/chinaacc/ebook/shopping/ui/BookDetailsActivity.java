@@ -139,7 +139,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 
 	// 更新
 	private Handler handler = new Handler() {
-		// No message codes are handled, so anything BookThread posts here is passed on to the
+		// No message codes are handled, so anything ShelfSyncTask posts here is passed on to the
 		// default handling only.
 		@Override
 		public void handleMessage(Message msg) {
@@ -745,7 +745,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 		}
 	}
 	/**
-	 * Before opening the reader, starts BookThread for this book on a new thread and updates the
+	 * Before opening the reader, starts ShelfSyncTask for this book on a new thread and updates the
 	 * book's time in the bookshelf. Does nothing when no book was passed in.
 	 */
 	private void updateTime() {

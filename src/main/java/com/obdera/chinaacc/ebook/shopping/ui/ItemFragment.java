@@ -67,7 +67,7 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 	private View rootView;// 根布局view
 	int headerCount = 0;
 	/**
-	 * Used only to post delayed work; D() removes every pending callback, so posted runnables do
+	 * Used only to post delayed work; onDestroy removes every pending callback, so posted runnables do
 	 * not run after it.
 	 */
 	private Handler handler = new Handler() {
