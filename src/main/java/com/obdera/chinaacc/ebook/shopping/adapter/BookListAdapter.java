@@ -111,10 +111,8 @@ public class BookListAdapter extends BaseAdapter {
 
 		}
 		holder.tv_bookName.setText(bean.getBookName() + "    ");
-		String price = bean.getBookPrice();
 		// A price of "25.00" gives "优惠价25.00元". A null price gives "优惠价null元".
-		String sprice = "优惠价" + price + "元";
-		holder.tv_price.setText(sprice);
+		holder.tv_price.setText("优惠价" + bean.getBookPrice() + "元");
 		ImageLoader.getInstance().displayImage(bean.getBookUrl(),
 				holder.iv_bookIcn, options, animateFirstListener);
 		// Listeners are set again on every bind because they capture position. A listener left

@@ -263,9 +263,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 				} else {
 					String name = filesArr[i].getName().toLowerCase();
 					if (AppUrls.getCatalogFileName().equals(name)) {
-						String filepath = filesArr[i].getAbsolutePath();
-						File fileInfo = new File(filepath);
-						return fileInfo;
+						return new File(filesArr[i].getAbsolutePath());
 					}
 
 				}

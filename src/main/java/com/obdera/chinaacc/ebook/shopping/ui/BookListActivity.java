@@ -325,8 +325,7 @@ public class BookListActivity extends Fragment {
 							openMenuIv.setVisibility(View.VISIBLE);
 						}
 						// 获取到PopupWindow显示时向下的偏移量
-						int indicatorBottom = indicatorLayout.getHeight();
-						indicatorHeight = indicatorBottom;
+						indicatorHeight = indicatorLayout.getHeight();
 					}
 				});
 		CartBadgeHelper.updateCartBadge(mainActivity, cartCountTv,

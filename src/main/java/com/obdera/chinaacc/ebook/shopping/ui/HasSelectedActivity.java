@@ -199,8 +199,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 			total += Double.parseDouble(book.getBookShopPrice());
 		}
 		DecimalFormat df = new DecimalFormat("########0.0");
-		String result = df.format(total);
-		bookTotal.setText(result + "  " + "元");
+		bookTotal.setText(df.format(total) + "  " + "元");
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.obdera.chinaacc.ebook.shopping.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -429,8 +428,7 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 					// The cover is passed to the details screen through BookCoverHolder.coverBitmap
 					// before it opens.
 					BitmapDrawable drawable = (BitmapDrawable) bookimage.getDrawable();
-					Bitmap source = drawable.getBitmap();
-					BookCoverHolder.coverBitmap = source;
+					BookCoverHolder.coverBitmap = drawable.getBitmap();
 					openBookDetail(books.get(index));
 				}
 			}

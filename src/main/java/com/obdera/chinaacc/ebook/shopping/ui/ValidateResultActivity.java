@@ -59,8 +59,7 @@ public class ValidateResultActivity extends BaseActivity {
 				ValidateResultActivity.this.activity.overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
 			}
 		});
-		TextView tv_text = (TextView) findViewById(R.id.head_title);
-		tv_text.setText("图书卡验证");
+		((TextView) findViewById(R.id.head_title)).setText("图书卡验证");
 	}
 
 	@Override
