@@ -65,7 +65,7 @@ public class CartManager {
     }
 
     /** 购物车中的全部书籍，按加入顺序 */
-    public List<HasBookSelected> selectHas() {
+    public List<HasBookSelected> getBooks() {
         List<HasBookSelected> list = new ArrayList<HasBookSelected>();
         Cursor c = helper.getReadableDatabase().query(TABLE, null, null, null, null, null, "addTime");
         try {
@@ -85,9 +85,9 @@ public class CartManager {
     }
 
     /** 购物车书籍 id，以逗号分隔，如 "3,7"；购物车为空时为 "" */
-    public String selectBookid() {
+    public String getBookIds() {
         StringBuilder ids = new StringBuilder();
-        for (HasBookSelected book : selectHas()) {
+        for (HasBookSelected book : getBooks()) {
             if (ids.length() > 0) {
                 ids.append(',');
             }
@@ -97,11 +97,11 @@ public class CartManager {
     }
 
     public int getCount() {
-        return selectHas().size();
+        return getBooks().size();
     }
 
     /** 删除一本 */
-    public void deleteHas(String bookId) {
+    public void deleteBook(String bookId) {
         helper.getWritableDatabase().delete(TABLE, "bookId=?", new String[]{bookId});
     }
 
@@ -113,10 +113,10 @@ public class CartManager {
     /**
      * 与服务器核对：selectBookIds 中服务器没有返回的书（已购买或已下架）从购物车删除
      */
-    public void disposeBookid(List<String> netBookIds, String selectBookIds) {
+    public void removeUnavailable(List<String> netBookIds, String selectBookIds) {
         for (String id : Arrays.asList(selectBookIds.split(","))) {
             if (netBookIds == null || !netBookIds.contains(id)) {
-                deleteHas(id);
+                deleteBook(id);
             }
         }
     }

@@ -75,13 +75,13 @@ public class HasSelectedActivity extends AppBaseActivity {
 	public void deleteBook(String shopBookID, int position) {
 		cartBooks.remove(position);
 		selectedAdapter.notifyDataSetChanged(cartBooks, false);
-		cartManager.deleteHas(shopBookID);
+		cartManager.deleteBook(shopBookID);
 		updateCartSummary();
 	}
 
 	private void fillData() {
 		showZBDialog();
-		selectBookIds = cartManager.selectBookid();
+		selectBookIds = cartManager.getBookIds();
 		if (StringUtil.isNotEmpty(selectBookIds)) {
 			startDateTask();
 		}
@@ -142,8 +142,8 @@ public class HasSelectedActivity extends AppBaseActivity {
 									new Thread() {
 										@Override
 										public void run() {
-											cartManager.disposeBookid(netBookIds, selectBookIds);
-											cartBooks = cartManager.selectHas();
+											cartManager.removeUnavailable(netBookIds, selectBookIds);
+											cartBooks = cartManager.getBooks();
 											handler.sendEmptyMessage(START_UPDATE);
 										}
 									}.start();
@@ -154,7 +154,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 								case 19:
 								default:
 									hideZBDialog();
-									cartBooks = cartManager.selectHas();
+									cartBooks = cartManager.getBooks();
 									handler.sendEmptyMessage(START_UPDATE);
 									DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.please_date_fault);
 									break;
@@ -176,7 +176,7 @@ public class HasSelectedActivity extends AppBaseActivity {
 							// On a network error the screen falls back to the locally stored
 							// selection, just as in case 19.
 							hideZBDialog();
-							cartBooks = cartManager.selectHas();
+							cartBooks = cartManager.getBooks();
 							handler.sendEmptyMessage(START_UPDATE);
 							DeviceUtils.showTip(context, R.drawable.tips_warning, R.string.please_date_fault);
 						}
