@@ -164,7 +164,7 @@ public class ReadBuyActivity extends AppBaseActivity {
                     if (!simpleQuery) {// 判断该书籍是否已经在购物车中（订单表，没有生成订单，即是在购物车里面）
 
                         // 将订单的简略信息保存到数据库中，如：bookId, bookName, bookPrice, bookInitPrice
-                        CartBadgeHelper.saveOrderInfo(activity, book.getBookId(),
+                        CartBadgeHelper.addToCart(activity, book.getBookId(),
                                 book.getBookName(), book.getBookPrice(), book.getBookInitPrice(),
                                 book.getBookUrl());
 

@@ -548,7 +548,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                 R.string.book_shoping_login);
                     } else {
                         if (!shoppingHelper.isInCart(selectedBook.getBookId())) {
-                            CartBadgeHelper.saveOrderInfo(mainActivity,
+                            CartBadgeHelper.addToCart(mainActivity,
                                     selectedBook.getBookId(), selectedBook.getBookName(),
                                     selectedBook.getBookPrice(), selectedBook.getBookInitPrice(),
                                     selectedBook.getBookUrl());

@@ -524,7 +524,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 			break;
 		// 加入购物车按钮 此处处理逻辑
 		case R.id.bt_putShoppingCar:
-			CartBadgeHelper.saveOrderInfo(context, productID, productName, initPrice,
+			CartBadgeHelper.addToCart(context, productID, productName, initPrice,
 					book.getBookInitPrice(), picPath);
 			// Refreshes the buttons so "already in cart" replaces "add to cart".
 			updateCartButtons();

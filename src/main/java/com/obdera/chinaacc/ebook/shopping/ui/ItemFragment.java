@@ -195,7 +195,7 @@ public class ItemFragment extends Fragment implements XListView.IXListViewListen
 
 				@Override
 				public void run() {
-					CartBadgeHelper.saveOrderInfo(context, books
+					CartBadgeHelper.addToCart(context, books
 							.get(position).getBookId(), books
 							.get(position).getBookName(), books
 							.get(position).getBookPrice(), books

@@ -13,7 +13,7 @@ import com.obdera.chinaacc.ebook.shopping.db.CartManager;
 public class CartBadgeHelper {
 
     /** 保存到购物车 */
-    public static void saveOrderInfo(Context context, String bookId, String bookName,
+    public static void addToCart(Context context, String bookId, String bookName,
                                      String price, String initPrice, String url) {
         new CartManager(context).saveBook(bookId, bookName, price, initPrice, url);
     }
