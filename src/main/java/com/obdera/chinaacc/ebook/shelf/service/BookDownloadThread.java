@@ -22,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Queues one request per corrigendum and forwards each to the application request queue while
  * online. Outcomes reach BookSyncResultListener as "1" for success, "0" for failure and "-1" for
- * no network, always with userId as the third argument.
+ * no network, always with bookId as the third argument.
  */
 public class BookDownloadThread extends Thread {
 
@@ -30,7 +30,7 @@ public class BookDownloadThread extends Thread {
 
 	private volatile boolean stopped;
 
-	private String userId;
+	private String bookId;
 
 	private String decryptKey;
 
@@ -39,8 +39,8 @@ public class BookDownloadThread extends Thread {
 	private BookSyncResultListener resultListener;
 
 
-	public BookDownloadThread(String userId, String decryptKey) {
-		this.userId = userId;
+	public BookDownloadThread(String bookId, String decryptKey) {
+		this.bookId = bookId;
 		this.decryptKey = decryptKey;
 		pendingCount = 0;
 		stopped = false;
@@ -78,7 +78,7 @@ public class BookDownloadThread extends Thread {
 					BaseApplication.getInstance().addToRequestQueue(request);
 				} else {
 					// When offline, the dequeued request is dropped, not requeued.
-					resultListener.onResult("-1", "无网络连接", userId);
+					resultListener.onResult("-1", "无网络连接", bookId);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -106,7 +106,7 @@ public class BookDownloadThread extends Thread {
 				// An entry without a url or fileName reports "0" and cancels the thread, yet the
 				// loop goes on queuing the remaining entries.
 				if (StringUtil.isEmpty(url) || StringUtil.isEmpty(fileName)) {
-					resultListener.onResult("0", "数据获取失败", userId);
+					resultListener.onResult("0", "数据获取失败", bookId);
 					cancel();
 					continue;
 				}
@@ -128,11 +128,11 @@ public class BookDownloadThread extends Thread {
 									content = ContentCipher.encrypt(content,
 											AppConstants.appName);
 									// The file goes to
-									// BUY_BOOK_PATH/userId/htm/fileName.html. Constructing
+									// BUY_BOOK_PATH/bookId/htm/fileName.html. Constructing
 									// the FileWriter truncates any earlier file, so the content is
 									// replaced, not appended.
 									String tempFilePath = ReadActivity.BUY_BOOK_PATH
-											+ "/" + userId + "/htm/";
+											+ "/" + bookId + "/htm/";
 									File temp = new File(tempFilePath
 											+ fileName + ".html");
 									FileWriter fw = new FileWriter(temp);
@@ -152,11 +152,11 @@ public class BookDownloadThread extends Thread {
 								} catch (Exception e) {
 									e.printStackTrace();
 									resultListener.onResult("0", "数据获取异常",
-											userId);
+											bookId);
 								}
 								if (pendingCount == 0) {
 									resultListener.onResult("1",
-											"数据获取成功", userId);
+											"数据获取成功", bookId);
 									cancel();
 								}
 							}
@@ -165,7 +165,7 @@ public class BookDownloadThread extends Thread {
 							public void onErrorResponse(VolleyError error) {
 								LogHelper.error("dmh", error.toString());
 								resultListener.onResult("0", "数据获取失败",
-										userId);
+										bookId);
 								cancel();
 							}
 						});
