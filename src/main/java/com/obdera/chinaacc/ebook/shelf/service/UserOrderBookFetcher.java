@@ -36,7 +36,7 @@ import java.util.Set;
 public class UserOrderBookFetcher {
 	private Context context;
 
-	private String userId;
+	private String source;
 
 	private Handler handler;
 
@@ -53,13 +53,13 @@ public class UserOrderBookFetcher {
 				if (resultListener != null) resultListener.onError(null);
 				return;
 			}
-			List<Book> unPurchases = bookLists.get("0");
-			List<Book> purchases = bookLists.get("1");
+			List<Book> boughtBooks = bookLists.get("0");
+			List<Book> recommendedBooks = bookLists.get("1");
 			// A non-empty "0" list is synced on a new thread. Otherwise every shelf book of the
 			// account gets updateBookStatus(..., 0).
-			if (unPurchases != null && unPurchases.size() > 0) {
-				new Thread(new ShelfSyncTask(context, handler, unPurchases,
-						PageExtra.getAccountId(), userId, true)).start();
+			if (boughtBooks != null && boughtBooks.size() > 0) {
+				new Thread(new ShelfSyncTask(context, handler, boughtBooks,
+						PageExtra.getAccountId(), source, true)).start();
 			} else {
 				ShelfDao shelfDao = new ShelfDao(context);
 				List<Book> downBooks = shelfDao.getBooks(PageExtra.getAccountId());
@@ -73,10 +73,10 @@ public class UserOrderBookFetcher {
 
 			// This runs without waiting for the sync thread, and either list may be null.
 			if (resultListener != null) {
-				resultListener.onBooksLoaded(unPurchases, purchases);
+				resultListener.onBooksLoaded(boughtBooks, recommendedBooks);
 			}
 			// Tags come from the "0" list only.
-			updateJpushTags(unPurchases);
+			updateJpushTags(boughtBooks);
 		}
 	};
 
@@ -91,9 +91,9 @@ public class UserOrderBookFetcher {
 		}
 	};
 
-	public UserOrderBookFetcher(Context context, String userId, Handler handler) {
+	public UserOrderBookFetcher(Context context, String source, Handler handler) {
 		this.context = context;
-		this.userId = userId;
+		this.source = source;
 		this.handler = handler;
 	}
 
@@ -145,7 +145,7 @@ public class UserOrderBookFetcher {
 	}
 
 	public interface UserOrderBookListener {
-		public void onBooksLoaded(List<Book> unPurchases, List<Book> purchases);
+		public void onBooksLoaded(List<Book> boughtBooks, List<Book> recommendedBooks);
 
 		public void onError(String error);
 	}
