@@ -42,7 +42,7 @@ public class CorrigendumSync {
     private ShelfDao shelfDao;
     private String productId;
     private SQLiteDatabase database;
-    private String extraKey;
+    private String accountId;
     private String corrigendumTime;
     private CorrigendumCallback callback;
     private Context context;
@@ -53,7 +53,7 @@ public class CorrigendumSync {
         this.productId = productId;
         // The account id is captured once at construction. An account change afterwards is not
         // seen by this instance.
-        this.extraKey = PageExtra.getAccountId();
+        this.accountId = PageExtra.getAccountId();
         this.corrigendumTime = corrigendumTime;
         shelfDao = new ShelfDao(context);
         requestQueue = BaseApplication.getInstance().getRequestQueue();
@@ -144,10 +144,10 @@ public class CorrigendumSync {
                         // Rows are written only when the list is non-empty and an account id
                         // exists. Code "2" is sent before the inserts run. With a list present,
                         // the callback fires twice: once here and once with code "1" below.
-                        if (corrigendums != null && !corrigendums.isEmpty() && !StringUtil.isEmpty(extraKey)) {
+                        if (corrigendums != null && !corrigendums.isEmpty() && !StringUtil.isEmpty(accountId)) {
                             callback.onResult("2","数据获取成功",corrigendums);
                             for(Corrigendum corrigendum : corrigendums){
-                                shelfDao.insertCorrigendum(extraKey, corrigendum);
+                                shelfDao.insertCorrigendum(accountId, corrigendum);
                             }
                         } else {
                            callback.onResult("1","无数据返回",corrigendums);
