@@ -46,7 +46,7 @@ public class ErratumDialog {
 	private TextView laterUpdateView;
 
 	private String bookId;
-	private List<Corrigendum> bookList;
+	private List<Corrigendum> corrigendums;
 	private ErratumClickListener clickListener;
 
 	private DisplayImageOptions displayOptions;
@@ -89,24 +89,24 @@ public class ErratumDialog {
 		laterUpdateView.setOnClickListener(laterClickListener);
 	}
 
-	public void setBookList(List<Corrigendum> bookList) {
-		this.bookList = bookList;
-		updateList(this.bookList);
+	public void setCorrigendums(List<Corrigendum> corrigendums) {
+		this.corrigendums = corrigendums;
+		updateList(this.corrigendums);
 	}
 
 	/**
 	 * The first call builds the adapter, wraps it in an AnimatedListAdapter and attaches the
 	 * wrapper to the list view. Later calls only swap the data and keep the same wrapper.
 	 */
-	public void updateList(List<Corrigendum> bookList) {
+	public void updateList(List<Corrigendum> corrigendums) {
 		if (adapter == null) {
-			adapter = new BookShelfErratumAdapter(context, bookList);
+			adapter = new BookShelfErratumAdapter(context, corrigendums);
 			AnimaListAdapter animalistAdapter = new AnimatedListAdapter(
 					adapter);
 			animalistAdapter.setListView(erratumListView);
 			erratumListView.setAdapter(animalistAdapter);
 		} else {
-			adapter.setData(bookList);
+			adapter.setData(corrigendums);
 		}
 	}
 

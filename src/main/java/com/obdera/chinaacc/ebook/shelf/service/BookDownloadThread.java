@@ -97,10 +97,10 @@ public class BookDownloadThread extends Thread {
 	/**
 	 * 添加需要同步的书籍
 	 */
-	public void addBooks(List<Corrigendum> bookList) {
+	public void addCorrigendums(List<Corrigendum> corrigendums) {
 		// resultListener is used without a null check, so setResultListener must be called first.
-		if (requestQueue != null && bookList != null && !bookList.isEmpty()) {
-			for (Corrigendum corrigendum : bookList) {
+		if (requestQueue != null && corrigendums != null && !corrigendums.isEmpty()) {
+			for (Corrigendum corrigendum : corrigendums) {
 				String url = corrigendum.getUrl();
 				final String fileName = corrigendum.getFileName();
 				// An entry without a url or fileName reports "0" and cancels the thread, yet the

@@ -102,7 +102,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
     private ReadRecordManager readRecordManager;// 阅读记录数据管理对象
     private LoadingDialog loadingDialog;// 加载条
     private DownloadManager downloadManager;
-    private ErratumDialog erratumLoader;
+    private ErratumDialog erratumDialog;
     private BookPopupWindow popupWindow;
     private Bitmap coverBitmap;// 封面图片
     private Book selectedBook;// 选中的图书对象
@@ -860,13 +860,13 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         loadLocalData();
     }
 
-    CorrigendumSync.CorrigendumCallback downloadPathCallback = new CorrigendumSync.CorrigendumCallback() {
+    CorrigendumSync.CorrigendumCallback corrigendumCallback = new CorrigendumSync.CorrigendumCallback() {
         @Override
-        public void onResult(String code, String msg, List<Corrigendum> books) {
+        public void onResult(String code, String msg, List<Corrigendum> corrigendums) {
             if ("2".equals(code)) {
                 LogHelper.error("dmh", "获取到了数据");
-                erratumLoader.setBookList(books);
-                erratumLoader.show();
+                erratumDialog.setCorrigendums(corrigendums);
+                erratumDialog.show();
             } else {
                 LogHelper.error("dmh", msg);
             }
@@ -1085,19 +1085,19 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void startErratumDownload(String bid, String bookName, String path,
-            String bookCode) {
+    public void startErratumDownload(String bid, String bookName, String imageUrl,
+            String erratumTime) {
         if (StringUtil.isEmpty(bid) || StringUtil.isEmpty(bookName)) {
             DeviceUtils.showTip(mainActivity, R.drawable.tips_error,
                     R.string.book_shelf_erratum_abnormal);
             return;
         }
         showUncancelableLoading("正在加载, 请稍候");
-        erratumLoader = new ErratumDialog(mainActivity, bid, bookName, path);
-        erratumLoader.setClickListener(bookKeyCallback);
+        erratumDialog = new ErratumDialog(mainActivity, bid, bookName, imageUrl);
+        erratumDialog.setClickListener(erratumChoiceListener);
 
         CorrigendumSync dSync = new CorrigendumSync(mainActivity, bid,
-                bookCode, downloadPathCallback);
+                erratumTime, corrigendumCallback);
         dSync.fetchCorrigendum();
 
     }
@@ -1146,29 +1146,29 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         }
     }
 
-    ErratumDialog.ErratumClickListener bookKeyCallback = new ErratumDialog.ErratumClickListener() {
+    ErratumDialog.ErratumClickListener erratumChoiceListener = new ErratumDialog.ErratumClickListener() {
 
         @Override
         public void onErratumChoice(String value, String bid) {
             if ("1".equals(value)) {
                 LogHelper.error("dmh", "点击立即更新");
                 showUncancelableLoading("正在为您下载勘误，请稍后。");
-                List<Corrigendum> pdfUrls = bookDataManager.getCorrigendums(
+                List<Corrigendum> corrigendums = bookDataManager.getCorrigendums(
                         PageExtra.getAccountId(), bid);
-                if (pdfUrls == null || pdfUrls.isEmpty()) {
+                if (corrigendums == null || corrigendums.isEmpty()) {
                     dismissLoadingDialog();
                     DeviceUtils.showTip(mainActivity, R.drawable.tips_error,
                             R.string.book_shelf_erratum_abnormal);
                     return;
                 }
-                requestBookKey(bid, pdfUrls);
+                requestBookKey(bid, corrigendums);
             } else {
                 LogHelper.error("dmh", "点击取消更新");
             }
         }
     };
 
-    private void requestBookKey(final String book_id, final List<Corrigendum> pdfUrls) {
+    private void requestBookKey(final String book_id, final List<Corrigendum> corrigendums) {
         String date = DateUtils.formatDate(new Date());
         StringBuilder keyBuilder = new StringBuilder();
         keyBuilder.append(book_id).append(date)
@@ -1207,7 +1207,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                     BookDownloadThread dt = new BookDownloadThread(
                                             book_id, bookKey);
                                     dt.setResultListener(erratumCallback);
-                                    dt.addBooks(pdfUrls);
+                                    dt.addCorrigendums(corrigendums);
                                     dt.start();
                                     return;
                                 }
