@@ -411,7 +411,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// sent by the push history observer when the history changes
-			case 12357001:
+			case MsgObserver.MSG_CHANGED:
 				updateMessageDot();
 				break;
 			}

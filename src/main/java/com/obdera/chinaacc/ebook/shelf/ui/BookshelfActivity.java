@@ -406,7 +406,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 if (book.getDownLoadBook() != null && isPurchase) {
                     if (StringUtil.isEmpty(book.getDownLoadBook().getDownLoadPath())) {
                         Toast.makeText(mainActivity,
-                                "该图书下载地址获取失败, 请重新进入程序尝试下载", 1).show();
+                                "该图书下载地址获取失败, 请重新进入程序尝试下载", Toast.LENGTH_LONG).show();
                         LogHelper.debug(TAG,
                                 "该图书下载地址获取失败, 请重新进入程序尝试下载");
                     } else {
@@ -438,7 +438,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
                 } else if (book.getDownLoadBook() == null && isPurchase) {
                     Toast.makeText(mainActivity,
-                            "该图书下载地址获取失败, 请重新进入程序", 1).show();
+                            "该图书下载地址获取失败, 请重新进入程序", Toast.LENGTH_LONG).show();
                     LogHelper.debug(TAG, "该图书下载地址失败, 请重新进入程序");
                 } else {
                     StatisticsUtil.onEventSHUJIA_SD_ID(mainActivity);

@@ -366,7 +366,7 @@ public class NewSettingAct extends AppBaseActivity {
 				Toast.makeText(activity, "缓存清除失败,程序将自动重启，请稍候",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 12357001:
+			case MsgObserver.MSG_CHANGED:
 				refreshMsgCount();
 				break;
 			}
