@@ -74,7 +74,7 @@ public class BookDownloadService extends Service {
 	private long recordTotalSize;
 	// 解压时用于推进进度的定时器
 	private Timer timer;
-	private String currentBookId;
+	private String currentBookName;
 
 	@Override
 	public void onCreate() {
@@ -170,7 +170,7 @@ public class BookDownloadService extends Service {
 		DownLoadBook book = DownloadQueue.getCurrentBook();
 		if (book != null) {
 			// The book name, not the id, is used as the notification label.
-			currentBookId = book.getBookName();
+			currentBookName = book.getBookName();
 			String url = book.getDownLoadPath();
 			// The file name is the text after the last slash, so ".../a/b.zip" gives "b.zip". A
 			// URL without a slash is used whole.
@@ -444,12 +444,12 @@ public class BookDownloadService extends Service {
 			}
 		}
 		notification.cancel();
-		Intent worngIntent = new Intent();
-		worngIntent.setAction("com.obdera.frame.downloadUpdate");
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.obdera.frame.downloadUpdate");
 		// cmd -1 tells the front end which book failed.
-		worngIntent.putExtra("cmd", -1);
-		worngIntent.putExtra("bookid", bookId);
-		this.sendBroadcast(worngIntent);
+		errorIntent.putExtra("cmd", -1);
+		errorIntent.putExtra("bookid", bookId);
+		this.sendBroadcast(errorIntent);
 	}
 
 	private class DownloadHandler extends Handler {
@@ -499,7 +499,7 @@ public class BookDownloadService extends Service {
 				// The download phase is scaled to at most 90 percent so the unzip timer can keep
 				// climbing from there. For example, 100 becomes 90 and 50 becomes 45.
 				BookDownloadService.this.percent = (int) (percent * 0.9f);
-				notification.updateProgress(BookDownloadService.this.percent, currentBookId);
+				notification.updateProgress(BookDownloadService.this.percent, currentBookName);
 				// A message whose size has reached the total sends no cmd 5 broadcast. Completion
 				// comes through cmd 6 or cmd 8 instead.
 				if (downloadSize < size) {
@@ -565,7 +565,7 @@ public class BookDownloadService extends Service {
 					@Override
 					public void run() {
 						percent++;
-						notification.updateProgress(percent, currentBookId);
+						notification.updateProgress(percent, currentBookName);
 						LogHelper.error("main", "定时任务执行::" + percent);
 						// The notification has already shown the raised value. After this clamp,
 						// later ticks show at most 99 and broadcast at most 98 until a stop
