@@ -108,7 +108,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
     private Book selectedBook;// 选中的图书对象
     private List<BookTipInfo> popupBookList;// 提示更新的图书集合
     private Animation pushAnimation;
-    private CartManager shoppingHelper;
+    private CartManager cartManager;
     MainActivity mainActivity;
     View rootView;
 
@@ -195,19 +195,19 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
     private void startTipTask() {
         LoadTipInfoTask task = new LoadTipInfoTask() {
             @Override
-            protected void onPostExecute(Object aVoid) {
-                showCleanTip((Map<String, Object>) aVoid);
+            protected void onPostExecute(Object tipInfo) {
+                showCleanTip((Map<String, Object>) tipInfo);
             }
         };
         task.execute();
 
     }
 
-    protected void showCleanTip(Map<String, Object> aVoid) {
-        if ((Boolean) (aVoid.get("SHOULD_SHOW_TIP"))
+    protected void showCleanTip(Map<String, Object> tipInfo) {
+        if ((Boolean) (tipInfo.get("SHOULD_SHOW_TIP"))
                 && (cleanDialog == null || cleanDialog.isDismissed())
                 && !(getActivity() instanceof BaseUiActivity && ((BaseUiActivity) getActivity()).loading)) {
-            cleanDialog = new CleanDrawbackFrag(aVoid);
+            cleanDialog = new CleanDrawbackFrag(tipInfo);
             cleanDialog.show(getFragmentManager(), "");
         }
     }
@@ -264,8 +264,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                     }
                 }
             }, 2000);
-            if (shoppingHelper == null) {
-                shoppingHelper = new CartManager(mainActivity);
+            if (cartManager == null) {
+                cartManager = new CartManager(mainActivity);
             }
         }
     }
@@ -547,7 +547,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                         DeviceUtils.showTip(mainActivity, R.drawable.tips_smile,
                                 R.string.book_shoping_login);
                     } else {
-                        if (!shoppingHelper.isInCart(selectedBook.getBookId())) {
+                        if (!cartManager.isInCart(selectedBook.getBookId())) {
                             CartBadgeHelper.saveOrderInfo(mainActivity,
                                     selectedBook.getBookId(), selectedBook.getBookName(),
                                     selectedBook.getBookPrice(), selectedBook.getBookInitPrice(),

@@ -59,7 +59,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 
 	/** 是否处于刷题状态 */
 	public static boolean examQuesMode = false;
-	private UpdateChecker splash;
+	private UpdateChecker updateChecker;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -88,8 +88,8 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 		}, getString(R.string.permission_storeage_and_phone_state_title), getString(R.string.permission_storeage_and_phone_state_content), Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		splash = new UpdateChecker(this, "SPLASH");
-		splash.check();
+		updateChecker = new UpdateChecker(this, "SPLASH");
+		updateChecker.check();
 	}
 
 	/**

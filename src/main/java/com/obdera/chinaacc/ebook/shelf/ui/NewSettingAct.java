@@ -70,8 +70,8 @@ public class NewSettingAct extends AppBaseActivity {
 	private TextView privacyText;// 隐私协议
 	private TextView userAgreementText;
 	private FaqDao faqData;
-	private CartManager shoppingManager;
-	private PushDbHelper pushManager;
+	private CartManager cartManager;
+	private PushDbHelper pushDbHelper;
 	private MsgObserver msgObserver;
 
 	private Button loginButton; // 登录
@@ -99,7 +99,7 @@ public class NewSettingAct extends AppBaseActivity {
 	@Override
 	protected void initData() {
 		super.initData();
-		shoppingManager = new CartManager(activity);
+		cartManager = new CartManager(activity);
 	}
 
 	// 切换登录状态按钮
@@ -135,7 +135,7 @@ public class NewSettingAct extends AppBaseActivity {
 	protected void initViews() {
 		super.initViews();
 		faqData = new FaqDao();
-		pushManager = new PushDbHelper(activity);
+		pushDbHelper = new PushDbHelper(activity);
 
 		titleBar = findViewById(R.id.titlebarTextView);
 		backButton = (ImageView) titleBar.findViewById(R.id.head_left);
