@@ -123,8 +123,8 @@ public class BookDownloadThread extends Thread {
 							public void saveResponse(String response) {
 								try {
 									// 先用密钥解密，再重新加密保存
-									String content = ContentCipher.decrypt(response
-											.toString(), decryptKey);
+									String content = ContentCipher.decrypt(response,
+											decryptKey);
 									content = ContentCipher.encrypt(content,
 											AppConstants.appName);
 									// The file goes to

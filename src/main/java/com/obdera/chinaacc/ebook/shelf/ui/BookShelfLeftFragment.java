@@ -694,7 +694,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 			// Counts above 99 are capped in the badge. For example, 150 shows "99+" and 42 shows
 			// "42".
 			if (count > 99) {
-				faqAnswerCountView.setText(String.valueOf("99+"));
+				faqAnswerCountView.setText("99+");
 			} else {
 				faqAnswerCountView.setText(String.valueOf(count));
 			}

@@ -407,8 +407,7 @@ public class NewSettingAct extends AppBaseActivity {
 		if (!NetworkUtil.isNetworkAvailable(activity)) {
 			Toast.makeText(activity, "请联网后再试!", Toast.LENGTH_SHORT).show();
 		} else {
-			UpdateChecker app = new UpdateChecker(activity, "SETTING");
-			app.check();
+			new UpdateChecker(activity, "SETTING").check();
 		}
 	}
 
