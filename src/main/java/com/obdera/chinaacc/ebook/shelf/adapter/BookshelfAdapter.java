@@ -50,7 +50,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 	 */
 	private final int COLUMN_COUNT = 2;// 每行的书本数
 	/**
-	 * Maps a book id to the progress bar currently showing it, so setCruProgress can update a bar
+	 * Maps a book id to the progress bar currently showing it, so updateProgress can update a bar
 	 * without rebinding the row. Views are recycled, so getView moves entries as bars change
 	 * books.
 	 */
@@ -401,7 +401,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				item.download_relayout_0.setVisibility(View.GONE);
 				item.download_relayout_1.setVisibility(View.GONE);
 				item.setting0.setImageResource(R.drawable.bookshelf_setting_btn_selector);
-				setingClickable(item.setting0);
+				bindAddBookTile(item.setting0);
 			} else {
 				// The last book is bound again as above.
 				if (book1 != null) {
@@ -521,7 +521,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 				item.setting1.setVisibility(View.VISIBLE);
 				item.book_download_bg1.setVisibility(View.GONE);
 				item.setting1.setImageResource(R.drawable.bookshelf_setting_btn_selector);
-				setingClickable(item.setting1);
+				bindAddBookTile(item.setting1);
 			}
 
 		}
@@ -529,10 +529,10 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	/**
-	 * The tile calls addBook on the hosting activity. A context that is not a BookshelfActivity
+	 * The tile opens the shop page of the hosting activity. A context that is not a MainActivity
 	 * throws ClassCastException on click.
 	 */
-	private void setingClickable(ImageView setting) {
+	private void bindAddBookTile(ImageView setting) {
 		setting.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -546,8 +546,8 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 	 * Every visible row is rebound after this. The id-to-view maps are emptied rather than left
 	 * pointing at views that may now show other books.
 	 */
-	public void setBooks(List<Book> List1) {
-		this.bookLists = List1;
+	public void setBooks(List<Book> books) {
+		this.bookLists = books;
 		progressBars.clear();
 		textViews.clear();
 		super.notifyDataSetChanged();
