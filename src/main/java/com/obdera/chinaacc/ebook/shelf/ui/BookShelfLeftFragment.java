@@ -118,8 +118,8 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.setting_set:
 			startActivity(new Intent(context, NewSettingAct.class));
 			break;
@@ -342,10 +342,10 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 	}
 
 	private void startLoginActivity(int target,String acTag) {
-		Intent tmpI = new Intent(context, LoginActivity.class);
-		tmpI.putExtra("activityTag", acTag);
-		tmpI.putExtra("target_name", target);
-		startActivity(tmpI);
+		Intent intent = new Intent(context, LoginActivity.class);
+		intent.putExtra("activityTag", acTag);
+		intent.putExtra("target_name", target);
+		startActivity(intent);
 		((Activity) context).overridePendingTransition(R.anim.activity_right_out,
 				R.anim.activity_anim);
 	}
@@ -581,8 +581,8 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 		}
 
 		@Override
-		public void onResponse(Bitmap arg0) {
-			onBitmapResponse(arg0);
+		public void onResponse(Bitmap response) {
+			onBitmapResponse(response);
 		}
 	};
 	// 下载头像失败
@@ -620,8 +620,8 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 		}
 
 		@Override
-		public void onResponse(String arg0) {
-			onUploadResponse(arg0);
+		public void onResponse(String response) {
+			onUploadResponse(response);
 		}
 	};
 
