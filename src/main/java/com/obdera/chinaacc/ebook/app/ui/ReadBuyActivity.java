@@ -119,7 +119,7 @@ public class ReadBuyActivity extends AppBaseActivity {
         if (!StringUtil.isEmpty(bookId)) {
             // The shelf database is checked first. The serialized "book" extra is used only when
             // it has no row, and only when bookId is not empty.
-            book = bookShelfManager.queryBook(bookId);
+            book = bookShelfManager.getBook(bookId);
             if (book == null) {
                 book = (Book) getIntent().getSerializableExtra("book");
             }

@@ -167,10 +167,6 @@ public class ShelfDao {
 		}
 	}
 
-	public Book queryBook(String bookId) {
-		return getBook(bookId);
-	}
-
 	/**
 	 * 保存书架图书：已有则更新购买状态和到期时间（书城的图书没有到期时间，保留原有的）
 	 */
