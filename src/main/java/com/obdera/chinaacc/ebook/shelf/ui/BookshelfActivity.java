@@ -129,7 +129,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             case 15:
                 refreshAdapter();
                 bookListView.stopRefresh();
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 break;
             case 30:
                 syncBookshelf();
@@ -896,12 +896,6 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         }
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();
-        }
-    }
-
-    public void hideLoadingDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
         }
     }
 
