@@ -608,12 +608,12 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 		switch (v.getId()) {
 			case R.id.book_1: {
 				Book book1 = bookLists.get(key * COLUMN_COUNT + 0);
-				shelf.prepareBookDetail(book1, coverOf(v));
+				shelf.showBookMenu(book1, coverOf(v));
 				break;
 			}
 			case R.id.book_2: {
 				Book book2 = bookLists.get(key * COLUMN_COUNT + 1);
-				shelf.prepareBookDetail(book2, coverOf(v));
+				shelf.showBookMenu(book2, coverOf(v));
 				break;
 			}
 			default:

@@ -452,14 +452,14 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         }
     }
 
-    public void prepareBookDetail(Book book, Bitmap coverBitmap) {
+    public void showBookMenu(Book book, Bitmap coverBitmap) {
         selectedBook = book;
         this.coverBitmap = coverBitmap;
-        BookOperationDialog clickDialog = new BookOperationDialog(mainActivity, selectedBook.getBookName(),
+        BookOperationDialog operationDialog = new BookOperationDialog(mainActivity, selectedBook.getBookName(),
                 selectedBook.getIsBuy());
-        clickDialog.setOperationListener(bookClickCallback);
+        operationDialog.setOperationListener(bookOperationListener);
         try {
-            clickDialog.show();
+            operationDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -527,7 +527,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
      * <br>
      * * 图书界面的点击回调函数
      */
-    BookOperationDialog.OperationListener bookClickCallback = new BookOperationDialog.OperationListener() {
+    BookOperationDialog.OperationListener bookOperationListener = new BookOperationDialog.OperationListener() {
         @Override
         public void onOperation(int flag) {
             if (10 == flag) {
@@ -652,7 +652,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
      * 
      * @param bookIds
      */
-    private void downloadSelectedBooks(String bookIds) {
+    private void fetchDownloadPaths(String bookIds) {
         LogHelper.error("BookshelfActivity", "bookids :" + bookIds);
         if (!StringUtil.isEmpty(bookIds) && bookIds.endsWith(",")) {
             requestDownloadPaths(bookIds.substring(0, bookIds.length() - 1));
@@ -844,7 +844,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                         + book.getBookUrl());
             }
 
-            downloadSelectedBooks(bookidsBuffer.toString());
+            fetchDownloadPaths(bookidsBuffer.toString());
         } else {
             loadLocalData();
         }
