@@ -132,8 +132,8 @@ public class LeadMajorActivity extends AppBaseActivity {
             //如需添加参数，在这个地方添加
             String url = PathUtil.getMemberApi() + "/newApi/bookshop/getUserOrderBook.shtm";
             url = StringUtil.getRequestUrl(url, map);
-            BookShelfRequest bookShevlfRequest = new BookShelfRequest(url, userBookSuccessListener, userBookErrorListener);
-            BaseApplication.getInstance().getRequestQueue().add(bookShevlfRequest);
+            BookShelfRequest bookShelfRequest = new BookShelfRequest(url, userBookSuccessListener, userBookErrorListener);
+            BaseApplication.getInstance().getRequestQueue().add(bookShelfRequest);
         } else {
             hideLoadingDialog();
             AppUtil.showToast(context, R.drawable.tips_warning, R.string.please_online_fault);

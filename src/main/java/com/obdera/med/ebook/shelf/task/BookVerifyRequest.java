@@ -26,18 +26,18 @@ public class BookVerifyRequest extends Request<Map<String, Object>> {
 	@Override
 	protected Response<Map<String, Object>> parseNetworkResponse(
 			NetworkResponse response) {
-		// This is null only for an empty body or an unsupported charset. Otherwise parseBook
+		// This is null only for an empty body or an unsupported charset. Otherwise parseBalance
 		// returns a map, which may be empty.
-		Map<String, Object> books = null;
+		Map<String, Object> balance = null;
 		try {
 			String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			if (!TextUtils.isEmpty(result)) {
-				books = parseBook(result);
+				balance = parseBalance(result);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return Response.success(books,
+		return Response.success(balance,
 				HttpHeaderParser.parseCacheHeaders(response));
 	}
 
@@ -53,7 +53,7 @@ public class BookVerifyRequest extends Request<Map<String, Object>> {
 	 * msg. A missing key throws before its branch puts anything, so the map is either empty or
 	 * complete.
 	 */
-	private Map<String, Object> parseBook(String result) {
+	private Map<String, Object> parseBalance(String result) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
 			JSONObject jsonObj = new JSONObject(result);

@@ -307,7 +307,7 @@ public class BookshelfActivity extends BaseUiActivity {
 						break;
 					case 1:
 						Logger.e(TAG, "图书已经下载完成 点击进入阅读界面");
-						statreRead(book.getBookId(), book.getBookName(), isBuy);
+						startRead(book.getBookId(), book.getBookName(), isBuy);
 
 						break;
 					case 2:
@@ -323,7 +323,7 @@ public class BookshelfActivity extends BaseUiActivity {
 						break;
 				}
 			} else {
-				statreRead(book.getBookId(), book.getBookName(), isBuy);
+				startRead(book.getBookId(), book.getBookName(), isBuy);
 
 			}
 
@@ -851,7 +851,7 @@ public class BookshelfActivity extends BaseUiActivity {
 	}
 
 	// 进入阅读页并更新书籍时间
-	public void statreRead(String bookid, String bookname, boolean bookisBuy) {
+	public void startRead(String bookid, String bookname, boolean bookisBuy) {
 		Intent intent = new Intent(context, ReadActivity.class);
 		intent.putExtra("bookId", bookid);
 		intent.putExtra("isBuy", bookisBuy);
