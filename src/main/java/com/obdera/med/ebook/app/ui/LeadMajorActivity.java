@@ -83,8 +83,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 
     Response.Listener<List<Book>> userBookSuccessListener = new Response.Listener<List<Book>>() {
         @Override
-        public void onResponse(List<Book> response) {
-            List<Book> bookList = response;
+        public void onResponse(List<Book> bookList) {
             // A non-empty order list is saved on a background thread that reports back through
             // handler. A null or empty list sends the user straight to the bookshelf with an error
             // toast.

@@ -415,9 +415,8 @@ public class BookshelfActivity extends BaseUiActivity {
 	// 得到购买书籍的时候执行的方法
 	Response.Listener<List<Book>> userBookSuccessListener = new Response.Listener<List<Book>>() {
 		@Override
-		public void onResponse(List<Book> arr) {
+		public void onResponse(List<Book> books) {
 			Logger.e(TAG, "userBookSuccessListener");
-			List<Book> books = arr;
 			// An empty or null reply counts as an error and falls back to local data. Otherwise
 			// the books are written in the background, and bought ids are joined with a trailing
 			// comma, e.g. ids 12 and 15 give "12,15,".
@@ -500,9 +499,8 @@ public class BookshelfActivity extends BaseUiActivity {
 	Response.Listener<List<DownLoadBook>> pathSuccessListener = new Response.Listener<List<DownLoadBook>>() {
 
 		@Override
-		public void onResponse(List<DownLoadBook> response) {
+		public void onResponse(List<DownLoadBook> list) {
 			Logger.e(TAG, "pathSuccessListener");
-			List<DownLoadBook> list = response;
 			if (null != list && list.size() > 0) {
 				new Thread(new DownLoadBookThrad(context, handler, list, PageExtra.getAccountId())).start();
 			} else {
