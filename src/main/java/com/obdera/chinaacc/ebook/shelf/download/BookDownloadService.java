@@ -97,11 +97,11 @@ public class BookDownloadService extends Service {
 				// This gives the worker thread a Looper for calls made on it, such as the toast in
 				// startNextDownload.
 				Looper.prepare();
-				List<DownLoadBook> mList = DownloadQueue.getQueuedBooks();
+				List<DownLoadBook> queuedBooks = DownloadQueue.getQueuedBooks();
 				// The queue is re-read after each book, because books can be added meanwhile and
 				// stopAllDownloads clears it.
-				while (mList.size() > 0) {
-					DownLoadBook downLoadBook = mList.get(0);
+				while (queuedBooks.size() > 0) {
+					DownLoadBook downLoadBook = queuedBooks.get(0);
 					// 设置当前正在下载的书籍对象 是为了启动下载
 					DownloadQueue.setCurrentBook(downLoadBook);
 					startNextDownload();
@@ -123,7 +123,7 @@ public class BookDownloadService extends Service {
 							e.printStackTrace();
 						}
 					}
-					mList = DownloadQueue.getQueuedBooks();
+					queuedBooks = DownloadQueue.getQueuedBooks();
 				}
 				BookDownloadService.this.stopSelf();
 				// Once the queue is empty and the service is told to stop, this thread stays in

@@ -226,21 +226,21 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             String uid = PageExtra.getAccountId();// 用户id
             if (!isShowToday && !"".equals(uid)) {
                 ExamDbHelper dao = new ExamDbHelper();
-                String lastShowDate2 = dao.getLastShowDate(uid);
+                String userLastShowDate = dao.getLastShowDate(uid);
                 // 所有错题数
                 int errorSum = dao.getMistakeCount("QZ_MEMBER_MIS_QUES", uid,
                         null);// 数据库操作
                 int lastErrorSum = dao.getMistakeCount("QZ_MEMBER_MIS_QUES",
-                        uid, lastShowDate2);
-                if (lastShowDate2 != null && lastShowDate2.length() >= 10) {
-                    lastShowDate2 = lastShowDate2.substring(0, 10);
+                        uid, userLastShowDate);
+                if (userLastShowDate != null && userLastShowDate.length() >= 10) {
+                    userLastShowDate = userLastShowDate.substring(0, 10);
                 }
                 result.put("SHOULD_SHOW_TIP", ((errorSum != 0)
                         || (lastErrorSum != 0))
-                        && !dateFormat.format(new Date()).equals(lastShowDate2));
+                        && !dateFormat.format(new Date()).equals(userLastShowDate));
                 result.put("ERROR_SUM", errorSum);
                 result.put("LAST_ERROR_SUM", lastErrorSum);
-                result.put("LAST_SHOW_DATE", lastShowDate2);
+                result.put("LAST_SHOW_DATE", userLastShowDate);
             } else {
                 result.put("SHOULD_SHOW_TIP", false);
             }
@@ -712,7 +712,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
     Response.ErrorListener pathErrorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             LogHelper.error(TAG, "pathErrorListener");
             DeviceUtils.showTip(mainActivity, R.drawable.tips_error,
                     R.string.book_download_fault);
