@@ -111,7 +111,7 @@ public class LeadMajorActivity extends AppBaseActivity {
     /**
      * 获取用户购买的图书信息，并保存在本地。
      */
-    private void startOnlineDate() {
+    private void startOnlineData() {
         // The dialog is shown before the network check, so every branch below must hide it.
         showLoadingDialog("正在为您获取图书信息");
         // The request is sent only on an available non-WAP connection. Otherwise the dialog is
@@ -258,10 +258,10 @@ public class LeadMajorActivity extends AppBaseActivity {
         if (StringUtil.isNotNull(Preference.getInstance_2().readMajorid())) {
             Preference.getInstance_2().writeMajorid("");
         }
-        // startOnlineDate reads this value back as the classIDs parameter, so it must be written
+        // startOnlineData reads this value back as the classIDs parameter, so it must be written
         // first.
         Preference.getInstance_2().writeMajorid(majorid);
-        startOnlineDate();
+        startOnlineData();
     }
 
     private void intentBookshelf() {

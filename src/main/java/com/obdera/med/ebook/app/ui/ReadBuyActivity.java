@@ -48,10 +48,10 @@ public class ReadBuyActivity extends AppBaseActivity {
 		super.onResume();
 		// Runs on every resume, so the name, price and cover are re-read each time the page
 		// returns to the front.
-		fillDate();
+		fillData();
 	}
 
-	private void fillDate() {
+	private void fillData() {
 		if (!StringUtil.isEmpty(bookid)) {
 			book = bookshelfService.selectreadBook(bookid);
 		}

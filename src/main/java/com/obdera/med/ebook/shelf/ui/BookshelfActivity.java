@@ -95,7 +95,7 @@ public class BookshelfActivity extends BaseUiActivity {
 		init();
 		findViews();
 		setListeners();
-		fillData1();
+		fillFreeData();
 
 	}
 
@@ -210,7 +210,7 @@ public class BookshelfActivity extends BaseUiActivity {
 				showZBDialog();
 			}
 			// 发送请求
-			startUserDate();
+			startUserData();
 
 		} else {
 			fillData();
@@ -227,7 +227,7 @@ public class BookshelfActivity extends BaseUiActivity {
 
 	}
 
-	private void fillData1() {
+	private void fillFreeData() {
 		bookList = shelfService.selectBookShelfFree();
 		Logger.d(TAG, "bookList = " + bookList);
 		updateShelfList();
@@ -385,7 +385,7 @@ public class BookshelfActivity extends BaseUiActivity {
 	/**
 	 * 发送请求获取所有判断是否购买的书籍
 	 */
-	private void startUserDate() {
+	private void startUserData() {
 		// Requests are skipped on WAP connections as well as when offline; both cases show the
 		// offline toast and the shelf from the database.
 		if (NetUtil.detectAvailable(context) && !com.obdera.med.ebook.app.util.NetUtil.detectWap(context)) {
