@@ -102,13 +102,13 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
     private ReadRecordManager readRecordManager;// 阅读记录数据管理对象
     private LoadingDialog loadingDialog;// 加载条
     private DownloadManager downloadManager;
-    private ErratumDialog erratumLoader;
+    private ErratumDialog erratumDialog;
     private BookPopupWindow popupWindow;
     private Bitmap coverBitmap;// 封面图片
     private Book selectedBook;// 选中的图书对象
     private List<BookTipInfo> popupBookList;// 提示更新的图书集合
     private Animation pushAnimation;
-    private CartManager shoppingHelper;
+    private CartManager cartManager;
     MainActivity mainActivity;
     View rootView;
 
@@ -129,7 +129,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             case 15:
                 refreshAdapter();
                 bookListView.stopRefresh();
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 break;
             case 30:
                 syncBookshelf();
@@ -195,19 +195,19 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
     private void startTipTask() {
         LoadTipInfoTask task = new LoadTipInfoTask() {
             @Override
-            protected void onPostExecute(Object aVoid) {
-                showCleanTip((Map<String, Object>) aVoid);
+            protected void onPostExecute(Object tipInfo) {
+                showCleanTip((Map<String, Object>) tipInfo);
             }
         };
         task.execute();
 
     }
 
-    protected void showCleanTip(Map<String, Object> aVoid) {
-        if ((Boolean) (aVoid.get("SHOULD_SHOW_TIP"))
+    protected void showCleanTip(Map<String, Object> tipInfo) {
+        if ((Boolean) (tipInfo.get("SHOULD_SHOW_TIP"))
                 && (cleanDialog == null || cleanDialog.isDismissed())
                 && !(getActivity() instanceof BaseUiActivity && ((BaseUiActivity) getActivity()).loading)) {
-            cleanDialog = new CleanDrawbackFrag(aVoid);
+            cleanDialog = new CleanDrawbackFrag(tipInfo);
             cleanDialog.show(getFragmentManager(), "");
         }
     }
@@ -226,21 +226,21 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             String uid = PageExtra.getAccountId();// 用户id
             if (!isShowToday && !"".equals(uid)) {
                 ExamDbHelper dao = new ExamDbHelper();
-                String lastShowDate2 = dao.getLastShowDate(uid);
+                String userLastShowDate = dao.getLastShowDate(uid);
                 // 所有错题数
                 int errorSum = dao.getMistakeCount("QZ_MEMBER_MIS_QUES", uid,
                         null);// 数据库操作
                 int lastErrorSum = dao.getMistakeCount("QZ_MEMBER_MIS_QUES",
-                        uid, lastShowDate2);
-                if (lastShowDate2 != null && lastShowDate2.length() >= 10) {
-                    lastShowDate2 = lastShowDate2.substring(0, 10);
+                        uid, userLastShowDate);
+                if (userLastShowDate != null && userLastShowDate.length() >= 10) {
+                    userLastShowDate = userLastShowDate.substring(0, 10);
                 }
                 result.put("SHOULD_SHOW_TIP", ((errorSum != 0)
                         || (lastErrorSum != 0))
-                        && !dateFormat.format(new Date()).equals(lastShowDate2));
+                        && !dateFormat.format(new Date()).equals(userLastShowDate));
                 result.put("ERROR_SUM", errorSum);
                 result.put("LAST_ERROR_SUM", lastErrorSum);
-                result.put("LAST_SHOW_DATE", lastShowDate2);
+                result.put("LAST_SHOW_DATE", userLastShowDate);
             } else {
                 result.put("SHOULD_SHOW_TIP", false);
             }
@@ -264,8 +264,8 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                     }
                 }
             }, 2000);
-            if (shoppingHelper == null) {
-                shoppingHelper = new CartManager(mainActivity);
+            if (cartManager == null) {
+                cartManager = new CartManager(mainActivity);
             }
         }
     }
@@ -406,7 +406,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 if (book.getDownLoadBook() != null && isPurchase) {
                     if (StringUtil.isEmpty(book.getDownLoadBook().getDownLoadPath())) {
                         Toast.makeText(mainActivity,
-                                "该图书下载地址获取失败, 请重新进入程序尝试下载", 1).show();
+                                "该图书下载地址获取失败, 请重新进入程序尝试下载", Toast.LENGTH_LONG).show();
                         LogHelper.debug(TAG,
                                 "该图书下载地址获取失败, 请重新进入程序尝试下载");
                     } else {
@@ -438,7 +438,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
                 } else if (book.getDownLoadBook() == null && isPurchase) {
                     Toast.makeText(mainActivity,
-                            "该图书下载地址获取失败, 请重新进入程序", 1).show();
+                            "该图书下载地址获取失败, 请重新进入程序", Toast.LENGTH_LONG).show();
                     LogHelper.debug(TAG, "该图书下载地址失败, 请重新进入程序");
                 } else {
                     StatisticsUtil.onEventSHUJIA_SD_ID(mainActivity);
@@ -452,14 +452,14 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         }
     }
 
-    public void prepareBookDetail(Book book, Bitmap coverBitmap) {
+    public void showBookMenu(Book book, Bitmap coverBitmap) {
         selectedBook = book;
         this.coverBitmap = coverBitmap;
-        BookOperationDialog clickDialog = new BookOperationDialog(mainActivity, selectedBook.getBookName(),
+        BookOperationDialog operationDialog = new BookOperationDialog(mainActivity, selectedBook.getBookName(),
                 selectedBook.getIsBuy());
-        clickDialog.setOperationListener(bookClickCallback);
+        operationDialog.setOperationListener(bookOperationListener);
         try {
-            clickDialog.show();
+            operationDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -527,7 +527,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
      * <br>
      * * 图书界面的点击回调函数
      */
-    BookOperationDialog.OperationListener bookClickCallback = new BookOperationDialog.OperationListener() {
+    BookOperationDialog.OperationListener bookOperationListener = new BookOperationDialog.OperationListener() {
         @Override
         public void onOperation(int flag) {
             if (10 == flag) {
@@ -547,7 +547,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                         DeviceUtils.showTip(mainActivity, R.drawable.tips_smile,
                                 R.string.book_shoping_login);
                     } else {
-                        if (!shoppingHelper.isInCart(selectedBook.getBookId())) {
+                        if (!cartManager.isInCart(selectedBook.getBookId())) {
                             CartBadgeHelper.addToCart(mainActivity,
                                     selectedBook.getBookId(), selectedBook.getBookName(),
                                     selectedBook.getBookPrice(), selectedBook.getBookInitPrice(),
@@ -652,7 +652,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
      * 
      * @param bookIds
      */
-    private void downloadSelectedBooks(String bookIds) {
+    private void fetchDownloadPaths(String bookIds) {
         LogHelper.error("BookshelfActivity", "bookids :" + bookIds);
         if (!StringUtil.isEmpty(bookIds) && bookIds.endsWith(",")) {
             requestDownloadPaths(bookIds.substring(0, bookIds.length() - 1));
@@ -712,7 +712,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
     Response.ErrorListener pathErrorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             LogHelper.error(TAG, "pathErrorListener");
             DeviceUtils.showTip(mainActivity, R.drawable.tips_error,
                     R.string.book_download_fault);
@@ -844,7 +844,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                         + book.getBookUrl());
             }
 
-            downloadSelectedBooks(bookidsBuffer.toString());
+            fetchDownloadPaths(bookidsBuffer.toString());
         } else {
             loadLocalData();
         }
@@ -860,13 +860,13 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         loadLocalData();
     }
 
-    CorrigendumSync.CorrigendumCallback downloadPathCallback = new CorrigendumSync.CorrigendumCallback() {
+    CorrigendumSync.CorrigendumCallback corrigendumCallback = new CorrigendumSync.CorrigendumCallback() {
         @Override
-        public void onResult(String code, String msg, List<Corrigendum> books) {
+        public void onResult(String code, String msg, List<Corrigendum> corrigendums) {
             if ("2".equals(code)) {
                 LogHelper.error("dmh", "获取到了数据");
-                erratumLoader.setBookList(books);
-                erratumLoader.show();
+                erratumDialog.setCorrigendums(corrigendums);
+                erratumDialog.show();
             } else {
                 LogHelper.error("dmh", msg);
             }
@@ -896,12 +896,6 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         }
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();
-        }
-    }
-
-    public void hideLoadingDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
         }
     }
 
@@ -1085,19 +1079,19 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void startErratumDownload(String bid, String bookName, String path,
-            String bookCode) {
+    public void startErratumDownload(String bid, String bookName, String imageUrl,
+            String erratumTime) {
         if (StringUtil.isEmpty(bid) || StringUtil.isEmpty(bookName)) {
             DeviceUtils.showTip(mainActivity, R.drawable.tips_error,
                     R.string.book_shelf_erratum_abnormal);
             return;
         }
         showUncancelableLoading("正在加载, 请稍候");
-        erratumLoader = new ErratumDialog(mainActivity, bid, bookName, path);
-        erratumLoader.setClickListener(bookKeyCallback);
+        erratumDialog = new ErratumDialog(mainActivity, bid, bookName, imageUrl);
+        erratumDialog.setClickListener(erratumChoiceListener);
 
         CorrigendumSync dSync = new CorrigendumSync(mainActivity, bid,
-                bookCode, downloadPathCallback);
+                erratumTime, corrigendumCallback);
         dSync.fetchCorrigendum();
 
     }
@@ -1146,29 +1140,29 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         }
     }
 
-    ErratumDialog.ErratumClickListener bookKeyCallback = new ErratumDialog.ErratumClickListener() {
+    ErratumDialog.ErratumClickListener erratumChoiceListener = new ErratumDialog.ErratumClickListener() {
 
         @Override
         public void onErratumChoice(String value, String bid) {
             if ("1".equals(value)) {
                 LogHelper.error("dmh", "点击立即更新");
                 showUncancelableLoading("正在为您下载勘误，请稍后。");
-                List<Corrigendum> pdfUrls = bookDataManager.getCorrigendums(
+                List<Corrigendum> corrigendums = bookDataManager.getCorrigendums(
                         PageExtra.getAccountId(), bid);
-                if (pdfUrls == null || pdfUrls.isEmpty()) {
+                if (corrigendums == null || corrigendums.isEmpty()) {
                     dismissLoadingDialog();
                     DeviceUtils.showTip(mainActivity, R.drawable.tips_error,
                             R.string.book_shelf_erratum_abnormal);
                     return;
                 }
-                requestBookKey(bid, pdfUrls);
+                requestBookKey(bid, corrigendums);
             } else {
                 LogHelper.error("dmh", "点击取消更新");
             }
         }
     };
 
-    private void requestBookKey(final String book_id, final List<Corrigendum> pdfUrls) {
+    private void requestBookKey(final String book_id, final List<Corrigendum> corrigendums) {
         String date = DateUtils.formatDate(new Date());
         StringBuilder keyBuilder = new StringBuilder();
         keyBuilder.append(book_id).append(date)
@@ -1207,7 +1201,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                                     BookDownloadThread dt = new BookDownloadThread(
                                             book_id, bookKey);
                                     dt.setResultListener(erratumCallback);
-                                    dt.addBooks(pdfUrls);
+                                    dt.addCorrigendums(corrigendums);
                                     dt.start();
                                     return;
                                 }

@@ -83,8 +83,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 
     Response.Listener<List<Book>> userBookSuccessListener = new Response.Listener<List<Book>>() {
         @Override
-        public void onResponse(List<Book> response) {
-            List<Book> bookList = response;
+        public void onResponse(List<Book> bookList) {
             // A non-empty order list is saved on a background thread that reports back through
             // handler. A null or empty list sends the user straight to the bookshelf with an error
             // toast.
@@ -112,7 +111,7 @@ public class LeadMajorActivity extends AppBaseActivity {
     /**
      * 获取用户购买的图书信息，并保存在本地。
      */
-    private void startOnlineDate() {
+    private void startOnlineData() {
         // The dialog is shown before the network check, so every branch below must hide it.
         showLoadingDialog("正在为您获取图书信息");
         // The request is sent only on an available non-WAP connection. Otherwise the dialog is
@@ -132,8 +131,8 @@ public class LeadMajorActivity extends AppBaseActivity {
             //如需添加参数，在这个地方添加
             String url = PathUtil.getMemberApi() + "/newApi/bookshop/getUserOrderBook.shtm";
             url = StringUtil.getRequestUrl(url, map);
-            BookShelfRequest bookShevlfRequest = new BookShelfRequest(url, userBookSuccessListener, userBookErrorListener);
-            BaseApplication.getInstance().getRequestQueue().add(bookShevlfRequest);
+            BookShelfRequest bookShelfRequest = new BookShelfRequest(url, userBookSuccessListener, userBookErrorListener);
+            BaseApplication.getInstance().getRequestQueue().add(bookShelfRequest);
         } else {
             hideLoadingDialog();
             AppUtil.showToast(context, R.drawable.tips_warning, R.string.please_online_fault);
@@ -259,10 +258,10 @@ public class LeadMajorActivity extends AppBaseActivity {
         if (StringUtil.isNotNull(Preference.getInstance_2().readMajorid())) {
             Preference.getInstance_2().writeMajorid("");
         }
-        // startOnlineDate reads this value back as the classIDs parameter, so it must be written
+        // startOnlineData reads this value back as the classIDs parameter, so it must be written
         // first.
         Preference.getInstance_2().writeMajorid(majorid);
-        startOnlineDate();
+        startOnlineData();
     }
 
     private void intentBookshelf() {

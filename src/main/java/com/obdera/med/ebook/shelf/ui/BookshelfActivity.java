@@ -95,7 +95,7 @@ public class BookshelfActivity extends BaseUiActivity {
 		init();
 		findViews();
 		setListeners();
-		fillData1();
+		fillFreeData();
 
 	}
 
@@ -210,7 +210,7 @@ public class BookshelfActivity extends BaseUiActivity {
 				showZBDialog();
 			}
 			// 发送请求
-			startUserDate();
+			startUserData();
 
 		} else {
 			fillData();
@@ -227,7 +227,7 @@ public class BookshelfActivity extends BaseUiActivity {
 
 	}
 
-	private void fillData1() {
+	private void fillFreeData() {
 		bookList = shelfService.selectBookShelfFree();
 		Logger.d(TAG, "bookList = " + bookList);
 		updateShelfList();
@@ -307,7 +307,7 @@ public class BookshelfActivity extends BaseUiActivity {
 						break;
 					case 1:
 						Logger.e(TAG, "图书已经下载完成 点击进入阅读界面");
-						statreRead(book.getBookId(), book.getBookName(), isBuy);
+						startRead(book.getBookId(), book.getBookName(), isBuy);
 
 						break;
 					case 2:
@@ -323,7 +323,7 @@ public class BookshelfActivity extends BaseUiActivity {
 						break;
 				}
 			} else {
-				statreRead(book.getBookId(), book.getBookName(), isBuy);
+				startRead(book.getBookId(), book.getBookName(), isBuy);
 
 			}
 
@@ -385,7 +385,7 @@ public class BookshelfActivity extends BaseUiActivity {
 	/**
 	 * 发送请求获取所有判断是否购买的书籍
 	 */
-	private void startUserDate() {
+	private void startUserData() {
 		// Requests are skipped on WAP connections as well as when offline; both cases show the
 		// offline toast and the shelf from the database.
 		if (NetUtil.detectAvailable(context) && !com.obdera.med.ebook.app.util.NetUtil.detectWap(context)) {
@@ -415,9 +415,8 @@ public class BookshelfActivity extends BaseUiActivity {
 	// 得到购买书籍的时候执行的方法
 	Response.Listener<List<Book>> userBookSuccessListener = new Response.Listener<List<Book>>() {
 		@Override
-		public void onResponse(List<Book> arr) {
+		public void onResponse(List<Book> books) {
 			Logger.e(TAG, "userBookSuccessListener");
-			List<Book> books = arr;
 			// An empty or null reply counts as an error and falls back to local data. Otherwise
 			// the books are written in the background, and bought ids are joined with a trailing
 			// comma, e.g. ids 12 and 15 give "12,15,".
@@ -500,9 +499,8 @@ public class BookshelfActivity extends BaseUiActivity {
 	Response.Listener<List<DownLoadBook>> pathSuccessListener = new Response.Listener<List<DownLoadBook>>() {
 
 		@Override
-		public void onResponse(List<DownLoadBook> response) {
+		public void onResponse(List<DownLoadBook> list) {
 			Logger.e(TAG, "pathSuccessListener");
-			List<DownLoadBook> list = response;
 			if (null != list && list.size() > 0) {
 				new Thread(new DownLoadBookThrad(context, handler, list, PageExtra.getAccountId())).start();
 			} else {
@@ -851,7 +849,7 @@ public class BookshelfActivity extends BaseUiActivity {
 	}
 
 	// 进入阅读页并更新书籍时间
-	public void statreRead(String bookid, String bookname, boolean bookisBuy) {
+	public void startRead(String bookid, String bookname, boolean bookisBuy) {
 		Intent intent = new Intent(context, ReadActivity.class);
 		intent.putExtra("bookId", bookid);
 		intent.putExtra("isBuy", bookisBuy);
