@@ -29,7 +29,7 @@ import java.util.Map;
 public class FaqUploader {
 	private Activity activity;
 	private Faq faq;
-	private FaqDao faqService;
+	private FaqDao faqDao;
 	private SQLiteDatabase database;
 
 	private UploadCallback callback;
@@ -65,7 +65,7 @@ public class FaqUploader {
 
 				LogHelper.info("successListener",
 						"updateFaqFromId faqToString = " + faq.toString());
-				faqService.updateFaq(faq);
+				faqDao.updateFaq(faq);
 				if (callback != null) {
 					Message msg = new Message();
 					msg.what = 10;
@@ -83,11 +83,11 @@ public class FaqUploader {
 						msg.obj = activity.getString(R.string.not_support);
 						// Without a row id, the local entry is found by its question id.
 						if (StringUtil.isEmpty(faq.getRowId())) {
-							String faqID = faqService.getFaqByQuestionId(
+							String rowId = faqDao.getFaqByQuestionId(
 									faq.getQuestionId()).getRowId();
-							faqService.deleteFaq(faqID);
+							faqDao.deleteFaq(rowId);
 						} else {
-							faqService.deleteFaq(faq.getRowId());
+							faqDao.deleteFaq(faq.getRowId());
 						}
 					} else {
 						LogHelper.info("ExamAskService",
@@ -124,7 +124,7 @@ public class FaqUploader {
 	public FaqUploader(Context context) {
 		activity = (Activity) context;
 		database = BookDBManager.getInstance().openDatabase();
-		faqService = new FaqDao();
+		faqDao = new FaqDao();
 
 	}
 
@@ -144,23 +144,23 @@ public class FaqUploader {
 		faq.setAnswerDate(faq.getSubmitDate());
 		faq.setFaqContent(faqContent);
 		faq.setBookId(bookID);
-		String qulifiedBookName = bookName;
+		String qualifiedBookName = bookName;
 		if (TextUtils.isEmpty(bookName)) {
-			qulifiedBookName = queryBookName(bookID);
+			qualifiedBookName = queryBookName(bookID);
 		}
-		faq.setBookName(qulifiedBookName);
+		faq.setBookName(qualifiedBookName);
 		if (!TextUtils.isEmpty(chapterID)) {
 			faq.setChapterId(chapterID);
-			String qulifiedChapterName = queryChapterName(chapterID);
-			faq.setChapterName(qulifiedChapterName);
+			String qualifiedChapterName = queryChapterName(chapterID);
+			faq.setChapterName(qualifiedChapterName);
 		}
 		if (!TextUtils.isEmpty(chapterName)) {
 			faq.setChapterName(chapterName);
 		}
 		if (!TextUtils.isEmpty(sectionID)) {
 			faq.setSectionId(sectionID);
-			String qulifiedSectionName = querySectionName(sectionID);
-			faq.setSectionName(qulifiedSectionName);
+			String qualifiedSectionName = querySectionName(sectionID);
+			faq.setSectionName(qualifiedSectionName);
 		}
 		if (!TextUtils.isEmpty(sectionName)) {
 			faq.setSectionName(sectionName);
@@ -203,13 +203,13 @@ public class FaqUploader {
 			e1.printStackTrace();
 			return "";
 		}
-		String sectionNamw = "";
+		String sectionName = "";
 		if (cursor.moveToNext()) {
-			sectionNamw = cursor.getString(0);
+			sectionName = cursor.getString(0);
 		}
 
 		cursor.close();
-		return sectionNamw;
+		return sectionName;
 	}
 
 	private String queryChapterName(String chapterID) {
@@ -227,13 +227,13 @@ public class FaqUploader {
 			e1.printStackTrace();
 			return "";
 		}
-		String chapterNamw = "";
+		String chapterName = "";
 		if (cursor.moveToNext()) {
-			chapterNamw = cursor.getString(0);
+			chapterName = cursor.getString(0);
 		}
 
 		cursor.close();
-		return chapterNamw;
+		return chapterName;
 	}
 
 	private String queryBookName(String bookID) {
@@ -275,8 +275,8 @@ public class FaqUploader {
 	/**
 	 * With no callback set, responses still save or delete the local entry but send no message.
 	 */
-	public void setCallback(UploadCallback callback2) {
-		this.callback = callback2;
+	public void setCallback(UploadCallback callback) {
+		this.callback = callback;
 	}
 
 }
