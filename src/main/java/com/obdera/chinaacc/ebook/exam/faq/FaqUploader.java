@@ -151,16 +151,14 @@ public class FaqUploader {
 		faq.setBookName(qualifiedBookName);
 		if (!TextUtils.isEmpty(chapterID)) {
 			faq.setChapterId(chapterID);
-			String qualifiedChapterName = queryChapterName(chapterID);
-			faq.setChapterName(qualifiedChapterName);
+			faq.setChapterName(queryChapterName(chapterID));
 		}
 		if (!TextUtils.isEmpty(chapterName)) {
 			faq.setChapterName(chapterName);
 		}
 		if (!TextUtils.isEmpty(sectionID)) {
 			faq.setSectionId(sectionID);
-			String qualifiedSectionName = querySectionName(sectionID);
-			faq.setSectionName(qualifiedSectionName);
+			faq.setSectionName(querySectionName(sectionID));
 		}
 		if (!TextUtils.isEmpty(sectionName)) {
 			faq.setSectionName(sectionName);
