@@ -290,7 +290,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				// The inherited bean must point at the current question before the ask dialog
 				// opens.
 				bean = questions.get(currentPosition);
-				showAskDialogActivity();
+				showAskView();
 			} else {
 				DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.exampager_exam1);
 				return;
@@ -309,7 +309,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				Toast.makeText(this, "您已经交过卷了!", 0).show();
 			} else {
 
-				showCommitPaperDiaglog();
+				showCommitPaperDialog();
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 	/**
 	 * 显示交卷dialog
 	 */
-	private void showCommitPaperDiaglog() {
+	private void showCommitPaperDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
 		builder.setTitle("温馨提示");
 		builder.setMessage("是否交卷?");
@@ -639,7 +639,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				// opening, after the answer card) currentPosition already points at the page shown.
 				if (isAutoCollectMistake) {
 					bean = questions.get(currentPosition);
-					int pos = isMistakeBefore(bean);
+					int pos = indexOfMistake(bean);
 					bean.setEbookid(ebookID);
 					// 练习收藏或错题时页面没有章节(标题不是章名), 题目保留自己的章节
 					if (!TextUtils.isEmpty(chapterID)) {
@@ -677,7 +677,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 	 * Returns the index of the entry with the same questionId, or -1. A bean with an empty
 	 * questionId always gets -1, so such beans are appended each time they are left.
 	 */
-	private int isMistakeBefore(MemberQuestion bean){
+	private int indexOfMistake(MemberQuestion bean){
 		for (int i = 0; i < mistakeQuestions.size(); i++) {
 			if(!TextUtils.isEmpty(bean.getQuestionID())){
 				if(bean.getQuestionID().equals(mistakeQuestions.get(i).getQuestionID())){

@@ -38,7 +38,7 @@ public class ExamFaqActivity extends AppBaseActivity {
 	/**
 	 * 显示对当前题目 bean 的提问框, 需先登录
 	 */
-	protected void showAskDialogActivity() {
+	protected void showAskView() {
 		if (!PageExtra.isLoggedIn()) {
 			DeviceUtils.showTip(mContext, R.drawable.tips_warning, R.string.exam_ask_login);
 			return;
