@@ -473,7 +473,6 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 	public void showAllAnalysis() {
 		// Each question is flipped on its own. Mixed states stay mixed but inverted, rather than
 		// all becoming shown.
-		List<MemberQuestion> questions = ExamExerciseAct.this.questions;
 		for (MemberQuestion questionBean : questions) {
 			questionBean.setShowAnalysis(!questionBean.isShowAnalysis());
 		}
@@ -500,8 +499,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 		// width of 1080, scrollX 2160 is the third page at rest, while 2000 means a swipe is still
 		// moving. Collect, ask and analysis refuse to act until this is true, so they never touch
 		// the wrong question.
-		boolean a =scrollx % screenWidth == 0 ? true : false;
-		return a;
+		return scrollx % screenWidth == 0;
 	}
 
 	/**
@@ -554,7 +552,6 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 			case RESULT_CODE_ANALYSIS:
 				// Analysis mode forces every question to show its analysis, not toggle it, and
 				// restarts at the first question.
-				List<MemberQuestion> questions = ExamExerciseAct.this.questions;
 				for (MemberQuestion questionBean : questions) {
 					questionBean.setShowAnalysis(true);
 				}
