@@ -306,7 +306,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 	private void commitQuestion() {
 		if (questions != null && questions.size() != 0) {
 			if (ChoiceAdapter.isCommit) {
-				Toast.makeText(this, "您已经交过卷了!", 0).show();
+				Toast.makeText(this, "您已经交过卷了!", Toast.LENGTH_SHORT).show();
 			} else {
 
 				showCommitPaperDialog();

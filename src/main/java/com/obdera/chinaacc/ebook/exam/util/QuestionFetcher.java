@@ -12,6 +12,7 @@ import com.obdera.chinaacc.ebook.exam.faq.ExamDbHelper;
 import com.obdera.chinaacc.ebook.exam.model.MemberQuestion;
 import com.obdera.chinaacc.ebook.exam.model.QuestionOption;
 import com.obdera.chinaacc.ebook.exam.service.ExamDataService;
+import com.obdera.chinaacc.ebook.exam.ui.ExamExerciseAct;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.crypto.HashUtil;
 import com.obdera.frame.log.LogHelper;
@@ -80,7 +81,7 @@ public class QuestionFetcher {
 	private List<MemberQuestion> fetch(String sectionID) {
 		ExamDataService dataService = new ExamDataService();
 		if (!NetworkUtil.isNetworkAvailable(context)) {
-			handler.sendEmptyMessage(233);
+			handler.sendEmptyMessage(ExamExerciseAct.NO_INTERNET);
 		} else {
 			String time = DateUtils.formatTime(new Date());
 			Map<String, String> params = new HashMap<String, String>();
@@ -101,7 +102,7 @@ public class QuestionFetcher {
 						dataService.saveQuestion(parse(array.getJSONObject(i)));
 					}
 				} else {
-					handler.sendEmptyMessage(404);
+					handler.sendEmptyMessage(ExamExerciseAct.NO_QUESTION_IDS);
 				}
 			} catch (Exception e) {
 				LogHelper.error("QuestionFetcher", "fetch failed: " + e);

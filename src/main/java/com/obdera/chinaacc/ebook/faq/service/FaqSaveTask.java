@@ -124,7 +124,7 @@ public class FaqSaveTask implements Runnable {
 			readAction.sectionId = faq.getSectionId();
 			// 书中位置未知，阅读页按小节在目录中查找
 			readAction.htmlIndex = -1;
-			readAction.actionType = 8;
+			readAction.actionType = NoteEntry.TYPE_QUESTION;
 			readActionDao.insertAction(readAction);
 			LogHelper.info("AddReadActionFromServer",
 					"readAction = " + readAction.actionId);

@@ -83,7 +83,7 @@ public class AvPlayerUi extends BasePlayer implements
 		LogHelper.error("AVPlayUI", "onError.........." + what);
 		try {
 			// what 1 is MEDIA_ERROR_UNKNOWN. It always releases the player and never retries.
-			if (what == 1) {
+			if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 				release();
 			} else {
 				if (mediaPlayer != null && proxyFailed) {
