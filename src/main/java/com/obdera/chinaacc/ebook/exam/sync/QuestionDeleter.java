@@ -64,7 +64,7 @@ public class QuestionDeleter {
                 private void handleResponse(Map<String, Object> response) {
                     // On any code other than "1", the chain stops and the callback hears of the
                     // failure; the remaining batches are not sent.
-                    if ("1".equals((String) response.get("code"))) {
+                    if ("1".equals(response.get("code"))) {
                         ExamDbHelper dbHelper = new ExamDbHelper();
                         for (MemberQuestion q : batchQuestions) {
                             // Only state-3 questions are updated, in the favourites or mistakes

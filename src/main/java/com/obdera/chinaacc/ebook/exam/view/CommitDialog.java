@@ -3,7 +3,6 @@ package com.obdera.chinaacc.ebook.exam.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 
 import com.obdera.chinaacc.ebook.R;
 
@@ -24,8 +23,8 @@ public class CommitDialog {
 	public static Dialog makeDialog(Context context, Builder builder) {
 		final Dialog dialog = new Dialog(context, R.style.ExamDialog);
 		dialog.setContentView(R.layout.dialog_exam_commit);
-		((Button) dialog.findViewById(R.id.btn_left)).setOnClickListener(builder.leftListener);
-		((Button) dialog.findViewById(R.id.btn_right)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.btn_left).setOnClickListener(builder.leftListener);
+		dialog.findViewById(R.id.btn_right).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
