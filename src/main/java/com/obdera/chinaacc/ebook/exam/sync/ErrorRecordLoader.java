@@ -69,8 +69,8 @@ public class ErrorRecordLoader {
             params.put("platformSource", AppUrls.getPlatformSource());
             params.put("version", DeviceInfo.getVersionName(context));
             params.put("questionID", questionId);
-            String murl = StringUtil.buildUrl(AppUrls.getBaseUrl() + ApiConstants.QUESTION_ERROR_RECORD, params);
-            StringRequest request = new StringRequest(murl, new Response.Listener<String>() {
+            String url = StringUtil.buildUrl(AppUrls.getBaseUrl() + ApiConstants.QUESTION_ERROR_RECORD, params);
+            StringRequest request = new StringRequest(url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     parseResponse(response);

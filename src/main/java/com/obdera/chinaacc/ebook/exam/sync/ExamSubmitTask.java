@@ -45,8 +45,8 @@ public class ExamSubmitTask extends Thread {
     private String url;
     private ExamRecordService submitService;
 
-    public ExamSubmitTask(Context context, ArrayList<ExamRecord> beans) {
-        this.records = beans;
+    public ExamSubmitTask(Context context, ArrayList<ExamRecord> records) {
+        this.records = records;
         this.context = context;
         userId = PageExtra.getAccountId();
         submitService = new ExamRecordService();

@@ -88,10 +88,10 @@ public class SubmitFaqRequest extends Request<Map<String, Object>> {
 			if (result != null && result.equals("1")) {
 				String createTime = obj.optString("createTime");
 				String topicID = obj.optString("topicID");
-				String rowId = obj.optString("faqID");
+				String faqID = obj.optString("faqID");
 				map.put("createTime", createTime);
 				map.put("topicID", topicID);
-				map.put("faqID", rowId);
+				map.put("faqID", faqID);
 				map.put("code", result);
 			} else {
 				String msg = obj.optString("msg");

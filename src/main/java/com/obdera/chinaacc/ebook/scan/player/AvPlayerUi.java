@@ -36,10 +36,10 @@ public class AvPlayerUi extends BasePlayer implements
 	private VideoInfo videoInfo;
 	private EncodeProxy encoder;
 
-	public AvPlayerUi(Activity act, int surfaceId, VideoInfo videoInfos) {
+	public AvPlayerUi(Activity act, int surfaceId, VideoInfo videoInfo) {
 		super(act, surfaceId);
 		this.activity = act;
-		videoInfo = videoInfos;
+		this.videoInfo = videoInfo;
 		encoder = new EncodeProxy(act);
 	}
 
@@ -274,7 +274,7 @@ public class AvPlayerUi extends BasePlayer implements
 			if (AppPreferences.getProxyPlay() && !proxyFailed) {
 				// 启用代理，通过代理方式播放视频
 				encoder.setProxyMode(true);// 设置为代理方式
-				encoder.setHost(UrlUtils.getHost2(filePath));// 设置代理的host
+				encoder.setHost(UrlUtils.getHost(filePath));// 设置代理的host
 				encoder.start();
 				// Points the player at the local proxy, with /sec swapped for /ssec. If this block
 				// throws, the original path is played.

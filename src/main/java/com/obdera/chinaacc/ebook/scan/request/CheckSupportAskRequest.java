@@ -84,9 +84,9 @@ public class CheckSupportAskRequest {
 								// boardID goes into arg1, which stays 0 when it is absent or not
 								// an integer.
 								if ("0".equals(boardId) && obj.has("boardID")) {
-									String retBId = obj.optString("boardID");
+									String serverBoardId = obj.optString("boardID");
 									try {
-										msg.arg1 = Integer.parseInt(retBId);
+										msg.arg1 = Integer.parseInt(serverBoardId);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -114,16 +114,16 @@ public class CheckSupportAskRequest {
 		Map<String, String> map;
 		try {
 			map = request.getParams();
-			String id = DateUtils.formatDate(new Date()); // 格式化时间
+			String time = DateUtils.formatDate(new Date()); // 格式化时间
 			String accountId = PageExtra.getAccountId(); // 账号id
 			// The signature covers only account, board and time; pointID is sent but not hashed.
 			// For example, account "42" and board "7" hash "427", then the time string, then the
 			// key.
-			String resultString = accountId + boardId + id
+			String resultString = accountId + boardId + time
 					+ AppUrls.getKey();// 参数加密
 			String pkey = HashUtil.hash(resultString);
 			map.put("pkey", pkey);
-			map.put("time", id);
+			map.put("time", time);
 			map.put("uid", accountId);
 			map.put("boardID", boardId);
 			if (!StringUtil.isEmpty(pointId)) {

@@ -6,11 +6,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class UrlUtils {
-	public static String getHost2(String errorPlayUrl) {
+	public static String getHost(String playUrl) {
 		String host = "";
 		try {
 			// Returns "" for a malformed URL.
-			URL url = new URL(errorPlayUrl);
+			URL url = new URL(playUrl);
 			host = url.getHost();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -26,19 +26,19 @@ public class UrlUtils {
 		// return
 		// "http://127.0.0.1:11211/ssec/ebook/0070011.html"
 		host += "/ssec";
-		String url = "";
+		String playHost = "";
 		try {
-			URL url2 = new URL(playUrl);
-			url = url2.getHost();
+			URL url = new URL(playUrl);
+			playHost = url.getHost();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 		// A malformed playUrl or an empty host gives "".
-		if (StringUtil.isEmpty(url) || StringUtil.isEmpty(host)) {
+		if (StringUtil.isEmpty(playHost) || StringUtil.isEmpty(host)) {
 			return "";
 		}
 		// 替换的是playUrl中的host
-		return playUrl.replaceFirst(url + "/sec", host);
+		return playUrl.replaceFirst(playHost + "/sec", host);
 	}
 
 }
