@@ -390,7 +390,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				switch (sourceType) {
 				case SOURCE_TYPE_CATALOG:
 					if (!TextUtils.isEmpty(sectionID)) {// 通过节id试题
-						questions = fetcher.fetchQuestionsBysectionID(sectionID);
+						questions = fetcher.fetchQuestionsBySectionId(sectionID);
 						commiter.setRecordType(2);
 						commiter.setSectionID(sectionID);
 

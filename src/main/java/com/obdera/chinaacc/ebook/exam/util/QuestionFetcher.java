@@ -48,7 +48,7 @@ public class QuestionFetcher {
 		this.handler = handler;
 	}
 
-	public List<MemberQuestion> fetchQuestionsBysectionID(String sectionID) {
+	public List<MemberQuestion> fetchQuestionsBySectionId(String sectionID) {
 		return fetch(sectionID);
 	}
 

@@ -58,40 +58,40 @@ public class FaqSubmitHelper {
 			String urlStr = AppUrls.getBaseUrl() + ApiConstants.FAQ_SUBMIT;
 			SubmitFaqRequest faqSubmitRequest = new SubmitFaqRequest(urlStr, listener, errorListener);
 			try {
-				Map<String, String> phoneMap = faqSubmitRequest.getParams();
-				phoneMap.put("pkey", pkey);
-				phoneMap.put("time", time);
-				phoneMap.put("uid", PageExtra.getAccountId());
-				phoneMap.put("userName", PageExtra.getAccountPsw());
-				phoneMap.put("productID", faq.getBookId());
-				phoneMap.put("platformSource", "1");
-				phoneMap.put("content", faq.getFaqContent());
-				phoneMap.put("title", buildTitle(faq));
+				Map<String, String> params = faqSubmitRequest.getParams();
+				params.put("pkey", pkey);
+				params.put("time", time);
+				params.put("uid", PageExtra.getAccountId());
+				params.put("userName", PageExtra.getAccountPsw());
+				params.put("productID", faq.getBookId());
+				params.put("platformSource", "1");
+				params.put("content", faq.getFaqContent());
+				params.put("title", buildTitle(faq));
 				if ("0".equals(faq.getIsTopic())) {
-					phoneMap.put("topicID", faq.getTopicId());
+					params.put("topicID", faq.getTopicId());
 				}// 回答问题，1提问
-				phoneMap.put("productName", faq.getBookName());
-				phoneMap.put("chapterID", faq.getChapterId());
-				phoneMap.put("chapterName", faq.getChapterName());
+				params.put("productName", faq.getBookName());
+				params.put("chapterID", faq.getChapterId());
+				params.put("chapterName", faq.getChapterName());
 				if (!StringUtil.isEmpty(faq.getSectionId())) {
-					phoneMap.put("selectionID", faq.getSectionId());// 选择id,可为空(小节)，【小节为空的时候为大节】
+					params.put("selectionID", faq.getSectionId());// 选择id,可为空(小节)，【小节为空的时候为大节】
 				}
-				phoneMap.put("selectionName", faq.getSectionName());// 选择名称，为空【为大节】
+				params.put("selectionName", faq.getSectionName());// 选择名称，为空【为大节】
 
 				if ("1".equals(faq.getFaqType())) { // 题库
-					phoneMap.put("questionID", faq.getQuestionId());
+					params.put("questionID", faq.getQuestionId());
 				} else {
-					phoneMap.put("startPtag", faq.getStartPtag());
-					phoneMap.put("startPosition", faq.getStartPosition());
-					phoneMap.put("endPtag", faq.getEndPtag());
-					phoneMap.put("endPosition", faq.getEndPosition());
-					phoneMap.put("pieceID", faq.getPieceId());
-					phoneMap.put("pieceName", faq.getPieceName());
+					params.put("startPtag", faq.getStartPtag());
+					params.put("startPosition", faq.getStartPosition());
+					params.put("endPtag", faq.getEndPtag());
+					params.put("endPosition", faq.getEndPosition());
+					params.put("pieceID", faq.getPieceId());
+					params.put("pieceName", faq.getPieceName());
 				}
-				phoneMap.put("pointContext", faq.getQuoteContent());
-				phoneMap.put("faqFlag", faq.getFaqType());
+				params.put("pointContext", faq.getQuoteContent());
+				params.put("faqFlag", faq.getFaqType());
 				// A copy without userName is logged, so that value stays out of the log line.
-				Map<String, String> logParams = new HashMap<String, String>(phoneMap);
+				Map<String, String> logParams = new HashMap<String, String>(params);
 				logParams.remove("userName");
 				LogHelper.info("uploadFaq", "FaqSubmitRequest url = " + StringUtil.buildUrl(urlStr, logParams));
 			} catch (AuthFailureError authFailureError) {
