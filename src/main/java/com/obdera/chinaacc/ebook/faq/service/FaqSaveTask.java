@@ -47,49 +47,49 @@ public class FaqSaveTask implements Runnable {
 		if (faqs != null && faqs.size() > 0) {
 			database.beginTransaction();
 			for (int i = 0; i < faqs.size(); i++) {
-				Faq temFaq = faqs.get(i);
-				if (temFaq == null) {
+				Faq serverFaq = faqs.get(i);
+				if (serverFaq == null) {
 					continue;
 				}
 				// The lookup by faqId decides between update and insert.
-				Faq faq = faqDao.getFaq(temFaq.getFaqId());				
-				if (faq != null) {
+				Faq storedFaq = faqDao.getFaq(serverFaq.getFaqId());				
+				if (storedFaq != null) {
 					// 本地已标为已读的保持已读
-					if("2".equals(faq.getIsRead())){
-						temFaq.setIsRead("2");
+					if("2".equals(storedFaq.getIsRead())){
+						serverFaq.setIsRead("2");
 					}
 					// The local oid is kept so the question stays linked to its existing
 					// ReadAction.
-					temFaq.setOid(faq.getOid());
+					serverFaq.setOid(storedFaq.getOid());
 					
 					// 未回答时以提交时间作为回答时间
-					if (!"1".equals(temFaq.getIsAnswer())) {
-						temFaq.setAnswerDate(temFaq.getSubmitDate());
+					if (!"1".equals(serverFaq.getIsAnswer())) {
+						serverFaq.setAnswerDate(serverFaq.getSubmitDate());
 					}
-					if ("2".equals(temFaq.getFaqType())) {
+					if ("2".equals(serverFaq.getFaqType())) {
 						// 没有小节ID时用章ID代替
-						if(temFaq.getSectionId() == null || temFaq.getSectionId().equalsIgnoreCase("") || temFaq.getSectionId().equalsIgnoreCase("0")) {
-							temFaq.setSectionId(temFaq.getChapterId());
+						if(serverFaq.getSectionId() == null || serverFaq.getSectionId().equalsIgnoreCase("") || serverFaq.getSectionId().equalsIgnoreCase("0")) {
+							serverFaq.setSectionId(serverFaq.getChapterId());
 						}
-						faqDao.updateFaq(temFaq);
+						faqDao.updateFaq(serverFaq);
 					}else
-						faqDao.updateFaq(temFaq);
+						faqDao.updateFaq(serverFaq);
 
 				} else {
-					if ("2".equals(temFaq.getFaqType())) {
+					if ("2".equals(serverFaq.getFaqType())) {
 						// 本地没有该问题时生成新的oid,保持数据库和readAction一致
 						NoteEntry faqReadAction = new NoteEntry();
 						faqReadAction.actionId = UUID.randomUUID().toString();
-						if(temFaq.getSectionId() == null || temFaq.getSectionId().equalsIgnoreCase("") || temFaq.getSectionId().equalsIgnoreCase("0")) {
-							temFaq.setSectionId(temFaq.getChapterId());
+						if(serverFaq.getSectionId() == null || serverFaq.getSectionId().equalsIgnoreCase("") || serverFaq.getSectionId().equalsIgnoreCase("0")) {
+							serverFaq.setSectionId(serverFaq.getChapterId());
 						}
-						temFaq.setOid(faqReadAction.actionId);
-						addReadAction(temFaq);
+						serverFaq.setOid(faqReadAction.actionId);
+						addReadAction(serverFaq);
 					} 
-					if (!"1".equals(temFaq.getIsAnswer())) {
-						temFaq.setAnswerDate(temFaq.getSubmitDate());
+					if (!"1".equals(serverFaq.getIsAnswer())) {
+						serverFaq.setAnswerDate(serverFaq.getSubmitDate());
 					}
-					faqDao.insertFaq(temFaq);
+					faqDao.insertFaq(serverFaq);
 				}
 			}
 			database.setTransactionSuccessful();
