@@ -52,7 +52,7 @@ public class FavSyncTask extends AsyncTask<List<MemberQuestion>, Integer, Boolea
 	 * 同步到本地数据库
 	 */
 	protected Boolean syncQuestions(List<MemberQuestion>... items) {
-		boolean flag = false;
+		boolean recordInserted = false;
 		// Only the first list is used; a null array or null list returns false before any database
 		// access.
 		if (null == items || null == items[0]) {
@@ -133,25 +133,25 @@ public class FavSyncTask extends AsyncTask<List<MemberQuestion>, Integer, Boolea
 				}
 			}
 			if (syncMistakes) {
-				String ebookNum = params.getString("ebookID");
-				String ebookChapter = params.getString("chapterID");
-				String ebookSection = params.getString("sectionID");
+				String ebookId = params.getString("ebookID");
+				String chapterId = params.getString("chapterID");
+				String sectionId = params.getString("sectionID");
 				String paperId = params.getString("paperID");
-				String quesId = params.getString("questionID");
-				// flag ends true only when a practice record was missing and is now inserted; it
+				String questionId = params.getString("questionID");
+				// recordInserted ends true only when a practice record was missing and is now inserted; it
 				// is always false when syncMistakes is false.
-				flag = !helper.hasPracticeRecord(accountId, ebookNum, ebookChapter,
-						ebookSection, paperId, quesId);
-				if (flag) {
-					helper.insertPracticeRecord(accountId, ebookNum, ebookChapter,
-							ebookSection, paperId, quesId);
+				recordInserted = !helper.hasPracticeRecord(accountId, ebookId, chapterId,
+						sectionId, paperId, questionId);
+				if (recordInserted) {
+					helper.insertPracticeRecord(accountId, ebookId, chapterId,
+							sectionId, paperId, questionId);
 				}
 			}
 		}catch (Exception e){
 			// 写入失败时返回当前结果
-			return flag;
+			return recordInserted;
 		}
 
-		return flag;
+		return recordInserted;
 	}
 }
