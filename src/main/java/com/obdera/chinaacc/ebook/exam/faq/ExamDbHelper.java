@@ -131,7 +131,7 @@ public class ExamDbHelper {
 			String questionId) {
 		Cursor c = database.query("QZ_PRACTICE_RECORD", null,
 				"uid=? AND ebookID=? AND chapterID=? AND sectionID=? AND paperID=? AND questionID=?",
-				new String[] { uid, s(ebookId), s(chapterId), s(sectionId), s(paperId), s(questionId) }, null, null,
+				new String[] { uid, orEmpty(ebookId), orEmpty(chapterId), orEmpty(sectionId), orEmpty(paperId), orEmpty(questionId) }, null, null,
 				null);
 		boolean has = c.moveToFirst();
 		c.close();
@@ -142,16 +142,16 @@ public class ExamDbHelper {
 			String questionId) {
 		ContentValues values = new ContentValues();
 		values.put("uid", uid);
-		values.put("ebookID", s(ebookId));
-		values.put("chapterID", s(chapterId));
-		values.put("sectionID", s(sectionId));
-		values.put("paperID", s(paperId));
-		values.put("questionID", s(questionId));
+		values.put("ebookID", orEmpty(ebookId));
+		values.put("chapterID", orEmpty(chapterId));
+		values.put("sectionID", orEmpty(sectionId));
+		values.put("paperID", orEmpty(paperId));
+		values.put("questionID", orEmpty(questionId));
 		values.put("createTime", DateUtils.formatDateTime(new Date()));
 		database.insert("QZ_PRACTICE_RECORD", null, values);
 	}
 
-	private static String s(String value) {
+	private static String orEmpty(String value) {
 		return value == null ? "" : value;
 	}
 
