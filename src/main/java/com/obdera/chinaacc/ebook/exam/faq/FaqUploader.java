@@ -46,8 +46,8 @@ public class FaqUploader {
 	 */
 	Response.Listener<Map<String, Object>> responseListener = new Response.Listener() {
 		@Override
-		public void onResponse(Object arg0) {
-			handleResponse((Map<String, Object>) arg0);
+		public void onResponse(Object response) {
+			handleResponse((Map<String, Object>) response);
 		}
 
 		public void handleResponse(Map<String, Object> retMap) {

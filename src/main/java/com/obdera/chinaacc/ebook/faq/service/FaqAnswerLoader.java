@@ -65,7 +65,7 @@ public class FaqAnswerLoader {
 			BaseApplication.getInstance().getRequestQueue().add(new AnswerCountRequest(url, answerListener,
 							new Response.ErrorListener() {
 								@Override
-								public void onErrorResponse(VolleyError arg0) {
+								public void onErrorResponse(VolleyError error) {
 									instance=null;
 									LogHelper.error("main", "error");
 								}

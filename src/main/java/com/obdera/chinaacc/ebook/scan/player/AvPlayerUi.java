@@ -43,7 +43,7 @@ public class AvPlayerUi extends BasePlayer implements
 		encoder = new EncodeProxy(act);
 	}
 
-	public boolean onInfo(MediaPlayer arg0, int what, int extra) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		Log.i("AVPlayUI", "onInfo" + what);
 		switch (what) {
 		case MediaPlayer.MEDIA_INFO_UNKNOWN:
@@ -63,20 +63,20 @@ public class AvPlayerUi extends BasePlayer implements
 		return false;
 	}
 
-	public void onSeekComplete(MediaPlayer arg0) {
+	public void onSeekComplete(MediaPlayer mp) {
 		isSeeking = false;
 		if (playerListener != null) {
 			playerListener.onSeekComplete();
 		}
 	}
 
-	public void onVideoSizeChanged(MediaPlayer arg0, int width, int height) {
+	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		if (width > 0) {
 			adjustVideoSize(width, height);
 		}
 	}
 
-	public void onBufferingUpdate(MediaPlayer arg0, int bufferingProgress) {
+	public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
