@@ -290,7 +290,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				// The inherited bean must point at the current question before the ask dialog
 				// opens.
 				bean = questions.get(currentPosition);
-				showAskDialogActivity();
+				showAskView();
 			} else {
 				DeviceUtils.showTip(context, R.drawable.tips_smile, R.string.exampager_exam1);
 				return;
@@ -306,10 +306,10 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 	private void commitQuestion() {
 		if (questions != null && questions.size() != 0) {
 			if (ChoiceAdapter.isCommit) {
-				Toast.makeText(this, "您已经交过卷了!", 0).show();
+				Toast.makeText(this, "您已经交过卷了!", Toast.LENGTH_SHORT).show();
 			} else {
 
-				showCommitPaperDiaglog();
+				showCommitPaperDialog();
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 	/**
 	 * 显示交卷dialog
 	 */
-	private void showCommitPaperDiaglog() {
+	private void showCommitPaperDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
 		builder.setTitle("温馨提示");
 		builder.setMessage("是否交卷?");
@@ -390,7 +390,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				switch (sourceType) {
 				case SOURCE_TYPE_CATALOG:
 					if (!TextUtils.isEmpty(sectionID)) {// 通过节id试题
-						questions = fetcher.fetchQuestionsBysectionID(sectionID);
+						questions = fetcher.fetchQuestionsBySectionId(sectionID);
 						commiter.setRecordType(2);
 						commiter.setSectionID(sectionID);
 
@@ -473,7 +473,6 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 	public void showAllAnalysis() {
 		// Each question is flipped on its own. Mixed states stay mixed but inverted, rather than
 		// all becoming shown.
-		List<MemberQuestion> questions = ExamExerciseAct.this.questions;
 		for (MemberQuestion questionBean : questions) {
 			questionBean.setShowAnalysis(!questionBean.isShowAnalysis());
 		}
@@ -500,8 +499,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 		// width of 1080, scrollX 2160 is the third page at rest, while 2000 means a swipe is still
 		// moving. Collect, ask and analysis refuse to act until this is true, so they never touch
 		// the wrong question.
-		boolean a =scrollx % screenWidth == 0 ? true : false;
-		return a;
+		return scrollx % screenWidth == 0;
 	}
 
 	/**
@@ -554,7 +552,6 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 			case RESULT_CODE_ANALYSIS:
 				// Analysis mode forces every question to show its analysis, not toggle it, and
 				// restarts at the first question.
-				List<MemberQuestion> questions = ExamExerciseAct.this.questions;
 				for (MemberQuestion questionBean : questions) {
 					questionBean.setShowAnalysis(true);
 				}
@@ -639,7 +636,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 				// opening, after the answer card) currentPosition already points at the page shown.
 				if (isAutoCollectMistake) {
 					bean = questions.get(currentPosition);
-					int pos = isMistakeBefore(bean);
+					int pos = indexOfMistake(bean);
 					bean.setEbookid(ebookID);
 					// 练习收藏或错题时页面没有章节(标题不是章名), 题目保留自己的章节
 					if (!TextUtils.isEmpty(chapterID)) {
@@ -677,7 +674,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 	 * Returns the index of the entry with the same questionId, or -1. A bean with an empty
 	 * questionId always gets -1, so such beans are appended each time they are left.
 	 */
-	private int isMistakeBefore(MemberQuestion bean){
+	private int indexOfMistake(MemberQuestion bean){
 		for (int i = 0; i < mistakeQuestions.size(); i++) {
 			if(!TextUtils.isEmpty(bean.getQuestionID())){
 				if(bean.getQuestionID().equals(mistakeQuestions.get(i).getQuestionID())){

@@ -36,14 +36,14 @@ public class AvPlayerUi extends BasePlayer implements
 	private VideoInfo videoInfo;
 	private EncodeProxy encoder;
 
-	public AvPlayerUi(Activity act, int surfaceId, VideoInfo videoInfos) {
+	public AvPlayerUi(Activity act, int surfaceId, VideoInfo videoInfo) {
 		super(act, surfaceId);
 		this.activity = act;
-		videoInfo = videoInfos;
+		this.videoInfo = videoInfo;
 		encoder = new EncodeProxy(act);
 	}
 
-	public boolean onInfo(MediaPlayer arg0, int what, int extra) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		Log.i("AVPlayUI", "onInfo" + what);
 		switch (what) {
 		case MediaPlayer.MEDIA_INFO_UNKNOWN:
@@ -63,27 +63,27 @@ public class AvPlayerUi extends BasePlayer implements
 		return false;
 	}
 
-	public void onSeekComplete(MediaPlayer arg0) {
+	public void onSeekComplete(MediaPlayer mp) {
 		isSeeking = false;
 		if (playerListener != null) {
 			playerListener.onSeekComplete();
 		}
 	}
 
-	public void onVideoSizeChanged(MediaPlayer arg0, int width, int height) {
+	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		if (width > 0) {
 			adjustVideoSize(width, height);
 		}
 	}
 
-	public void onBufferingUpdate(MediaPlayer arg0, int bufferingProgress) {
+	public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		LogHelper.error("AVPlayUI", "onError.........." + what);
 		try {
 			// what 1 is MEDIA_ERROR_UNKNOWN. It always releases the player and never retries.
-			if (what == 1) {
+			if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 				release();
 			} else {
 				if (mediaPlayer != null && proxyFailed) {
@@ -274,7 +274,7 @@ public class AvPlayerUi extends BasePlayer implements
 			if (AppPreferences.getProxyPlay() && !proxyFailed) {
 				// 启用代理，通过代理方式播放视频
 				encoder.setProxyMode(true);// 设置为代理方式
-				encoder.setHost(UrlUtils.getHost2(filePath));// 设置代理的host
+				encoder.setHost(UrlUtils.getHost(filePath));// 设置代理的host
 				encoder.start();
 				// Points the player at the local proxy, with /sec swapped for /ssec. If this block
 				// throws, the original path is played.
