@@ -64,7 +64,6 @@ import com.obdera.chinaacc.ebook.read.data.ReadPageCache;
 import com.obdera.chinaacc.ebook.read.data.ReadStateManager;
 import com.obdera.chinaacc.ebook.read.model.BookCatalogLoader;
 import com.obdera.chinaacc.ebook.read.model.PageInfo;
-import com.obdera.chinaacc.ebook.read.model.ReadItem;
 import com.obdera.chinaacc.ebook.read.service.SyncActionService;
 import com.obdera.chinaacc.ebook.read.task.ChapterLoadThread;
 import com.obdera.chinaacc.ebook.read.task.HtmlLoadThread;
@@ -691,20 +690,20 @@ public class ReadActivity extends AppBaseActivity {
         if (targetHtmlIndex >= 0 && StringUtil.isNotEmpty(pid)) {
             readView.setHtmlIndex(targetHtmlIndex);
             int findPosition = -1;
-            int nodeSize = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()))
+            int nodeSize = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
                     .getPages(activity).size();
             // Same page search as in loadHtmlFromFaq. When the loop finds no page starting past
             // the target, the last page of the chapter is used.
             for (int i = 0; i < nodeSize; i++) {
-                int fristLabelId = ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                        .get(ReadView.getHtmlIndex())).pages.get(i).firstLabelId;
-                String startId = ((ReadItem) ((PageInfo) BookCatalogLoader.getInstance()
-                        .getChapters().get(ReadView.getHtmlIndex())).getLabels(activity).get(fristLabelId)).pid;
+                int fristLabelId = BookCatalogLoader.getInstance().getChapters()
+                        .get(ReadView.getHtmlIndex()).pages.get(i).firstLabelId;
+                String startId = BookCatalogLoader.getInstance()
+                        .getChapters().get(ReadView.getHtmlIndex()).getLabels(activity).get(fristLabelId).pid;
                 // 如果对应id相同
                 if (ReadStateManager.comparePid(startId, pid) == 0) {
                     // 根据截取
-                    if (((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                            .get(ReadView.getHtmlIndex())).pages.get(i).offset > offset) {
+                    if (BookCatalogLoader.getInstance().getChapters()
+                            .get(ReadView.getHtmlIndex()).pages.get(i).offset > offset) {
                         findPosition = i - 1;
                         break;
                     }
@@ -714,8 +713,8 @@ public class ReadActivity extends AppBaseActivity {
                     break;
                 }
             }
-            readView.setPageIndex(findPosition == -1 ? (((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                    .get(ReadView.getHtmlIndex())).pages.size() - 1) : findPosition);
+            readView.setPageIndex(findPosition == -1 ? (BookCatalogLoader.getInstance().getChapters()
+                    .get(ReadView.getHtmlIndex()).pages.size() - 1) : findPosition);
             onHtmlOrPageChanged();
             // Notes of all three state managers are reloaded and the page cache cleared. Pages are
             // then drawn again with current note marks at the new position.
@@ -1182,13 +1181,13 @@ public class ReadActivity extends AppBaseActivity {
                         pageIndexText.setText("本节第 "
                                 + ((ReadView.getPageIndex()) + 1)
                                 + "/"
-                                + ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                                .get(ReadView.getHtmlIndex())).pages.size()
+                                + BookCatalogLoader.getInstance().getChapters()
+                                .get(ReadView.getHtmlIndex()).pages.size()
                                 + " 页");
                     }
 
-                    chapterNameText.setText(((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                            .get(ReadView.getHtmlIndex())).title);
+                    chapterNameText.setText(BookCatalogLoader.getInstance().getChapters()
+                            .get(ReadView.getHtmlIndex()).title);
                     // The page shows only when it is paginated and the current page cache is in
                     // state 1. Otherwise the view is hidden and the chapter is loaded again
                     // through HtmlLoadThread.
@@ -1511,19 +1510,19 @@ public class ReadActivity extends AppBaseActivity {
             try {
                 String htmlName = "";
                 if (BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()) != null &&
-                        ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                                .get(ReadView.getHtmlIndex())).htmlPath != null) {
+                        BookCatalogLoader.getInstance().getChapters()
+                                .get(ReadView.getHtmlIndex()).htmlPath != null) {
                     // The html file name is the last path segment of htmlPath. For example,
                     // "text/ch03.html" becomes "ch03.html", read from <book
                     // dir>/<bookId>/htm/ch03.html.
-                    String[] htmlArray = ((PageInfo) BookCatalogLoader.getInstance()
-                            .getChapters().get(ReadView.getHtmlIndex())).htmlPath.split("/");
+                    String[] htmlArray = BookCatalogLoader.getInstance()
+                            .getChapters().get(ReadView.getHtmlIndex()).htmlPath.split("/");
                     if (htmlArray != null && htmlArray.length > 0) {
                         htmlName = htmlArray[htmlArray.length - 1];
                     }
                 }
                 // 当前指定html中是否存在
-                isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()))
+                isSuecce = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
                         .parseHtml(activity,
                                 ReadUtils.readHtml(
                                         (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
@@ -1569,15 +1568,15 @@ public class ReadActivity extends AppBaseActivity {
         try {
             String htmlName = "";
             if (BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()) != null &&
-                    ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                            .get(ReadView.getHtmlIndex())).htmlPath != null) {
-                String[] htmlArray = ((PageInfo) BookCatalogLoader.getInstance()
-                        .getChapters().get(ReadView.getHtmlIndex())).htmlPath.split("/");
+                    BookCatalogLoader.getInstance().getChapters()
+                            .get(ReadView.getHtmlIndex()).htmlPath != null) {
+                String[] htmlArray = BookCatalogLoader.getInstance()
+                        .getChapters().get(ReadView.getHtmlIndex()).htmlPath.split("/");
                 if (htmlArray != null && htmlArray.length > 0) {
                     htmlName = htmlArray[htmlArray.length - 1];
                 }
             }
-            isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()))
+            isSuecce = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
                     .parseHtml(activity,
                             ReadUtils.readHtml(
                                     (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
@@ -1592,25 +1591,25 @@ public class ReadActivity extends AppBaseActivity {
                     // the note's pid, or that starts at the same pid but beyond the note's offset,
                     // and uses the page before it.
                     int findPosition = -1;
-                    int nodeSize = ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                            .get(ReadView.getHtmlIndex()))
+                    int nodeSize = BookCatalogLoader.getInstance().getChapters()
+                            .get(ReadView.getHtmlIndex())
                             .getPages(activity)
                             .size();
                     // Example: pages starting at pids p3, p5, p8 and a note at p6. At i = 2,
                     // comparePid(p8, p6) > 0, so page 1 is chosen.
                     for (int i = 0; i < nodeSize; i++) {
                         // 获取每页的fristLabelId
-                        int fristLabelId = ((PageInfo) BookCatalogLoader
-                                .getInstance().getChapters().get(ReadView.getHtmlIndex())).pages
+                        int fristLabelId = BookCatalogLoader
+                                .getInstance().getChapters().get(ReadView.getHtmlIndex()).pages
                                 .get(i).firstLabelId;
-                        String startId = ((ReadItem) ((PageInfo) BookCatalogLoader
-                                .getInstance().getChapters().get(ReadView.getHtmlIndex()))
-                                .getLabels(activity).get(fristLabelId)).pid;
+                        String startId = BookCatalogLoader
+                                .getInstance().getChapters().get(ReadView.getHtmlIndex())
+                                .getLabels(activity).get(fristLabelId).pid;
                         // 如果对应id相同
                         if (ReadStateManager.comparePid(startId, pid) == 0) {
                             // 根据截取
-                            if (((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                                    .get(ReadView.getHtmlIndex())).pages.get(i).offset > offset) {
+                            if (BookCatalogLoader.getInstance().getChapters()
+                                    .get(ReadView.getHtmlIndex()).pages.get(i).offset > offset) {
                                 findPosition = i - 1;
                                 break;
                             }
@@ -1621,9 +1620,9 @@ public class ReadActivity extends AppBaseActivity {
                         }
                     }
                     // 笔记所在页
-                    readView.setPageIndex(findPosition == -1 ? (((PageInfo) BookCatalogLoader
+                    readView.setPageIndex(findPosition == -1 ? (BookCatalogLoader
                             .getInstance()
-                            .getChapters().get(ReadView.getHtmlIndex())).pages.size() - 1) : findPosition);
+                            .getChapters().get(ReadView.getHtmlIndex()).pages.size() - 1) : findPosition);
                 }
                 onHtmlOrPageChanged();
                 // The jump is done; later loads follow the normal path.
@@ -1652,16 +1651,16 @@ public class ReadActivity extends AppBaseActivity {
             // currentHtmlIndex is checked against the chapter count by the caller before this
             // runs.
             if (BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex) != null
-                    && ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex)).htmlPath != null) {
-                String[] htmlArray = ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                        .get(currentHtmlIndex)).htmlPath
+                    && BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex).htmlPath != null) {
+                String[] htmlArray = BookCatalogLoader.getInstance().getChapters()
+                        .get(currentHtmlIndex).htmlPath
                         .split("/");
                 if (htmlArray != null && htmlArray.length > 0) {
                     htmlName = htmlArray[htmlArray.length - 1];
                 }
             }
             // 当前指定html中是否存在
-            isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex))
+            isSuecce = BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex)
                     .parseHtml(activity,
                             ReadUtils.readHtml(
                                     (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
@@ -1713,15 +1712,15 @@ public class ReadActivity extends AppBaseActivity {
                 try {
                     String htmlName = "";
                     if (BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex) != null &&
-                            ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex)).htmlPath
+                            BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex).htmlPath
                                     != null) {
-                        String[] htmlArray = ((PageInfo) BookCatalogLoader
-                                .getInstance().getChapters().get(cruHtmlIndex)).htmlPath.split("/");
+                        String[] htmlArray = BookCatalogLoader
+                                .getInstance().getChapters().get(cruHtmlIndex).htmlPath.split("/");
                         if (htmlArray != null && htmlArray.length > 0) {
                             htmlName = htmlArray[htmlArray.length - 1];
                         }
                     }
-                    isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex))
+                    isSuecce = BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex)
                             .parseHtml(activity,
                                     ReadUtils.readHtml(
                                             (isBuy ? BUY_BOOK_PATH
@@ -1735,11 +1734,11 @@ public class ReadActivity extends AppBaseActivity {
                             // label. For example, page start ids [0, 12, 30] and saved id 20 stop
                             // at i = 2 and give page 1.
                             int findPosition = -1;
-                            int nodeSize = ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                                    .get(ReadView.getHtmlIndex())).pages.size();
+                            int nodeSize = BookCatalogLoader.getInstance().getChapters()
+                                    .get(ReadView.getHtmlIndex()).pages.size();
                             for (int i = 0; i < nodeSize; i++) {
-                                int index = ((PageInfo) BookCatalogLoader
-                                        .getInstance().getChapters().get(ReadView.getHtmlIndex())).pages
+                                int index = BookCatalogLoader
+                                        .getInstance().getChapters().get(ReadView.getHtmlIndex()).pages
                                         .get(i).firstLabelId;
                                 if (index <= positionLabelId.intValue()) {
                                     continue;
@@ -1775,14 +1774,14 @@ public class ReadActivity extends AppBaseActivity {
                 try {
                     String htmlName = "";
                     if (BookCatalogLoader.getInstance().getChapters().get(0) != null &&
-                            ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(0)).htmlPath != null) {
-                        String[] htmlArray = ((PageInfo) BookCatalogLoader.getInstance()
-                                .getChapters().get(0)).htmlPath.split("/");
+                            BookCatalogLoader.getInstance().getChapters().get(0).htmlPath != null) {
+                        String[] htmlArray = BookCatalogLoader.getInstance()
+                                .getChapters().get(0).htmlPath.split("/");
                         if (htmlArray != null && htmlArray.length > 0) {
                             htmlName = htmlArray[htmlArray.length - 1];
                         }
                     }
-                    isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(0))
+                    isSuecce = BookCatalogLoader.getInstance().getChapters().get(0)
                             .parseHtml(activity,
                                     ReadUtils.readHtml(
                                             (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
@@ -1921,8 +1920,8 @@ public class ReadActivity extends AppBaseActivity {
         } else {
             if (currentHtmlIndex >= 0 && currentHtmlIndex < BookCatalogLoader.getInstance().getChapters().size()) {
                 pageIndexText.setText("");
-                chapterNameText.setText(((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                        .get(currentHtmlIndex)).title);
+                chapterNameText.setText(BookCatalogLoader.getInstance().getChapters()
+                        .get(currentHtmlIndex).title);
 
                 if (!isBuy &&
                         !((PageInfo) BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex)).isTrial) {
@@ -1987,10 +1986,10 @@ public class ReadActivity extends AppBaseActivity {
                 faq.setIsAnswer("0");
                 faq.setBookName(bookName);
                 faq.setSectionId(action.sectionId);
-                faq.setChapterName(((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                        .get(ReadView.getHtmlIndex())).chapterName);
+                faq.setChapterName(BookCatalogLoader.getInstance().getChapters()
+                        .get(ReadView.getHtmlIndex()).chapterName);
                 // the passage's reading unit is the piece the question is filed under
-                PageInfo piece = (PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex());
+                PageInfo piece = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex());
                 faq.setPieceId(piece.id);
                 faq.setPieceName(piece.title);
                 faq.setBookId(bookId);
@@ -2227,7 +2226,7 @@ public class ReadActivity extends AppBaseActivity {
                                     LogHelper.debug(TAG,
                                             "CODE_OF_SOUND_FINASH DELAYE_UPDATE_TIME: " + speakingIndex);
                                     readView.turnNextPage();
-                                    readView.setSpeakingLabels((String[]) null);
+                                    readView.setSpeakingLabels(null);
                                 } else if (soundWaitTime >= 12000) {
                                     // soundWaitTime grows by 3000 per retry: 3000, 6000, 9000,
                                     // then 12000 stops playback. That allows three 3-second waits
@@ -2300,7 +2299,7 @@ public class ReadActivity extends AppBaseActivity {
             LogHelper.debug("ReadActivity", "answerFaqCount = " + unReplyCount);
             if (count > 0) {
                 if (count > 99) {
-                    topMenu.showFaqCount(String.valueOf("99+"));
+                    topMenu.showFaqCount("99+");
                 } else {
                     topMenu.showFaqCount(String.valueOf(count));
                 }
@@ -2421,7 +2420,7 @@ public class ReadActivity extends AppBaseActivity {
         try {
             // -1 means the next start increments to sentence 0.
             speakingIndex = -1;
-            readView.setSpeakingLabels((String[]) null);
+            readView.setSpeakingLabels(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
