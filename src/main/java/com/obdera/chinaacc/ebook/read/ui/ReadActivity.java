@@ -269,7 +269,7 @@ public class ReadActivity extends AppBaseActivity {
      * Reset to 3000 after each successful page turn during reading. Each wait for a page adds
      * 3000, and 12000 stops playback.
      */
-    private int soundWaitTime = 3000;
+    private int soundWaitTime = delayTime;
 
     private LinearLayout beforeReadView;
 
@@ -1969,7 +1969,7 @@ public class ReadActivity extends AppBaseActivity {
         if (!ClickGuard.isFastClick(1000)) {
             try {
                 // A null action means no text is selected. The user is told and nothing is stored.
-                NoteEntry action = NoteManager.getInstance().createAction(PageExtra.getAccountId(), 8);
+                NoteEntry action = NoteManager.getInstance().createAction(PageExtra.getAccountId(), NoteEntry.TYPE_QUESTION);
                 if (action == null) {
                     ToastUtil.show(this, R.string.read_action_is_empty);
                     return;
@@ -1977,7 +1977,7 @@ public class ReadActivity extends AppBaseActivity {
                 action.htmlIndex = ReadView.getHtmlIndex();
                 // The question is stored as action type 8 in memory and in the database before the
                 // Faq is built from it.
-                action.actionType = 8;
+                action.actionType = NoteEntry.TYPE_QUESTION;
                 ReadStateManager.getDefault().actions.add(action);
                 readDb.insertAction(action);
                 faq = new Faq();
@@ -2222,7 +2222,7 @@ public class ReadActivity extends AppBaseActivity {
                                 // soundWaitTime at 3000 means this is the first wait for this page
                                 // end. The page is turned once here and highlighting is cleared.
                                 // Later retries only wait.
-                                if (soundWaitTime == 3000) {
+                                if (soundWaitTime == delayTime) {
                                     LogHelper.debug(TAG,
                                             "CODE_OF_SOUND_FINASH DELAYE_UPDATE_TIME: " + speakingIndex);
                                     readView.turnNextPage();
@@ -2234,8 +2234,8 @@ public class ReadActivity extends AppBaseActivity {
                                     stopSoundPlaying();
                                     break;
                                 }
-                                soundWaitTime = soundWaitTime + 3000;
-                                handler.sendEmptyMessageDelayed(512, 3000);
+                                soundWaitTime = soundWaitTime + delayTime;
+                                handler.sendEmptyMessageDelayed(512, delayTime);
                                 break;
                             }
                             String bitmapContent;
@@ -2243,7 +2243,7 @@ public class ReadActivity extends AppBaseActivity {
                             // the text comes from cache 2, the one the sound button also reads as
                             // the current page. Without a wait it still comes from cache 3, and
                             // the page is turned below.
-                            if (soundWaitTime > 3000) {
+                            if (soundWaitTime > delayTime) {
                                 bitmapContent = ReadPageCache.getInstance(2).getContent();
                             } else {
                                 bitmapContent = ReadPageCache.getInstance(3).getContent();
@@ -2269,10 +2269,10 @@ public class ReadActivity extends AppBaseActivity {
                             // Only the no-wait path turns the page here. The wait path turned it
                             // earlier and now restores soundWaitTime to 3000 for the next page
                             // end.
-                            if (soundWaitTime == 3000) {
+                            if (soundWaitTime == delayTime) {
                                 readView.turnNextPage();
                             } else {
-                                soundWaitTime = 3000;
+                                soundWaitTime = delayTime;
                             }
                             speak(splitArray[0]);
                             break;
@@ -2296,7 +2296,7 @@ public class ReadActivity extends AppBaseActivity {
             // The count must be numeric, or parseInt throws. Counts above 99 show "99+", for
             // example 120 becomes "99+".
             int count = Integer.parseInt(unReplyCount);
-            LogHelper.debug("ReadActivity", "answerFaqCount = " + unReplyCount);
+            LogHelper.debug(TAG, "answerFaqCount = " + unReplyCount);
             if (count > 0) {
                 if (count > 99) {
                     topMenu.showFaqCount("99+");
