@@ -1392,9 +1392,9 @@ public class ReadActivity extends AppBaseActivity {
         String sdcardURL = Environment.getExternalStorageDirectory().toString() + File.separator;
         String bookFoldName = File.separator + bookId;
         // 判断是否为试读
-        String dircetryURL = isBuy ? sdcardURL + AppUrls.getBuyBookDir() + bookFoldName
+        String bookDirectory = isBuy ? sdcardURL + AppUrls.getBuyBookDir() + bookFoldName
                 : sdcardURL + AppUrls.getTrialBookDir() + bookFoldName;
-        getBookDirectory(dircetryURL);
+        getBookDirectory(bookDirectory);
     }
 
     /**
@@ -1402,13 +1402,13 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void getBookDirectory(String strPath) {
         LogHelper.debug(TAG, "getBookDirectory... strPath " + strPath);
-        File dircetory = findCatalogFile(strPath);
+        File catalogFile = findCatalogFile(strPath);
         // A local catalog is used when one exists anywhere under the book directory. Otherwise it
         // is requested from the server.
-        if (dircetory != null && dircetory.exists()) {
+        if (catalogFile != null && catalogFile.exists()) {
             LogHelper.debug(TAG, "getBookDirectory... loading from local file");
             catalogLoader = BookCatalogLoader.getInstance();
-            catalogLoader.load(dircetory.getAbsolutePath(), bookId);
+            catalogLoader.load(catalogFile.getAbsolutePath(), bookId);
             if (catalogLoader.getChapters() != null && BookCatalogLoader.getInstance().getChapters().size() != 0) {
                 findChapterFromFaq();
                 // 正文
@@ -1416,7 +1416,7 @@ public class ReadActivity extends AppBaseActivity {
             } else {
                 LogHelper.debug(TAG, "解析目录数据失败");
                 // An unreadable catalog is deleted, so the next retry fetches it from the network.
-                dircetory.delete();
+                catalogFile.delete();
                 // 获取目录失败，给点击重新获取
                 showLoadFail(true);
             }
@@ -1806,33 +1806,33 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     /**
-     * Searches strStrPath recursively for the catalog file. File names are lowercased before
+     * Searches strPath recursively for the catalog file. File names are lowercased before
      * comparison, so the configured catalog name must be lowercase to match.
      */
     public File findCatalogFile(String strPath) {
         File dir = new File(strPath);
         File[] files = dir.listFiles();
-        File strFile = null;
+        File catalogFile = null;
         // listFiles returns null for a missing path or one that is not a directory, which ends the
         // search with null.
         if (files == null)
             return null;// 判断目录下是不是空的
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {// 判断是否文件夹
-                strFile = findCatalogFile(files[i].getAbsolutePath());// 调用自身,查找子目录
-                if (strFile != null)
-                    return strFile;
+                catalogFile = findCatalogFile(files[i].getAbsolutePath());// 调用自身,查找子目录
+                if (catalogFile != null)
+                    return catalogFile;
             } else {
                 String fileName = files[i].getName().toLowerCase(Locale.getDefault());
                 if ((AppUrls.getCatalogFileName().equals(fileName))) {
                     String strFileName = files[i].getAbsolutePath();
                     LogHelper.debug("getSDBookDirectory", "FilePath = " + strFileName);
                     // Returns the first match found in a file at this level.
-                    return strFile = new File(strFileName);
+                    return catalogFile = new File(strFileName);
                 }
             }
         }
-        return strFile;
+        return catalogFile;
     }
 
     /**
