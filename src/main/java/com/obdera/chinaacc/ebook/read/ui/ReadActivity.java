@@ -1943,7 +1943,7 @@ public class ReadActivity extends AppBaseActivity {
         loadFailButton.setVisibility(View.VISIBLE);
     }
 
-    private void startFaqAsk(Faq facadeEntity) {
+    private void startFaqAsk(Faq faq) {
         StatisticsUtil.onEventYD_TW(activity);
         // Pending actions are saved before leaving, so the ask screen and sync see the new
         // question.
@@ -1954,7 +1954,7 @@ public class ReadActivity extends AppBaseActivity {
         bundle.putString("askOrAgainAsk", "0");
         // 2是阅读提问
         bundle.putString("faqType", "2");
-        bundle.putSerializable("faq", facadeEntity);
+        bundle.putSerializable("faq", faq);
         Intent intent = new Intent(activity, CommonFaqAskActivity.class);
         intent.putExtra("value", bundle);
         activity.startActivityForResult(intent, 256);
@@ -2292,11 +2292,11 @@ public class ReadActivity extends AppBaseActivity {
             topMenu.hideFaqCount();
         } else {
             // 获取当前图书的新回复数量
-            String unReplyCount = FaqStore.getPreference(getApplicationContext(), bookId);
+            String newReplyCount = FaqStore.getPreference(getApplicationContext(), bookId);
             // The count must be numeric, or parseInt throws. Counts above 99 show "99+", for
             // example 120 becomes "99+".
-            int count = Integer.parseInt(unReplyCount);
-            LogHelper.debug(TAG, "answerFaqCount = " + unReplyCount);
+            int count = Integer.parseInt(newReplyCount);
+            LogHelper.debug(TAG, "answerFaqCount = " + newReplyCount);
             if (count > 0) {
                 if (count > 99) {
                     topMenu.showFaqCount("99+");
