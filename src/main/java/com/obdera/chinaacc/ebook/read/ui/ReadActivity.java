@@ -1131,14 +1131,14 @@ public class ReadActivity extends AppBaseActivity {
                 // 换算缩放比例
                 WindowManager wm = getWindowManager();
                 int bitmapWidth = loadedImage.getWidth();
-                int imageviewwidth = wm.getDefaultDisplay().getWidth();
-                int imageviewheight = wm.getDefaultDisplay().getHeight();
+                int displayWidth = wm.getDefaultDisplay().getWidth();
+                int displayHeight = wm.getDefaultDisplay().getHeight();
                 // Scale factors stretch the image to the display size. For example, a 540 px wide
                 // image on a 1080 px screen gives 2.0 horizontally.
-                float ReX = ((float) imageviewwidth) / bitmapWidth;
-                float ReY = (float) (imageviewheight / imageviewwidth);
-                float ReY2 = ((float) imageviewheight) / loadedImage.getHeight();
-                ScaleAnimation sc = new ScaleAnimation(0, ReX, 0, ReY2,
+                float scaleX = ((float) displayWidth) / bitmapWidth;
+                float displayRatio = (float) (displayHeight / displayWidth);
+                float scaleY = ((float) displayHeight) / loadedImage.getHeight();
+                ScaleAnimation sc = new ScaleAnimation(0, scaleX, 0, scaleY,
                         Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                         0.5f);
                 sc.setDuration(2000);
