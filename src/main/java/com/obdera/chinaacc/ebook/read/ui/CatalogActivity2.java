@@ -239,8 +239,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
                 } else {
                     String filename = files[i].getName().toLowerCase();
                     if (AppUrls.getCatalogFileName().equals(filename)) {
-                        String absolutePath = files[i].getAbsolutePath();
-                        return new File(absolutePath);
+                        return new File(files[i].getAbsolutePath());
                     }
                 }
             }

@@ -1281,8 +1281,7 @@ public class ReadActivity extends AppBaseActivity {
         // 从intent启动笔记
         if (pageIndex != -1) {
             // The jump needs the target chapter parsed, so it goes through the loader thread.
-            LoadContentThread ll = new LoadContentThread();
-            ll.start();
+            new LoadContentThread().start();
         } else if (resultCode == 1) {
             // 目录和内容发生了变化
             ReadPageCache.getInstance(2).reload(ReadActivity.this);
