@@ -96,7 +96,7 @@ public class SettingView {
 
         // If the item's left edge is scrolled off to the left, bring that edge into view.
         if (scrollX < cruScroll)
-            scrollTo = (int) scrollX;
+            scrollTo = scrollX;
         // If the right edge lies past the visible width, align it with the right side instead.
         // This check runs second, so it wins when both apply.
         if (scrollX + 100 * ReadConfig.density > cruScroll + themeScroll.getWidth()) {
@@ -104,7 +104,7 @@ public class SettingView {
         }
         // -1 means the selected item is already fully visible, so the scroll position is kept.
         if (scrollTo != -1)
-            themeScroll.scrollTo((int) scrollTo, 0);
+            themeScroll.scrollTo(scrollTo, 0);
 
     }
 
@@ -163,11 +163,11 @@ public class SettingView {
         spacing_one = (Button) settingView.findViewById(R.id.spacing_one);
         spacing_two = (Button) settingView.findViewById(R.id.spacing_two);
         spacing_three = (Button) settingView.findViewById(R.id.spacing_three);
-        page_turn_layout = (View) settingView.findViewById(R.id.page_turn_layout);
+        page_turn_layout = settingView.findViewById(R.id.page_turn_layout);
         turn_page = (TextView) settingView.findViewById(R.id.turn_page);
-        pointLeft = (View) settingView.findViewById(R.id.point_left);
-        pointCenter = (View) settingView.findViewById(R.id.point_center);
-        pointRight = (View) settingView.findViewById(R.id.point_right);
+        pointLeft = settingView.findViewById(R.id.point_left);
+        pointCenter = settingView.findViewById(R.id.point_center);
+        pointRight = settingView.findViewById(R.id.point_right);
 
         // 亮度
         bright_seek.setOnSeekBarChangeListener(onSeekBarChangeListener);
@@ -276,12 +276,12 @@ public class SettingView {
                     int scrollX = (int) (preference.getReadTheme() * 100 * ReadConfig.density);
 
                     if (scrollX < cruScroll)
-                        scrollTo = (int) scrollX;
+                        scrollTo = scrollX;
                     if (scrollX + 100 * ReadConfig.density > cruScroll + themeScroll.getWidth()) {
                         scrollTo = (int) (scrollX + 100 * ReadConfig.density - themeScroll.getWidth());
                     }
                     if (scrollTo != -1)
-                        themeScroll.scrollTo((int) scrollTo, 0);
+                        themeScroll.scrollTo(scrollTo, 0);
                 }
             } catch (Exception e) {
             }
