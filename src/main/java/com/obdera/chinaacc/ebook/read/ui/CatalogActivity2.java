@@ -358,7 +358,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         if (AppPreferences.getInstance2().isNightModel()) {
             mainLayout.setBackgroundResource(R.drawable.black);
         } else {
-            // The read theme value is used directly as an index into ReadThemes.backgroundRes, so
+            // The read theme value is used directly as an index into ReadThemes.BACKGROUNDS, so
             // it must be within that array's bounds.
             mainLayout.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance2()
                     .getReadTheme()]);

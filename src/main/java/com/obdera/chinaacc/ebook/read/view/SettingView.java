@@ -264,7 +264,7 @@ public class SettingView {
                 int position = (Integer) v.getTag();
                 if (preference.getReadTheme() != position) {
                     // The old highlight is found through the stored theme, so it must be cleared
-                    // before writePreference overwrites that value.
+                    // before setReadTheme overwrites that value.
                     themeItem[preference.getReadTheme()].setBackgroundColor(Color.parseColor("#00000000"));
                     themeItem[position].setBackgroundColor(Color.parseColor("#0093db"));
                     themeItem[position].requestFocus();
@@ -398,7 +398,7 @@ public class SettingView {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // The label never shows 0; progress 0 is displayed as 1. The raw progress is still
-            // passed on to setScreenBrightness.
+            // passed on to ReadUtils.setBrightness.
             textBrightness.setText("当前亮度：" + (progress == 0 ? +1 : progress));
             // The context must be an Activity for this cast.
             ReadUtils.setBrightness((Activity) context, progress);
