@@ -695,10 +695,10 @@ public class ReadActivity extends AppBaseActivity {
             // Same page search as in loadHtmlFromFaq. When the loop finds no page starting past
             // the target, the last page of the chapter is used.
             for (int i = 0; i < nodeSize; i++) {
-                int fristLabelId = BookCatalogLoader.getInstance().getChapters()
+                int firstLabelId = BookCatalogLoader.getInstance().getChapters()
                         .get(ReadView.getHtmlIndex()).pages.get(i).firstLabelId;
                 String startId = BookCatalogLoader.getInstance()
-                        .getChapters().get(ReadView.getHtmlIndex()).getLabels(activity).get(fristLabelId).pid;
+                        .getChapters().get(ReadView.getHtmlIndex()).getLabels(activity).get(firstLabelId).pid;
                 // 如果对应id相同
                 if (ReadStateManager.comparePid(startId, pid) == 0) {
                     // 根据截取
@@ -1503,7 +1503,7 @@ public class ReadActivity extends AppBaseActivity {
      */
     private boolean loadJumpHtml() {
 
-        boolean isSuecce = false;
+        boolean isSuccess = false;
         if (BookCatalogLoader.getInstance().getChapters() != null
                 && BookCatalogLoader.getInstance().getChapters().size() > 0) {
             try {
@@ -1521,13 +1521,13 @@ public class ReadActivity extends AppBaseActivity {
                     }
                 }
                 // 当前指定html中是否存在
-                isSuecce = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
+                isSuccess = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
                         .parseHtml(activity,
                                 ReadUtils.readHtml(
                                         (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                                 + htmlName,
                                         isBuy));
-                if (isSuecce) {
+                if (isSuccess) {
                     // 设置当前页面
                     readView.setPageIndex(0);
                     onHtmlOrPageChanged();
@@ -1544,7 +1544,7 @@ public class ReadActivity extends AppBaseActivity {
         // A jump is attempted once. Clearing the flag sends later loads down the normal or
         // saved-position paths even if this one failed.
         isJumpToPage = false;
-        return isSuecce;
+        return isSuccess;
     }
 
     /**
@@ -1563,7 +1563,7 @@ public class ReadActivity extends AppBaseActivity {
         if (BookCatalogLoader.getInstance().getChapters().size() <= ReadView.getHtmlIndex()) {
             return false;
         }
-        boolean isSuecce = false;
+        boolean isSuccess = false;
         try {
             String htmlName = "";
             if (BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()) != null &&
@@ -1575,13 +1575,13 @@ public class ReadActivity extends AppBaseActivity {
                     htmlName = htmlArray[htmlArray.length - 1];
                 }
             }
-            isSuecce = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
+            isSuccess = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
                     .parseHtml(activity,
                             ReadUtils.readHtml(
                                     (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                             + htmlName,
                                     isBuy));
-            if (isSuecce) {
+            if (isSuccess) {
                 // A pid of "0", or none (a catalog entry), opens the chapter at page 0.
                 if (pid == null || pid.equalsIgnoreCase("0")) {
                     readView.setPageIndex(0);
@@ -1597,13 +1597,13 @@ public class ReadActivity extends AppBaseActivity {
                     // Example: pages starting at pids p3, p5, p8 and a note at p6. At i = 2,
                     // comparePid(p8, p6) > 0, so page 1 is chosen.
                     for (int i = 0; i < nodeSize; i++) {
-                        // 获取每页的fristLabelId
-                        int fristLabelId = BookCatalogLoader
+                        // 获取每页的firstLabelId
+                        int firstLabelId = BookCatalogLoader
                                 .getInstance().getChapters().get(ReadView.getHtmlIndex()).pages
                                 .get(i).firstLabelId;
                         String startId = BookCatalogLoader
                                 .getInstance().getChapters().get(ReadView.getHtmlIndex())
-                                .getLabels(activity).get(fristLabelId).pid;
+                                .getLabels(activity).get(firstLabelId).pid;
                         // 如果对应id相同
                         if (ReadStateManager.comparePid(startId, pid) == 0) {
                             // 根据截取
@@ -1637,14 +1637,14 @@ public class ReadActivity extends AppBaseActivity {
             onHtmlOrPageChanged();
             isFromNote = false;
         }
-        return isSuecce;
+        return isSuccess;
     }
 
     /**
      * 加载当前章节
      */
     private boolean loadCurrentHtml() {
-        boolean isSuecce = false;
+        boolean isSuccess = false;
         try {
             String htmlName = "";// 取hmtl名称
             // currentHtmlIndex is checked against the chapter count by the caller before this
@@ -1659,13 +1659,13 @@ public class ReadActivity extends AppBaseActivity {
                 }
             }
             // 当前指定html中是否存在
-            isSuecce = BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex)
+            isSuccess = BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex)
                     .parseHtml(activity,
                             ReadUtils.readHtml(
                                     (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                             + htmlName,
                                     isBuy));
-            if (isSuecce) {
+            if (isSuccess) {
                 // 设置当前页面,设置为第0页
                 readView.setHtmlIndex(currentHtmlIndex);
                 // Reloading the current chapter always restarts it at page 0.
@@ -1678,13 +1678,13 @@ public class ReadActivity extends AppBaseActivity {
             isLoadError = true;
             handler.sendEmptyMessage(257);
         }
-        return isSuecce;
+        return isSuccess;
     }
 
     /** 加载上次阅读位置所在章节 */
     private boolean loadLastReadHtml() {
 
-        boolean isSuecce = false;
+        boolean isSuccess = false;
 
         Integer cruHtmlIndex;
         Integer positionLabelId;
@@ -1719,14 +1719,14 @@ public class ReadActivity extends AppBaseActivity {
                             htmlName = htmlArray[htmlArray.length - 1];
                         }
                     }
-                    isSuecce = BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex)
+                    isSuccess = BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex)
                             .parseHtml(activity,
                                     ReadUtils.readHtml(
                                             (isBuy ? BUY_BOOK_PATH
                                                     : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                                     + htmlName,
                                             isBuy));
-                    if (isSuecce) {
+                    if (isSuccess) {
                         // 设置当前页面
                         if (positionLabelId.intValue() != 0) {
                             // Picks the last page whose first label id is at or below the saved
@@ -1754,7 +1754,7 @@ public class ReadActivity extends AppBaseActivity {
                         }
                         onHtmlOrPageChanged();
                     }
-                    return isSuecce;
+                    return isSuccess;
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogHelper.debug(TAG, "getCruHtmlInfoTask e = " + e.getMessage());
@@ -1762,7 +1762,7 @@ public class ReadActivity extends AppBaseActivity {
                     readView.setPageIndex(0);
                     isLoadError = true;
                     handler.sendEmptyMessage(257);
-                    return isSuecce;
+                    return isSuccess;
                 }
             }
         } else {
@@ -1780,24 +1780,24 @@ public class ReadActivity extends AppBaseActivity {
                             htmlName = htmlArray[htmlArray.length - 1];
                         }
                     }
-                    isSuecce = BookCatalogLoader.getInstance().getChapters().get(0)
+                    isSuccess = BookCatalogLoader.getInstance().getChapters().get(0)
                             .parseHtml(activity,
                                     ReadUtils.readHtml(
                                             (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                                     + htmlName,
                                             isBuy));
-                    if (isSuecce) {
+                    if (isSuccess) {
                         readView.setHtmlIndex(0);
                         readView.setPageIndex(0);
                         onHtmlOrPageChanged();
                     }
-                    return isSuecce;
+                    return isSuccess;
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogHelper.debug(TAG, "getCruHtmlInfoTask run..Line 1200 ex = " + e.getMessage());
                     isLoadError = true;
                     handler.sendEmptyMessage(257);
-                    return isSuecce;
+                    return isSuccess;
                 }
             }
         }
