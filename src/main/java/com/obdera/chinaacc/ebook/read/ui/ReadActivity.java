@@ -1686,40 +1686,40 @@ public class ReadActivity extends AppBaseActivity {
 
         boolean isSuccess = false;
 
-        Integer cruHtmlIndex;
+        Integer savedHtmlIndex;
         Integer positionLabelId;
         // 获取上次阅读位置
-        Map<String, Object> cruInfo = readDb
+        Map<String, Object> savedPosition = readDb
                 .queryReadPosition(PageExtra.getAccountId(), bookId);
-        if (cruInfo != null && cruInfo.get("html_index") != null && cruInfo.get("pid") != null) {
-            cruHtmlIndex = (Integer) cruInfo.get("html_index");
+        if (savedPosition != null && savedPosition.get("html_index") != null && savedPosition.get("pid") != null) {
+            savedHtmlIndex = (Integer) savedPosition.get("html_index");
             // The stored "pid" is parsed as an integer label id here. A value that is not numeric
             // throws before the try block below.
-            positionLabelId = Integer.parseInt((String) cruInfo.get("pid"));
+            positionLabelId = Integer.parseInt((String) savedPosition.get("pid"));
         } else {
-            cruHtmlIndex = null;
+            savedHtmlIndex = null;
             positionLabelId = null;
         }
         // A pending jump (isJumpToPage) takes precedence over the saved position. Without a saved
         // position the first chapter is loaded from page 0.
-        if (cruHtmlIndex != null && positionLabelId != null && !isJumpToPage) {
-            currentHtmlIndex = cruHtmlIndex;
-            readView.setHtmlIndex(cruHtmlIndex);
-            // 获取cruHtmlIndex的html文件名
+        if (savedHtmlIndex != null && positionLabelId != null && !isJumpToPage) {
+            currentHtmlIndex = savedHtmlIndex;
+            readView.setHtmlIndex(savedHtmlIndex);
+            // 获取savedHtmlIndex的html文件名
             if (BookCatalogLoader.getInstance().getChapters() != null
-                    && BookCatalogLoader.getInstance().getChapters().size() > cruHtmlIndex.intValue()) {
+                    && BookCatalogLoader.getInstance().getChapters().size() > savedHtmlIndex.intValue()) {
                 try {
                     String htmlName = "";
-                    if (BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex) != null &&
-                            BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex).htmlPath
+                    if (BookCatalogLoader.getInstance().getChapters().get(savedHtmlIndex) != null &&
+                            BookCatalogLoader.getInstance().getChapters().get(savedHtmlIndex).htmlPath
                                     != null) {
                         String[] htmlArray = BookCatalogLoader
-                                .getInstance().getChapters().get(cruHtmlIndex).htmlPath.split("/");
+                                .getInstance().getChapters().get(savedHtmlIndex).htmlPath.split("/");
                         if (htmlArray != null && htmlArray.length > 0) {
                             htmlName = htmlArray[htmlArray.length - 1];
                         }
                     }
-                    isSuccess = BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex)
+                    isSuccess = BookCatalogLoader.getInstance().getChapters().get(savedHtmlIndex)
                             .parseHtml(activity,
                                     ReadUtils.readHtml(
                                             (isBuy ? BUY_BOOK_PATH
@@ -1758,7 +1758,7 @@ public class ReadActivity extends AppBaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogHelper.debug(TAG, "getCruHtmlInfoTask e = " + e.getMessage());
-                    readView.setHtmlIndex(cruHtmlIndex);
+                    readView.setHtmlIndex(savedHtmlIndex);
                     readView.setPageIndex(0);
                     isLoadError = true;
                     handler.sendEmptyMessage(257);
