@@ -592,8 +592,7 @@ public class ReadActivity extends AppBaseActivity {
     private void stopSpeaking() {
         // Devices on API 26 and above use TtsPlayer, older ones TtsHelper. speak() uses the same
         // split, so both sides must stay in step.
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ttsPlayer != null) {
                 ttsPlayer.stop();
             }
@@ -603,7 +602,7 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     private void pauseSpeaking() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ttsPlayer.pause();
         } else {
             TtsHelper.getInstance(activity).pause();
@@ -611,7 +610,7 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     private void resumeSpeaking() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ttsPlayer.resume();
         } else {
             TtsHelper.getInstance(activity).resume();
@@ -626,8 +625,7 @@ public class ReadActivity extends AppBaseActivity {
         // Empty sentences are skipped without posting a completion, so playback stays where it is.
         if (!TextUtils.isEmpty(str)) {
             try {
-                int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The listener is attached on first use only, so TtsPlayer keeps a single
                     // listener.
                     if (ttsPlayer.getListener() == null) {
