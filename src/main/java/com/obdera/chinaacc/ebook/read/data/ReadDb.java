@@ -37,25 +37,26 @@ public class ReadDb {
     }
 
     public NoteEntry queryAction(String uid, String oid) {
-        List<NoteEntry> list = query("uid = ? AND oid = ?", n(uid), n(oid));
+        List<NoteEntry> list = query("uid = ? AND oid = ?", orEmpty(uid), orEmpty(oid));
         return list.isEmpty() ? null : list.get(0);
     }
 
     /** 一个 html 单位（sectionId）上未删除的记录 */
     public List<NoteEntry> queryActions(String uid, String bookId, String sectionId) {
-        return query("uid = ? AND bookId = ? AND sectionId = ? AND state <> 2", n(uid), n(bookId), n(sectionId));
+        return query("uid = ? AND bookId = ? AND sectionId = ? AND state <> 2", orEmpty(uid), orEmpty(bookId),
+                orEmpty(sectionId));
     }
 
     /** 一本书的全部记录（含待同步删除的） */
     public List<NoteEntry> queryBookActions(String uid, String bookId) {
-        return query("uid = ? AND bookId = ?", n(uid), n(bookId));
+        return query("uid = ? AND bookId = ?", orEmpty(uid), orEmpty(bookId));
     }
 
     /** 新增或覆盖（按 oid） */
     public void insertAction(NoteEntry a) {
         ContentValues v = new ContentValues();
         v.put("oid", a.actionId);
-        v.put("uid", n(a.uid));
+        v.put("uid", orEmpty(a.uid));
         v.put("bookId", a.bookId);
         v.put("chapterId", a.chapterId);
         v.put("chapterName", a.chapterName);
@@ -95,19 +96,19 @@ public class ReadDb {
     /** 同步完成：发出的记录以服务器返回的全部记录为准，先清掉（别的设备删除的也随之删除）；发出后新存的留待下次同步 */
     public void markSynced(String uid, List<NoteEntry> sent) {
         for (NoteEntry a : sent) {
-            db.delete("READ_ACTION", "uid = ? AND oid = ?", new String[] { n(uid), a.actionId });
+            db.delete("READ_ACTION", "uid = ? AND oid = ?", new String[] { orEmpty(uid), a.actionId });
         }
     }
 
     public void deleteBook(String uid, String bookId) {
-        db.delete("READ_ACTION", "uid = ? AND bookId = ?", new String[] { n(uid), n(bookId) });
-        db.delete("READ_POSITION", "uid = ? AND bookId = ?", new String[] { n(uid), n(bookId) });
+        db.delete("READ_ACTION", "uid = ? AND bookId = ?", new String[] { orEmpty(uid), orEmpty(bookId) });
+        db.delete("READ_POSITION", "uid = ? AND bookId = ?", new String[] { orEmpty(uid), orEmpty(bookId) });
     }
 
     /** "html_index"（Integer）和 "pid"（页首段落序号） */
     public Map<String, Object> queryReadPosition(String uid, String bookId) {
         Cursor c = db.rawQuery("SELECT html_index, pid FROM READ_POSITION WHERE uid = ? AND bookId = ?",
-                new String[] { n(uid), n(bookId) });
+                new String[] { orEmpty(uid), orEmpty(bookId) });
         try {
             if (!c.moveToFirst()) {
                 return null;
@@ -123,7 +124,7 @@ public class ReadDb {
 
     public void saveReadPosition(String uid, String bookId, int htmlIndex, String pid) {
         ContentValues v = new ContentValues();
-        v.put("uid", n(uid));
+        v.put("uid", orEmpty(uid));
         v.put("bookId", bookId);
         v.put("html_index", htmlIndex);
         v.put("pid", pid);
@@ -166,7 +167,7 @@ public class ReadDb {
         return list;
     }
 
-    private static String n(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 }
