@@ -2235,18 +2235,18 @@ public class ReadActivity extends AppBaseActivity {
                                 handler.sendEmptyMessageDelayed(512, delayTime);
                                 break;
                             }
-                            String bitmapContent;
+                            String pageContent;
                             // After a wait the page was already turned on the first attempt, so
                             // the text comes from cache 2, the one the sound button also reads as
                             // the current page. Without a wait it still comes from cache 3, and
                             // the page is turned below.
                             if (soundWaitTime > delayTime) {
-                                bitmapContent = ReadPageCache.getInstance(2).getContent();
+                                pageContent = ReadPageCache.getInstance(2).getContent();
                             } else {
-                                bitmapContent = ReadPageCache.getInstance(3).getContent();
+                                pageContent = ReadPageCache.getInstance(3).getContent();
                             }
                             // 如果没有可朗读内容，继续等待
-                            if (StringUtil.isEmpty(bitmapContent)) {
+                            if (StringUtil.isEmpty(pageContent)) {
                                 // Empty page text does not stop playback. The page is turned and
                                 // the same message is retried after 2 seconds, with no limit on
                                 // retries.
@@ -2255,7 +2255,7 @@ public class ReadActivity extends AppBaseActivity {
                                 handler.sendEmptyMessageDelayed(512, 2000);
                                 break;
                             }
-                            formatSpeakingContent(bitmapContent);
+                            formatSpeakingContent(pageContent);
                             // Resetting to -1 and then incrementing keeps the rule that
                             // speakingIndex names the sentence being spoken: index 0 for the first
                             // sentence of the new page.
