@@ -89,17 +89,17 @@ public class SettingView {
         settingView.setVisibility(View.VISIBLE);
 
         int scrollTo = -1;
-        int cruScroll = themeScroll.getScrollX();
+        int currentScroll = themeScroll.getScrollX();
         // Each theme item is taken to be 100 dp wide. For example, theme 3 at density 2 starts at
         // 3 * 100 * 2 = 600 px.
         int scrollX = (int) (preference.getReadTheme() * 100 * ReadConfig.density);
 
         // If the item's left edge is scrolled off to the left, bring that edge into view.
-        if (scrollX < cruScroll)
+        if (scrollX < currentScroll)
             scrollTo = scrollX;
         // If the right edge lies past the visible width, align it with the right side instead.
         // This check runs second, so it wins when both apply.
-        if (scrollX + 100 * ReadConfig.density > cruScroll + themeScroll.getWidth()) {
+        if (scrollX + 100 * ReadConfig.density > currentScroll + themeScroll.getWidth()) {
             scrollTo = (int) (scrollX + 100 * ReadConfig.density - themeScroll.getWidth());
         }
         // -1 means the selected item is already fully visible, so the scroll position is kept.
@@ -272,12 +272,12 @@ public class SettingView {
                     preference.setReadTheme(position);
 
                     int scrollTo = -1;
-                    int cruScroll = themeScroll.getScrollX();
+                    int currentScroll = themeScroll.getScrollX();
                     int scrollX = (int) (preference.getReadTheme() * 100 * ReadConfig.density);
 
-                    if (scrollX < cruScroll)
+                    if (scrollX < currentScroll)
                         scrollTo = scrollX;
-                    if (scrollX + 100 * ReadConfig.density > cruScroll + themeScroll.getWidth()) {
+                    if (scrollX + 100 * ReadConfig.density > currentScroll + themeScroll.getWidth()) {
                         scrollTo = (int) (scrollX + 100 * ReadConfig.density - themeScroll.getWidth());
                     }
                     if (scrollTo != -1)
