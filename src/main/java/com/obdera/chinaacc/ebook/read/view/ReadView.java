@@ -60,7 +60,7 @@ public class ReadView extends View {
     /** 朗读中的句子和段落编号 */
     private String[] speakingLabels;
 
-    /** 划选所在的行下标和字位置 */
+    /** 划选所在的段落下标和字位置 */
     private int selLabel = -1;
 
     private int selStart;
