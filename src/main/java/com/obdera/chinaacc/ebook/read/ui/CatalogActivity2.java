@@ -175,9 +175,9 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         // parameters must match the values hashed.
         if (catalogFile == null || !catalogFile.exists() || isOnline) {
             String currentTime = DateUtils.formatDate(new Date());
-            String tempKey = HashUtil.hash(this.bookId + currentTime + AppUrls.getPrivateKey());
+            String pkey = HashUtil.hash(this.bookId + currentTime + AppUrls.getPrivateKey());
             Map<String, String> params = new HashMap<String, String>();
-            params.put("pkey", tempKey);
+            params.put("pkey", pkey);
             params.put("time", currentTime);
             params.put("ebookid", bookId);
             String catalogUrl = StringUtil.buildUrl(AppUrls.getApiHost()
