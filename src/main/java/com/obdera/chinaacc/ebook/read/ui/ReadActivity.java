@@ -1705,7 +1705,7 @@ public class ReadActivity extends AppBaseActivity {
             readView.setHtmlIndex(savedHtmlIndex);
             // 获取savedHtmlIndex的html文件名
             if (BookCatalogLoader.getInstance().getChapters() != null
-                    && BookCatalogLoader.getInstance().getChapters().size() > savedHtmlIndex.intValue()) {
+                    && BookCatalogLoader.getInstance().getChapters().size() > savedHtmlIndex) {
                 try {
                     String htmlName = "";
                     if (BookCatalogLoader.getInstance().getChapters().get(savedHtmlIndex) != null &&
@@ -1726,7 +1726,7 @@ public class ReadActivity extends AppBaseActivity {
                                             isBuy));
                     if (isSuccess) {
                         // 设置当前页面
-                        if (positionLabelId.intValue() != 0) {
+                        if (positionLabelId != 0) {
                             // Picks the last page whose first label id is at or below the saved
                             // label. For example, page start ids [0, 12, 30] and saved id 20 stop
                             // at i = 2 and give page 1.
@@ -1737,7 +1737,7 @@ public class ReadActivity extends AppBaseActivity {
                                 int index = BookCatalogLoader
                                         .getInstance().getChapters().get(ReadView.getHtmlIndex()).pages
                                         .get(i).firstLabelId;
-                                if (index <= positionLabelId.intValue()) {
+                                if (index <= positionLabelId) {
                                     continue;
                                 }
                                 findPosition = i - 1;
