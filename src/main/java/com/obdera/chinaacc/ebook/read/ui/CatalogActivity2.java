@@ -175,9 +175,9 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         // parameters must match the values hashed.
         if (catalogFile == null || !catalogFile.exists() || isOnline) {
             String currentTime = DateUtils.formatDate(new Date());
-            String tempKey = HashUtil.hash(this.bookId + currentTime + AppUrls.getPrivateKey());
+            String pkey = HashUtil.hash(this.bookId + currentTime + AppUrls.getPrivateKey());
             Map<String, String> params = new HashMap<String, String>();
-            params.put("pkey", tempKey);
+            params.put("pkey", pkey);
             params.put("time", currentTime);
             params.put("ebookid", bookId);
             String catalogUrl = StringUtil.buildUrl(AppUrls.getApiHost()
@@ -239,8 +239,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
                 } else {
                     String filename = files[i].getName().toLowerCase();
                     if (AppUrls.getCatalogFileName().equals(filename)) {
-                        String absolutePath = files[i].getAbsolutePath();
-                        return new File(absolutePath);
+                        return new File(files[i].getAbsolutePath());
                     }
                 }
             }
@@ -359,7 +358,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         if (AppPreferences.getInstance2().isNightModel()) {
             mainLayout.setBackgroundResource(R.drawable.black);
         } else {
-            // The read theme value is used directly as an index into ReadThemes.backgroundRes, so
+            // The read theme value is used directly as an index into ReadThemes.BACKGROUNDS, so
             // it must be within that array's bounds.
             mainLayout.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance2()
                     .getReadTheme()]);

@@ -64,7 +64,6 @@ import com.obdera.chinaacc.ebook.read.data.ReadPageCache;
 import com.obdera.chinaacc.ebook.read.data.ReadStateManager;
 import com.obdera.chinaacc.ebook.read.model.BookCatalogLoader;
 import com.obdera.chinaacc.ebook.read.model.PageInfo;
-import com.obdera.chinaacc.ebook.read.model.ReadItem;
 import com.obdera.chinaacc.ebook.read.service.SyncActionService;
 import com.obdera.chinaacc.ebook.read.task.ChapterLoadThread;
 import com.obdera.chinaacc.ebook.read.task.HtmlLoadThread;
@@ -270,7 +269,7 @@ public class ReadActivity extends AppBaseActivity {
      * Reset to 3000 after each successful page turn during reading. Each wait for a page adds
      * 3000, and 12000 stops playback.
      */
-    private int soundWaitTime = 3000;
+    private int soundWaitTime = delayTime;
 
     private LinearLayout beforeReadView;
 
@@ -593,8 +592,7 @@ public class ReadActivity extends AppBaseActivity {
     private void stopSpeaking() {
         // Devices on API 26 and above use TtsPlayer, older ones TtsHelper. speak() uses the same
         // split, so both sides must stay in step.
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ttsPlayer != null) {
                 ttsPlayer.stop();
             }
@@ -604,7 +602,7 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     private void pauseSpeaking() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ttsPlayer.pause();
         } else {
             TtsHelper.getInstance(activity).pause();
@@ -612,7 +610,7 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     private void resumeSpeaking() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ttsPlayer.resume();
         } else {
             TtsHelper.getInstance(activity).resume();
@@ -627,8 +625,7 @@ public class ReadActivity extends AppBaseActivity {
         // Empty sentences are skipped without posting a completion, so playback stays where it is.
         if (!TextUtils.isEmpty(str)) {
             try {
-                int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The listener is attached on first use only, so TtsPlayer keeps a single
                     // listener.
                     if (ttsPlayer.getListener() == null) {
@@ -691,20 +688,20 @@ public class ReadActivity extends AppBaseActivity {
         if (targetHtmlIndex >= 0 && StringUtil.isNotEmpty(pid)) {
             readView.setHtmlIndex(targetHtmlIndex);
             int findPosition = -1;
-            int nodeSize = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()))
+            int nodeSize = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
                     .getPages(activity).size();
             // Same page search as in loadHtmlFromFaq. When the loop finds no page starting past
             // the target, the last page of the chapter is used.
             for (int i = 0; i < nodeSize; i++) {
-                int fristLabelId = ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                        .get(ReadView.getHtmlIndex())).pages.get(i).firstLabelId;
-                String startId = ((ReadItem) ((PageInfo) BookCatalogLoader.getInstance()
-                        .getChapters().get(ReadView.getHtmlIndex())).getLabels(activity).get(fristLabelId)).pid;
+                int firstLabelId = BookCatalogLoader.getInstance().getChapters()
+                        .get(ReadView.getHtmlIndex()).pages.get(i).firstLabelId;
+                String startId = BookCatalogLoader.getInstance()
+                        .getChapters().get(ReadView.getHtmlIndex()).getLabels(activity).get(firstLabelId).pid;
                 // 如果对应id相同
                 if (ReadStateManager.comparePid(startId, pid) == 0) {
                     // 根据截取
-                    if (((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                            .get(ReadView.getHtmlIndex())).pages.get(i).offset > offset) {
+                    if (BookCatalogLoader.getInstance().getChapters()
+                            .get(ReadView.getHtmlIndex()).pages.get(i).offset > offset) {
                         findPosition = i - 1;
                         break;
                     }
@@ -714,8 +711,8 @@ public class ReadActivity extends AppBaseActivity {
                     break;
                 }
             }
-            readView.setPageIndex(findPosition == -1 ? (((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                    .get(ReadView.getHtmlIndex())).pages.size() - 1) : findPosition);
+            readView.setPageIndex(findPosition == -1 ? (BookCatalogLoader.getInstance().getChapters()
+                    .get(ReadView.getHtmlIndex()).pages.size() - 1) : findPosition);
             onHtmlOrPageChanged();
             // Notes of all three state managers are reloaded and the page cache cleared. Pages are
             // then drawn again with current note marks at the new position.
@@ -1132,14 +1129,14 @@ public class ReadActivity extends AppBaseActivity {
                 // 换算缩放比例
                 WindowManager wm = getWindowManager();
                 int bitmapWidth = loadedImage.getWidth();
-                int imageviewwidth = wm.getDefaultDisplay().getWidth();
-                int imageviewheight = wm.getDefaultDisplay().getHeight();
+                int displayWidth = wm.getDefaultDisplay().getWidth();
+                int displayHeight = wm.getDefaultDisplay().getHeight();
                 // Scale factors stretch the image to the display size. For example, a 540 px wide
                 // image on a 1080 px screen gives 2.0 horizontally.
-                float ReX = ((float) imageviewwidth) / bitmapWidth;
-                float ReY = (float) (imageviewheight / imageviewwidth);
-                float ReY2 = ((float) imageviewheight) / loadedImage.getHeight();
-                ScaleAnimation sc = new ScaleAnimation(0, ReX, 0, ReY2,
+                float scaleX = ((float) displayWidth) / bitmapWidth;
+                float displayRatio = (float) (displayHeight / displayWidth);
+                float scaleY = ((float) displayHeight) / loadedImage.getHeight();
+                ScaleAnimation sc = new ScaleAnimation(0, scaleX, 0, scaleY,
                         Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                         0.5f);
                 sc.setDuration(2000);
@@ -1182,13 +1179,13 @@ public class ReadActivity extends AppBaseActivity {
                         pageIndexText.setText("本节第 "
                                 + ((ReadView.getPageIndex()) + 1)
                                 + "/"
-                                + ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                                .get(ReadView.getHtmlIndex())).pages.size()
+                                + BookCatalogLoader.getInstance().getChapters()
+                                .get(ReadView.getHtmlIndex()).pages.size()
                                 + " 页");
                     }
 
-                    chapterNameText.setText(((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                            .get(ReadView.getHtmlIndex())).title);
+                    chapterNameText.setText(BookCatalogLoader.getInstance().getChapters()
+                            .get(ReadView.getHtmlIndex()).title);
                     // The page shows only when it is paginated and the current page cache is in
                     // state 1. Otherwise the view is hidden and the chapter is loaded again
                     // through HtmlLoadThread.
@@ -1282,8 +1279,7 @@ public class ReadActivity extends AppBaseActivity {
         // 从intent启动笔记
         if (pageIndex != -1) {
             // The jump needs the target chapter parsed, so it goes through the loader thread.
-            LoadContentThread ll = new LoadContentThread();
-            ll.start();
+            new LoadContentThread().start();
         } else if (resultCode == 1) {
             // 目录和内容发生了变化
             ReadPageCache.getInstance(2).reload(ReadActivity.this);
@@ -1393,9 +1389,9 @@ public class ReadActivity extends AppBaseActivity {
         String sdcardURL = Environment.getExternalStorageDirectory().toString() + File.separator;
         String bookFoldName = File.separator + bookId;
         // 判断是否为试读
-        String dircetryURL = isBuy ? sdcardURL + AppUrls.getBuyBookDir() + bookFoldName
+        String bookDirectory = isBuy ? sdcardURL + AppUrls.getBuyBookDir() + bookFoldName
                 : sdcardURL + AppUrls.getTrialBookDir() + bookFoldName;
-        getBookDirectory(dircetryURL);
+        getBookDirectory(bookDirectory);
     }
 
     /**
@@ -1403,13 +1399,13 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void getBookDirectory(String strPath) {
         LogHelper.debug(TAG, "getBookDirectory... strPath " + strPath);
-        File dircetory = findCatalogFile(strPath);
+        File catalogFile = findCatalogFile(strPath);
         // A local catalog is used when one exists anywhere under the book directory. Otherwise it
         // is requested from the server.
-        if (dircetory != null && dircetory.exists()) {
+        if (catalogFile != null && catalogFile.exists()) {
             LogHelper.debug(TAG, "getBookDirectory... loading from local file");
             catalogLoader = BookCatalogLoader.getInstance();
-            catalogLoader.load(dircetory.getAbsolutePath(), bookId);
+            catalogLoader.load(catalogFile.getAbsolutePath(), bookId);
             if (catalogLoader.getChapters() != null && BookCatalogLoader.getInstance().getChapters().size() != 0) {
                 findChapterFromFaq();
                 // 正文
@@ -1417,7 +1413,7 @@ public class ReadActivity extends AppBaseActivity {
             } else {
                 LogHelper.debug(TAG, "解析目录数据失败");
                 // An unreadable catalog is deleted, so the next retry fetches it from the network.
-                dircetory.delete();
+                catalogFile.delete();
                 // 获取目录失败，给点击重新获取
                 showLoadFail(true);
             }
@@ -1505,31 +1501,31 @@ public class ReadActivity extends AppBaseActivity {
      */
     private boolean loadJumpHtml() {
 
-        boolean isSuecce = false;
+        boolean isSuccess = false;
         if (BookCatalogLoader.getInstance().getChapters() != null
                 && BookCatalogLoader.getInstance().getChapters().size() > 0) {
             try {
                 String htmlName = "";
                 if (BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()) != null &&
-                        ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                                .get(ReadView.getHtmlIndex())).htmlPath != null) {
+                        BookCatalogLoader.getInstance().getChapters()
+                                .get(ReadView.getHtmlIndex()).htmlPath != null) {
                     // The html file name is the last path segment of htmlPath. For example,
                     // "text/ch03.html" becomes "ch03.html", read from <book
                     // dir>/<bookId>/htm/ch03.html.
-                    String[] htmlArray = ((PageInfo) BookCatalogLoader.getInstance()
-                            .getChapters().get(ReadView.getHtmlIndex())).htmlPath.split("/");
+                    String[] htmlArray = BookCatalogLoader.getInstance()
+                            .getChapters().get(ReadView.getHtmlIndex()).htmlPath.split("/");
                     if (htmlArray != null && htmlArray.length > 0) {
                         htmlName = htmlArray[htmlArray.length - 1];
                     }
                 }
                 // 当前指定html中是否存在
-                isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()))
+                isSuccess = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
                         .parseHtml(activity,
                                 ReadUtils.readHtml(
                                         (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                                 + htmlName,
                                         isBuy));
-                if (isSuecce) {
+                if (isSuccess) {
                     // 设置当前页面
                     readView.setPageIndex(0);
                     onHtmlOrPageChanged();
@@ -1546,7 +1542,7 @@ public class ReadActivity extends AppBaseActivity {
         // A jump is attempted once. Clearing the flag sends later loads down the normal or
         // saved-position paths even if this one failed.
         isJumpToPage = false;
-        return isSuecce;
+        return isSuccess;
     }
 
     /**
@@ -1565,25 +1561,25 @@ public class ReadActivity extends AppBaseActivity {
         if (BookCatalogLoader.getInstance().getChapters().size() <= ReadView.getHtmlIndex()) {
             return false;
         }
-        boolean isSuecce = false;
+        boolean isSuccess = false;
         try {
             String htmlName = "";
             if (BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()) != null &&
-                    ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                            .get(ReadView.getHtmlIndex())).htmlPath != null) {
-                String[] htmlArray = ((PageInfo) BookCatalogLoader.getInstance()
-                        .getChapters().get(ReadView.getHtmlIndex())).htmlPath.split("/");
+                    BookCatalogLoader.getInstance().getChapters()
+                            .get(ReadView.getHtmlIndex()).htmlPath != null) {
+                String[] htmlArray = BookCatalogLoader.getInstance()
+                        .getChapters().get(ReadView.getHtmlIndex()).htmlPath.split("/");
                 if (htmlArray != null && htmlArray.length > 0) {
                     htmlName = htmlArray[htmlArray.length - 1];
                 }
             }
-            isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex()))
+            isSuccess = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex())
                     .parseHtml(activity,
                             ReadUtils.readHtml(
                                     (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                             + htmlName,
                                     isBuy));
-            if (isSuecce) {
+            if (isSuccess) {
                 // A pid of "0", or none (a catalog entry), opens the chapter at page 0.
                 if (pid == null || pid.equalsIgnoreCase("0")) {
                     readView.setPageIndex(0);
@@ -1592,25 +1588,25 @@ public class ReadActivity extends AppBaseActivity {
                     // the note's pid, or that starts at the same pid but beyond the note's offset,
                     // and uses the page before it.
                     int findPosition = -1;
-                    int nodeSize = ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                            .get(ReadView.getHtmlIndex()))
+                    int nodeSize = BookCatalogLoader.getInstance().getChapters()
+                            .get(ReadView.getHtmlIndex())
                             .getPages(activity)
                             .size();
                     // Example: pages starting at pids p3, p5, p8 and a note at p6. At i = 2,
                     // comparePid(p8, p6) > 0, so page 1 is chosen.
                     for (int i = 0; i < nodeSize; i++) {
-                        // 获取每页的fristLabelId
-                        int fristLabelId = ((PageInfo) BookCatalogLoader
-                                .getInstance().getChapters().get(ReadView.getHtmlIndex())).pages
+                        // 获取每页的firstLabelId
+                        int firstLabelId = BookCatalogLoader
+                                .getInstance().getChapters().get(ReadView.getHtmlIndex()).pages
                                 .get(i).firstLabelId;
-                        String startId = ((ReadItem) ((PageInfo) BookCatalogLoader
-                                .getInstance().getChapters().get(ReadView.getHtmlIndex()))
-                                .getLabels(activity).get(fristLabelId)).pid;
+                        String startId = BookCatalogLoader
+                                .getInstance().getChapters().get(ReadView.getHtmlIndex())
+                                .getLabels(activity).get(firstLabelId).pid;
                         // 如果对应id相同
                         if (ReadStateManager.comparePid(startId, pid) == 0) {
                             // 根据截取
-                            if (((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                                    .get(ReadView.getHtmlIndex())).pages.get(i).offset > offset) {
+                            if (BookCatalogLoader.getInstance().getChapters()
+                                    .get(ReadView.getHtmlIndex()).pages.get(i).offset > offset) {
                                 findPosition = i - 1;
                                 break;
                             }
@@ -1621,9 +1617,9 @@ public class ReadActivity extends AppBaseActivity {
                         }
                     }
                     // 笔记所在页
-                    readView.setPageIndex(findPosition == -1 ? (((PageInfo) BookCatalogLoader
+                    readView.setPageIndex(findPosition == -1 ? (BookCatalogLoader
                             .getInstance()
-                            .getChapters().get(ReadView.getHtmlIndex())).pages.size() - 1) : findPosition);
+                            .getChapters().get(ReadView.getHtmlIndex()).pages.size() - 1) : findPosition);
                 }
                 onHtmlOrPageChanged();
                 // The jump is done; later loads follow the normal path.
@@ -1639,35 +1635,35 @@ public class ReadActivity extends AppBaseActivity {
             onHtmlOrPageChanged();
             isFromNote = false;
         }
-        return isSuecce;
+        return isSuccess;
     }
 
     /**
      * 加载当前章节
      */
     private boolean loadCurrentHtml() {
-        boolean isSuecce = false;
+        boolean isSuccess = false;
         try {
             String htmlName = "";// 取hmtl名称
             // currentHtmlIndex is checked against the chapter count by the caller before this
             // runs.
             if (BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex) != null
-                    && ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex)).htmlPath != null) {
-                String[] htmlArray = ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                        .get(currentHtmlIndex)).htmlPath
+                    && BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex).htmlPath != null) {
+                String[] htmlArray = BookCatalogLoader.getInstance().getChapters()
+                        .get(currentHtmlIndex).htmlPath
                         .split("/");
                 if (htmlArray != null && htmlArray.length > 0) {
                     htmlName = htmlArray[htmlArray.length - 1];
                 }
             }
             // 当前指定html中是否存在
-            isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex))
+            isSuccess = BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex)
                     .parseHtml(activity,
                             ReadUtils.readHtml(
                                     (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                             + htmlName,
                                     isBuy));
-            if (isSuecce) {
+            if (isSuccess) {
                 // 设置当前页面,设置为第0页
                 readView.setHtmlIndex(currentHtmlIndex);
                 // Reloading the current chapter always restarts it at page 0.
@@ -1680,68 +1676,68 @@ public class ReadActivity extends AppBaseActivity {
             isLoadError = true;
             handler.sendEmptyMessage(257);
         }
-        return isSuecce;
+        return isSuccess;
     }
 
     /** 加载上次阅读位置所在章节 */
     private boolean loadLastReadHtml() {
 
-        boolean isSuecce = false;
+        boolean isSuccess = false;
 
-        Integer cruHtmlIndex;
+        Integer savedHtmlIndex;
         Integer positionLabelId;
         // 获取上次阅读位置
-        Map<String, Object> cruInfo = readDb
+        Map<String, Object> savedPosition = readDb
                 .queryReadPosition(PageExtra.getAccountId(), bookId);
-        if (cruInfo != null && cruInfo.get("html_index") != null && cruInfo.get("pid") != null) {
-            cruHtmlIndex = (Integer) cruInfo.get("html_index");
+        if (savedPosition != null && savedPosition.get("html_index") != null && savedPosition.get("pid") != null) {
+            savedHtmlIndex = (Integer) savedPosition.get("html_index");
             // The stored "pid" is parsed as an integer label id here. A value that is not numeric
             // throws before the try block below.
-            positionLabelId = Integer.parseInt((String) cruInfo.get("pid"));
+            positionLabelId = Integer.parseInt((String) savedPosition.get("pid"));
         } else {
-            cruHtmlIndex = null;
+            savedHtmlIndex = null;
             positionLabelId = null;
         }
         // A pending jump (isJumpToPage) takes precedence over the saved position. Without a saved
         // position the first chapter is loaded from page 0.
-        if (cruHtmlIndex != null && positionLabelId != null && !isJumpToPage) {
-            currentHtmlIndex = cruHtmlIndex;
-            readView.setHtmlIndex(cruHtmlIndex);
-            // 获取cruHtmlIndex的html文件名
+        if (savedHtmlIndex != null && positionLabelId != null && !isJumpToPage) {
+            currentHtmlIndex = savedHtmlIndex;
+            readView.setHtmlIndex(savedHtmlIndex);
+            // 获取savedHtmlIndex的html文件名
             if (BookCatalogLoader.getInstance().getChapters() != null
-                    && BookCatalogLoader.getInstance().getChapters().size() > cruHtmlIndex.intValue()) {
+                    && BookCatalogLoader.getInstance().getChapters().size() > savedHtmlIndex) {
                 try {
                     String htmlName = "";
-                    if (BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex) != null &&
-                            ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex)).htmlPath
+                    if (BookCatalogLoader.getInstance().getChapters().get(savedHtmlIndex) != null &&
+                            BookCatalogLoader.getInstance().getChapters().get(savedHtmlIndex).htmlPath
                                     != null) {
-                        String[] htmlArray = ((PageInfo) BookCatalogLoader
-                                .getInstance().getChapters().get(cruHtmlIndex)).htmlPath.split("/");
+                        String[] htmlArray = BookCatalogLoader
+                                .getInstance().getChapters().get(savedHtmlIndex).htmlPath.split("/");
                         if (htmlArray != null && htmlArray.length > 0) {
                             htmlName = htmlArray[htmlArray.length - 1];
                         }
                     }
-                    isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(cruHtmlIndex))
+                    isSuccess = BookCatalogLoader.getInstance().getChapters().get(savedHtmlIndex)
                             .parseHtml(activity,
                                     ReadUtils.readHtml(
                                             (isBuy ? BUY_BOOK_PATH
                                                     : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                                     + htmlName,
                                             isBuy));
-                    if (isSuecce) {
+                    if (isSuccess) {
                         // 设置当前页面
-                        if (positionLabelId.intValue() != 0) {
+                        if (positionLabelId != 0) {
                             // Picks the last page whose first label id is at or below the saved
                             // label. For example, page start ids [0, 12, 30] and saved id 20 stop
                             // at i = 2 and give page 1.
                             int findPosition = -1;
-                            int nodeSize = ((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                                    .get(ReadView.getHtmlIndex())).pages.size();
+                            int nodeSize = BookCatalogLoader.getInstance().getChapters()
+                                    .get(ReadView.getHtmlIndex()).pages.size();
                             for (int i = 0; i < nodeSize; i++) {
-                                int index = ((PageInfo) BookCatalogLoader
-                                        .getInstance().getChapters().get(ReadView.getHtmlIndex())).pages
+                                int index = BookCatalogLoader
+                                        .getInstance().getChapters().get(ReadView.getHtmlIndex()).pages
                                         .get(i).firstLabelId;
-                                if (index <= positionLabelId.intValue()) {
+                                if (index <= positionLabelId) {
                                     continue;
                                 }
                                 findPosition = i - 1;
@@ -1756,15 +1752,15 @@ public class ReadActivity extends AppBaseActivity {
                         }
                         onHtmlOrPageChanged();
                     }
-                    return isSuecce;
+                    return isSuccess;
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogHelper.debug(TAG, "getCruHtmlInfoTask e = " + e.getMessage());
-                    readView.setHtmlIndex(cruHtmlIndex);
+                    readView.setHtmlIndex(savedHtmlIndex);
                     readView.setPageIndex(0);
                     isLoadError = true;
                     handler.sendEmptyMessage(257);
-                    return isSuecce;
+                    return isSuccess;
                 }
             }
         } else {
@@ -1775,31 +1771,31 @@ public class ReadActivity extends AppBaseActivity {
                 try {
                     String htmlName = "";
                     if (BookCatalogLoader.getInstance().getChapters().get(0) != null &&
-                            ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(0)).htmlPath != null) {
-                        String[] htmlArray = ((PageInfo) BookCatalogLoader.getInstance()
-                                .getChapters().get(0)).htmlPath.split("/");
+                            BookCatalogLoader.getInstance().getChapters().get(0).htmlPath != null) {
+                        String[] htmlArray = BookCatalogLoader.getInstance()
+                                .getChapters().get(0).htmlPath.split("/");
                         if (htmlArray != null && htmlArray.length > 0) {
                             htmlName = htmlArray[htmlArray.length - 1];
                         }
                     }
-                    isSuecce = ((PageInfo) BookCatalogLoader.getInstance().getChapters().get(0))
+                    isSuccess = BookCatalogLoader.getInstance().getChapters().get(0)
                             .parseHtml(activity,
                                     ReadUtils.readHtml(
                                             (isBuy ? BUY_BOOK_PATH : TRIAL_BOOK_PATH) + "/" + bookId + "/htm/"
                                                     + htmlName,
                                             isBuy));
-                    if (isSuecce) {
+                    if (isSuccess) {
                         readView.setHtmlIndex(0);
                         readView.setPageIndex(0);
                         onHtmlOrPageChanged();
                     }
-                    return isSuecce;
+                    return isSuccess;
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogHelper.debug(TAG, "getCruHtmlInfoTask run..Line 1200 ex = " + e.getMessage());
                     isLoadError = true;
                     handler.sendEmptyMessage(257);
-                    return isSuecce;
+                    return isSuccess;
                 }
             }
         }
@@ -1807,33 +1803,33 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     /**
-     * Searches strStrPath recursively for the catalog file. File names are lowercased before
+     * Searches strPath recursively for the catalog file. File names are lowercased before
      * comparison, so the configured catalog name must be lowercase to match.
      */
     public File findCatalogFile(String strPath) {
         File dir = new File(strPath);
         File[] files = dir.listFiles();
-        File strFile = null;
+        File catalogFile = null;
         // listFiles returns null for a missing path or one that is not a directory, which ends the
         // search with null.
         if (files == null)
             return null;// 判断目录下是不是空的
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {// 判断是否文件夹
-                strFile = findCatalogFile(files[i].getAbsolutePath());// 调用自身,查找子目录
-                if (strFile != null)
-                    return strFile;
+                catalogFile = findCatalogFile(files[i].getAbsolutePath());// 调用自身,查找子目录
+                if (catalogFile != null)
+                    return catalogFile;
             } else {
                 String fileName = files[i].getName().toLowerCase(Locale.getDefault());
                 if ((AppUrls.getCatalogFileName().equals(fileName))) {
                     String strFileName = files[i].getAbsolutePath();
                     LogHelper.debug("getSDBookDirectory", "FilePath = " + strFileName);
                     // Returns the first match found in a file at this level.
-                    return strFile = new File(strFileName);
+                    return catalogFile = new File(strFileName);
                 }
             }
         }
-        return strFile;
+        return catalogFile;
     }
 
     /**
@@ -1921,8 +1917,8 @@ public class ReadActivity extends AppBaseActivity {
         } else {
             if (currentHtmlIndex >= 0 && currentHtmlIndex < BookCatalogLoader.getInstance().getChapters().size()) {
                 pageIndexText.setText("");
-                chapterNameText.setText(((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                        .get(currentHtmlIndex)).title);
+                chapterNameText.setText(BookCatalogLoader.getInstance().getChapters()
+                        .get(currentHtmlIndex).title);
 
                 if (!isBuy &&
                         !((PageInfo) BookCatalogLoader.getInstance().getChapters().get(currentHtmlIndex)).isTrial) {
@@ -1944,7 +1940,7 @@ public class ReadActivity extends AppBaseActivity {
         loadFailButton.setVisibility(View.VISIBLE);
     }
 
-    private void startFaqAsk(Faq facadeEntity) {
+    private void startFaqAsk(Faq faq) {
         StatisticsUtil.onEventYD_TW(activity);
         // Pending actions are saved before leaving, so the ask screen and sync see the new
         // question.
@@ -1955,7 +1951,7 @@ public class ReadActivity extends AppBaseActivity {
         bundle.putString("askOrAgainAsk", "0");
         // 2是阅读提问
         bundle.putString("faqType", "2");
-        bundle.putSerializable("faq", facadeEntity);
+        bundle.putSerializable("faq", faq);
         Intent intent = new Intent(activity, CommonFaqAskActivity.class);
         intent.putExtra("value", bundle);
         activity.startActivityForResult(intent, 256);
@@ -1970,7 +1966,7 @@ public class ReadActivity extends AppBaseActivity {
         if (!ClickGuard.isFastClick(1000)) {
             try {
                 // A null action means no text is selected. The user is told and nothing is stored.
-                NoteEntry action = NoteManager.getInstance().createAction(PageExtra.getAccountId(), 8);
+                NoteEntry action = NoteManager.getInstance().createAction(PageExtra.getAccountId(), NoteEntry.TYPE_QUESTION);
                 if (action == null) {
                     ToastUtil.show(this, R.string.read_action_is_empty);
                     return;
@@ -1978,7 +1974,7 @@ public class ReadActivity extends AppBaseActivity {
                 action.htmlIndex = ReadView.getHtmlIndex();
                 // The question is stored as action type 8 in memory and in the database before the
                 // Faq is built from it.
-                action.actionType = 8;
+                action.actionType = NoteEntry.TYPE_QUESTION;
                 ReadStateManager.getDefault().actions.add(action);
                 readDb.insertAction(action);
                 faq = new Faq();
@@ -1987,10 +1983,10 @@ public class ReadActivity extends AppBaseActivity {
                 faq.setIsAnswer("0");
                 faq.setBookName(bookName);
                 faq.setSectionId(action.sectionId);
-                faq.setChapterName(((PageInfo) BookCatalogLoader.getInstance().getChapters()
-                        .get(ReadView.getHtmlIndex())).chapterName);
+                faq.setChapterName(BookCatalogLoader.getInstance().getChapters()
+                        .get(ReadView.getHtmlIndex()).chapterName);
                 // the passage's reading unit is the piece the question is filed under
-                PageInfo piece = (PageInfo) BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex());
+                PageInfo piece = BookCatalogLoader.getInstance().getChapters().get(ReadView.getHtmlIndex());
                 faq.setPieceId(piece.id);
                 faq.setPieceName(piece.title);
                 faq.setBookId(bookId);
@@ -2223,11 +2219,11 @@ public class ReadActivity extends AppBaseActivity {
                                 // soundWaitTime at 3000 means this is the first wait for this page
                                 // end. The page is turned once here and highlighting is cleared.
                                 // Later retries only wait.
-                                if (soundWaitTime == 3000) {
+                                if (soundWaitTime == delayTime) {
                                     LogHelper.debug(TAG,
                                             "CODE_OF_SOUND_FINASH DELAYE_UPDATE_TIME: " + speakingIndex);
                                     readView.turnNextPage();
-                                    readView.setSpeakingLabels((String[]) null);
+                                    readView.setSpeakingLabels(null);
                                 } else if (soundWaitTime >= 12000) {
                                     // soundWaitTime grows by 3000 per retry: 3000, 6000, 9000,
                                     // then 12000 stops playback. That allows three 3-second waits
@@ -2235,22 +2231,22 @@ public class ReadActivity extends AppBaseActivity {
                                     stopSoundPlaying();
                                     break;
                                 }
-                                soundWaitTime = soundWaitTime + 3000;
-                                handler.sendEmptyMessageDelayed(512, 3000);
+                                soundWaitTime = soundWaitTime + delayTime;
+                                handler.sendEmptyMessageDelayed(512, delayTime);
                                 break;
                             }
-                            String bitmapContent;
+                            String pageContent;
                             // After a wait the page was already turned on the first attempt, so
                             // the text comes from cache 2, the one the sound button also reads as
                             // the current page. Without a wait it still comes from cache 3, and
                             // the page is turned below.
-                            if (soundWaitTime > 3000) {
-                                bitmapContent = ReadPageCache.getInstance(2).getContent();
+                            if (soundWaitTime > delayTime) {
+                                pageContent = ReadPageCache.getInstance(2).getContent();
                             } else {
-                                bitmapContent = ReadPageCache.getInstance(3).getContent();
+                                pageContent = ReadPageCache.getInstance(3).getContent();
                             }
                             // 如果没有可朗读内容，继续等待
-                            if (StringUtil.isEmpty(bitmapContent)) {
+                            if (StringUtil.isEmpty(pageContent)) {
                                 // Empty page text does not stop playback. The page is turned and
                                 // the same message is retried after 2 seconds, with no limit on
                                 // retries.
@@ -2259,7 +2255,7 @@ public class ReadActivity extends AppBaseActivity {
                                 handler.sendEmptyMessageDelayed(512, 2000);
                                 break;
                             }
-                            formatSpeakingContent(bitmapContent);
+                            formatSpeakingContent(pageContent);
                             // Resetting to -1 and then incrementing keeps the rule that
                             // speakingIndex names the sentence being spoken: index 0 for the first
                             // sentence of the new page.
@@ -2270,10 +2266,10 @@ public class ReadActivity extends AppBaseActivity {
                             // Only the no-wait path turns the page here. The wait path turned it
                             // earlier and now restores soundWaitTime to 3000 for the next page
                             // end.
-                            if (soundWaitTime == 3000) {
+                            if (soundWaitTime == delayTime) {
                                 readView.turnNextPage();
                             } else {
-                                soundWaitTime = 3000;
+                                soundWaitTime = delayTime;
                             }
                             speak(splitArray[0]);
                             break;
@@ -2293,14 +2289,14 @@ public class ReadActivity extends AppBaseActivity {
             topMenu.hideFaqCount();
         } else {
             // 获取当前图书的新回复数量
-            String unReplyCount = FaqStore.getPreference(getApplicationContext(), bookId);
+            String newReplyCount = FaqStore.getPreference(getApplicationContext(), bookId);
             // The count must be numeric, or parseInt throws. Counts above 99 show "99+", for
             // example 120 becomes "99+".
-            int count = Integer.parseInt(unReplyCount);
-            LogHelper.debug("ReadActivity", "answerFaqCount = " + unReplyCount);
+            int count = Integer.parseInt(newReplyCount);
+            LogHelper.debug(TAG, "answerFaqCount = " + newReplyCount);
             if (count > 0) {
                 if (count > 99) {
-                    topMenu.showFaqCount(String.valueOf("99+"));
+                    topMenu.showFaqCount("99+");
                 } else {
                     topMenu.showFaqCount(String.valueOf(count));
                 }
@@ -2421,7 +2417,7 @@ public class ReadActivity extends AppBaseActivity {
         try {
             // -1 means the next start increments to sentence 0.
             speakingIndex = -1;
-            readView.setSpeakingLabels((String[]) null);
+            readView.setSpeakingLabels(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -89,22 +89,22 @@ public class SettingView {
         settingView.setVisibility(View.VISIBLE);
 
         int scrollTo = -1;
-        int cruScroll = themeScroll.getScrollX();
+        int currentScroll = themeScroll.getScrollX();
         // Each theme item is taken to be 100 dp wide. For example, theme 3 at density 2 starts at
         // 3 * 100 * 2 = 600 px.
         int scrollX = (int) (preference.getReadTheme() * 100 * ReadConfig.density);
 
         // If the item's left edge is scrolled off to the left, bring that edge into view.
-        if (scrollX < cruScroll)
-            scrollTo = (int) scrollX;
+        if (scrollX < currentScroll)
+            scrollTo = scrollX;
         // If the right edge lies past the visible width, align it with the right side instead.
         // This check runs second, so it wins when both apply.
-        if (scrollX + 100 * ReadConfig.density > cruScroll + themeScroll.getWidth()) {
+        if (scrollX + 100 * ReadConfig.density > currentScroll + themeScroll.getWidth()) {
             scrollTo = (int) (scrollX + 100 * ReadConfig.density - themeScroll.getWidth());
         }
         // -1 means the selected item is already fully visible, so the scroll position is kept.
         if (scrollTo != -1)
-            themeScroll.scrollTo((int) scrollTo, 0);
+            themeScroll.scrollTo(scrollTo, 0);
 
     }
 
@@ -163,11 +163,11 @@ public class SettingView {
         spacing_one = (Button) settingView.findViewById(R.id.spacing_one);
         spacing_two = (Button) settingView.findViewById(R.id.spacing_two);
         spacing_three = (Button) settingView.findViewById(R.id.spacing_three);
-        page_turn_layout = (View) settingView.findViewById(R.id.page_turn_layout);
+        page_turn_layout = settingView.findViewById(R.id.page_turn_layout);
         turn_page = (TextView) settingView.findViewById(R.id.turn_page);
-        pointLeft = (View) settingView.findViewById(R.id.point_left);
-        pointCenter = (View) settingView.findViewById(R.id.point_center);
-        pointRight = (View) settingView.findViewById(R.id.point_right);
+        pointLeft = settingView.findViewById(R.id.point_left);
+        pointCenter = settingView.findViewById(R.id.point_center);
+        pointRight = settingView.findViewById(R.id.point_right);
 
         // 亮度
         bright_seek.setOnSeekBarChangeListener(onSeekBarChangeListener);
@@ -264,7 +264,7 @@ public class SettingView {
                 int position = (Integer) v.getTag();
                 if (preference.getReadTheme() != position) {
                     // The old highlight is found through the stored theme, so it must be cleared
-                    // before writePreference overwrites that value.
+                    // before setReadTheme overwrites that value.
                     themeItem[preference.getReadTheme()].setBackgroundColor(Color.parseColor("#00000000"));
                     themeItem[position].setBackgroundColor(Color.parseColor("#0093db"));
                     themeItem[position].requestFocus();
@@ -272,16 +272,16 @@ public class SettingView {
                     preference.setReadTheme(position);
 
                     int scrollTo = -1;
-                    int cruScroll = themeScroll.getScrollX();
+                    int currentScroll = themeScroll.getScrollX();
                     int scrollX = (int) (preference.getReadTheme() * 100 * ReadConfig.density);
 
-                    if (scrollX < cruScroll)
-                        scrollTo = (int) scrollX;
-                    if (scrollX + 100 * ReadConfig.density > cruScroll + themeScroll.getWidth()) {
+                    if (scrollX < currentScroll)
+                        scrollTo = scrollX;
+                    if (scrollX + 100 * ReadConfig.density > currentScroll + themeScroll.getWidth()) {
                         scrollTo = (int) (scrollX + 100 * ReadConfig.density - themeScroll.getWidth());
                     }
                     if (scrollTo != -1)
-                        themeScroll.scrollTo((int) scrollTo, 0);
+                        themeScroll.scrollTo(scrollTo, 0);
                 }
             } catch (Exception e) {
             }
@@ -398,7 +398,7 @@ public class SettingView {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // The label never shows 0; progress 0 is displayed as 1. The raw progress is still
-            // passed on to setScreenBrightness.
+            // passed on to ReadUtils.setBrightness.
             textBrightness.setText("当前亮度：" + (progress == 0 ? +1 : progress));
             // The context must be an Activity for this cast.
             ReadUtils.setBrightness((Activity) context, progress);
