@@ -74,7 +74,7 @@ public class PhoneInfoUploader {
                     protected Response<String> parseNetworkResponse(NetworkResponse response) {
                         String json = null;
                         try {
-                            json = (String) ParserFactory.getInstance().getParser("NO_TYPE")
+                            json = (String) ParserFactory.getInstance().getParser(ParserFactory.NO_TYPE)
                                     .parse(PhoneInfoUploader.this.context, null, decodeBody(response));
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -82,7 +82,7 @@ public abstract class RequestFactory {
 								|| reqType == ApiRequestType.REQUEST_TOKEN
 								|| reqType == ApiRequestType.REQUEST_MEMBERLEVEL
 								|| reqType == ApiRequestType.REQUEST_USEITME) {
-							requestType = "NO_TYPE";
+							requestType = ParserFactory.NO_TYPE;
 						}
 						ResponseParserInterface parserInstance = ParserFactory
 								.getInstance().getParser(requestType);
