@@ -96,13 +96,13 @@ public class ImageZoomAct extends AppBaseActivity {
 			// Steps up by 2 until the value passes 10. Starting at 1 it goes 3, 5, 7, 9, 11 and
 			// then stays at 11.
 			zoomScale = zoomScale > 10 ? zoomScale : (zoomScale + 2);
-			photoView.a(zoomScale, photoView.getWidth() / 2,
+			photoView.zoomTo(zoomScale, photoView.getWidth() / 2,
 					photoView.getHeight() / 2);
 			break;
 		case R.id.narrow_image_btn:
 			// Steps down by 2 and stops only at exactly 1. Starting at 11 it goes 9, 7, 5, 3, 1.
 			zoomScale = zoomScale == 1 ? zoomScale : (zoomScale - 2);
-			photoView.a(zoomScale, photoView.getWidth() / 2,
+			photoView.zoomTo(zoomScale, photoView.getWidth() / 2,
 					photoView.getHeight() / 2);
 			break;
 		default:

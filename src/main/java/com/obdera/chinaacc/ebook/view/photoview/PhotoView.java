@@ -40,7 +40,7 @@ public class PhotoView extends ImageView {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector d) {
-                a(getScale() * d.getScaleFactor(), d.getFocusX(), d.getFocusY());
+                zoomTo(getScale() * d.getScaleFactor(), d.getFocusX(), d.getFocusY());
                 return true;
             }
         });
@@ -82,7 +82,7 @@ public class PhotoView extends ImageView {
     }
 
     /** 以 (focalX, focalY) 为中心缩放到 scale 倍，限制在最小和最大倍数之间 */
-    public void a(float scale, float focalX, float focalY) {
+    public void zoomTo(float scale, float focalX, float focalY) {
         scale = Math.max(minScale, Math.min(maxScale, scale));
         float factor = scale / getScale();
         suppMatrix.postScale(factor, factor, focalX, focalY);
