@@ -65,29 +65,29 @@ public abstract class UserPrefs
 	}
 
 	/**
-	 * 追加应用运行记录res2
+	 * 追加应用运行记录
 	 * 
-	 * @param res2
-	 *            res2
+	 * @param run
+	 *            run
 	 *            
 	 */
-	public static void addAppRun(String res2)
+	public static void addAppRun(String run)
 	{
-		if (StringUtil.isEmpty(res2))
+		if (StringUtil.isEmpty(run))
 		{
 			getPrefs().putString("preference_app_run", "");
 		} else
 		{
-			String res1 = getAppRun();
-			if (StringUtil.isEmpty(res1))
+			String runs = getAppRun();
+			if (StringUtil.isEmpty(runs))
 			{
-				getPrefs().putString("preference_app_run", res2);
-			} else if (res1.length() > 32768)
+				getPrefs().putString("preference_app_run", run);
+			} else if (runs.length() > 32768)
 			{
 				getPrefs().putString("preference_app_run", "");
 			} else
 			{
-				getPrefs().putString("preference_app_run", res1 + "," + res2);
+				getPrefs().putString("preference_app_run", runs + "," + run);
 			}
 		}
 	}
