@@ -107,7 +107,7 @@ public class FeedbackSubmitter
 			ToastUtil.show(activity, activity.getString(R.string.feedback_success));
 			if (activity instanceof Activity)
 			{
-				((Activity) activity).finish();
+				activity.finish();
 			}
 		}
 

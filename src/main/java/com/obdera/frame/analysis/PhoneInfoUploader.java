@@ -12,7 +12,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyErrorHelper;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.obdera.frame.api.ApiRequest;
 import com.obdera.frame.api.RequestCallback;
 import com.obdera.frame.log.LogHelper;
 import com.obdera.frame.net.ApiCache;
@@ -64,7 +63,7 @@ public class PhoneInfoUploader {
         REQUEST_PHONE.arg = new ParamsBuilder().setData(buildJson(appKeys)).build();
 
         final ApiRequestBuilder requestBuilder = new ApiRequestBuilder(context);
-        final String url = requestBuilder.buildUrl((ApiRequest) REQUEST_PHONE);
+        final String url = requestBuilder.buildUrl(REQUEST_PHONE);
         final RequestTask<String> task = new RequestTask<String>(REQUEST_PHONE) {
             @Override
             protected ParseableRequest<String> createRequest() {

@@ -57,7 +57,7 @@ public abstract class RequestFactory {
 			final ApiRequestType reqType = (ApiRequestType) request;
 			// 创建URL
 			ApiRequestBuilder builder = new ApiRequestBuilder(pContext);
-			String url = builder.buildUrl((ApiRequest) reqType);
+			String url = builder.buildUrl(reqType);
 			// 登录、注册含密码，参数放在POST请求体中
 			boolean post = reqType == ApiRequestType.REQUEST_LOGIN
 					|| reqType == ApiRequestType.REQUEST_RESGITER;
