@@ -53,8 +53,7 @@ public class AppService extends Service {
         String appRuns = UserPrefs.getAppRun();
         String apps[] = appRuns.split(",");
         if (apps != null && apps.length > 0) {
-            PhoneInfoUploader phinfo = new PhoneInfoUploader(context.getApplicationContext());
-            phinfo.upload(appRuns);
+            new PhoneInfoUploader(context.getApplicationContext()).upload(appRuns);
         }
     }
 
@@ -76,8 +75,7 @@ public class AppService extends Service {
             useTime = 0;
         }
         if (useTime > 0) {
-            UseTimeUploader useTimeUploader = new UseTimeUploader(context.getApplicationContext());
-            useTimeUploader.upload(String.valueOf(useTime));
+            new UseTimeUploader(context.getApplicationContext()).upload(String.valueOf(useTime));
         }
     }
 
