@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.obdera.frame.config.FrameConfig;
+import com.obdera.frame.util.DateUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ public class DefaultLogger implements Logger {
 			return;
 		File file = new File(Environment.getExternalStorageDirectory(), FrameConfig.packageName + ".txt");
 		try (Writer out = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8")) {
-			out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date())
+			out.write(new SimpleDateFormat(DateUtil.DATE_TIME, Locale.CHINA).format(new Date())
 					+ " " + line + "\n");
 		} catch (IOException e) {
 			Log.w("DefaultLogger", e.toString());

@@ -44,7 +44,7 @@ public class ApiCache {
 	public static void updateCacheTime(String api) {
 		if (prefs != null && StringUtil.isNotEmpty(api)) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(encodeKey(api), DateUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
+			editor.putString(encodeKey(api), DateUtil.formatDate(new Date(), DateUtil.DATE_TIME));
 			editor.commit();
 			LogHelper.info("ApiCache", "更新接口缓存至当前时间,api=%s", api);
 		}
