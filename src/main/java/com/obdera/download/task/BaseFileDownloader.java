@@ -101,8 +101,7 @@ public abstract class BaseFileDownloader {
 		URL url = new URL(resourcePath);
 		LogHelper.info("BaseFileDownloader", "下载地址：" + resourcePath);
 		try {
-			InetAddress an = InetAddress.getByName(url.getHost());
-			String ipAddress = an.getHostAddress();
+			String ipAddress = InetAddress.getByName(url.getHost()).getHostAddress();
 			LogHelper.info("BaseFileDownloader", "ip地址" + ipAddress);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10 * 1000);
@@ -133,8 +132,7 @@ public abstract class BaseFileDownloader {
 
 	private boolean resolveAndConnect(final String resourcePath, URL url,
 			boolean result) {
-		boolean flag = resourcePath.contains(".zip");
-		if (flag) {
+		if (resourcePath.contains(".zip")) {
 			fetchServerIp(true);
 			if (serverIps == null || serverIps.length == 0)
 				return result;
@@ -216,12 +214,11 @@ public abstract class BaseFileDownloader {
 			url = StringUtil.buildUrl("http://api.example/analysisApi/getServerIP.shtm", params);
 		}
 
-		HttpClient hc = new HttpClient();
-		String ip = hc.getJson(url);
+		String reply = new HttpClient().getJson(url);
 
 		try {
 			// 解析结果串
-			JSONObject json = new JSONObject(ip);
+			JSONObject json = new JSONObject(reply);
 			final int code = json.optInt("code");
 			if (code == 1) {
 				if (isZipFile) {
