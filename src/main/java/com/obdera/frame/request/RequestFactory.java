@@ -50,7 +50,7 @@ public abstract class RequestFactory {
 	public <T> Request<T> createRequest(final Context pContext,
 			ApiRequest request, Response.ErrorListener pErrorListener,
 			Response.Listener<T> pListener, final ResponseParser parser) {
-		CallbackRequest<T> requestClass = null;
+		CallbackRequest<T> callbackRequest = null;
 		try {
 			// Throws if the request is not an ApiRequestType; that is caught below and the method
 			// returns null.
@@ -62,7 +62,7 @@ public abstract class RequestFactory {
 			boolean post = reqType == ApiRequestType.REQUEST_LOGIN
 					|| reqType == ApiRequestType.REQUEST_RESGITER;
 			final Map<String, String> params = post ? builder.buildParams(reqType) : null;
-			requestClass = new CallbackRequest<T>(post ? Request.Method.POST : Request.Method.GET,
+			callbackRequest = new CallbackRequest<T>(post ? Request.Method.POST : Request.Method.GET,
 					pContext, url, pErrorListener, pListener) {
 
 				@Override
@@ -103,6 +103,6 @@ public abstract class RequestFactory {
 			e.printStackTrace();
 		}
 		// Null when the URL or the request could not be built; callers must handle a null request.
-		return requestClass;
+		return callbackRequest;
 	}
 }
