@@ -16,6 +16,7 @@ import com.obdera.chinaacc.ebook.shelf.ui.MainActivity;
 import com.obdera.chinaacc.ebook.view.dialog.DialogAnimation;
 import com.obdera.chinaacc.ebook.view.dialog.MessageDialog;
 import com.obdera.frame.activity.BaseApplication;
+import com.obdera.frame.analysis.SessionTimer;
 import com.obdera.frame.net.KickConfig;
 import com.obdera.frame.util.StringUtil;
 
@@ -25,9 +26,8 @@ import com.obdera.frame.util.StringUtil;
 public class KickReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		boolean stoped = KickConfig.stopped;
 		// KickConfig.stopped turns off all kick handling.
-		if (stoped) {
+		if (KickConfig.stopped) {
 			return;
 		}
 		String currentPacketName = intent.getStringExtra("pakagename");
@@ -47,7 +47,7 @@ public class KickReceiver extends BroadcastReceiver {
 
 		String action = intent.getAction();
 		// The action string, spelling included, must match what the sender broadcasts.
-		if ("android.intent.action.BRAOADCAST_ACTION_KICK".equals(action)) {
+		if (SessionTimer.ACTION_KICK.equals(action)) {
 			// 被踢
 			String message = intent.getExtras().getString(
 					"WatchDog_message");
