@@ -30,13 +30,13 @@ public class KickReceiver extends BroadcastReceiver {
 		if (KickConfig.stopped) {
 			return;
 		}
-		String currentPacketName = intent.getStringExtra("pakagename");
-		String packagName = BaseApplication.instance.getPackageName();
+		String targetPackageName = intent.getStringExtra("pakagename");
+		String packageName = BaseApplication.instance.getPackageName();
 		// 当前应用程序是否在运行
 		boolean isRunning = false;
 		// Acts only when the "pakagename" extra names this app, an account id is set, and one of
 		// the two activities is resumed; otherwise the broadcast is ignored.
-		if (packagName.equals(currentPacketName)
+		if (packageName.equals(targetPackageName)
 				&& !TextUtils.isEmpty(PageExtra.getAccountId())
 				&& (AppBaseActivity.resumed || MainActivity.resumed)) {
 			isRunning = true;
