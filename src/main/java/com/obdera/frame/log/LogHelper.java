@@ -347,7 +347,7 @@ public class LogHelper {
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.setPackage("com.tencent.mobileqq");
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra("android.intent.extra.STREAM",
+		shareIntent.putExtra(Intent.EXTRA_STREAM,
 				Uri.fromFile(new File(filename)));
 		context.startActivity(shareIntent);
 	}
