@@ -117,8 +117,8 @@ public class ModelApplication extends BaseApplication {
      */
     private void createDir(String root, String path) {
         // If a property is missing, getProperty returns null and the path ends in the text "null".
-        String downloadPath = root + File.separator + path;
-        boolean result = FileUtils.createDir(downloadPath);
+        String dirPath = root + File.separator + path;
+        boolean result = FileUtils.createDir(dirPath);
         // Only success is logged. A failure to create a directory passes silently.
         if (result)
             LogHelper.info("BaseApplication", "成功创建SD卡目录" + path);
