@@ -151,18 +151,18 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			break;
 		case R.id.tv_ys: {
 			Intent intent = new Intent(this, WebActivity.class);
-			String mZcxyUrl = AppConfig.getInstance().getProperties()
+			String privacyUrl = AppConfig.getInstance().getProperties()
 					.getProperty("MED_YS");
-			intent.putExtra("Url", mZcxyUrl);
+			intent.putExtra("Url", privacyUrl);
 			intent.putExtra("Title", AppConstants.bookTitle);
 			startActivity(intent);
 		}
 			break;
 		case R.id.tv_qx: {
 			Intent intent = new Intent(this, WebActivity.class);
-			String mZcxyUrl = AppConfig.getInstance().getProperties()
+			String permissionUrl = AppConfig.getInstance().getProperties()
 					.getProperty("MED_QX");
-			intent.putExtra("Url", mZcxyUrl);
+			intent.putExtra("Url", permissionUrl);
 			intent.putExtra("Title", AppConstants.bookTitle);
 			startActivity(intent);
 		}
@@ -603,8 +603,8 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			break;
 		case R.id.userPswEditText:
 			if (hasFocus) {
-				String nameTexts = passwordEdit.getText().toString();
-				if (nameTexts == null || nameTexts.length() <= 0) {
+				String pswText = passwordEdit.getText().toString();
+				if (pswText == null || pswText.length() <= 0) {
 					if (passwordIcon.isShown()) {
 						passwordIcon.setVisibility(View.INVISIBLE);
 					}
