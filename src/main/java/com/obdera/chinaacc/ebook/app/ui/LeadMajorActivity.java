@@ -41,7 +41,7 @@ public class LeadMajorActivity extends AppBaseActivity {
 
     private ScrollListView majorListView;
 
-    private MajorService dataLoader;
+    private MajorService majorService;
 
     private List<MajorSelection> majors;
     private MajorAdapter majorAdapter;
@@ -58,7 +58,7 @@ public class LeadMajorActivity extends AppBaseActivity {
     protected void initData() {
 
         activity = this;
-        dataLoader = new MajorService(activity);
+        majorService = new MajorService(activity);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class LeadMajorActivity extends AppBaseActivity {
                 public void run() {
                     // This runs off the UI thread. It only stores the result, and message 40 hands
                     // drawing over to the main thread.
-                    majors = dataLoader.getMajors();
+                    majors = majorService.getMajors();
                     handler.sendEmptyMessage(40);
                 }
             }.start();
@@ -196,14 +196,14 @@ public class LeadMajorActivity extends AppBaseActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void selectMajor(String chapterId) {
+    public void selectMajor(String majorId) {
 
         // Any stored major id is cleared before the new id is written.
         if (StringUtil.isNotEmpty(AppPreferences.getInstance2().getLeadMajorId())) {
             AppPreferences.getInstance2().setLeadMajorId("");
         }
 
-        AppPreferences.getInstance2().setLeadMajorId(chapterId);
+        AppPreferences.getInstance2().setLeadMajorId(majorId);
         // 进入热门推荐页面
         startActivity(new Intent(activity, HotRecommendBookAct.class));
 
