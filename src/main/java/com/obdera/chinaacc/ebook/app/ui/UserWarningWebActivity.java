@@ -41,7 +41,7 @@ public class UserWarningWebActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case warningCode:
                     finish();
                     break;
                 default:
