@@ -85,8 +85,7 @@ public class UserWarningWebActivity extends Activity {
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setJavaScriptEnabled(true);
         // 添加js调用接口
-        ExamJsInterface examJs = new ExamJsInterface();
-        webView.addJavascriptInterface(examJs, "exam");
+        webView.addJavascriptInterface(new ExamJsInterface(), "exam");
     }
 
     /**
@@ -98,8 +97,7 @@ public class UserWarningWebActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
                 // 添加js调用接口
-                ExamJsInterface examJs = new ExamJsInterface();
-                webView.addJavascriptInterface(examJs, "exam");
+                webView.addJavascriptInterface(new ExamJsInterface(), "exam");
                 return true;
             }
         });
