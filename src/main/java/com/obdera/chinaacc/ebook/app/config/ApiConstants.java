@@ -32,7 +32,7 @@ public class ApiConstants {
 	/** 删除书架图书 **/
 	public static final String DELETE_BOOK_PATH = "/newApi/bookshop/delUserBook.shtm";
 	/** 头像上传地址 **/
-	public static final String QUERY_PATH = "/newApi/member/uploadHeadImg.shtm";
+	public static final String UPLOAD_AVATAR_PATH = "/newApi/member/uploadHeadImg.shtm";
 	/** 修改头像 **/
 	public static final String UPDATE_AVATAR_PATH = "/newApi/member/updateHeadImg.shtm";
 	/** 更多应用（拼在配置analysisapi之后） **/

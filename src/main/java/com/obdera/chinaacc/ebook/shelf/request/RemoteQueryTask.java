@@ -81,7 +81,7 @@ public class RemoteQueryTask extends BackgroundTask<String> {
         // pkey is the hash of the formatted time followed by the personal_key property.
         String pkey = HashUtil.hash(timeBefore + personKey);
         // 获取查询路径
-        String queryPath = ApiConstants.QUERY_PATH;
+        String queryPath = ApiConstants.UPLOAD_AVATAR_PATH;
         String memberApi = AppConfig.getInstance().getProperties().getProperty("memberapi");
         return memberApi + queryPath + "?pkey=" + pkey + "&time=" + time;
     }
