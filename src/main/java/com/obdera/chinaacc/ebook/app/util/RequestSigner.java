@@ -20,10 +20,10 @@ public class RequestSigner {
 	/**
 	 * @param url    接口地址（已含 pkey、time）
 	 * @param params 签名参数
-	 * @param id     要上传的文件路径
+	 * @param filePath 要上传的文件路径
 	 * @return 服务器应答，失败时为 null
 	 */
-	public static String sign(String url, Map<String, String> params, String id) {
+	public static String upload(String url, Map<String, String> params, String filePath) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
@@ -37,7 +37,7 @@ public class RequestSigner {
 				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey()
 						+ "\"\r\n\r\n" + entry.getValue() + "\r\n").getBytes("UTF-8"));
 			}
-			File file = new File(id);
+			File file = new File(filePath);
 			out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
 					+ file.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
 			InputStream in = new FileInputStream(file);

@@ -63,7 +63,7 @@ public class RemoteQueryTask extends BackgroundTask<String> {
     public String buildSignedUrl(String filePath) {
         String url = buildApiUrl();
         Map<String, String> params = buildSecureParams();
-        return RequestSigner.sign(url, params, filePath);
+        return RequestSigner.upload(url, params, filePath);
     }
 
     /**
