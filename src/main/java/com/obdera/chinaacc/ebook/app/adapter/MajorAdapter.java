@@ -69,7 +69,7 @@ public class MajorAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final MajorSelection leadMajorList = majorLists.get(position);
+		final MajorSelection selection = majorLists.get(position);
 		// Recycled rows come back with their view holder in the tag. Only a new row pays for
 		// inflation and the findViewById lookups.
 		if (convertView == null) {
@@ -96,18 +96,18 @@ public class MajorAdapter extends BaseAdapter {
 
 		// An empty slot is hidden with INVISIBLE, not GONE, so it still takes up its half of the
 		// row and a single major doesn't stretch.
-		if (leadMajorList.getFirstMajor() != null) {
-			if (StringUtil.isNotEmpty(leadMajorList.getFirstMajor().getName())) {
+		if (selection.getFirstMajor() != null) {
+			if (StringUtil.isNotEmpty(selection.getFirstMajor().getName())) {
 				// A new drawable is built for each bind because every major has its own color.
 				// Color.parseColor throws IllegalArgumentException on a color string it doesn't
 				// recognize.
 				ShapeDrawable mDrawables = new ShapeDrawable(
 						new RoundRectShape(outerR, null, null));
 				mDrawables.getPaint().setColor(
-						Color.parseColor(leadMajorList.getFirstMajor()
+						Color.parseColor(selection.getFirstMajor()
 								.getClassBgColor()));
 				item.layout0.setBackgroundDrawable(mDrawables);
-				item.text0.setText(leadMajorList.getFirstMajor().getName());
+				item.text0.setText(selection.getFirstMajor().getName());
 				item.imageCoin0
 						.setBackgroundResource(R.drawable.icon_arrow);
 				item.layout0.setVisibility(View.VISIBLE);
@@ -118,15 +118,15 @@ public class MajorAdapter extends BaseAdapter {
 			item.layout0.setVisibility(View.INVISIBLE);
 		}
 
-		if (leadMajorList.getSecondMajor() != null) {
-			if (StringUtil.isNotEmpty(leadMajorList.getSecondMajor().getName())) {
+		if (selection.getSecondMajor() != null) {
+			if (StringUtil.isNotEmpty(selection.getSecondMajor().getName())) {
 				ShapeDrawable mDrawables = new ShapeDrawable(
 						new RoundRectShape(outerR, null, null));
 				mDrawables.getPaint().setColor(
-						Color.parseColor(leadMajorList.getSecondMajor()
+						Color.parseColor(selection.getSecondMajor()
 								.getClassBgColor()));
 				item.layout1.setBackgroundDrawable(mDrawables);
-				item.text1.setText(leadMajorList.getSecondMajor().getName());
+				item.text1.setText(selection.getSecondMajor().getName());
 				item.imageCoin1
 						.setBackgroundResource(R.drawable.icon_arrow);
 				item.layout1.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class MajorAdapter extends BaseAdapter {
 		item.layout0.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LeadMajorActivity) context).selectMajor(leadMajorList.getFirstMajor()
+				((LeadMajorActivity) context).selectMajor(selection.getFirstMajor()
 						.getId());
 			}
 		});
@@ -150,7 +150,7 @@ public class MajorAdapter extends BaseAdapter {
 		item.layout1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LeadMajorActivity) context).selectMajor(leadMajorList.getSecondMajor()
+				((LeadMajorActivity) context).selectMajor(selection.getSecondMajor()
 						.getId());
 			}
 		});
