@@ -101,12 +101,12 @@ public class MajorAdapter extends BaseAdapter {
 				// A new drawable is built for each bind because every major has its own color.
 				// Color.parseColor throws IllegalArgumentException on a color string it doesn't
 				// recognize.
-				ShapeDrawable mDrawables = new ShapeDrawable(
+				ShapeDrawable background = new ShapeDrawable(
 						new RoundRectShape(outerR, null, null));
-				mDrawables.getPaint().setColor(
+				background.getPaint().setColor(
 						Color.parseColor(selection.getFirstMajor()
 								.getClassBgColor()));
-				item.layout0.setBackgroundDrawable(mDrawables);
+				item.layout0.setBackgroundDrawable(background);
 				item.text0.setText(selection.getFirstMajor().getName());
 				item.imageCoin0
 						.setBackgroundResource(R.drawable.icon_arrow);
@@ -120,12 +120,12 @@ public class MajorAdapter extends BaseAdapter {
 
 		if (selection.getSecondMajor() != null) {
 			if (StringUtil.isNotEmpty(selection.getSecondMajor().getName())) {
-				ShapeDrawable mDrawables = new ShapeDrawable(
+				ShapeDrawable background = new ShapeDrawable(
 						new RoundRectShape(outerR, null, null));
-				mDrawables.getPaint().setColor(
+				background.getPaint().setColor(
 						Color.parseColor(selection.getSecondMajor()
 								.getClassBgColor()));
-				item.layout1.setBackgroundDrawable(mDrawables);
+				item.layout1.setBackgroundDrawable(background);
 				item.text1.setText(selection.getSecondMajor().getName());
 				item.imageCoin1
 						.setBackgroundResource(R.drawable.icon_arrow);
