@@ -22,21 +22,21 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		LogHelper.debug(logTag, "网络状态改变");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isMobelConnected = false, isWifiConnected = false;
+		boolean isMobileConnected = false, isWifiConnected = false;
 
 		if (wifiNetInfo != null) {
-			NetworkInfo.State wifi_State = wifiNetInfo.getState();
+			NetworkInfo.State wifiState = wifiNetInfo.getState();
 
 			// Mobile state is checked only inside this branch, so without wifi info or state the
 			// watchdog is never started.
-			if (null != wifi_State) {
-				isWifiConnected = NetworkInfo.State.CONNECTED == wifi_State;
+			if (null != wifiState) {
+				isWifiConnected = NetworkInfo.State.CONNECTED == wifiState;
 
 				// 没有移动网络的设备上可能为 null
 				NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				isMobelConnected = mobNetInfo != null && NetworkInfo.State.CONNECTED == mobNetInfo.getState();
+				isMobileConnected = mobNetInfo != null && NetworkInfo.State.CONNECTED == mobNetInfo.getState();
 
-				if ((PageExtra.isLoggedIn()) && (isMobelConnected || isWifiConnected)) {
+				if ((PageExtra.isLoggedIn()) && (isMobileConnected || isWifiConnected)) {
 					SessionTimer timer = ModelApplication.getInstance().getSessionTimer();
 					// 120000 ms is two minutes.
 					timer.setInterval(120000L);
