@@ -28,7 +28,7 @@ public class MsgActivity extends FragmentActivity {
     public void handleMessage(Message msg) {
       switch (msg.what) {
         // 消息记录发生变化，刷新列表
-        case 12357001:
+        case MsgObserver.MSG_CHANGED:
           msgFragment.refresh();
           break;
 
