@@ -64,7 +64,7 @@ public class PermissionDialog {
         negativeButton.setVisibility(View.GONE);
         positiveButton = (Button) view.findViewById(R.id.btn_pos);
         positiveButton.setVisibility(View.GONE);
-        dividerLine = (View) view.findViewById(R.id.img_line);
+        dividerLine = view.findViewById(R.id.img_line);
         dividerLine.setVisibility(View.GONE);
 
         dialog = new Dialog(context, R.style.AlertDialogStyle);
