@@ -143,7 +143,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 requestRuntimePermissions(permissions);
                 return;
             }
-            finishWithDenied();
+            finishGranted();
         } else {
             this.granted = true;
         }
@@ -157,7 +157,7 @@ public class PermissionsActivity extends AppCompatActivity {
      * Reports granted to the callback while the activity result is RESULT_CANCELED. It is reached
      * when nothing is denied.
      */
-    private void finishWithDenied() {
+    private void finishGranted() {
         this.setResult(RESULT_CANCELED);
         PermissionRequester.notifyResult(true);
         this.finish();
