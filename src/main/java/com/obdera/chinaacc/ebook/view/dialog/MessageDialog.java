@@ -19,7 +19,7 @@ import com.obdera.chinaacc.ebook.R;
 public class MessageDialog extends Dialog implements DialogInterface.OnShowListener {
 
 	private static MessageDialog instance;
-	private static Context tmpContext;
+	private static Context instanceContext;
 
 	private LinearLayout rootView;
 	private TextView titleView;
@@ -46,10 +46,10 @@ public class MessageDialog extends Dialog implements DialogInterface.OnShowListe
 	 * 同一个Context共用一个对话框
 	 */
 	public static MessageDialog getInstance(Context context) {
-		if (instance == null || !context.equals(tmpContext)) {
+		if (instance == null || !context.equals(instanceContext)) {
 			instance = new MessageDialog(context);
 		}
-		tmpContext = context;
+		instanceContext = context;
 		return instance;
 	}
 
