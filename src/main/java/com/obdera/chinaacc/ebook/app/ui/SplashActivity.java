@@ -102,7 +102,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
             LogHelper.debug(TAG, "loginErrorListener");
             e.printStackTrace();
             DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error);
-            startMajorDate();
+            startMajorData();
         }
     };
 
@@ -143,12 +143,12 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                 }
 
                 DeviceUtils.hideLoading(SplashActivity.this);
-                startMajorDate();
+                startMajorData();
                 onStartupDone();
                 // 同步考试记录
                 syncExamRecords();
             } else {
-                startMajorDate();
+                startMajorData();
             }
         }
     };
@@ -177,13 +177,13 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
     /**
      * 开始请求最新得到科目表
      */
-    private void startMajorDate() {
+    private void startMajorData() {
         // 请求最新考试科目表
         if (NetworkUtil.isNetworkAvailable(activity)) {
             requestMajorList();
         } else {
             DeviceUtils.showTip(activity, R.drawable.tips_warning, R.string.please_online_fault);
-            LogHelper.debug(TAG, "startMajorDate: please_online_fault");
+            LogHelper.debug(TAG, "startMajorData: please_online_fault");
             navigateNext();
         }
     }
@@ -383,7 +383,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                         break;
                     case 112:
                         // 开始请求最新的考试科目
-                        startMajorDate();
+                        startMajorData();
                         break;
                     case 110:
                         requestLogin();
@@ -394,7 +394,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                         PageExtra.setAccountId(PageExtra.getStoredUid());
                         PageExtra.setAccountPsw(userInfo.getName());
                         PushManager.setPushEnabled(ac, true);
-                        startMajorDate();
+                        startMajorData();
                         onStartupDone();
                         break;
                     case 3:
