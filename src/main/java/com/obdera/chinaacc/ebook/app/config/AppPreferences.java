@@ -57,7 +57,7 @@ public class AppPreferences extends AppPrefs {
 	}
 
 	/**
-	 * Returns "" until a uid is saved. setUid and saveUid write the same key.
+	 * Returns "" until a uid is saved.
 	 */
 	public String getUid() {
 		return prefs.getString("uid", "");
@@ -76,12 +76,6 @@ public class AppPreferences extends AppPrefs {
 	public void setBookShelfErratum(String manifest) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("book_shelf_erratum", manifest);
-		editor.commit();
-	}
-
-	public void saveUid(String uid) {
-		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("uid", uid);
 		editor.commit();
 	}
 

@@ -138,12 +138,12 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			String code = contentValues == null ? null : (String) contentValues.get("code");
 			if ("0".equals(code)) {
 				// The stored values come straight from this response. The account id set here is
-				// what saveUserInfo and saveUid read next.
+				// what saveUserInfo and setUid read next.
 				PageExtra.setAccountPsw(username);
 				PageExtra.setAccountId((String) contentValues.get("uid"));
 				PageExtra.setAccountName((String) contentValues.get("sid"));
 				PageExtra.setLoggedIn(true);
-				AppPreferences.getInstance2().saveUid(PageExtra.getAccountId());
+				AppPreferences.getInstance2().setUid(PageExtra.getAccountId());
 				AppPreferences.getInstance2().saveImageUrl((String) contentValues.get("uid"), (String) contentValues.get("imgurl"));
 				PushManager.setPushEnabled(context, true);
 				StatisticsManager.onLogin((String) contentValues.get("uid"), username);
