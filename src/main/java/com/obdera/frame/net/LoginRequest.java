@@ -150,8 +150,7 @@ public class LoginRequest extends Request {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    TokenUploader tokenUploader = new TokenUploader(context);
-                    tokenUploader.uploadToken(uid);
+                    new TokenUploader(context).uploadToken(uid);
                     UserPrefs.setUid(uid);
 
                 } else if ("-12".equals(code)) {
