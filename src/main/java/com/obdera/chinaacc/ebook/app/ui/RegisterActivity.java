@@ -188,8 +188,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			if ("0".equals(code)) {
 				DeviceUtils.showTip(activity, R.drawable.tips_smile, R.string.register_success);
 				// 统计注册用户
-				UserRegisterUploader uploader = new UserRegisterUploader(context);
-				uploader.registerUser((String) contentValues.get("uid"), username);
+				new UserRegisterUploader(context).registerUser((String) contentValues.get("uid"), username);
 				// 上传注册用户的sessionId
 				reportSession((String) contentValues.get("sid"));
 				StatisticsManager.onRegister((String) contentValues.get("uid"), phone, username);
