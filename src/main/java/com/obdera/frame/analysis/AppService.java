@@ -69,9 +69,9 @@ public class AppService extends Service {
      */
     private void uploadUseTime() {
         // 获取应用使用时间(秒)
-        long useTime = UserPrefs.getAppStartTime();
+        long useTime = UserPrefs.getUseTime();
         if(useTime>60*60*12){//大于12小时，将用时时长更改为0
-            UserPrefs.setAppStartTime(0);
+            UserPrefs.setUseTime(0);
             useTime = 0;
         }
         if (useTime > 0) {

@@ -49,7 +49,7 @@ public class UseTimeUploader {
 				public void onSuccess() {
 					String json = task.getResult();
 					LogHelper.info("AUseTime", "提交使用时长成功：" + json);
-					UserPrefs.setAppStartTime(0);
+					UserPrefs.setUseTime(0);
 					if (callback != null) {
 						callback.onSuccess(json);
 					}

@@ -32,24 +32,24 @@ public abstract class UserPrefs
 	}
 
 	/**
-	 * 获得应用开始时间
+	 * 获得应用的使用时长（秒）
 	 * 
 	 * @return long
 	 */
 
-	public static long getAppStartTime()
+	public static long getUseTime()
 	{
 		return getPrefs().getLong("preference_app_start_time", 0);
 	}
 
 	/**
-	 * 保存应用开始时间
+	 * 保存应用的使用时长（秒）
 	 * 
 	 * @param time
 	 *            time
 	 *            
 	 */
-	public static void setAppStartTime(long time)
+	public static void setUseTime(long time)
 	{
 		getPrefs().putLong("preference_app_start_time", time);
 	}

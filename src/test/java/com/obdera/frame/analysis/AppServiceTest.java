@@ -44,13 +44,13 @@ public class AppServiceTest {
         ActivityController<AboutActivity> screen = Robolectric.buildActivity(AboutActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         screen.pause().stop();
-        assertEquals(300, UserPrefs.getAppStartTime());
+        assertEquals(300, UserPrefs.getUseTime());
         Robolectric.buildService(AppService.class, started).create();
-        for (int i = 0; i < 200 && UserPrefs.getAppStartTime() != 0; i++) {
+        for (int i = 0; i < 200 && UserPrefs.getUseTime() != 0; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(0, UserPrefs.getAppStartTime());
+        assertEquals(0, UserPrefs.getUseTime());
         List<Map<String, String>> useTime = StatsEndpoints.received(server, "uploadUseTime");
         assertEquals("300", useTime.get(useTime.size() - 1).get("totaltime"));
         for (int i = 0; i < 200 && StatsEndpoints.received(server, "checkSign").isEmpty(); i++) {

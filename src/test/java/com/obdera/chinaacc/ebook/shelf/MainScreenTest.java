@@ -70,8 +70,8 @@ public class MainScreenTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(UserPrefs.getAppStartTime() >= 240);
-        assertEquals(DeviceInfo.getAppKey(a) + "#" + UserPrefs.getAppStartTime(), UserPrefs.getAppRun());
+        assertTrue(UserPrefs.getUseTime() >= 240);
+        assertEquals(DeviceInfo.getAppKey(a) + "#" + UserPrefs.getUseTime(), UserPrefs.getAppRun());
     }
 
     @Test

@@ -102,7 +102,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 		long seconds = useTime / 1000;
 		useTime = 0;
 		if (seconds > 0) {
-			UserPrefs.setAppStartTime(UserPrefs.getAppStartTime() + seconds);
+			UserPrefs.setUseTime(UserPrefs.getUseTime() + seconds);
 			UserPrefs.addAppRun(DeviceInfo.getAppKey(context) + "#" + seconds);
 		}
 	}
