@@ -103,8 +103,7 @@ public class RegisterRequest extends Request {
                 ContentValues resultValues = parseXml(new ByteArrayInputStream(
                         response.data));
                 if (resultValues != null && "0".equals(resultValues.getAsString("code"))) {
-                    TokenUploader tokenUploader = new TokenUploader(context);
-                    tokenUploader.uploadToken(resultValues.getAsString("uid"));
+                    new TokenUploader(context).uploadToken(resultValues.getAsString("uid"));
                 }
                 if (resultValues != null) {
                     result = Response.success(resultValues, HttpHeaderParser
