@@ -72,13 +72,13 @@ public class RegisterRequest extends Request {
     protected Map<String, String> getParams() throws AuthFailureError {
         Map<String, String> map = new HashMap<String, String>();
         String privateStr = this.properties.getProperty("PERSONAL_KEY");
-        String mDomain = properties.getProperty("domain");
-        String key = username.trim() + mDomain + password + "android"
+        String domain = properties.getProperty("domain");
+        String key = username.trim() + domain + password + "android"
                 + privateStr + flag;
         String pKey = HashUtil.hash(key);
         map.put("pkey", pKey);
         map.put("username", username.trim());
-        map.put("domain", mDomain);
+        map.put("domain", domain);
         map.put("passwd", password);
         map.put("memberlevel", "android");
         map.put("realname", realName.trim());
