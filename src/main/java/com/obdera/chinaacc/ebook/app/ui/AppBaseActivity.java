@@ -21,8 +21,6 @@ public class AppBaseActivity extends FragmentActivity implements View.OnClickLis
 	 */
 	public static boolean resumed = false;
 
-	protected Context ac;
-
 	protected Context context;
 
 	protected Activity activity;
@@ -36,7 +34,6 @@ public class AppBaseActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ac = this;
 		context = this;
 		activity = this;
 		initLayout();

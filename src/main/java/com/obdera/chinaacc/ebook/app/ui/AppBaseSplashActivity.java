@@ -18,14 +18,14 @@ public abstract class AppBaseSplashActivity extends FragmentActivity {
 	 */
 	protected int splashTime = 2000;
 
-	protected Context ac;
+	protected Context context;
 
 	private Handler launchHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ac = this;
+		context = this;
 		setContentLayout();
 		findViews();
 		setListeners();

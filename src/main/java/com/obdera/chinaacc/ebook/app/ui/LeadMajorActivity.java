@@ -88,7 +88,7 @@ public class LeadMajorActivity extends AppBaseActivity {
                 } else {
 
 
-                    StatisticsUtil.onEventXZFD_DL(ac);
+                    StatisticsUtil.onEventXZFD_DL(context);
                     Intent intent = new Intent(activity, LoginActivity.class);
 
                     // 设置登陆成功的跳转地址

@@ -229,13 +229,13 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 			// Offline success only sets the session fields and closes the screen. It gets no sid,
 			// saves no credentials and does not sync the shelf.
 			if (loginFlag) {
-				StatisticsUtil.onEventDL_Success(ac);
+				StatisticsUtil.onEventDL_Success(context);
 				DeviceUtils.showTip(activity, R.drawable.tips_smile, R.string.login_success);
 				PageExtra.setAccountId(uid);
 				PageExtra.setAccountPsw(this.username);
 				PageExtra.setLoggedIn(true);
 				//开启推送
-				PushManager.setPushEnabled(ac, true);
+				PushManager.setPushEnabled(context, true);
 				closeScreen();
 			} else {
 				DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error);
@@ -465,7 +465,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 		// loginOnline is also called again from the device dialog, so it checks the network
 		// itself.
 		if (NetworkUtil.isNetworkAvailable(activity)) {
-			LoginRequest loginRequest = new LoginRequest(ac, username, password, errorListener, loginListener);
+			LoginRequest loginRequest = new LoginRequest(context, username, password, errorListener, loginListener);
 			LogHelper.info("doLogin", loginRequest.getUrl());
 			BaseApplication.getInstance().getRequestQueue().add(loginRequest);
 		} else {
@@ -505,7 +505,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					AppPreferences.getInstance2().setUid(PageExtra.getAccountId());
 					AppPreferences.getInstance2().saveImageUrl((String) values.get("uid"), (String) values.get("imgurl"));
 					//开启推送
-					PushManager.setPushEnabled(ac, true);
+					PushManager.setPushEnabled(context, true);
 					StatisticsManager.onLogin((String)values.get("uid"), username);
 					SessionTimer sessionTimer = ((BaseApplication) getApplication()).getSessionTimer();
 					// 1000 * 60 * 2 = 120000 ms, so the session timer ticks every two minutes.
@@ -821,7 +821,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 	private void syncBookShelf() {
 		if (NetworkUtil.isNetworkAvailable(activity)) {
 			// 同步书架
-			UserOrderBookFetcher fetcher = new UserOrderBookFetcher(ac, "LoginActivity", handler);
+			UserOrderBookFetcher fetcher = new UserOrderBookFetcher(context, "LoginActivity", handler);
 			fetcher.setResultListener(this);
 			fetcher.fetch();
 		} else {

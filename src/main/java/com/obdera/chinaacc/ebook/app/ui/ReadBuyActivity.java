@@ -141,7 +141,7 @@ public class ReadBuyActivity extends AppBaseActivity {
         } else {
             // With no book found, the page shows a toast and closes, so the buy handler never sees
             // a null book.
-            Toast.makeText(ac, "此书无相关信息", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "此书无相关信息", Toast.LENGTH_SHORT).show();
             finish();
         }
     }

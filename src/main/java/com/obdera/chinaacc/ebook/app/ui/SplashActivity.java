@@ -124,7 +124,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                     PageExtra.setAccountId((String) result.get("uid"));
                     PageExtra.setAccountName((String) result.get("sid"));
                     PageExtra.setLoggedIn(true);
-                    PushManager.setPushEnabled(ac, true);
+                    PushManager.setPushEnabled(context, true);
                     StatisticsManager.onLogin((String) result.get("uid"),
                             userInfo.getName());
                     SessionTimer sessionTimer = ((BaseApplication) SplashActivity.this.getApplication()).getSessionTimer();
@@ -311,7 +311,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
             String userName = userInfo.getName();
             String psw = userInfo.getPsw();
             BaseApplication.getInstance().getRequestQueue()
-                    .add(new LoginRequest(ac, userName, psw, loginErrorListener, loginListener));
+                    .add(new LoginRequest(context, userName, psw, loginErrorListener, loginListener));
         } else {
             DeviceUtils.showTip(activity, R.drawable.tips_warning, R.string.please_online_fault);
             LogHelper.debug(TAG, "startLoginTask: please_online_fault");
@@ -357,14 +357,14 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
         PageExtra.setPrivacyAccepted(true);
         initUpdateHandler();
         super.initData();
-        loadData(new DataLoader(ac));
+        loadData(new DataLoader(context));
     }
 
     /**
      * 初始化handler
      */
     private void initUpdateHandler() {
-        ShelfDao dao = new ShelfDao(ac);
+        ShelfDao dao = new ShelfDao(context);
         dao.createTables();
 
         handler = new Handler() {
@@ -393,7 +393,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                         PageExtra.setLoggedIn(true);
                         PageExtra.setAccountId(PageExtra.getStoredUid());
                         PageExtra.setAccountPsw(userInfo.getName());
-                        PushManager.setPushEnabled(ac, true);
+                        PushManager.setPushEnabled(context, true);
                         startMajorData();
                         onStartupDone();
                         break;
