@@ -97,7 +97,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	private String password;
 	private String trueName;
 	private String phone;
-	private UserDao userDataManager;
+	private UserDao userDao;
 	private Button registerButton;
 	private RegisterActivity activity;
 	private EditText usernameEditText;
@@ -324,7 +324,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	 * either way.
 	 */
 	private void saveUserInfo() {
-		boolean isExists = userDataManager.existsUser(PageExtra.getAccountId());
+		boolean isExists = userDao.existsUser(PageExtra.getAccountId());
 		String pswString = "";
 		String key = AppConstants.appName;
 		if (StringUtil.hasText(password)) {
@@ -335,13 +335,13 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			}
 		}
 		if (isExists) {
-			userDataManager.updatePassword(PageExtra.getAccountId(), pswString);
+			userDao.updatePassword(PageExtra.getAccountId(), pswString);
 		} else {
 			if (!isExists) {
-				userDataManager.addUser(PageExtra.getAccountId(), username, pswString);
+				userDao.addUser(PageExtra.getAccountId(), username, pswString);
 			}
 		}
-		userDataManager.updateLastLogin(PageExtra.getAccountId(), DateUtils.formatDateTime(new Date()));
+		userDao.updateLastLogin(PageExtra.getAccountId(), DateUtils.formatDateTime(new Date()));
 	}
 
 	private void closeActivity() {
@@ -377,7 +377,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	@Override
 	protected void initData() {
 		activity = this;
-		userDataManager = new UserDao(activity);
+		userDao = new UserDao(activity);
 	}
 
 	@Override
