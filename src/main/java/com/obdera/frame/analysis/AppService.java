@@ -53,8 +53,7 @@ public class AppService extends Service {
         String appRuns = UserPrefs.getAppRun();
         String apps[] = appRuns.split(",");
         if (apps != null && apps.length > 0) {
-            PhoneInfoUploader phinfo = new PhoneInfoUploader(context.getApplicationContext());
-            phinfo.upload(appRuns);
+            new PhoneInfoUploader(context.getApplicationContext()).upload(appRuns);
         }
     }
 
@@ -70,14 +69,13 @@ public class AppService extends Service {
      */
     private void uploadUseTime() {
         // 获取应用使用时间(秒)
-        long useTime = UserPrefs.getAppStartTime();
+        long useTime = UserPrefs.getUseTime();
         if(useTime>60*60*12){//大于12小时，将用时时长更改为0
-            UserPrefs.setAppStartTime(0);
+            UserPrefs.setUseTime(0);
             useTime = 0;
         }
         if (useTime > 0) {
-            UseTimeUploader useTimeUploader = new UseTimeUploader(context.getApplicationContext());
-            useTimeUploader.upload(String.valueOf(useTime));
+            new UseTimeUploader(context.getApplicationContext()).upload(String.valueOf(useTime));
         }
     }
 

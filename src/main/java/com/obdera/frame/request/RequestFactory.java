@@ -50,19 +50,19 @@ public abstract class RequestFactory {
 	public <T> Request<T> createRequest(final Context pContext,
 			ApiRequest request, Response.ErrorListener pErrorListener,
 			Response.Listener<T> pListener, final ResponseParser parser) {
-		CallbackRequest<T> requestClass = null;
+		CallbackRequest<T> callbackRequest = null;
 		try {
 			// Throws if the request is not an ApiRequestType; that is caught below and the method
 			// returns null.
 			final ApiRequestType reqType = (ApiRequestType) request;
 			// 创建URL
 			ApiRequestBuilder builder = new ApiRequestBuilder(pContext);
-			String url = builder.buildUrl((ApiRequest) reqType);
+			String url = builder.buildUrl(reqType);
 			// 登录、注册含密码，参数放在POST请求体中
 			boolean post = reqType == ApiRequestType.REQUEST_LOGIN
 					|| reqType == ApiRequestType.REQUEST_RESGITER;
 			final Map<String, String> params = post ? builder.buildParams(reqType) : null;
-			requestClass = new CallbackRequest<T>(post ? Request.Method.POST : Request.Method.GET,
+			callbackRequest = new CallbackRequest<T>(post ? Request.Method.POST : Request.Method.GET,
 					pContext, url, pErrorListener, pListener) {
 
 				@Override
@@ -82,7 +82,7 @@ public abstract class RequestFactory {
 								|| reqType == ApiRequestType.REQUEST_TOKEN
 								|| reqType == ApiRequestType.REQUEST_MEMBERLEVEL
 								|| reqType == ApiRequestType.REQUEST_USEITME) {
-							requestType = "NO_TYPE";
+							requestType = ParserFactory.NO_TYPE;
 						}
 						ResponseParserInterface parserInstance = ParserFactory
 								.getInstance().getParser(requestType);
@@ -103,6 +103,6 @@ public abstract class RequestFactory {
 			e.printStackTrace();
 		}
 		// Null when the URL or the request could not be built; callers must handle a null request.
-		return requestClass;
+		return callbackRequest;
 	}
 }

@@ -97,7 +97,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	private String password;
 	private String trueName;
 	private String phone;
-	private UserDao userDataManager;
+	private UserDao userDao;
 	private Button registerButton;
 	private RegisterActivity activity;
 	private EditText usernameEditText;
@@ -138,12 +138,12 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			String code = contentValues == null ? null : (String) contentValues.get("code");
 			if ("0".equals(code)) {
 				// The stored values come straight from this response. The account id set here is
-				// what saveUserInfo and saveUid read next.
+				// what saveUserInfo and setUid read next.
 				PageExtra.setAccountPsw(username);
 				PageExtra.setAccountId((String) contentValues.get("uid"));
 				PageExtra.setAccountName((String) contentValues.get("sid"));
 				PageExtra.setLoggedIn(true);
-				AppPreferences.getInstance2().saveUid(PageExtra.getAccountId());
+				AppPreferences.getInstance2().setUid(PageExtra.getAccountId());
 				AppPreferences.getInstance2().saveImageUrl((String) contentValues.get("uid"), (String) contentValues.get("imgurl"));
 				PushManager.setPushEnabled(context, true);
 				StatisticsManager.onLogin((String) contentValues.get("uid"), username);
@@ -188,8 +188,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			if ("0".equals(code)) {
 				DeviceUtils.showTip(activity, R.drawable.tips_smile, R.string.register_success);
 				// 统计注册用户
-				UserRegisterUploader uploader = new UserRegisterUploader(context);
-				uploader.registerUser((String) contentValues.get("uid"), username);
+				new UserRegisterUploader(context).registerUser((String) contentValues.get("uid"), username);
 				// 上传注册用户的sessionId
 				reportSession((String) contentValues.get("sid"));
 				StatisticsManager.onRegister((String) contentValues.get("uid"), phone, username);
@@ -325,7 +324,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	 * either way.
 	 */
 	private void saveUserInfo() {
-		boolean isExists = userDataManager.existsUser(PageExtra.getAccountId());
+		boolean isExists = userDao.existsUser(PageExtra.getAccountId());
 		String pswString = "";
 		String key = AppConstants.appName;
 		if (StringUtil.hasText(password)) {
@@ -336,13 +335,13 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 			}
 		}
 		if (isExists) {
-			userDataManager.updatePassword(PageExtra.getAccountId(), pswString);
+			userDao.updatePassword(PageExtra.getAccountId(), pswString);
 		} else {
 			if (!isExists) {
-				userDataManager.addUser(PageExtra.getAccountId(), username, pswString);
+				userDao.addUser(PageExtra.getAccountId(), username, pswString);
 			}
 		}
-		userDataManager.updateLastLogin(PageExtra.getAccountId(), DateUtils.formatDateTime(new Date()));
+		userDao.updateLastLogin(PageExtra.getAccountId(), DateUtils.formatDateTime(new Date()));
 	}
 
 	private void closeActivity() {
@@ -378,7 +377,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 	@Override
 	protected void initData() {
 		activity = this;
-		userDataManager = new UserDao(activity);
+		userDao = new UserDao(activity);
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
             LogHelper.debug(TAG, "loginErrorListener");
             e.printStackTrace();
             DeviceUtils.showTip(activity, R.drawable.tips_error, R.string.login_error);
-            startMajorDate();
+            startMajorData();
         }
     };
 
@@ -124,7 +124,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                     PageExtra.setAccountId((String) result.get("uid"));
                     PageExtra.setAccountName((String) result.get("sid"));
                     PageExtra.setLoggedIn(true);
-                    PushManager.setPushEnabled(ac, true);
+                    PushManager.setPushEnabled(context, true);
                     StatisticsManager.onLogin((String) result.get("uid"),
                             userInfo.getName());
                     SessionTimer sessionTimer = ((BaseApplication) SplashActivity.this.getApplication()).getSessionTimer();
@@ -143,12 +143,12 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                 }
 
                 DeviceUtils.hideLoading(SplashActivity.this);
-                startMajorDate();
+                startMajorData();
                 onStartupDone();
                 // 同步考试记录
                 syncExamRecords();
             } else {
-                startMajorDate();
+                startMajorData();
             }
         }
     };
@@ -177,13 +177,13 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
     /**
      * 开始请求最新得到科目表
      */
-    private void startMajorDate() {
+    private void startMajorData() {
         // 请求最新考试科目表
         if (NetworkUtil.isNetworkAvailable(activity)) {
             requestMajorList();
         } else {
             DeviceUtils.showTip(activity, R.drawable.tips_warning, R.string.please_online_fault);
-            LogHelper.debug(TAG, "startMajorDate: please_online_fault");
+            LogHelper.debug(TAG, "startMajorData: please_online_fault");
             navigateNext();
         }
     }
@@ -311,7 +311,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
             String userName = userInfo.getName();
             String psw = userInfo.getPsw();
             BaseApplication.getInstance().getRequestQueue()
-                    .add(new LoginRequest(ac, userName, psw, loginErrorListener, loginListener));
+                    .add(new LoginRequest(context, userName, psw, loginErrorListener, loginListener));
         } else {
             DeviceUtils.showTip(activity, R.drawable.tips_warning, R.string.please_online_fault);
             LogHelper.debug(TAG, "startLoginTask: please_online_fault");
@@ -357,14 +357,14 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
         PageExtra.setPrivacyAccepted(true);
         initUpdateHandler();
         super.initData();
-        loadData(new DataLoader(ac));
+        loadData(new DataLoader(context));
     }
 
     /**
      * 初始化handler
      */
     private void initUpdateHandler() {
-        ShelfDao dao = new ShelfDao(ac);
+        ShelfDao dao = new ShelfDao(context);
         dao.createTables();
 
         handler = new Handler() {
@@ -383,7 +383,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                         break;
                     case 112:
                         // 开始请求最新的考试科目
-                        startMajorDate();
+                        startMajorData();
                         break;
                     case 110:
                         requestLogin();
@@ -393,8 +393,8 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
                         PageExtra.setLoggedIn(true);
                         PageExtra.setAccountId(PageExtra.getStoredUid());
                         PageExtra.setAccountPsw(userInfo.getName());
-                        PushManager.setPushEnabled(ac, true);
-                        startMajorDate();
+                        PushManager.setPushEnabled(context, true);
+                        startMajorData();
                         onStartupDone();
                         break;
                     case 3:
