@@ -84,9 +84,9 @@ public class HotRecommendBookAct extends AppBaseActivity implements UserOrderBoo
 	}
 
 	@Override
-	public void onBooksLoaded(List<Book> unPurchases, List<Book> purchases) {
+	public void onBooksLoaded(List<Book> boughtBooks, List<Book> recommendedBooks) {
 		// 第二个列表为所选辅导的推荐图书
-		adapter = new HotRecommendBookAdapter(this, purchases == null ? new ArrayList<Book>() : purchases);
+		adapter = new HotRecommendBookAdapter(this, recommendedBooks == null ? new ArrayList<Book>() : recommendedBooks);
 		bookListView.setAdapter(adapter);
 	}
 
