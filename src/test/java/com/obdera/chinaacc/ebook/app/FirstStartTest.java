@@ -50,7 +50,7 @@ public class FirstStartTest {
         assertEquals(AllowPrivacyPrivilegesActivity.class.getName(), privacy.getComponent().getClassName());
         AllowPrivacyPrivilegesActivity consent = AppTests.open(privacy);
         consent.findViewById(R.id.privacy_privileges_allow).performClick();
-        assertTrue(AppPreferences.getInstance2().isPrivacyAllowed());
+        assertTrue(AppPreferences.getInstance().isPrivacyAllowed());
         assertEquals(2, Shadows.shadowOf(consent).getResultCode());
         Shadows.shadowOf(splash).receiveResult(privacy, 2, null);
 
@@ -65,7 +65,7 @@ public class FirstStartTest {
         ListView majors = (ListView) lead.findViewById(R.id.listview_select_coache);
         AppTests.await(() -> majors.getAdapter() != null);
         majors.getAdapter().getView(0, null, majors).findViewById(R.id.layout0).performClick();
-        assertEquals("11", AppPreferences.getInstance2().getLeadMajorId());
+        assertEquals("11", AppPreferences.getInstance().getLeadMajorId());
 
         // the recommended books of that major, all checked; they go onto the shelf
         HotRecommendBookAct hot = AppTests.open(AppTests.awaitNext(lead));

@@ -54,7 +54,7 @@ public class LoginTest {
         ShelfEndpoints.userAvatars.put("1000001", "http://img.med66.example/head/7.jpg");
         fill(login, "zhangsan", "123456");
         Intent next = AppTests.awaitNext(login);
-        assertEquals("http://img.med66.example/head/7.jpg", AppPreferences.getInstance2().getImageUrl("1000001"));
+        assertEquals("http://img.med66.example/head/7.jpg", AppPreferences.getInstance().getImageUrl("1000001"));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PageExtra.isLoggedIn());
         assertEquals("1000001", PageExtra.getAccountId());

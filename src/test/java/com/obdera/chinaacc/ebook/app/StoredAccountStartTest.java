@@ -30,7 +30,7 @@ public class StoredAccountStartTest {
         StubServer.start();
         PageExtra.setLoggedIn(false);
         // what an earlier run left: consent, this version seen, the account with its encrypted password
-        AppPreferences prefs = AppPreferences.getInstance2();
+        AppPreferences prefs = AppPreferences.getInstance();
         prefs.setPrivacyAllowed(true);
         prefs.setVersion(RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionCode);

@@ -40,8 +40,8 @@ public class CatalogTest {
     public void entryJumpsTheReaderAndALockedOneAsksToBuy() throws Exception {
         StubServer.start();
         // large type: a section has several pages
-        AppPreferences.getInstance2().setReadTextSize(40);
-        AppPreferences.getInstance2().setLineSpacing(120);
+        AppPreferences.getInstance().setReadTextSize(40);
+        AppPreferences.getInstance().setLineSpacing(120);
         ReadActivity a = ReadTests.open(false);
         ReadView view = (ReadView) a.findViewById(R.id.read);
         // left without choosing: the reader keeps its page

@@ -35,7 +35,7 @@ public class ReadSettingsTest {
     @Test
     public void menusChangeTypeThemeAndNight() throws Exception {
         StubServer.start();
-        AppPreferences prefs = AppPreferences.getInstance2();
+        AppPreferences prefs = AppPreferences.getInstance();
         ReadActivity a = ReadTests.open(false);
         ReadView view = (ReadView) a.findViewById(R.id.read);
         ReadTests.tap(view, view.getWidth() / 2f, view.getHeight() - 2);
@@ -116,6 +116,6 @@ public class ReadSettingsTest {
         assertEquals("当前字号：19", ((TextView) panel.findViewById(R.id.size_of_text)).getText().toString());
         assertEquals("退出夜间模式", ((TextView) panel.findViewById(R.id.night_mode)).getText().toString());
         panel.findViewById(R.id.night_mode).performClick();
-        assertFalse(AppPreferences.getInstance2().isNightModel());
+        assertFalse(AppPreferences.getInstance().isNightModel());
     }
 }

@@ -62,7 +62,7 @@ public class SearchPointActivityTest {
         TextView analysis = a.findViewById(R.id.tv_point_analysis);
         await(() -> analysis.getText().toString().startsWith("会计要素包括"));
         assertTrue(((TextView) ((LinearLayout) a.findViewById(R.id.ll_point_books)).getChildAt(0)).getText().toString().contains("初级会计实务应试指南"));
-        int before = AppPreferences.getInstance2().getScanCourseVideoCount();
+        int before = AppPreferences.getInstance().getScanCourseVideoCount();
 
         // proxy play (the default): the device player reads the stream at the proxy's address, which
         // relays the course's video from the server as it is (a one-second MP4)
@@ -71,7 +71,7 @@ public class SearchPointActivityTest {
         ((LinearLayout) a.findViewById(R.id.ll_point_courses)).getChildAt(0).performClick();
         SeekBar seek = a.findViewById(R.id.sb_video);
         await(() -> seek.getMax() == 1000);
-        assertEquals(before - 1, AppPreferences.getInstance2().getScanCourseVideoCount());
+        assertEquals(before - 1, AppPreferences.getInstance().getScanCourseVideoCount());
         assertEquals("", ((TextView) a.findViewById(R.id.tv_video_state)).getText().toString());
 
         // pause by tapping the picture, then seek: it plays on from there

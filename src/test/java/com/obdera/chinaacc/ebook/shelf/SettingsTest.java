@@ -32,10 +32,10 @@ public class SettingsTest {
     @Test
     public void settingsSwitchesAndLogout() throws Exception {
         ShelfTests.login();
-        AppPreferences.getInstance2().setAutoCollectMistake(false);
+        AppPreferences.getInstance().setAutoCollectMistake(false);
         NewSettingAct s = Robolectric.buildActivity(NewSettingAct.class).setup().get();
         s.findViewById(R.id.is_auto_collect_misq_rl).performClick();
-        assertEquals(true, AppPreferences.getInstance2().isAutoCollectMistake());
+        assertEquals(true, AppPreferences.getInstance().isAutoCollectMistake());
 
         boolean debug = LogHelper.enabled;
         s.findViewById(R.id.tv_open_debug).performClick();
@@ -55,7 +55,7 @@ public class SettingsTest {
         uploadAvatar(0xFF336699);
         ShelfTests.await(() -> ShelfEndpoints.userAvatars.containsKey(ShelfTests.UID));
         ShelfTests.await(() -> ShelfEndpoints.userAvatars.get(ShelfTests.UID)
-                .equals(AppPreferences.getInstance2().getImageUrl(ShelfTests.UID)));
+                .equals(AppPreferences.getInstance().getImageUrl(ShelfTests.UID)));
         assertNotNull(ShelfEndpoints.userAvatars.get(ShelfTests.UID));
     }
 

@@ -57,7 +57,7 @@ public final class ShelfTests {
         PageExtra.setAccountName("sid-" + UID);
         PageExtra.setAccountPsw("zhangsan");
         PageExtra.setLoggedIn(true);
-        AppPreferences.getInstance2().setLeadMajorId("11");
+        AppPreferences.getInstance().setLeadMajorId("11");
     }
 
     static ActivityController<MainActivity> controller;

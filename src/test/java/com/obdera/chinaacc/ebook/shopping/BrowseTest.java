@@ -69,7 +69,7 @@ public class BrowseTest {
             m.setClassName(n[1]);
             majors.insertMajor(m);
         }
-        AppPreferences.getInstance2().setLeadMajorId("11");
+        AppPreferences.getInstance().setLeadMajorId("11");
         new CartManager(RuntimeEnvironment.getApplication()).deleteHasSelect();
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -112,11 +112,11 @@ public class BrowseTest {
 
         // switching tab stores the lead major; the major menu jumps to a tab
         ((ViewGroup) tabs.getIcsLinearLayout()).getChildAt(1).performClick();
-        ShopTests.await(() -> "12".equals(AppPreferences.getInstance2().getLeadMajorId()));
+        ShopTests.await(() -> "12".equals(AppPreferences.getInstance().getLeadMajorId()));
         shop.getView().findViewById(R.id.open_major_menu).performClick();
         GridView grid = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.major_menu);
         grid.performItemClick(null, 2, 2);
-        ShopTests.await(() -> "13".equals(AppPreferences.getInstance2().getLeadMajorId()));
+        ShopTests.await(() -> "13".equals(AppPreferences.getInstance().getLeadMajorId()));
         assertTrue(((ViewGroup) tabs.getIcsLinearLayout()).getChildAt(2).isSelected());
 
         // the shop shown again (from the shelf page, or back from another tab): a swipe turns its
@@ -141,7 +141,7 @@ public class BrowseTest {
         m.setClassId("11");
         m.setClassName("执业医师");
         majors.insertMajor(m);
-        AppPreferences.getInstance2().setLeadMajorId("11");
+        AppPreferences.getInstance().setLeadMajorId("11");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         BookShelfShopFragment host = c.get().bookShelfFragment;
         host.showShopPage();

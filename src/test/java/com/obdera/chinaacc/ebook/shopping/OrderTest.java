@@ -60,7 +60,7 @@ public class OrderTest {
         major.setClassId("11");
         major.setClassName("执业医师");
         majors.insertMajor(major);
-        AppPreferences.getInstance2().setLeadMajorId("11");
+        AppPreferences.getInstance().setLeadMajorId("11");
         // the main screen's 书城 lists 生理学精讲 (1006, the sixth book) as not bought
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         BookShelfShopFragment host = main.get().bookShelfFragment;

@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class AppPreferences extends AppPrefs {
 
-	protected static AppPreferences instance2;
+	protected static AppPreferences instance;
 
 	private static String debugKey = "is_using_debug";
 	private static String versionKey = "version";
@@ -27,11 +27,11 @@ public class AppPreferences extends AppPrefs {
 	/**
 	 * Lazily created, separately from any instance held by AppPrefs.
 	 */
-	public static AppPreferences getInstance2() {
-		if (instance2 == null) {
-			instance2 = new AppPreferences();
+	public static AppPreferences getInstance() {
+		if (instance == null) {
+			instance = new AppPreferences();
 		}
-		return instance2;
+		return instance;
 	}
 
 	/**

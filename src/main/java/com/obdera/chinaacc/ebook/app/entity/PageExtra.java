@@ -73,11 +73,11 @@ public class PageExtra implements Parcelable {
      */
     public static void setAccountId(String id) {
         accountId = id;
-        AppPreferences.getInstance2().setUid(id);
+        AppPreferences.getInstance().setUid(id);
     }
 
     public static String getStoredUid() {
-        return AppPreferences.getInstance2().getUid();
+        return AppPreferences.getInstance().getUid();
     }
 
 

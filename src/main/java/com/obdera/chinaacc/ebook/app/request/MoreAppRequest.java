@@ -68,7 +68,7 @@ public class MoreAppRequest extends Request {
                 return applist;
             }
             String preTime = jsonObject.getString("preTime");
-            AppPreferences.getInstance2().setMoreAppTime(preTime);
+            AppPreferences.getInstance().setMoreAppTime(preTime);
 
             applist = new ArrayList<ExamAppInfo>();
             if (jsonObject.has("reccommendList")) {

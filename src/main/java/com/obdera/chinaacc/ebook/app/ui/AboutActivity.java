@@ -49,7 +49,7 @@ public class AboutActivity extends AppBaseActivity {
 			// 5000 to 5900 ms pass at 5900. Each time it fires, proxy play is turned off again.
 			if (SystemClock.uptimeMillis() - clickHistory[0] <= 1000) {
 					ToastUtil.show(this, "已开启隐藏功能");
-                AppPreferences.getInstance2().setProxyPlay(false);
+                AppPreferences.getInstance().setProxyPlay(false);
 			}
 			break;
 		case R.id.ll_call_company:

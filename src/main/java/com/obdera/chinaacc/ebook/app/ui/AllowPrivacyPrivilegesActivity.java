@@ -78,7 +78,7 @@ public class AllowPrivacyPrivilegesActivity extends AppBaseActivity implements V
                 break;
             case R.id.privacy_privileges_allow:
                 // Consent is stored before the result is set and the screen finishes.
-                AppPreferences.getInstance2().setPrivacyAllowed(true);
+                AppPreferences.getInstance().setPrivacyAllowed(true);
                 setResult(2);
                 finish();
                 break;

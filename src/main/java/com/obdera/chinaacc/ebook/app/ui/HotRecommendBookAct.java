@@ -114,7 +114,7 @@ public class HotRecommendBookAct extends AppBaseActivity implements UserOrderBoo
 	}
 
 	private void openMain() {
-		AppPreferences.getInstance2().setHotRecommShown(true);
+		AppPreferences.getInstance().setHotRecommShown(true);
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 		overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);

@@ -92,7 +92,7 @@ public class LeadMajorActivity extends AppBaseActivity {
                     Intent intent = new Intent(activity, LoginActivity.class);
 
                     // 设置登陆成功的跳转地址
-                    if (StringUtil.isNotEmpty(AppPreferences.getInstance2().getLeadMajorId())) {
+                    if (StringUtil.isNotEmpty(AppPreferences.getInstance().getLeadMajorId())) {
                         // 如果选课成功就直接进入主界面
                         intent.putExtra("classStr", MainActivity.class);
                     } else {
@@ -199,11 +199,11 @@ public class LeadMajorActivity extends AppBaseActivity {
     public void selectMajor(String majorId) {
 
         // Any stored major id is cleared before the new id is written.
-        if (StringUtil.isNotEmpty(AppPreferences.getInstance2().getLeadMajorId())) {
-            AppPreferences.getInstance2().setLeadMajorId("");
+        if (StringUtil.isNotEmpty(AppPreferences.getInstance().getLeadMajorId())) {
+            AppPreferences.getInstance().setLeadMajorId("");
         }
 
-        AppPreferences.getInstance2().setLeadMajorId(majorId);
+        AppPreferences.getInstance().setLeadMajorId(majorId);
         // 进入热门推荐页面
         startActivity(new Intent(activity, HotRecommendBookAct.class));
 

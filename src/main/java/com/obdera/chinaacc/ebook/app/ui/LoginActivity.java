@@ -502,8 +502,8 @@ public class LoginActivity extends AppBaseActivity implements View.OnFocusChange
 					PageExtra.setAccountName((String) values.get("sid"));
 					PageExtra.setLoggedIn(true);
 					// 存到本地
-					AppPreferences.getInstance2().setUid(PageExtra.getAccountId());
-					AppPreferences.getInstance2().saveImageUrl((String) values.get("uid"), (String) values.get("imgurl"));
+					AppPreferences.getInstance().setUid(PageExtra.getAccountId());
+					AppPreferences.getInstance().saveImageUrl((String) values.get("uid"), (String) values.get("imgurl"));
 					//开启推送
 					PushManager.setPushEnabled(context, true);
 					StatisticsManager.onLogin((String)values.get("uid"), username);

@@ -175,7 +175,7 @@ public class ModelApplication extends BaseApplication {
         AppConstants.appName = StoragePathUtils.getAppName(appContext);
 
         // 设置是否显示LOG
-        LogHelper.enabled = AppPreferences.getInstance2()
+        LogHelper.enabled = AppPreferences.getInstance()
                 .isDebugMode();
         // 获取版本号
         try {

@@ -143,8 +143,8 @@ public class RegisterActivity extends AppBaseActivity implements View.OnFocusCha
 				PageExtra.setAccountId((String) contentValues.get("uid"));
 				PageExtra.setAccountName((String) contentValues.get("sid"));
 				PageExtra.setLoggedIn(true);
-				AppPreferences.getInstance2().setUid(PageExtra.getAccountId());
-				AppPreferences.getInstance2().saveImageUrl((String) contentValues.get("uid"), (String) contentValues.get("imgurl"));
+				AppPreferences.getInstance().setUid(PageExtra.getAccountId());
+				AppPreferences.getInstance().saveImageUrl((String) contentValues.get("uid"), (String) contentValues.get("imgurl"));
 				PushManager.setPushEnabled(context, true);
 				StatisticsManager.onLogin((String) contentValues.get("uid"), username);
 				// Runs after the account id is set, because saveUserInfo keys the local user

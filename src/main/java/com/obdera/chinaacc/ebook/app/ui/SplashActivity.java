@@ -218,7 +218,7 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
     }
 
     private void navigateNext() {
-        if (!AppPreferences.getInstance2().isPrivacyAllowed()) {
+        if (!AppPreferences.getInstance().isPrivacyAllowed()) {
             Intent intent = new Intent(this, AllowPrivacyPrivilegesActivity.class);
             startActivityForResult(intent, 1);
         } else {
@@ -231,9 +231,9 @@ public class SplashActivity extends AppBaseSplashActivity implements PermissionC
             }
             Intent intent = new Intent();
             // 第一次进入程序时，使用引导制作用初始化
-            if (AppPreferences.getInstance2().getVersion() != version) {
+            if (AppPreferences.getInstance().getVersion() != version) {
                 LogHelper.debug(TAG, "// 第一次进入");
-                AppPreferences.getInstance2().setVersion(version);
+                AppPreferences.getInstance().setVersion(version);
                 intent.setClass(this, GuideActivity.class);
             } else {
                 if (!appStateManager.isDataReady()) {

@@ -88,7 +88,7 @@ public class DeviceUtils {
 	}
 
 	public static boolean isDebugMode() {
-		return AppPreferences.getInstance2().isDebugMode();
+		return AppPreferences.getInstance().isDebugMode();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class DeviceUtils {
 	 */
 	public static void logout(Activity activity) {
 		PageExtra.setLoggedIn(false);
-		AppPreferences.getInstance2().setUid("");
+		AppPreferences.getInstance().setUid("");
 		// 登录看门狗不再查询注销的帐号
 		UserPrefs.setUid("");
 		// 书城列表随之改为未登录的

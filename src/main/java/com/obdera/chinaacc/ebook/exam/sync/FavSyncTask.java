@@ -64,7 +64,7 @@ public class FavSyncTask extends AsyncTask<List<MemberQuestion>, Integer, Boolea
 		List<MemberQuestion> syncFavs = new ArrayList<MemberQuestion>();
 		List<MemberQuestion> delSyncFavs = new ArrayList<MemberQuestion>();
 		// 获得设置中相关信息,例如错题本
-		AppPreferences prefs = AppPreferences.getInstance2();
+		AppPreferences prefs = AppPreferences.getInstance();
 		boolean autoCollectMistake = prefs.isAutoCollectMistake();
 
 		List<MemberQuestion> mistakes = null;

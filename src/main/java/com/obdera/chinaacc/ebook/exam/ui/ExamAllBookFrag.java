@@ -51,7 +51,7 @@ public class ExamAllBookFrag extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				AppPreferences.getInstance2().setExamEbookId(books.get(position).getEbookID());
+				AppPreferences.getInstance().setExamEbookId(books.get(position).getEbookID());
 				((MainActivity) getActivity()).onNavigate(202);
 			}
 		});

@@ -96,7 +96,7 @@ public class ExamBookDetailFrag extends Fragment implements View.OnClickListener
 	}
 
 	public void refresh() {
-		final String ebookId = AppPreferences.getInstance2().getExamEbookId();
+		final String ebookId = AppPreferences.getInstance().getExamEbookId();
 		String uid = PageExtra.getAccountId();
 		ExamDbHelper helper = new ExamDbHelper();
 		favButton.setText(getString(R.string.exam_my_fav, helper.getQuestions(ExamQuesDetailFrag.FAV_TABLE, uid, ebookId).size()));
@@ -138,7 +138,7 @@ public class ExamBookDetailFrag extends Fragment implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.exam_detail_back) {
-			AppPreferences.getInstance2().setExamEbookId("");
+			AppPreferences.getInstance().setExamEbookId("");
 			((MainActivity) getActivity()).onNavigate(2);
 			return;
 		}

@@ -846,7 +846,7 @@ public class ExamExerciseAct extends ExamFaqActivity implements View.OnTouchList
 		super.onResume();
 		// The auto-collect setting is re-read on every resume, so a change made on another screen
 		// applies when the user comes back.
-		isAutoCollectMistake = AppPreferences.getInstance2().isAutoCollectMistake();
+		isAutoCollectMistake = AppPreferences.getInstance().isAutoCollectMistake();
 	}
 	
 }

@@ -85,7 +85,7 @@ public class ExamQuesDetailFrag extends Fragment implements View.OnClickListener
 	public void refresh() {
 		titleView.setText(FAV_TABLE.equals(table) ? R.string.exam_fav_title : R.string.exam_mis_title);
 		questions = new ArrayList<MemberQuestion>(new ExamDbHelper().getQuestions(table, PageExtra.getAccountId(),
-				AppPreferences.getInstance2().getExamEbookId()));
+				AppPreferences.getInstance().getExamEbookId()));
 		List<String> rows = new ArrayList<String>();
 		for (MemberQuestion q : questions) {
 			rows.add(getString(R.string.exam_question_row, q.getContent(), q.getChapterName(),
@@ -149,7 +149,7 @@ public class ExamQuesDetailFrag extends Fragment implements View.OnClickListener
 			((MainActivity) getActivity()).onNavigate(202);
 		} else if (!questions.isEmpty()) {
 			Intent intent = new Intent(getActivity(), ExamExerciseAct.class);
-			intent.putExtra("ebookID", AppPreferences.getInstance2().getExamEbookId());
+			intent.putExtra("ebookID", AppPreferences.getInstance().getExamEbookId());
 			intent.putExtra("subjectName", titleView.getText().toString());
 			intent.putExtra("questions", questions);
 			intent.putExtra(ExamExerciseAct.SOURCE_TYPE, ExamExerciseAct.SOURCE_TYPE_COLLECT);

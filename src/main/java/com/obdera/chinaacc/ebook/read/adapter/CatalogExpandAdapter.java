@@ -41,7 +41,7 @@ public class CatalogExpandAdapter extends BaseExpandableListAdapter {
 
     /** 夜间模式或主题改变后更新文字颜色 */
     public void refreshTheme() {
-        AppPreferences prefs = AppPreferences.getInstance2();
+        AppPreferences prefs = AppPreferences.getInstance();
         textColor = Color.parseColor(prefs.isNightModel() ? "#bcbfbe" : ReadThemes.TEXT_COLORS[prefs.getReadTheme()]);
         notifyDataSetChanged();
     }

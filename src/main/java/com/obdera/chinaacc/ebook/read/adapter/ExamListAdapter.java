@@ -33,7 +33,7 @@ public class ExamListAdapter extends BaseAdapter {
     }
 
     public void refreshTheme() {
-        AppPreferences prefs = AppPreferences.getInstance2();
+        AppPreferences prefs = AppPreferences.getInstance();
         textColor = Color.parseColor(prefs.isNightModel() ? "#bcbfbe" : ReadThemes.TEXT_COLORS[prefs.getReadTheme()]);
         notifyDataSetChanged();
     }

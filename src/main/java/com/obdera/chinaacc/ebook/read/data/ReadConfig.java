@@ -56,14 +56,14 @@ public class ReadConfig {
 
     public static synchronized Paint getTextPaint() {
         if (textPaint == null) {
-            textPaint = newPaint(AppPreferences.getInstance2().getReadTextSize());
+            textPaint = newPaint(AppPreferences.getInstance().getReadTextSize());
         }
         return textPaint;
     }
 
     public static synchronized Paint getTitlePaint() {
         if (titlePaint == null) {
-            titlePaint = newPaint(AppPreferences.getInstance2().getReadTextSize() + 4);
+            titlePaint = newPaint(AppPreferences.getInstance().getReadTextSize() + 4);
             titlePaint.setFakeBoldText(true);
         }
         return titlePaint;
@@ -72,19 +72,19 @@ public class ReadConfig {
     private static Paint newPaint(int sp) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTextSize(sp * density);
-        p.setTypeface(AppPreferences.getInstance2().getReadTextStyle() == 1 ? Typeface.SERIF : Typeface.DEFAULT);
+        p.setTypeface(AppPreferences.getInstance().getReadTextStyle() == 1 ? Typeface.SERIF : Typeface.DEFAULT);
         p.setColor(getTextColor());
         return p;
     }
 
     public static int getTextColor() {
-        AppPreferences prefs = AppPreferences.getInstance2();
+        AppPreferences prefs = AppPreferences.getInstance();
         return Color.parseColor(prefs.isNightModel() ? "#bcbfbe" : ReadThemes.TEXT_COLORS[prefs.getReadTheme()]);
     }
 
     /** 行高：字高加行距（设置值为字高的百分比） */
     public static float getLineHeight(Paint paint) {
-        return paint.getTextSize() * (1 + AppPreferences.getInstance2().getLineSpacing() / 100f);
+        return paint.getTextSize() * (1 + AppPreferences.getInstance().getLineSpacing() / 100f);
     }
 
     public static int getParagraphGap() {

@@ -119,8 +119,8 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         // Runs after super.onCreate and relies on initData having already set bookId and
         // shelfStore.
         loadCatalog();
-        themeMode = AppPreferences.getInstance2().getReadTheme();
-        nightMode = AppPreferences.getInstance2().isNightModel();
+        themeMode = AppPreferences.getInstance().getReadTheme();
+        nightMode = AppPreferences.getInstance().isNightModel();
         gestureDetector = new GestureDetector(context, new GestureListener());
     }
 
@@ -145,7 +145,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
         super.onRestart();
         // Compares against the state saved at create time to see whether the user changed it in
         // another screen.
-        nightModeChanged = AppPreferences.getInstance2().isNightModel() != nightMode;
+        nightModeChanged = AppPreferences.getInstance().isNightModel() != nightMode;
         boolean purchased_ = new ShelfDao(context).isBookBought(PageExtra.getAccountId(),
                 bookId);
         // A change in purchase state reloads from the other directory and sets needReload, so
@@ -159,7 +159,7 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
             // A night-mode change alone keeps the loaded lists and only redraws the current tab.
             if (nightModeChanged) {
                 needReload = true;
-                nightMode = AppPreferences.getInstance2().isNightModel();
+                nightMode = AppPreferences.getInstance().isNightModel();
                 messageHandler.sendEmptyMessage(0);
             }
         }
@@ -355,12 +355,12 @@ public class CatalogActivity2 extends AppBaseActivity implements View.OnTouchLis
     }
 
     public void updateBackground() {
-        if (AppPreferences.getInstance2().isNightModel()) {
+        if (AppPreferences.getInstance().isNightModel()) {
             mainLayout.setBackgroundResource(R.drawable.black);
         } else {
             // The read theme value is used directly as an index into ReadThemes.BACKGROUNDS, so
             // it must be within that array's bounds.
-            mainLayout.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance2()
+            mainLayout.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance()
                     .getReadTheme()]);
         }
     }

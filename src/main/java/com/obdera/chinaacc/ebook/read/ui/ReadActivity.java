@@ -475,21 +475,21 @@ public class ReadActivity extends AppBaseActivity {
         @Override
         public void onSettingChanged(boolean isUpdateBitmap, boolean isReloading) {
 
-            isNightMode = AppPreferences.getInstance2().isNightModel();
+            isNightMode = AppPreferences.getInstance().isNightModel();
             bottomMenu.refresh();
-            readView.setAnimType(AppPreferences.getInstance2().getModelOfTurnPage());
+            readView.setAnimType(AppPreferences.getInstance().getModelOfTurnPage());
             if (isReloading) {
                 if (isUpdateBitmap) {
                     // 设置顶部和底部背景
                     updateTextColor();
                     int bg = R.drawable.black;
-                    if (AppPreferences.getInstance2().isNightModel()) {
+                    if (AppPreferences.getInstance().isNightModel()) {
                         rootView.setBackgroundResource(R.drawable.black);
                         bg = R.drawable.black;
                     } else {
                         rootView.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences
-                                .getInstance2().getReadTheme()]);
-                        bg = ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()];
+                                .getInstance().getReadTheme()]);
+                        bg = ReadThemes.BACKGROUNDS[AppPreferences.getInstance().getReadTheme()];
                     }
                     // The old background is kept until message 255 or 256 recycles it, because
                     // pages built on it may still be drawn while the reload runs.
@@ -517,13 +517,13 @@ public class ReadActivity extends AppBaseActivity {
                     // 设置顶部和底部背景
                     updateTextColor();
                     int bg = R.drawable.black;
-                    if (AppPreferences.getInstance2().isNightModel()) {// 夜间
+                    if (AppPreferences.getInstance().isNightModel()) {// 夜间
                         rootView.setBackgroundResource(R.drawable.black);
                         bg = R.drawable.black;
                     } else {
                         rootView.setBackgroundResource(
-                                ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()]);
-                        bg = ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()];
+                                ReadThemes.BACKGROUNDS[AppPreferences.getInstance().getReadTheme()]);
+                        bg = ReadThemes.BACKGROUNDS[AppPreferences.getInstance().getReadTheme()];
                     }
                     // 没有分页，只改变背景,背景色
                     readView.setVisibility(View.INVISIBLE);
@@ -647,7 +647,7 @@ public class ReadActivity extends AppBaseActivity {
         super.onRestart();
         // Night mode may have been changed on another screen. Only the background and colours are
         // refreshed, without repaginating.
-        if (AppPreferences.getInstance2().isNightModel() != isNightMode) {
+        if (AppPreferences.getInstance().isNightModel() != isNightMode) {
             settingChangeListener.onSettingChanged(true, false);
             bottomMenu.refresh();
         }
@@ -864,11 +864,11 @@ public class ReadActivity extends AppBaseActivity {
         initBookCatalog();
         showBeforeReadPage();
         // 设置顶部和底部背景
-        isNightMode = AppPreferences.getInstance2().isNightModel();
-        if (AppPreferences.getInstance2().isNightModel()) {
+        isNightMode = AppPreferences.getInstance().isNightModel();
+        if (AppPreferences.getInstance().isNightModel()) {
             rootView.setBackgroundResource(R.drawable.black);
         } else {
-            rootView.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()]);
+            rootView.setBackgroundResource(ReadThemes.BACKGROUNDS[AppPreferences.getInstance().getReadTheme()]);
         }
         // 中间panel,包括页面显示(上下两排)
         readViewActionListener = new ReadView.ReadViewActionListener() {
@@ -990,9 +990,9 @@ public class ReadActivity extends AppBaseActivity {
         timeText = (TextView) progressView.findViewById(R.id.time);
         batteryText = (TextView) progressView.findViewById(R.id.battery);
         chapterNameText = (TextView) progressView.findViewById(R.id.chapter_name);
-        int color = Color.parseColor(AppPreferences.getInstance2().isNightModel()
+        int color = Color.parseColor(AppPreferences.getInstance().isNightModel()
                 ? "#bcbfbe"
-                : ReadThemes.TEXT_COLORS[AppPreferences.getInstance2().getReadTheme()]);
+                : ReadThemes.TEXT_COLORS[AppPreferences.getInstance().getReadTheme()]);
         pageIndexText.setTextColor(color);
         timeText.setTextColor(color);
         batteryText.setTextColor(color);
@@ -1103,9 +1103,9 @@ public class ReadActivity extends AppBaseActivity {
     private void showBootPage() {
         // The boot page preference is cleared on first display, so the boot page shows once for
         // all books.
-        if (AppPreferences.getInstance2().isReadFirstRun()) {
+        if (AppPreferences.getInstance().isReadFirstRun()) {
             rootView.addView(bootPageView);
-            AppPreferences.getInstance2().setReadFirstRun(false);
+            AppPreferences.getInstance().setReadFirstRun(false);
             bootPageView.setOnClickListener(bootPageClickListener);
         }
     }
@@ -1344,9 +1344,9 @@ public class ReadActivity extends AppBaseActivity {
         applyBrightness();
         // These static bitmaps are shared with drawing code and live until onDestroy recycles
         // them.
-        backgroundBitmap = ReadUtils.createBackground(AppPreferences.getInstance2().isNightModel()
+        backgroundBitmap = ReadUtils.createBackground(AppPreferences.getInstance().isNightModel()
                 ? R.drawable.black
-                : ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()], ReadConfig.screenWidth,
+                : ReadThemes.BACKGROUNDS[AppPreferences.getInstance().getReadTheme()], ReadConfig.screenWidth,
                 ReadConfig.screenHeight, ReadActivity.this);
         notePointBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_read_notepoint_normal);
         questionPointBitmap = BitmapFactory
@@ -1838,10 +1838,10 @@ public class ReadActivity extends AppBaseActivity {
     private void updateTextColor() {
 
         String colorStr;
-        if (AppPreferences.getInstance2().isNightModel()) {
+        if (AppPreferences.getInstance().isNightModel()) {
             colorStr = "#bcbfbe";
         } else {
-            colorStr = ReadThemes.TEXT_COLORS[AppPreferences.getInstance2()
+            colorStr = ReadThemes.TEXT_COLORS[AppPreferences.getInstance()
                     .getReadTheme()];
         }
         pageIndexText.setTextColor(Color.parseColor(colorStr));
@@ -2011,9 +2011,9 @@ public class ReadActivity extends AppBaseActivity {
         // The shared static bitmap may already be recycled by onDestroy or a theme change, so it
         // is recreated on demand.
         if (backgroundBitmap == null || backgroundBitmap.isRecycled()) {
-            backgroundBitmap = ReadUtils.createBackground(AppPreferences.getInstance2().isNightModel()
+            backgroundBitmap = ReadUtils.createBackground(AppPreferences.getInstance().isNightModel()
                     ? R.drawable.black
-                    : ReadThemes.BACKGROUNDS[AppPreferences.getInstance2().getReadTheme()],
+                    : ReadThemes.BACKGROUNDS[AppPreferences.getInstance().getReadTheme()],
                     ReadConfig.screenWidth, ReadConfig.screenHeight, this);
         }
         return backgroundBitmap;
@@ -2057,12 +2057,12 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void updateBattery(int batteryLevel) {
         this.batteryLevel = batteryLevel;
-        if (AppPreferences.getInstance2().isNightModel()) {
+        if (AppPreferences.getInstance().isNightModel()) {
             // Maps 0–100 to one of 11 icons, rounded to the nearest ten. For example, 47 gives (47
             // + 5) / 10 = 5, the 50% icon, and 100 gives 10, the 100% icon.
             batteryText.setBackgroundResource(whiteBatteryIcons[(batteryLevel + 5) / 10]);
-        } else if (AppPreferences.getInstance2().getReadTheme() != 1
-                && AppPreferences.getInstance2().getReadTheme() != 3) {
+        } else if (AppPreferences.getInstance().getReadTheme() != 1
+                && AppPreferences.getInstance().getReadTheme() != 3) {
             batteryText.setBackgroundResource(batteryIcons[(batteryLevel + 5) / 10]);
         } else {
             batteryText.setBackgroundResource(whiteBatteryIcons[(batteryLevel + 5) / 10]);
@@ -2321,7 +2321,7 @@ public class ReadActivity extends AppBaseActivity {
      */
     private void applyBrightness() {
 
-        ReadUtils.setBrightness(this, AppPreferences.getInstance2().getBrightness());
+        ReadUtils.setBrightness(this, AppPreferences.getInstance().getBrightness());
     }
 
     /**

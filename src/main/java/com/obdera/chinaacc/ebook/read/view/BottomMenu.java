@@ -53,12 +53,12 @@ public class BottomMenu implements View.OnClickListener {
 
     /** 夜间模式在别处改变后更新文字 */
     public void refresh() {
-        night.setText(AppPreferences.getInstance2().isNightModel() ? "日间" : "夜间");
+        night.setText(AppPreferences.getInstance().isNightModel() ? "日间" : "夜间");
     }
 
     @Override
     public void onClick(View v) {
-        AppPreferences prefs = AppPreferences.getInstance2();
+        AppPreferences prefs = AppPreferences.getInstance();
         int id = v.getId();
         // 设置改变后按保存的阅读位置重新分页，先保存当前位置
         ((ReadView) activity.findViewById(R.id.read)).saveReadPosition();

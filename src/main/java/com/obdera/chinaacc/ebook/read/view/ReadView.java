@@ -101,7 +101,7 @@ public class ReadView extends View {
     public ReadView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // 保存的翻页方式
-        turner.setAnimType(AppPreferences.getInstance2().getModelOfTurnPage());
+        turner.setAnimType(AppPreferences.getInstance().getModelOfTurnPage());
         detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {

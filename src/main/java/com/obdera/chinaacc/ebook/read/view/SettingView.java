@@ -123,7 +123,7 @@ public class SettingView {
     }
 
     private void initView() {
-        preference = AppPreferences.getInstance2();
+        preference = AppPreferences.getInstance();
         settingView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.view_read_setting, null);
         themeLay = (LinearLayout) settingView.findViewById(R.id.theme_lay);
 

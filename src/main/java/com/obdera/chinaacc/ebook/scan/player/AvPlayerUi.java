@@ -197,7 +197,7 @@ public class AvPlayerUi extends BasePlayer implements
 	}
 
 	public void encodeCachedFile() {
-		AppPreferences.getInstance2();
+		AppPreferences.getInstance();
 		if (AppPreferences.getProxyPlay()) {
 			encoder.stop();
 		}
@@ -270,7 +270,7 @@ public class AvPlayerUi extends BasePlayer implements
 	public void playVideo(String filePath) {
 		try {
 			videoPath = filePath;
-			AppPreferences.getInstance2();
+			AppPreferences.getInstance();
 			if (AppPreferences.getProxyPlay() && !proxyFailed) {
 				// 启用代理，通过代理方式播放视频
 				encoder.setProxyMode(true);// 设置为代理方式

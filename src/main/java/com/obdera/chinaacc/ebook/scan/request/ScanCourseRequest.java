@@ -141,7 +141,7 @@ public class ScanCourseRequest {
 			result.setVideoCount(jsonobj.optInt("videocount"));
 			// The video count is saved as soon as code is 1, before the list is read, so it
 			// persists even if later parsing throws.
-			AppPreferences.getInstance2().setScanCourseVideoCount(result.getVideoCount());
+			AppPreferences.getInstance().setScanCourseVideoCount(result.getVideoCount());
 			result.setCwareCount(jsonobj.optInt("cwarecount"));
 			result.setSkipUrl(jsonobj.optString("skipurl"));
 			JSONArray cwareArray = jsonobj.optJSONArray("cwareList");
@@ -168,7 +168,7 @@ public class ScanCourseRequest {
 						// one mark. Nothing here ever clears it.
 						if (1 == obj.optInt("paystas")) {
 							cwareItem.setIsBuy(true);
-							AppPreferences.getInstance2().markQuestPointBought(
+							AppPreferences.getInstance().markQuestPointBought(
 									courseId);
 						}
 

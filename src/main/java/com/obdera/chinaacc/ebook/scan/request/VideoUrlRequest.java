@@ -56,7 +56,7 @@ public class VideoUrlRequest {
 							JSONObject videoInfo = json.optJSONObject("videoInfo");
 							video.setVideoUrl(videoInfo.optString("videourl"));
 							if (code == 1) {
-								AppPreferences.getInstance2().setScanCourseVideoCount(Integer.parseInt(freeCount));
+								AppPreferences.getInstance().setScanCourseVideoCount(Integer.parseInt(freeCount));
 							}
 							msg.what = 0;
 							msg.arg1 = 10001;
@@ -66,7 +66,7 @@ public class VideoUrlRequest {
 							// 免费次数已用完
 							msg.what = 100;
 							msg.obj = json.opt("msg");
-							AppPreferences.getInstance2().setScanCourseVideoCount(0);
+							AppPreferences.getInstance().setScanCourseVideoCount(0);
 						} else {
 							// 返回失败
 							msg.what = -1;

@@ -343,7 +343,7 @@ public class SearchPointActivity extends AppBaseActivity {
 	}
 
 	private void showFreeCount() {
-		freeCountText.setText(getString(R.string.video_free_count, AppPreferences.getInstance2().getScanCourseVideoCount()));
+		freeCountText.setText(getString(R.string.video_free_count, AppPreferences.getInstance().getScanCourseVideoCount()));
 	}
 
 	private void addRow(LinearLayout layout, String text, View.OnClickListener listener) {

@@ -121,7 +121,7 @@ public class CorrigendumSync {
                         // present.
                         String currentDate = json.getString("currentDate");
                         LogHelper.error("dmh","这本书的勘误时间：：" + currentDate);
-                        AppPreferences.getInstance2().setBookShelfErratum(currentDate);
+                        AppPreferences.getInstance().setBookShelfErratum(currentDate);
                     }
                     if(json.has("corrigendumList")){
                         JSONArray correArray = json.getJSONArray("corrigendumList");

@@ -108,7 +108,7 @@ public class UserOrderBookFetcher {
 		params.put("pkey", pkey);
 		params.put("time", timestamp);
 		params.put("uid", PageExtra.getAccountId());
-		params.put("classIDs", AppPreferences.getInstance2().getLeadMajorId());
+		params.put("classIDs", AppPreferences.getInstance().getLeadMajorId());
 		params.put("smallClassIDs", "");
 		params.put("phoneType", "1");
 		params.put("version", DeviceInfo.getVersionName(context));

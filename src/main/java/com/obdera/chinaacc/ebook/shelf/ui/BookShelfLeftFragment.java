@@ -433,7 +433,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 					notLoginIcon.setVisibility(View.GONE);
 					setUserInfoText(PageExtra.getAccountPsw());
 
-					imageUrl = AppPreferences.getInstance2().getImageUrl(PageExtra.getAccountId());
+					imageUrl = AppPreferences.getInstance().getImageUrl(PageExtra.getAccountId());
 					Bitmap bitmap = ImageCacheHelper.getInstance().loadCachedAvatar(PageExtra.getAccountId(), context);
 					// Avatar lookup order: the local cache, then the network if a URL is stored,
 					// then the default image.
@@ -550,7 +550,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 				// signs and sends the field, not the parameter.
 				BookShelfLeftFragment.this.imageUrl = imageUrl;
 				// 上传成功后，调用更新头像接口
-				AppPreferences.getInstance2().saveImageUrl(PageExtra.getAccountId(), BookShelfLeftFragment.this.imageUrl);
+				AppPreferences.getInstance().saveImageUrl(PageExtra.getAccountId(), BookShelfLeftFragment.this.imageUrl);
 
 				CodeStringRequest codeStringRequest = new CodeStringRequest(buildSignedAvatarUrl(), uploadListener,
 						uploadErrorListener);
@@ -606,7 +606,7 @@ public class BookShelfLeftFragment extends Fragment implements View.OnClickListe
 			if ("1".equals(response)) {
 				currentBitmap = cropBitmap;
 				userPhotoView.setImageBitmap(currentBitmap);
-				AppPreferences.getInstance2().saveImageUrl(PageExtra.getAccountId(), imageUrl);
+				AppPreferences.getInstance().saveImageUrl(PageExtra.getAccountId(), imageUrl);
 				ImageCacheHelper.getInstance().saveAvatar(PageExtra.getAccountId(),
 						currentBitmap, context);
 				// Reloads name and avatar from the cache after the usual 500 ms delay.

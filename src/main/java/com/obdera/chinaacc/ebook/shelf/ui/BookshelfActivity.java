@@ -217,7 +217,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
         @SuppressLint("SimpleDateFormat")
         protected Map<String, Object> doInBackground(Void... params) {
             Map<String, Object> result = new HashMap<String, Object>();
-            AppPreferences appPreference = AppPreferences.getInstance2();
+            AppPreferences appPreference = AppPreferences.getInstance();
             String lastShowDate = appPreference.getLastShowTime();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             String currentDate = dateFormat.format(new Date());
@@ -258,7 +258,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
 
                 @Override
                 public void run() {
-                    if (!AppPreferences.getInstance2().isCloseDialogShown()
+                    if (!AppPreferences.getInstance().isCloseDialogShown()
                             && !mainActivity.getSlidingMenu().isMenuShowing()) {
                         showPopup();
                     }
@@ -628,7 +628,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
                 return;
             }
             popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            AppPreferences.getInstance2().markCloseDialogShown();
+            AppPreferences.getInstance().markCloseDialogShown();
         }
     }
 
@@ -1104,7 +1104,7 @@ public class BookshelfActivity extends Fragment implements View.OnClickListener,
             if ("1".equals(code)) {
                 DeviceUtils.showTip(mainActivity, R.drawable.tips_smile,
                         R.string.book_shelf_erratum_success);
-                bookDataManager.updateBookTime(bid, AppPreferences.getInstance2()
+                bookDataManager.updateBookTime(bid, AppPreferences.getInstance()
                         .getBookShelfErratum());
                 bookDataManager.updateErratumFlag(bid, "0");
                 bookDataManager.markErratumUpdated(PageExtra.getAccountId(), bid);

@@ -240,7 +240,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 		// 书架
 		case 1:
 			// 清除当前的在看
-			AppPreferences.getInstance2().setExamEbookId("");
+			AppPreferences.getInstance().setExamEbookId("");
 			if (bookShelfFragment == null) {
 				bookShelfFragment = new BookShelfShopFragment();
 				transaction.add(R.id.content, bookShelfFragment);
@@ -272,7 +272,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			// Example: a stored id with examQuesMode false gives 2, so finalTabId is 202 and
 			// lastTab is 20.
 			int finalTabId = !examQuesMode ? (StringUtil.isEmpty(AppPreferences
-					.getInstance2().getExamEbookId()) ? 1 : 2) : 3;
+					.getInstance().getExamEbookId()) ? 1 : 2) : 3;
 			finalTabId = finalTabId * 100 + 2;
 			// Moving to a lower level slides in from the left. Going from practice (lastTab 30) to
 			// detail (20) uses in_from_left.
@@ -286,7 +286,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			// level.
 			lastTab = finalTabId / 10;
 			if (!StringUtil
-					.isEmpty(AppPreferences.getInstance2().getExamEbookId())) {
+					.isEmpty(AppPreferences.getInstance().getExamEbookId())) {
 				// 刷题状态
 				if (examQuesMode) {
 					if (quesDetailFragment == null) {
@@ -330,7 +330,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			break;
 		// 已购书籍
 		case 4:
-			AppPreferences.getInstance2().setExamEbookId("");
+			AppPreferences.getInstance().setExamEbookId("");
 			getSlidingMenu().setSlidingEnabled(true);
 			if (alreadyBuyBooks == null) {
 				alreadyBuyBooks = new AlreadyBuyBooksActivity();
@@ -348,7 +348,7 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 			break;
 		// 更多应用
 		case 5:
-			AppPreferences.getInstance2().setExamEbookId("");
+			AppPreferences.getInstance().setExamEbookId("");
 			getSlidingMenu().setSlidingEnabled(true);
 			if (settingMoreApp == null) {
 				settingMoreApp = new SettingMoreAppActivity();
@@ -424,9 +424,9 @@ public class MainActivity extends BaseUiActivity implements View.OnClickListener
 				return true;
 			}
 			if (!StringUtil.isEmpty(AppPreferences
-					.getInstance2().getExamEbookId())) {
+					.getInstance().getExamEbookId())) {
 				// 考试详情返回全部考试
-				AppPreferences.getInstance2().setExamEbookId("");
+				AppPreferences.getInstance().setExamEbookId("");
 				onNavigate(102);
 				return true;
 			}

@@ -116,7 +116,7 @@ public class NewSettingAct extends AppBaseActivity {
 
 		// The toggle's tag is set here on every resume, before any click can happen. onClick casts
 		// it to Boolean.
-		if (AppPreferences.getInstance2().isAutoCollectMistake()) {
+		if (AppPreferences.getInstance().isAutoCollectMistake()) {
 			autoCollectToggle.setImageResource(R.drawable.btn_on);
 			autoCollectToggle.setTag(true);
 		} else {
@@ -208,11 +208,11 @@ public class NewSettingAct extends AppBaseActivity {
 			if ((Boolean) autoCollectToggle.getTag()) {
 				autoCollectToggle.setImageResource(R.drawable.btn_off);
 				autoCollectToggle.setTag(false);
-				AppPreferences.getInstance2().setAutoCollectMistake(false);
+				AppPreferences.getInstance().setAutoCollectMistake(false);
 			} else {
 				autoCollectToggle.setImageResource(R.drawable.btn_on);
 				autoCollectToggle.setTag(true);
-				AppPreferences.getInstance2().setAutoCollectMistake(true);
+				AppPreferences.getInstance().setAutoCollectMistake(true);
 			}
 			break;
 		case R.id.feedback_rl:
@@ -477,7 +477,7 @@ public class NewSettingAct extends AppBaseActivity {
 			uploadLogText.setVisibility(View.VISIBLE);
 		}
 		LogHelper.enabled = !LogHelper.enabled;
-		AppPreferences.getInstance2().setDebugMode(LogHelper.enabled);
+		AppPreferences.getInstance().setDebugMode(LogHelper.enabled);
 		LogHelper.debug(tag, " logger.isdebug" + LogHelper.enabled);
 	}
 

@@ -204,7 +204,7 @@ public class BookListActivity extends Fragment {
 		// rootView from onCreateView.
 		initViews();
 		bindListeners();
-		currentMajorId = AppPreferences.getInstance2().getLeadMajorId();
+		currentMajorId = AppPreferences.getInstance().getLeadMajorId();
 		positionMajorMap = new SparseArray<MajorEntity>();
 		majorSelections = new ArrayList<MajorSelection>();
 		categoryLoader = new AppStateManager(
@@ -229,7 +229,7 @@ public class BookListActivity extends Fragment {
 		if (positionMajorMap == null || positionMajorMap.size() == 1) {
 			indicatorLayout.setVisibility(View.GONE);
 		}
-		AppPreferences.getInstance2().setLeadMajorId(
+		AppPreferences.getInstance().setLeadMajorId(
 				positionMajorMap.get(currentPosition).getId());
 		tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -244,7 +244,7 @@ public class BookListActivity extends Fragment {
 			@Override
 			public void onPageSelected(int arg0) {
 				// The selected index is looked up in majorList, not in positionMajorMap.
-				AppPreferences.getInstance2().setLeadMajorId(
+				AppPreferences.getInstance().setLeadMajorId(
 						majorList.get(arg0).getId());
 
 				if (indicatorLayout.getVisibility() == View.GONE && positionMajorMap.size() > 1) {
@@ -381,7 +381,7 @@ public class BookListActivity extends Fragment {
 						int position, long id) {
 					MajorEntity major = majorList
 							.get(position);
-					AppPreferences.getInstance2().setLeadMajorId(
+					AppPreferences.getInstance().setLeadMajorId(
 							major.getId());
 					// The grid position is a majorList index, used here directly as the
 					// page index.
@@ -391,7 +391,7 @@ public class BookListActivity extends Fragment {
 			});
 		}
 		menuAdapter.setSelectedMajorId(
-				AppPreferences.getInstance2()
+				AppPreferences.getInstance()
 						.getLeadMajorId());
 		menuAdapter.notifyDataSetChanged();
 	}

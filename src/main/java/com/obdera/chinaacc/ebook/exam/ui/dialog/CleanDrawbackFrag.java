@@ -34,7 +34,7 @@ public class CleanDrawbackFrag extends DialogFragment implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, 0);
 		// 记下今天已经提示过
-		AppPreferences.getInstance2().saveLastShowTime(new Date());
+		AppPreferences.getInstance().saveLastShowTime(new Date());
 		new ExamDbHelper().saveShowDate(PageExtra.getAccountId(), DateUtils.formatDateTime(new Date()));
 	}
 
